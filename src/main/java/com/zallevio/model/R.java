@@ -1,0 +1,5 @@
+package com.zallevio.model;
+
+public final class R {
+	private R() { /* No instance allowed! */ }
+}
