@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Debian's aapt makes com.zallevio.ui.R and the resource package that Robolectric loads, from the manifest,
+# res/ and assets/ and the AARs that Maven copied into target/aar: each is unpacked, its res/ goes in as an
+# overlay and its classes.jar into target/classes, so that both class paths hold them.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+framework=$1
+out=target
+mkdir -p $out/generated-sources/r $out/classes/com/android/tools
+res=(-S src/main/res)
+packages=()
+for file in $out/aar/*.aar; do
+  [ -e "$file" ] || continue
+  aar=${file%.aar}
+  rm -rf "$aar" && unzip -qo "$file" -d "$aar"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $out/classes -x 'META-INF/*'
+  if [ -d "$aar/res" ]; then
+    res+=(-S "$aar/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=$(IFS=:; echo "${packages[*]:-}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+  -I "$framework" -J $out/generated-sources/r -F $out/app.ap_ ${extra:+--extra-packages "$extra"}
+cat > $out/classes/com/android/tools/test_config.properties <<PROPS
+android_resource_apk=$PWD/$out/app.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=com.zallevio.ui
+PROPS
