@@ -20,7 +20,9 @@ for file in $out/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]:-}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I "$framework" -J $out/generated-sources/r -F $out/app.ap_ ${extra:+--extra-packages "$extra"}
 cat > $out/classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$out/app.ap_
