@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Debian's aapt makes com.zallevio.ui.R and the resource package that Robolectric loads, from the manifest,
 # res/ and assets/ and the AARs that Maven copied into target/aar: each is unpacked, its res/ goes in as an
-# overlay and its classes.jar into target/classes, so that both class paths hold them.
+# overlay, its package gets an R class and its classes.jar into target/classes, so that both class paths hold them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
@@ -14,10 +14,9 @@ for file in $out/aar/*.aar; do
   aar=${file%.aar}
   rm -rf "$aar" && unzip -qo "$file" -d "$aar"
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $out/classes -x 'META-INF/*'
-  if [ -d "$aar/res" ]; then
-    res+=(-S "$aar/res")
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
-  fi
+  [ -d "$aar/res" ] && res+=(-S "$aar/res")
+  # a library whose code reads resources (its R.txt lists them) needs an R class of its own package
+  [ -s "$aar/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${packages[*]:-}")
 assets=()
