@@ -1,0 +1,425 @@
+package server;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the dispatch server that the app talks to, which can't be had. Plain JDK, one file:
+ *
+ *     java stubs/server/DispatchServer.java [port=7070] [dataDir=stubs/server/data]
+ *
+ * It listens on 127.0.0.1 only. One port serves both the TCP packets (profile CGI/UDP) and HTTP
+ * (profile MURL for media uploads, the CheetahMobileAPI check lists, and the registration and key
+ * lookup services, which always refuse: there is no licence here). Every request and answer is
+ * printed, one line each. Queues live in memory only.
+ *
+ * TCP: one request per connection, "NS=<type>&KEY=..&IP=..&ID=..&D=<payload>", read until the
+ * client pauses or the payload ends with "~"; one answer, then close. Answers stay under 2,048
+ * bytes, the client's buffer. Rows are split by "~", fields by "|". No encryption (BSK empty).
+ * A device is the KEY (the profile CLI) its requests name, or its IP when KEY is empty.
+ *
+ * dataDir holds drivers.txt ("id|pin|name"), routes/<name>.txt (STP2, ITM2, ... rows as the app
+ * receives them; field 5 of STP2 is stamped with today's date), retcodes.txt ("pri|type|code|reason|"
+ * rows of RTC1), canned.txt ("no|text" rows of CNM1) and forms.txt (DFM1 rows, one per field:
+ * DFM1|formid|version|label|type|fieldid|label|type|mask|size|option|method|default|list|).
+ * Lines that are blank or start with "#" are skipped. Files are read again on each request.
+ *
+ * Drop-in convention: a file <dataDir>/inbox/<KEY>/<anything>.txt holding rows, one a line (for
+ * example "MSG2|7|<epoch ms>|Dispatch|Note|Call the office|0|" or an STP2/STS1 route update), is
+ * moved to that device's queue and deleted at its next request; <dataDir>/inbox/<anything>.txt goes
+ * to every device seen so far. Only names ending in ".txt" are taken, so write another name and
+ * rename. The next poll hands the rows out. Uploads are saved into <dataDir>/media/.
+ */
+public class DispatchServer {
+	private static final int MAX_REPLY = 2047;
+	private static final Charset UTF8 = StandardCharsets.UTF_8;
+	private static final Charset ISO = StandardCharsets.ISO_8859_1;
+	private static Path m_data;
+	private static final Map<String, Device> m_devices = new LinkedHashMap<>();
+	private static final Map<String, String> m_mileage = new HashMap<>(); // tractor -> last mileage
+
+	/** Rows waiting for one device, and the packet handed out but not yet acknowledged. */
+	private static class Device {
+		Deque<String> rows = new ArrayDeque<>();
+		String pending;
+		int pendingId;
+		int nextId = 1;
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 7070;
+		m_data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data");
+		Files.createDirectories(m_data.resolve("inbox"));
+		Files.createDirectories(m_data.resolve("media"));
+		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		log("listening on 127.0.0.1:" + port + ", data in " + m_data.toAbsolutePath());
+		while (true) {
+			Socket s = ss.accept();
+			new Thread(() -> serve(s)).start();
+		}
+	}
+
+	private static void serve(Socket s) {
+		try (s) {
+			s.setSoTimeout(5000);
+			BufferedInputStream in = new BufferedInputStream(s.getInputStream());
+			in.mark(8);
+			String start = new String(in.readNBytes(4), ISO);
+			in.reset();
+			byte[] out = start.equals("GET ") || start.equals("POST") ? http(in) : tcp(readPaused(s, in)).getBytes(UTF8);
+			s.getOutputStream().write(out);
+			s.getOutputStream().flush();
+		} catch (Exception e) {
+			log("!! " + e);
+		}
+	}
+
+	private static String readPaused(Socket s, InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		try {
+			while ((n = in.read(b)) > 0) {
+				buf.write(b, 0, n);
+				if (b[n - 1] == '~') break;
+				s.setSoTimeout(300);
+			}
+		} catch (SocketTimeoutException e) {
+		}
+		return buf.toString(UTF8);
+	}
+
+	// ---------------------------------------------------------------- TCP packets
+	private static synchronized String tcp(String req) throws IOException {
+		log("<- " + req);
+		Map<String, String> p = new HashMap<>();
+		int d = req.indexOf("&D=");
+		String data = d < 0 ? "" : req.substring(d + 3);
+		for (String kv : (d < 0 ? req : req.substring(0, d)).split("&")) {
+			int e = kv.indexOf('=');
+			if (e > 0) p.put(kv.substring(0, e), kv.substring(e + 1));
+		}
+		String ns = p.getOrDefault("NS", ""), id = p.getOrDefault("ID", "0");
+		String key = p.getOrDefault("KEY", "");
+		Device q = device(key.isEmpty() ? p.getOrDefault("IP", "") : key);
+		String[] f = split(data.split("~")[0]);
+		String reply;
+		switch (ns) {
+		case "LI": reply = at(f, 0).equals("ODO1") ? mileage(at(f, 1)) : login(f); break;
+		case "DL": reply = routeList(); break;
+		case "PL": reply = poll(q, toInt(at(f, 1))); break;
+		case "M2":
+			for (String row : data.split("~")) outbox(q, row);
+			reply = "GOT=" + id + "|" + (q.rows.size() + (q.pending == null ? 0 : 1));
+			break;
+		case "STS": reply = "GOT=" + id; break;
+		case "REG": reply = "GOT=1|Registration is not available on this server|"; break;
+		case "DR": reply = "GOT=0|DRSTATE=0"; break;
+		default: reply = "GOT=1|Unknown request " + ns + "|";
+		}
+		log("-> " + reply);
+		return reply;
+	}
+
+	/** LOG2|vid|pin|dttm|gps(5 fields)|ls|bm|trn|ref|extra|key|ver|phoneinfo|build| */
+	private static String login(String[] f) throws IOException {
+		String vid = at(f, 1), ls = at(f, 9), err = "";
+		if (!at(f, 11).isEmpty() && toInt(at(f, 10)) > 0) m_mileage.put(at(f, 11), at(f, 10));
+		if (ls.equals("1") || ls.equals("8")) {
+			err = "Unknown driver or wrong PIN";
+			for (String l : lines("drivers.txt"))
+				if (at(split(l), 0).equals(vid) && at(split(l), 1).equals(at(f, 2))) err = "";
+		} else if (ls.equals("2") && !Files.exists(m_data.resolve("routes/" + vid + ".txt"))) {
+			err = "No route " + vid;
+		}
+		if (!err.isEmpty()) return "GOT=0|LIA|" + err + "|";
+		return "GOT=0|LIA||^SRC=" + version(lines("retcodes.txt")) + "^SCM=" + version(lines("canned.txt"))
+				+ "^SFM=" + version(lines("forms.txt")) + "|60|";
+	}
+
+	private static String mileage(String tractor) {
+		String m = m_mileage.get(tractor);
+		return m == null ? "GOT=0|1|VIN " + tractor + " not found|" : "GOT=0|0||Mileage=" + m + "|";
+	}
+
+	/** GOT=0|0||<n>|[name|date|description]... */
+	private static String routeList() throws IOException {
+		List<String> names = routeNames();
+		if (names.isEmpty()) return "GOT=0|1|No routes on this server|";
+		StringBuilder sb = new StringBuilder("GOT=0|0||" + names.size() + "|");
+		for (String n : names) {
+			int stops = 0;
+			for (String r : lines("routes/" + n + ".txt")) if (r.startsWith("STP2")) stops++;
+			sb.append(n).append('|').append(today()).append('|').append(stops).append(" stops|");
+		}
+		return sb.toString();
+	}
+
+	/** POL1|lastPktId|..: acknowledges lastPktId, then hands out the next packet or "-1". */
+	private static String poll(Device q, int last) {
+		if (q.pending != null && last == q.pendingId) q.pending = null;
+		if (q.pending == null && !q.rows.isEmpty()) {
+			q.pendingId = q.nextId++;
+			StringBuilder sb = new StringBuilder(q.rows.poll());
+			String head = "GOT=0|" + q.pendingId + "|";
+			while (!q.rows.isEmpty() && (head + sb + "~" + q.rows.peek()).getBytes(UTF8).length <= MAX_REPLY)
+				sb.append('~').append(q.rows.poll());
+			q.pending = sb.toString();
+		}
+		return q.pending == null ? "GOT=0|-1|" : "GOT=0|" + q.pendingId + "|" + q.pending;
+	}
+
+	/** One outbox row: DLR1 queues a route, GRC1/GCM1/GFM1 the tables; others are only acked. */
+	private static void outbox(Device q, String row) throws IOException {
+		String[] f = split(row);
+		switch (at(f, 0)) {
+		case "DLR1": // DLR1|dttm|date|route|
+			List<String> rows = lines("routes/" + at(f, 3) + ".txt");
+			if (rows.isEmpty()) return;
+			q.rows.add("CLR1|");
+			for (String r : rows) q.rows.add(r.startsWith("STP2") ? stamp(r) : r);
+			q.rows.add(retCodes());
+			q.rows.add(canned());
+			q.rows.addAll(forms());
+			q.rows.add("DLC1|");
+			break;
+		case "GRC1": q.rows.add(retCodes()); break;
+		case "GCM1": q.rows.add(canned()); break;
+		case "GFM1": q.rows.addAll(forms()); break;
+		default:
+		}
+	}
+
+	private static String retCodes() throws IOException {
+		List<String> l = lines("retcodes.txt");
+		return "RTC1|" + version(l) + "|" + String.join("^", l);
+	}
+
+	private static String canned() throws IOException {
+		List<String> l = lines("canned.txt");
+		return "CNM1|" + version(l) + "|" + String.join("^", l);
+	}
+
+	private static List<String> forms() throws IOException {
+		List<String> l = lines("forms.txt");
+		List<String> rows = new ArrayList<>();
+		rows.add("CLF|" + version(l) + "|");
+		rows.addAll(l);
+		return rows;
+	}
+
+	private static String stamp(String stp) {
+		String[] c = stp.split("\\|", -1);
+		c[5] = today();
+		return String.join("|", c);
+	}
+
+	/** Moves dropped files into the queues and returns the device's queue. */
+	private static Device device(String key) throws IOException {
+		Device q = m_devices.computeIfAbsent(key, k -> new Device());
+		for (Path f : drops(m_data.resolve("inbox"))) {
+			List<String> rows = read(f);
+			for (Device each : m_devices.values()) each.rows.addAll(rows);
+			Files.delete(f);
+			log("inbox " + f.getFileName() + ": " + rows.size() + " rows to every device");
+		}
+		for (Path f : drops(m_data.resolve("inbox").resolve(key))) {
+			List<String> rows = read(f);
+			q.rows.addAll(rows);
+			Files.delete(f);
+			log("inbox " + key + "/" + f.getFileName() + ": " + rows.size() + " rows");
+		}
+		return q;
+	}
+
+	private static List<Path> drops(Path dir) throws IOException {
+		List<Path> l = new ArrayList<>();
+		if (!Files.isDirectory(dir)) return l;
+		try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, "*.txt")) {
+			for (Path f : ds) if (Files.isRegularFile(f)) l.add(f);
+		}
+		l.sort(null);
+		return l;
+	}
+
+	// ---------------------------------------------------------------- HTTP
+	private static byte[] http(InputStream in) throws IOException {
+		String line = readLine(in);
+		Map<String, String> h = new HashMap<>();
+		for (String l; !(l = readLine(in)).isEmpty(); ) {
+			int c = l.indexOf(':');
+			if (c > 0) h.put(l.substring(0, c).trim().toLowerCase(), l.substring(c + 1).trim());
+		}
+		byte[] body = in.readNBytes(Integer.parseInt(h.getOrDefault("content-length", "0")));
+		String type = h.getOrDefault("content-type", ""), path = line.split(" ")[1];
+		boolean multipart = type.startsWith("multipart/form-data");
+		log("<- " + line + " " + (multipart ? "[multipart " + body.length + " bytes]" : new String(body, UTF8)));
+		int code = 200;
+		String answer;
+		if (multipart) {
+			answer = upload(type, body);
+		} else if (path.contains("/CssMobileRegistration/") || path.contains("/CVSMobileKeyLookup/")) {
+			answer = "{\"success\":false,\"errorMessage\":\"Not licensed: this server registers no device\"}";
+		} else if (path.endsWith("/CheetahMobileAPI/loadin") || path.endsWith("/CheetahMobileAPI/loadout")) {
+			answer = checkList();
+		} else {
+			code = 404;
+			answer = "{\"success\":false,\"errorMessage\":\"Not served here\"}";
+		}
+		log("-> HTTP " + code + " " + answer);
+		byte[] b = answer.getBytes(UTF8);
+		String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: "
+				+ (multipart ? "text/plain" : "application/json") + "; charset=utf-8\r\nContent-Length: " + b.length
+				+ "\r\nConnection: close\r\n\r\n";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(head.getBytes(ISO));
+		out.write(b);
+		return out.toByteArray();
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int c; (c = in.read()) != -1 && c != '\n'; ) if (c != '\r') sb.append((char) c);
+		return sb.toString();
+	}
+
+	/** Saves the "filename" part into media/; a message upload (TRIGCMD, no file) is saved as text. */
+	private static String upload(String type, byte[] body) throws IOException {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		Map<String, String> fields = new LinkedHashMap<>();
+		String saved = null;
+		for (String part : new String(body, ISO).split(Pattern.quote(boundary))) {
+			int e = part.indexOf("\r\n\r\n");
+			if (e < 0) continue;
+			String hdr = part.substring(0, e), val = part.substring(e + 4, Math.max(e + 4, part.length() - 2));
+			String name = attr(hdr, "name"), file = attr(hdr, "filename");
+			if (file != null) {
+				saved = Paths.get(file).getFileName().toString();
+				Files.write(m_data.resolve("media").resolve(saved), val.getBytes(ISO));
+			} else if (name != null) {
+				fields.put(name, new String(val.getBytes(ISO), UTF8));
+			}
+		}
+		log("   upload " + fields + (saved == null ? "" : " file " + saved));
+		if (saved == null && fields.containsKey("TRIGCMD")) {
+			saved = "msg-" + fields.get("SNO") + "-" + System.currentTimeMillis() + ".txt";
+			Files.write(m_data.resolve("media").resolve(saved), fields.toString().getBytes(UTF8));
+		}
+		return saved == null ? "FAIL: no filename" : "SUCCESS " + saved;
+	}
+
+	private static String attr(String hdr, String name) {
+		int i = hdr.indexOf("; " + name + "=\"");
+		if (i < 0) return null;
+		i += name.length() + 4;
+		return hdr.substring(i, hdr.indexOf('"', i));
+	}
+
+	/** The stops and items of every route, in the JSON that ApiClient reads into InactiveOrders. */
+	private static String checkList() throws IOException {
+		StringBuilder sb = new StringBuilder("{\"success\":true,\"errorMessage\":\"\",\"message\":\"\",\"stops\":[");
+		String sep = "";
+		for (String n : routeNames()) {
+			List<String> rows = lines("routes/" + n + ".txt");
+			for (String r : rows) {
+				if (!r.startsWith("STP2")) continue;
+				String[] s = split(stamp(r));
+				sb.append(sep).append("{\"dropNo\":").append(toInt(at(s, 3))).append(",\"ticket\":").append(json(at(s, 7)))
+						.append(",\"schedDate\":").append(json(at(s, 5))).append(",\"address\":").append(json(at(s, 10)))
+						.append(",\"city\":").append(json(at(s, 11))).append(",\"state\":").append(json(at(s, 12)))
+						.append(",\"zip\":").append(json(at(s, 13))).append(",\"status\":").append(json(at(s, 22).trim()))
+						.append(",\"customerName\":").append(json(at(s, 9))).append(",\"stopType\":").append(json(at(s, 23).trim()))
+						.append(",\"serialNo\":").append(json(at(s, 4))).append(",\"items\":[");
+				String isep = "";
+				for (String i : rows) {
+					String[] t = split(i);
+					if (!i.startsWith("ITM2") || !at(t, 1).equals(at(s, 4))) continue;
+					sb.append(isep).append("{\"lineNo\":").append(toInt(at(t, 2))).append(",\"model\":").append(json(at(t, 3)))
+							.append(",\"description\":").append(json(at(t, 4))).append('}');
+					isep = ",";
+				}
+				sb.append("]}");
+				sep = ",";
+			}
+		}
+		return sb.append("]}").toString();
+	}
+
+	private static String json(String s) {
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\') sb.append('\\').append(c);
+			else if (c < ' ') sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.append('"').toString();
+	}
+
+	// ---------------------------------------------------------------- helpers
+	private static List<String> routeNames() throws IOException {
+		List<String> names = new ArrayList<>();
+		for (Path f : drops(m_data.resolve("routes"))) names.add(f.getFileName().toString().replaceFirst("\\.txt$", ""));
+		return names;
+	}
+
+	private static List<String> lines(String rel) throws IOException {
+		Path f = m_data.resolve(rel);
+		return Files.isRegularFile(f) ? read(f) : new ArrayList<>();
+	}
+
+	private static List<String> read(Path f) throws IOException {
+		List<String> l = new ArrayList<>();
+		for (String s : Files.readAllLines(f, UTF8)) if (!s.isBlank() && !s.startsWith("#")) l.add(s);
+		return l;
+	}
+
+	private static String version(List<String> l) {
+		return String.format("%08X", String.join("\n", l).hashCode());
+	}
+
+	private static String[] split(String row) {
+		return row.split("\\|", -1);
+	}
+
+	private static String at(String[] f, int i) {
+		return i < f.length ? f[i] : "";
+	}
+
+	private static int toInt(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private static String today() {
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+	}
+
+	private static synchronized void log(String s) {
+		System.out.println(new SimpleDateFormat("HH:mm:ss").format(new Date()) + " " + s.replace("\r", "\\r").replace("\n", "\\n"));
+	}
+}
