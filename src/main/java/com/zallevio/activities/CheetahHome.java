@@ -33,6 +33,7 @@ import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
 import com.zallevio.ui.VApplication;
+import com.zallevio.ui.Warning;
 import com.zallevio.utils.Events;
 
 import java.util.ArrayList;

@@ -109,7 +109,7 @@ public class CssScanOn extends ListActivity {
 			}
 		}
 
-		String factory = null;
+		Class factory = null;
 		ArrayList<ImageIconModel> lst = new ArrayList<ImageIconModel>();
 		for (int i = 0; i < ids.length; i++) {
 			// Key-in is always available. The scan icon also needs a scanner app, Scandit or ML

@@ -873,6 +873,15 @@ public class CssScanStopList extends ListActivity {
         return false;
     }
 
+    // The scan-all code scans on every listed object.
+    private synchronized void scanAll() {
+        if (adp != null) {
+            for (int i = 0; i < adp.getCount(); i++)
+                scanOn(adp.getItem(i));
+            adp.notifyDataSetChanged();
+        }
+    }
+
     private synchronized void scanOn(CssScanObjectManager obj) {
         if (obj == null)
             return;

@@ -576,7 +576,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
       codes = itemCodes;
     }
 
-    adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, codes);
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, codes);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(adapter);
 

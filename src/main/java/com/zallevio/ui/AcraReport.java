@@ -3,6 +3,8 @@ package com.zallevio.ui;
 import android.app.Application;
 import android.content.Intent;
 
+import com.zallevio.services.CheetahService;
+
 public class AcraReport extends Application {
 
 	@Override

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.Set;
 
+import com.zallevio.interfaces.ItfPrintLabel;
+
 /**
  * Looks for a bonded Bluetooth printer. printerAddr is never cleared, so once a printer has been
  * found this keeps returning true.

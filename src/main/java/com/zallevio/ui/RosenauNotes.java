@@ -13,6 +13,7 @@ import com.zallevio.model.M4Field;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
+import com.zallevio.view.VStop;
 
 import java.util.ArrayList;
 

@@ -9,6 +9,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zallevio.activities.TakePicture;
+import com.zallevio.managers.FlashDefsManager;
+import com.zallevio.managers.VMediaManger;
+import com.zallevio.view.VStop;
+
 /**
  * Shows the center address and phone for a door tag. Done takes a picture, and the screen closes
  * only after it is saved.
@@ -43,7 +48,7 @@ public class TakeDoorTag extends Activity {
 			}
 		});
 		
-		String logoPath = VMedia.getLogo();
+		String logoPath = VMediaManger.getLogo();
 		if (logoPath != null){
 			ImageView logo = (ImageView)findViewById(R.id.imageView1);
 			logo.setBackgroundDrawable(Drawable.createFromPath(logoPath));
@@ -61,7 +66,7 @@ public class TakeDoorTag extends Activity {
 	        	if (data != null){
 		    		String filePath = data.getStringExtra("filepath");
 		    		String comments = data.getStringExtra("comments");
-		    		VMedia.saveMedia(filePath, comments);
+		    		VMediaManger.saveMedia(filePath, comments);
 		    		// The photo flag is set only when a current stop exists. The media is saved
 		    		// either way.
 		    		if (VStop.curStop != null && VStop.curStop.stop != null){
@@ -84,7 +89,7 @@ public class TakeDoorTag extends Activity {
 	private void initView(){
 		// curStop must be set here, and the result needs at least three entries, which fill edit1
 		// to edit3 in order.
-		String[] centerAddrPhone = FlashDefs.getDoorTagAddrPhone(VStop.curStop.stop);
+		String[] centerAddrPhone = FlashDefsManager.getDoorTagAddrPhone(VStop.curStop.stop);
 		
 		TextView mTxt = (TextView)findViewById(R.id.edit1);
 		mTxt.setText(centerAddrPhone[0]);

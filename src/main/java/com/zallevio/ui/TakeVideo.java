@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
+import com.zallevio.managers.VMediaManger;
+
 /**
  * Records a video into a media file of type 2 and returns its path under "filepath".
  */
@@ -25,7 +27,7 @@ public class TakeVideo extends Activity {
         try {
             Intent incomingIntent = getIntent();
         	int reftype = incomingIntent.getIntExtra("reftype", 0);
-	        File file = VMedia.getMediaFile(reftype, 2);
+	        File file = VMediaManger.getMediaFile(reftype, 2);
 	        filePath = file.getAbsolutePath();
 	        Uri outputFileUri = Uri.fromFile(file);
 	        

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.zallevio.activities.GPSCenter;
+import com.zallevio.activities.Login;
+import com.zallevio.activities.Register;
 import com.zallevio.comm.MobilSend;
 import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;

@@ -1,4 +1,4 @@
-package com.zallevio.ui;
+package com.zallevio.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zallevio.managers.VMediaManger;
 import com.zallevio.model.M4Flag;
+import com.zallevio.ui.R;
+import com.zallevio.view.VStop;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +52,7 @@ public class TakePicture extends Activity {
     	
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         
-        outFile = VMedia.getMediaFile(_reftype, 1);
+        outFile = VMediaManger.getMediaFile(_reftype, 1);
         if (outFile != null)
         	_filePath = outFile.getAbsolutePath();
         
@@ -77,7 +80,7 @@ public class TakePicture extends Activity {
     	if (outFile != null) {
 	    	// The photo is compressed only when the flash flag is off and the compress flag is on.
 	    	if (!M4Flag.isFlash() && M4Flag.compressPhoto()) {	    	
-		    	VMedia.compressPhoto(outFile);
+		    	VMediaManger.compressPhoto(outFile);
 	    	}
     	}
     	
@@ -162,7 +165,7 @@ public class TakePicture extends Activity {
 					InputStream is = cr.openInputStream(uriPhoto);
 					if (is != null) {
 						Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
-						File outFile = VMedia.getMediaFile(_reftype, 1);
+						File outFile = VMediaManger.getMediaFile(_reftype, 1);
 						if (outFile != null) {
 							_filePath = outFile.getAbsolutePath();
 							OutputStream os = new FileOutputStream(outFile);

@@ -1,4 +1,4 @@
-package com.zallevio.ui;
+package com.zallevio.comm;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.zallevio.ui;
+package com.zallevio.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -22,14 +22,40 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zallevio.comm.LWDefs;
 import com.zallevio.comm.MobilSend;
+import com.zallevio.comm.VNFCTag;
+import com.zallevio.dialogs.CODDialog;
+import com.zallevio.dialogs.EnterInfoDialog;
+import com.zallevio.dialogs.HelpDialog;
+import com.zallevio.dialogs.JSLDefsPopup;
+import com.zallevio.dialogs.SelectForm;
+import com.zallevio.dialogs.SetStatusDialog;
+import com.zallevio.managers.AmazonDefsManager;
+import com.zallevio.managers.FlashDefsManager;
+import com.zallevio.managers.JRNRetCodeManager;
+import com.zallevio.managers.JRNSetStatus;
+import com.zallevio.managers.VActionManager;
+import com.zallevio.managers.VMediaManger;
 import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Form;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4Profile;
 import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
+import com.zallevio.ui.R;
+import com.zallevio.ui.TakeDoorTag;
+import com.zallevio.ui.VHookDrop;
 import com.zallevio.util.M4Util;
+import com.zallevio.utils.ArriveRule;
+import com.zallevio.utils.Offline;
+import com.zallevio.utils.VRetCode;
+import com.zallevio.utils.VSpeech;
+import com.zallevio.view.SetStatusFlash;
+import com.zallevio.view.VItem;
+import com.zallevio.view.VLabel;
+import com.zallevio.view.VRouteTrack;
+import com.zallevio.view.VStop;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,9 +72,9 @@ public class ActionList extends ListActivity {
 	 */
 	class ScanAction {
 		public int type;
-		public VAction action;
+		public VActionManager action;
 
-		public ScanAction(int type, VAction action) {
+		public ScanAction(int type, VActionManager action) {
 			this.type = type;
 			this.action = action;
 		}
@@ -59,10 +85,10 @@ public class ActionList extends ListActivity {
 	private static final int SCANTYPE_ITEM = 2;
 
 	private VStop curStop;
-	private VAction curAction;
+	private VActionManager curAction;
 	private int nextDepartAction;
 	private int nextArriveAction;
-	private ArrayAdapter<VAction> adp;
+	private ArrayAdapter<VActionManager> adp;
 	private AlertDialog dialog;
 
 	private TextView mStopName;
@@ -94,8 +120,8 @@ public class ActionList extends ListActivity {
 
 	private String _stopScanId;
 
-	private VAction actStatus;
-	private VAction actScanCustomer;
+	private VActionManager actStatus;
+	private VActionManager actScanCustomer;
 
 	private List<M4Stop> stops = null;
 	private List<M4Item> items = null;
@@ -165,7 +191,7 @@ public class ActionList extends ListActivity {
 			// photo at once, with curAction pointed at that row, so request 17 completes it.
 			if (iCode != previCode) {
 				if (VRetCode.isStopOK(previCode) || VRetCode.isStopOK(iCode)) {
-					VAction signatureAction = VStop.curStop
+					VActionManager signatureAction = VStop.curStop
 							.getAction(16);
 					if (signatureAction != null) {
 						signatureAction.state = 0;
@@ -197,7 +223,7 @@ public class ActionList extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			int iCode = msg.arg1;
-			FlashDefs.updateScanPackageActionState(VStop.curStop);
+			FlashDefsManager.updateScanPackageActionState(VStop.curStop);
 
 			doneAction();
 
@@ -257,7 +283,7 @@ public class ActionList extends ListActivity {
 						ActionList.this.sign();
 						break;
 					case 14:
-						new JRNSetStatus(ActionList.this, JRNStatusCallback);
+						new JRNSetStatus(ActionList.this, JRNStatusCallback, 0);
 						break;
 				}
 
@@ -321,10 +347,10 @@ public class ActionList extends ListActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (AmazonDefs.isPUP)
-				AmazonDefs.get().doArrivePickups();
+			if (AmazonDefsManager.isPUP)
+				AmazonDefsManager.get().doArrivePickups();
 			ActionList.this.doneAction();
-			AmazonDefs.get().doDepartPickups();
+			AmazonDefsManager.get().doDepartPickups();
 		}
 	};
 	
@@ -393,11 +419,11 @@ public class ActionList extends ListActivity {
 	 */
 	private synchronized void initAdp() {
 
-		ArrayList<VAction> models = new ArrayList<VAction>();
-		VAction act;
+		ArrayList<VActionManager> models = new ArrayList<VActionManager>();
+		VActionManager act;
 
-		for (int ii = 0; ii < VStop.curStop.actions.size(); ii++) {
-			act = curStop.actions.elementAt(ii);
+		for (int ii = 0; ii < VStop.curStop.getActions().size(); ii++) {
+			act = curStop.getActions().elementAt(ii);
 			switch (act.id) {
 			case 14:
 				actStatus = act;
@@ -480,7 +506,7 @@ public class ActionList extends ListActivity {
 
 				// save filepath to database
 				if (signatureFilePath != null)
-					VMedia.saveSignature(signatureFilePath, signer);
+					VMediaManger.saveSignature(signatureFilePath, signer);
 
 				doSetSigner(signer, signatureFilePath);
 
@@ -494,7 +520,7 @@ public class ActionList extends ListActivity {
 				String comments = data.getStringExtra("comments");
 
 				// save filepath to database
-				VMedia.saveMedia(filePath, comments);
+				VMediaManger.saveMedia(filePath, comments);
 
 				curStop.stop.setPhoto();
 				doneAction();
@@ -520,7 +546,7 @@ public class ActionList extends ListActivity {
 				String scancode = data.getStringExtra("SCAN_RESULT");
 				if (scancode != null) {
 					if (M4Flag.isAmazonLH() && VStop.curStop.stop.isPickup()) {
-						if (AmazonDefs.isPUP)
+						if (AmazonDefsManager.isPUP)
 							AmazonTrailers.get().scanned(scancode);
 						else
 							doChangeTemp(scancode);
@@ -656,7 +682,7 @@ public class ActionList extends ListActivity {
 			finish();
 			break;
 		case 6:
-			VAction.curBeginTime = date;
+			VActionManager.curBeginTime = date;
 			curStop.stop.setBeginLoadTime(date.getTime());
 			// With a single load/unload action the same row switches between ids 6 and 7. The end
 			// step is offered next, and the row goes back to not done.
@@ -668,7 +694,7 @@ public class ActionList extends ListActivity {
 			break;
 		case 7:
 			curStop.stop.setEndLoadTime(date.getTime());
-			if (VAction.curBeginTime != null) {
+			if (VActionManager.curBeginTime != null) {
 				double durationMin = curStop.stop.getLoadDuration();
 				curAction.txt = getString(R.string.act_duration) + " "
 						+ durationMin + " " + getString(R.string.stop_min);
@@ -676,10 +702,10 @@ public class ActionList extends ListActivity {
 			// Switches the row back to the begin id so the next press starts a new timing.
 			if (!M4Flag.isLoadUnloadTwoActions())
 				curAction.id = 6;
-			VAction.curBeginTime = null;
+			VActionManager.curBeginTime = null;
 			break;
 		case 8:
-			VAction.curBeginTime = date;
+			VActionManager.curBeginTime = date;
 			curStop.stop.setBeginLoadTime(date.getTime());
 			// Same switching between ids 8 and 9 as for 6 and 7.
 			if (!M4Flag.isLoadUnloadTwoActions()) {
@@ -691,17 +717,17 @@ public class ActionList extends ListActivity {
 			break;
 		case 9:
 			curStop.stop.setEndLoadTime(date.getTime());
-			if (VAction.curBeginTime != null) {
+			if (VActionManager.curBeginTime != null) {
 				// Rounds up to whole minutes after adding 5 s. For example, 56 s gives 61000/60000
 				// = 1.02, so 2 min; 55 s gives exactly 1 min; 116 s gives 3 min.
 				double durationMin = Math.ceil((date.getTime()
-						- VAction.curBeginTime.getTime() + 5000) / 60000.0);
+						- VActionManager.curBeginTime.getTime() + 5000) / 60000.0);
 				curAction.txt = getString(R.string.act_duration) + " "
 						+ durationMin + " " + getString(R.string.stop_min);
 			}
 			if (!M4Flag.isLoadUnloadTwoActions())
 				curAction.id = 8;
-			VAction.curBeginTime = null;
+			VActionManager.curBeginTime = null;
 			break;
 		// Same as case 0, but with form 206, and it ends route tracking.
 		case 34:
@@ -850,7 +876,7 @@ public class ActionList extends ListActivity {
 		adp.notifyDataSetChanged();
 	}
 
-	private synchronized VAction getModel(int position) {
+	private synchronized VActionManager getModel(int position) {
 		return (((RowAdapter) getListAdapter()).getItem(position));
 	}
 
@@ -858,21 +884,20 @@ public class ActionList extends ListActivity {
 	 * An action with a cmd opens that screen; an action without one is handled here or simply
 	 * completed.
 	 */
-	private synchronized void doAction(VAction act) {
+	private synchronized void doAction(VActionManager act) {
 		if (act.cmd != null) {
 			switch (act.id) {
 			case 14:
 				if (VStop.isFXO())
-					new SetStatusFlash(this, M4RetCode.getReasons(0, VStop.curStop.stop),
-							VStop.curStop.stop, this.flashStatusCallback);
+					new SetStatusFlash(this, VStop.curStop.stop, this.flashStatusCallback);
 				else if (M4Flag.isJoerns()) {
 					if (VStop.curStop.stop.numTickets > 1)
 						SelectListTickets.get(VStop.curStop).popSelectSubTickets(this, getString(R.string.jrn_multitickets_title), JRNSelectTicketCallback);
 					else 
-						new JRNSetStatus(this, this.JRNStatusCallback);
+						new JRNSetStatus(this, this.JRNStatusCallback, 0);
 				}
 				else
-					new SetStatus(this, VRetCode.StopRetCodeText, statusCallback);
+					new SetStatusDialog(this, VRetCode.StopRetCodeText, statusCallback);
 				break;
 			case 16:
 				if (M4Flag.isRosenau() && VStop.curStop.stop.form == null) {
@@ -959,12 +984,12 @@ public class ActionList extends ListActivity {
 			}
 
 			case 15: {
-				new COD(this, codCallback);
+				new CODDialog(this, codCallback);
 			}
 				break;
 
 			case 41:
-				new EnterInfo(this, enterInfoCallback);
+				new EnterInfoDialog(this, enterInfoCallback);
 				break;
 
 			case 46: {
@@ -1008,7 +1033,7 @@ public class ActionList extends ListActivity {
 					if (VStop.curStop.stop.isPickup())
 						doHookArrive();
 					else {
-						AmazonDefs.get().doArriveDeliveries();
+						AmazonDefsManager.get().doArriveDeliveries();
 						doneAction();
 					}
 				}
@@ -1023,7 +1048,7 @@ public class ActionList extends ListActivity {
 					VStop.curStop.stop.setStatus(M4RetCode.RCT_ICODE_OK);
 					if (VStop.curStop.stop.isDelivery())
 						doDepartDrop();
-					else if (AmazonDefs.isPUP)
+					else if (AmazonDefsManager.isPUP)
 						AmazonTrailers.get().show(this,
 								AmazonTrailerCallback);
 					else {
@@ -1043,7 +1068,7 @@ public class ActionList extends ListActivity {
 				break;
 			case 62:
 				if (M4Flag.isJSL())
-					JSLDefs.get().popDropOff(this, VStop.curStop.stop,
+					JSLDefsPopup.get().popDropOff(this, VStop.curStop.stop,
 							enterInfoCallback);
 				break;
 			default:
@@ -1326,7 +1351,7 @@ public class ActionList extends ListActivity {
 		dialogOk.setEnabled(!hasNFC);
 	}
 
-	private synchronized void sign() {
+	public synchronized void sign() {
 		Intent intent = new Intent(ActionList.this, curAction.cmd);
 		intent.putExtra("reftype", 1);
 		startActivityForResult(intent, curAction.id);
@@ -1410,7 +1435,7 @@ public class ActionList extends ListActivity {
 	 * stop and each extra ticket for findStop. For an item scan it keeps only the items that have
 	 * a scan code.
 	 */
-	private synchronized void addScanAction(int type, VAction action) {
+	private synchronized void addScanAction(int type, VActionManager action) {
 		if (!hasNFC)
 			return;
 
@@ -1527,7 +1552,7 @@ public class ActionList extends ListActivity {
 			return;
 		
 		int scanType = curScanAction.type;
-		VAction scanAct = curScanAction.action;
+		VActionManager scanAct = curScanAction.action;
 		String code = filterScan(scanType, tag);
 		if (code != null) {
 			String msg;
@@ -1762,7 +1787,7 @@ public class ActionList extends ListActivity {
 	 * Marks arrive as done again, with a new time, before the stop redoes its arrival.
 	 */
 	private synchronized void doRedo() {
-		VAction actArr = curStop.getAction(2);
+		VActionManager actArr = curStop.getAction(2);
 		actArr.state = 1;
 		actArr.shownid = 2;
 		actArr.setTime(new Date());
@@ -1786,7 +1811,7 @@ public class ActionList extends ListActivity {
 						curAction.shownid = 58;
 						curAction.state = 0;
 						curAction.required = false;
-					} else if (FlashDefs.isOKRedo(curStop.stop)) {
+					} else if (FlashDefsManager.isOKRedo(curStop.stop)) {
 						curAction.shownid = 59;
 						curAction.state = 0;
 						curAction.required = false;
@@ -1796,8 +1821,8 @@ public class ActionList extends ListActivity {
 				}
 
 			} else if (curAction.id == 3) {
-				VAction actArr = curStop.getAction(2);
-				if (FlashDefs.isOKRedo(curStop.stop)) {
+				VActionManager actArr = curStop.getAction(2);
+				if (FlashDefsManager.isOKRedo(curStop.stop)) {
 					actArr.shownid = 59;
 					actArr.state = 0;
 					actArr.required = false;
@@ -1819,7 +1844,7 @@ public class ActionList extends ListActivity {
 					curAction.shownid = 2;
 				}
 			} else if (curAction.id == 3) {
-				VAction actArr = curStop.getAction(2);
+				VActionManager actArr = curStop.getAction(2);
 				actArr.shownid = 2;
 				actArr.state = 1;
 			}
@@ -2240,7 +2265,7 @@ public class ActionList extends ListActivity {
 	 * afterwards.
 	 */
 	private synchronized void doHookArrive() {
-		if (!AmazonDefs.isPUP) {
+		if (!AmazonDefsManager.isPUP) {
 			VHookDrop hd = VHookDrop.get(VStop.curStop.stop.getStringData(34));
 			if (hd != null) {
 				VStop hookStop = VStop.vstops.get(hd.idxHook);
@@ -2252,17 +2277,17 @@ public class ActionList extends ListActivity {
 			}
 		}
 		doneAction();
-		if (!AmazonDefs.isPUP)
-			AmazonDefs.get().doArrivePickups();
+		if (!AmazonDefsManager.isPUP)
+			AmazonDefsManager.get().doArrivePickups();
 	}
 	
 	/**
 	 * Deliveries depart before the row completes; the trailer's drop stop is completed after it.
 	 */
 	private synchronized void doDepartDrop() {
-		AmazonDefs.get().doDepartDeliveries();
+		AmazonDefsManager.get().doDepartDeliveries();
 		doneAction();
-		if (!AmazonDefs.isPUP)
+		if (!AmazonDefsManager.isPUP)
 			doDrop();
 	}
 	
@@ -2289,7 +2314,7 @@ public class ActionList extends ListActivity {
 		StringBuffer sb = null;
 		List<M4Stop> errStops = null;
 		
-		List<M4Item> errItemsNeedScan = JRNRetCode.getErrItemsNeedScan();
+		List<M4Item> errItemsNeedScan = JRNRetCodeManager.getErrItemsNeedScan();
 		if (errItemsNeedScan != null) {
 			sb = new StringBuffer(getString(R.string.scan_scanrequired) + ":\n");
 			for (M4Item errItem : errItemsNeedScan) {
@@ -2302,7 +2327,7 @@ public class ActionList extends ListActivity {
 			}
 		}
 		
-		List<M4Item> errItemsNeedQty = JRNRetCode.getErrItemsNeedQty();
+		List<M4Item> errItemsNeedQty = JRNRetCodeManager.getErrItemsNeedQty();
 		if (errItemsNeedQty != null) {
 			if (sb == null)
 				sb = new StringBuffer();
@@ -2317,7 +2342,7 @@ public class ActionList extends ListActivity {
 			}
 		}
 		
-		List<M4Item> errItemsNeedNote = JRNRetCode.getErrItemsNeedNote();
+		List<M4Item> errItemsNeedNote = JRNRetCodeManager.getErrItemsNeedNote();
 		if (errItemsNeedNote != null) {
 			if (sb == null)
 				sb = new StringBuffer();
@@ -2355,7 +2380,7 @@ public class ActionList extends ListActivity {
 			lTicket = getString(R.string.stop_ticket);
 		
 		StringBuffer sb = null;
-		List<M4Stop> errStopsNeedSignature = JRNRetCode.getErrStopsNeedSignature();
+		List<M4Stop> errStopsNeedSignature = JRNRetCodeManager.getErrStopsNeedSignature();
 		if (errStopsNeedSignature != null) {
 			sb = new StringBuffer(getString(R.string.jrn_err_signature_msg) + "\n");
 			for (M4Stop lstop : errStopsNeedSignature)
@@ -2689,9 +2714,9 @@ public class ActionList extends ListActivity {
 		}
 	}
 
-	class RowAdapter extends ArrayAdapter<VAction> {
+	class RowAdapter extends ArrayAdapter<VActionManager> {
 
-		RowAdapter(ArrayList<VAction> models) {
+		RowAdapter(ArrayList<VActionManager> models) {
 			super(ActionList.this, R.layout.action_row, models);
 		}
 
@@ -2712,10 +2737,10 @@ public class ActionList extends ListActivity {
 				tag.mBtn.setOnLongClickListener(new View.OnLongClickListener() {
 					public boolean onLongClick(View v) {
 						int position = (Integer) v.getTag();
-						final VAction act = getModel(position);
+						final VActionManager act = getModel(position);
 						if (curStop.isValidAction(act)) {
 							curAction = act;
-							VAction.CurActId = curAction.id;
+							VActionManager.CurActId = curAction.id;
 
 							// Dropping or finishing while stops are unfinished asks for
 							// confirmation first; OK still runs the action.
@@ -2768,9 +2793,9 @@ public class ActionList extends ListActivity {
 									// Clears the ticket selection; the error popups below fill it
 									// with the tickets that still need work.
 									SelectListTickets.get(curStop).setSelectedTickets(null);
-									if (JRNRetCode.hasItemNotDone(curStop))
+									if (JRNRetCodeManager.hasItemNotDone(curStop))
 										popJRNItemErrors();
-									else if (JRNRetCode.hasSignatureNotDone(curStop))
+									else if (JRNRetCodeManager.hasSignatureNotDone(curStop))
 										popJRNSignatureErrors();
 									else
 										doAction(act);
@@ -2795,7 +2820,7 @@ public class ActionList extends ListActivity {
 				tag.mBtn.setTag(new Integer(position));
 			}
 
-			VAction act = getModel(position);
+			VActionManager act = getModel(position);
 			tag.mText.setText(act.getTxt(ActionList.this, act.id, curStop));
 			tag.mBtn.setText(act.getName(ActionList.this, act.id));
 			tag.mBtn.setEnabled(act.enabled());

@@ -1,4 +1,4 @@
-package com.zallevio.ui;
+package com.zallevio.comm;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -9,6 +9,7 @@ import com.zallevio.model.M4Profile;
 import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
 import com.zallevio.util.M4Util;
+import com.zallevio.view.VStop;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -198,6 +199,12 @@ public class LWDefs
 			stop.putExtraData("LW_DRIVERID", driverId);
 			setDriverName(stop, getNameById(driverId));
 		}
+	}
+
+	public synchronized void setDriverId(M4Stop stop, String driverId, String mileage)
+	{
+		setMileage(mileage);
+		setDriverId(stop, driverId);
 	}
 
 	public synchronized boolean hasDriverId(M4Stop stop)
