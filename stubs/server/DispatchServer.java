@@ -14,6 +14,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -25,10 +26,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the dispatch server that the app talks to, which can't be had. Plain JDK, one file:
  *
- *     java stubs/server/DispatchServer.java [port=7070] [dataDir=stubs/server/data]
+ *     java stubs/server/DispatchServer.java [port=7070] [dataDir=stubs/server/data] [stubs/server/tls.p12]
  *
  * It listens on 127.0.0.1 only. One port serves both the TCP packets (profile CGI/UDP) and HTTP
  * (profile MURL for media uploads, the CheetahMobileAPI check lists, and the registration and key
@@ -75,10 +79,44 @@ public class DispatchServer {
 		Files.createDirectories(m_data.resolve("media"));
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		log("listening on 127.0.0.1:" + port + ", data in " + m_data.toAbsolutePath());
-		while (true) {
-			Socket s = ss.accept();
-			new Thread(() -> serve(s)).start();
+		if (args.length > 2) {
+			// HTTPS on 443 for the registration host, which the app names by https URL; its keystore (tls.p12)
+			// holds the stand-in's own test certificate, which the client trusts by setting
+			try {
+				ServerSocket tls = https(Paths.get(args[2]));
+				new Thread(() -> accept(tls)).start();
+			} catch (Exception e) {
+				log("!! no HTTPS: " + e);
+			}
 		}
+		accept(ss);
+	}
+
+	private static void accept(ServerSocket ss) {
+		while (true) {
+			try {
+				Socket s = ss.accept();
+				new Thread(() -> serve(s)).start();
+			} catch (IOException e) {
+				log("!! " + e);
+				return;
+			}
+		}
+	}
+
+	private static ServerSocket https(Path keystore) throws Exception {
+		char[] pass = "dispatch".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(keystore)) {
+			ks.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+		log("listening for HTTPS on 127.0.0.1:443");
+		return tls;
 	}
 
 	private static void serve(Socket s) {

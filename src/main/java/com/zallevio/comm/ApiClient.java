@@ -233,6 +233,7 @@ public class ApiClient {
                 BufferedWriter bw = null;
                 if (httpsUrlConnection != null) {
                     httpsUrlConnection.setRequestMethod(method);
+                    httpsUrlConnection.setDoOutput(true);
                     httpsUrlConnection.setRequestProperty("Content-Type", "application/json");
                     // The AuthToken header is added only for puttotruckcomp on HTTPS, using the
                     // key stored during registration.
@@ -242,6 +243,7 @@ public class ApiClient {
                     bw = new BufferedWriter(new OutputStreamWriter(httpsUrlConnection.getOutputStream(), "UTF-8"));
                 } else if (httpUrlConnection != null) {
                     httpUrlConnection.setRequestMethod(method);
+                    httpUrlConnection.setDoOutput(true);
                     httpUrlConnection.setRequestProperty("Content-Type", "application/json");
                     bw = new BufferedWriter(new OutputStreamWriter(httpUrlConnection.getOutputStream(), "UTF-8"));
                 }
