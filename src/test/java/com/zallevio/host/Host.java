@@ -122,6 +122,30 @@ public class Host {
         }
     }
 
+    /** Starts the stand-in, seeds the profile and logs in from the launcher as a driver of its data. */
+    public void login(String driver, String pin) throws Exception {
+        startServer();
+        seed(new File("stubs/server/profile.seed"));
+        launch();
+        run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=" + driver
+                + ";type:AutoCompleteTextView02=" + pin + ";tap:Button01");
+        if (!await(com.zallevio.activities.MainActivity.class, 10000))
+            throw new IllegalStateException("no login\n" + screen());
+    }
+
+    /** Downloads a route of the stand-in from the main grid (cell 30), up to the download-complete alert's OK. */
+    public void downloadRoute(String route) {
+        run("tap:Choose route;tap:" + route + ";tap:Download;tap:Download");
+        String done = app.getString(com.zallevio.ui.R.string.main_dlg_ok);
+        long end = System.currentTimeMillis() + 90000;
+        while (find(done) == null || dialog() == null) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("no download\n" + screen());
+            settle(200);
+        }
+        tap(done);
+    }
+
     /** Starts the launcher activity with the permissions that a user grants at its prompts. */
     public Activity launch() {
         shadowOf(app).grantPermissions(PERMISSIONS);
