@@ -16,6 +16,8 @@ import com.zallevio.model.M4Profile;
 import com.zallevio.ui.VApplication;
 
 public class Offline {
+	// service intents must name their package: the companion app's
+	private static final String OFFLINE_APP = "com.cheetahoffline.ui";
 	public boolean isBound;
 	private IOffline iOffline=null;
 	private IOfflineSend iOfflineSend=null;
@@ -61,18 +63,18 @@ public class Offline {
 	}
    	private void doStart(Context context){
    		if(context != null){
-    		context.startService(new Intent("com.cheetahoffline.ui.OFFLINE"));
+    		context.startService(new Intent("com.cheetahoffline.ui.OFFLINE").setPackage(OFFLINE_APP));
     	}
    	}
    	private void doStop(Context context){
    		if(context != null){
-    		context.stopService(new Intent("com.cheetahoffline.ui.OFFLINE"));
+    		context.stopService(new Intent("com.cheetahoffline.ui.OFFLINE").setPackage(OFFLINE_APP));
     	}
    	}
    	private void doBind(Context context){
    		if(context != null){
-   			context.bindService(new Intent(IOffline.class.getName()), cnxOffline, Context.BIND_AUTO_CREATE);
-   			context.bindService(new Intent(IOfflineSend.class.getName()), cnxOfflineSend, Context.BIND_AUTO_CREATE);
+   			context.bindService(new Intent(IOffline.class.getName()).setPackage(OFFLINE_APP), cnxOffline, Context.BIND_AUTO_CREATE);
+   			context.bindService(new Intent(IOfflineSend.class.getName()).setPackage(OFFLINE_APP), cnxOfflineSend, Context.BIND_AUTO_CREATE);
    			isBound=true;
     	}
    	}
