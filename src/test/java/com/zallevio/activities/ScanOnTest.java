@@ -1,0 +1,57 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.zallevio.host.Host;
+import com.zallevio.model.M4ExtraData;
+import com.zallevio.model.M4Flag;
+import com.zallevio.model.M4Profile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 10: with scan-on required, cell 31 opens ScanOn; the codes the scanner hands back are recorded in SCANON. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanOnTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void scannedCodesAreRecorded() throws Exception {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.google.zxing.client.android"; // the external scanner app
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+        host.login("D100", "1234");
+        String flags = M4Profile.getData("FLG");
+        M4Profile.setData("FLG", flags.substring(0, 23) + "11" + flags.substring(25), true); // scan items on, delivery
+        M4Flag.Init();
+        host.downloadRoute("NORTH01");
+
+        host.run("tap:Scan on;tap:Scan barcode");
+        String[] codes = {"PKG510002001", "PKG510002002", "PKG510003001", "PKG510003002", "PKG510003003"};
+        for (String code : codes) {
+            Activity scanOn = host.top();
+            shadowOf(scanOn).callOnActivityResult(19, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+            host.settle(100);
+        }
+        host.tap("OK");
+
+        M4ExtraData scanon = M4ExtraData.getExtraData("SCANON");
+        assertEquals(String.join("^", codes), scanon.getData("SCANONCODES"));
+        assertEquals("DONE", scanon.getData("SCANONSTATUS"));
+        assertNotNull(host.find("Route"));
+    }
+}
