@@ -45,6 +45,7 @@ import com.zallevio.model.M4Profile;
 import com.zallevio.model.M4Stop;
 import com.zallevio.models.ImageIconHolder;
 import com.zallevio.models.ImageIconModel;
+import com.zallevio.services.PrecallService;
 import com.zallevio.ui.R;
 import com.zallevio.ui.VApplication;
 import com.zallevio.ui.VHookDrop;
@@ -201,6 +202,10 @@ public class MainActivity extends Activity {
         MobilReceive.setRemoveItemCallback(removeItemCallback);
         MobilReceive.setUncompleteStopCallback(uncompleteStopCallback);
         MobilReceive.setGeneralCallback(generalCallback);
+        PrecallService.setPrecallCallback(customerPrecallCallback);
+        // Macy's call-ahead prompts, answered through ApiClient's callahead service
+        if (M4Flag.isMacy())
+        	startService(new Intent(this, PrecallService.class));
         // end: handler initialization
         
         // action ids of the grid cells

@@ -55,29 +55,7 @@ public class VRouteTrack
 	    public void onCreate(Bundle savedInstanceState) 
 	    {
 	        super.onCreate(savedInstanceState);
-	        
-			// Dismiss the busy bar and report the load result to the login handler
-			handler.postDelayed(new Runnable(){			
-				@Override
-				public void run() 
-				{
-					try {
-						if(busyBar != null)
-						{
-							busyBar.dismiss();
-							busyBar = null;
-						}
-						
-						bgProcess = null;
-						
-						Message m = loginHandler.obtainMessage();
-						m.arg1 = (hasLoaded) ? 1 : 0;
-						loginHandler.sendMessage(m);
-					} catch (Exception e) {}
-					
-				}
-				}, 10);
-	        finish();	// finish the activity after the two commands above
+	        finish();
 	    }
 	}
 	
@@ -95,7 +73,27 @@ public class VRouteTrack
 
 	private ProgressDialog busyBar;
 	private Thread bgProcess;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler()
+    {
+		// Dismiss the busy bar and report the load result to the login handler
+		@Override
+		public void handleMessage(Message msg)
+		{
+			try {
+				if(busyBar != null)
+				{
+					busyBar.dismiss();
+					busyBar = null;
+				}
+				
+				bgProcess = null;
+				
+				Message m = loginHandler.obtainMessage();
+				m.arg1 = (hasLoaded) ? 1 : 0;
+				loginHandler.sendMessage(m);
+			} catch (Exception e) {}
+		}
+    };
     private Handler loginHandler;
 		    
 

@@ -1,0 +1,98 @@
+package com.zallevio.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.zallevio.activities.MainActivity;
+import com.zallevio.comm.MobilSend;
+import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
+import com.zallevio.model.M4Profile;
+import com.zallevio.model.M4Stop;
+import com.zallevio.ui.R;
+import com.zallevio.view.VStop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Job 44: the app starts CheetahService (foreground) and, for Macy's, PrecallService, which asks about a stop due
+ * for its call; the battery level reaches the status report; TimerService and CustomerWaitService, which nothing
+ * in the app starts, time the current stop once started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private final Host host = new Host();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void theServicesStartAndWorkAndTheBatteryLevelIsReported() throws Exception {
+        Intent cheetah = shadowOf(app).getNextStartedService(); // by the Application as the process starts
+        assertEquals(CheetahService.class.getName(), cheetah.getComponent().getClassName());
+        CheetahService running = Robolectric.buildService(CheetahService.class, cheetah).create().get();
+        assertNotNull(shadowOf(running).getLastForegroundNotification());
+
+        host.startServer();
+        host.seed(new File("stubs/server/profile.seed"));
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(M4Flag.FLG_CustomerProfileID, (char) ('0' + M4Flag.CUSPROID_MACY));
+        M4Profile.setData("FLG", flg.toString(), true);
+        host.launch();
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
+                + "type:AutoCompleteTextView02=1234;tap:Button01");
+        assertTrue(host.await(MainActivity.class, 10000));
+        Intent precall = shadowOf(app).getNextStartedService();
+        assertEquals(PrecallService.class.getName(), precall.getComponent().getClassName());
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        host.settle(100);
+        MobilSend.ThreadStatus();
+        assertTrue(host.serverLog().contains("&BL=42"));
+
+        host.downloadRoute("NORTH01");
+        M4Stop maple = VStop.vstops.get(1).stop;
+        maple.putExtraData("CallAhead", "SNOOZE-" + (System.currentTimeMillis() - 600000)); // snoozed 10 minutes ago
+        ServiceController<PrecallService> asking = Robolectric.buildService(PrecallService.class, precall).create();
+        host.settle(1500);
+        assertEquals("POPUP", maple.getExtraData("CallAhead", false));
+        assertEquals(app.getString(R.string.stop_customer_precall_title), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+        asking.destroy();
+
+        M4Stop current = VStop.curStop.stop;
+        ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class).create();
+        host.settle(1500);
+        Intent time = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> TimerService.str_receiver.equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals("00:00", time.getStringExtra("time"));
+        assertNotNull(current.getExtraData("WaitStart", false));
+        timer.destroy();
+        assertNotNull(current.getExtraData("WaitEnd", false));
+
+        Robolectric.buildService(CustomerWaitService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // the default trigger: 5 minutes of waiting
+        host.settle(1500);
+        assertEquals("N", current.getExtraData("DisableWtTimeButton", false));
+    }
+}
