@@ -51,7 +51,7 @@ import javax.net.ssl.SSLContext;
  * Lines that are blank or start with "#" are skipped. Files are read again on each request.
  *
  * Drop-in convention: a file <dataDir>/inbox/<KEY>/<anything>.txt holding rows, one a line (for
- * example "MSG2|7|<epoch ms>|Dispatch|Note|Call the office|0|" or an STP2/STS1 route update), is
+ * example "MSG2|7|<yyyyMMddHHmmss>|Dispatch|Note|Call the office|0|" or an STP2/STS1 route update), is
  * moved to that device's queue and deleted at its next request; <dataDir>/inbox/<anything>.txt goes
  * to every device seen so far. Only names ending in ".txt" are taken, so write another name and
  * rename. The next poll hands the rows out. Uploads are saved into <dataDir>/media/.
@@ -345,7 +345,7 @@ public class DispatchServer {
 
 	/** Saves the "filename" part into media/; a message upload (TRIGCMD, no file) is saved as text. */
 	private static String upload(String type, byte[] body) throws IOException {
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		Map<String, String> fields = new LinkedHashMap<>();
 		String saved = null;
 		for (String part : new String(body, ISO).split(Pattern.quote(boundary))) {
