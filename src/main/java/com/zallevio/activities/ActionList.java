@@ -797,6 +797,10 @@ public class ActionList extends ListActivity {
 				finish();
 			break;
 		}
+		// The contact time that scanning (38) and the Flash statuses wait for, in milliseconds.
+		case 69:
+			curStop.stop.putExtraData("CustomerContactTime", String.valueOf(date.getTime()));
+			break;
 		case 46:
 			removeScanAction(SCANTYPE_STOP);
 			break;

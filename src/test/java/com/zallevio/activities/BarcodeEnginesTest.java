@@ -1,0 +1,71 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.zallevio.host.Host;
+import com.zallevio.model.M4Profile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Job 30: the scan engines as Login's tractor field (Flash) opens them: Scandit and ML Kit open on their
+ * stand-ins and close back to Login without a code, and the external scan intent's SCAN_RESULT lands in the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeEnginesTest {
+    private final Host host = new Host();
+
+    @Test
+    public void theCameraEnginesCloseEmptyAndTheExternalScanReachesTheField() throws Exception {
+        host.seed(new File("stubs/server/profile.seed"));
+        M4Profile.setData("TYP", "L", true); // LTL, whose login asks for the tractor
+        flag(17, '1'); // Flash, whose tractor field scans
+        host.launch();
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01");
+        assertTrue(host.top() instanceof Login);
+
+        flag(35, '9'); // Scandit
+        host.tap("AutoCompleteTextView04");
+        assertTrue(host.top() instanceof ScanditScanner);
+        host.back();
+        assertTrue(host.top() instanceof Login);
+        assertEquals("", tractor());
+
+        shadowOf(host.top().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        flag(35, '1');
+        flag(47, '2'); // ML Kit
+        host.tap("AutoCompleteTextView04");
+        assertTrue(host.top() instanceof MLKitScanActivity);
+        host.back();
+        assertTrue(host.top() instanceof Login);
+
+        flag(47, '0'); // the external scanner
+        host.tap("AutoCompleteTextView04");
+        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "ITRK42"));
+        host.settle(300);
+        assertEquals("TRK42", tractor());
+    }
+
+    private String tractor() {
+        return ((TextView) host.find("AutoCompleteTextView04")).getText().toString();
+    }
+
+    private static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+}

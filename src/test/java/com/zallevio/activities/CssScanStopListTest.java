@@ -1,0 +1,107 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+
+import com.zallevio.host.Host;
+import com.zallevio.managers.CssScanObjectManager;
+import com.zallevio.model.M4Profile;
+import com.zallevio.view.VStop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Job 29: with a TB profile a delivery's items screen is CssScanStopList; scanning the stop's code
+ * arrives the stop (ARR1), scans it off (SCS1 OFF), keeps that in CssScanObjectManager and asks for the
+ * delivery signature.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CssScanStopListTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void scanningTheStopCodeScansTheDeliveryOff() throws Exception {
+        host.login("D100", "1234");
+        flag(17, '5'); // TB
+        installScanner();
+        host.downloadRoute("NORTH01");
+        drop("EDS1|510002|1|ScanCode=TB510002|");
+        for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))
+            assertTrue("no stop code", System.currentTimeMillis() < end);
+        if (!(host.top() instanceof RouteList))
+            host.run("tap:Route");
+        openStop("Maple Hardware");
+        host.tap("Items");
+        assertTrue(host.top() instanceof CssScanStopList);
+
+        host.tap("Scan barcode");
+        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "tb510002"));
+        host.settle(300);
+        assertTrue(VStop.getStopBySerialno("510002").hasArrived());
+        boolean scannedOff = false;
+        for (CssScanObjectManager object : CssScanObjectManager.Get())
+            scannedOff |= object.getScancode().equals("TB510002") && object.isScanOff();
+        assertTrue(scannedOff);
+        assertNotNull(host.dialog());
+        assertTrue(host.screen().contains("Please sign for the delivery"));
+        awaitPacket("ARR1|510002|");
+        awaitPacket("SCS1|510002|0|");
+        assertTrue(host.serverLog().contains("|TB510002|OFF|"));
+    }
+
+    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
+    private void drop(String row) throws Exception {
+        String log = host.serverLog();
+        File inbox = new File(log.substring(log.indexOf("data in ") + 8).split("\\s")[0], "inbox/DEMO01");
+        inbox.mkdirs();
+        File file = new File(inbox, "rows.tmp");
+        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(file.renameTo(new File(inbox, "rows.txt")));
+    }
+
+    private static void installScanner() {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.google.zxing.client.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+    }
+
+    private void openStop(String name) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        host.settle(300);
+    }
+
+    private static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+
+    private void awaitPacket(String packet) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
+            assertTrue("no " + packet, System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,112 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.zallevio.db.ItemManager;
+import com.zallevio.host.Host;
+import com.zallevio.model.M4Item;
+import com.zallevio.model.M4Profile;
+import com.zallevio.ui.R;
+import com.zallevio.view.VStop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 25: at an arrived delivery that takes scanned additions, ScanAddItemList adds the item whose code
+ * the scanner hands back, stores it and reports it (ITM1); the same code again adds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanAddItemListTest {
+    private static final Intent SCAN = new Intent("com.google.zxing.client.android.SCAN");
+    private final Host host = new Host();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void aScannedCodeBecomesANewItemOfTheStop() throws Exception {
+        host.login("D100", "1234");
+        flag(30, '2'); // scan-add at deliveries
+        installScanner();
+        host.downloadRoute("NORTH01");
+        host.run("tap:Route");
+        openStop("Start Route");
+        press("Start");
+        openStop("Maple Hardware");
+        host.tap("Process");
+        press("Arrive");
+        for (int i = 0; i < 3 && host.top() instanceof ActionList; i++)
+            host.back();
+        host.tap("Items");
+        assertTrue(host.top() instanceof ScanAddItemList);
+
+        int items = new ItemManager().size();
+        host.tap("Scan and add");
+        scan("NEWPKG0099");
+        M4Item added = VStop.curStop.stop.getItems().lastElement();
+        assertEquals("NEWPKG0099", added.getScancode());
+        assertEquals("003", added.getStringData(2));
+        assertEquals(items + 1, new ItemManager().size());
+        awaitPacket("ITM1|510002|003|T510002-003| | |1.0|NEWPKG0099|");
+
+        scan("newpkg0099");
+        assertEquals(3, VStop.curStop.stop.getItems().size());
+    }
+
+    /** The external scanner hands its result back to the screen that asked for it. */
+    private void scan(String code) {
+        shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        host.settle(300);
+    }
+
+    private static void installScanner() {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.google.zxing.client.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+    }
+
+    private void openStop(String name) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        host.settle(300);
+    }
+
+    /** An action of ActionList runs on a long press of its button. */
+    private void press(String action) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
+            if (button.getText().toString().equals(action))
+                button.performLongClick();
+        }
+        host.settle(300);
+    }
+
+    private static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+
+    private void awaitPacket(String packet) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
+            assertTrue("no " + packet, System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,147 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zallevio.host.Host;
+import com.zallevio.model.M4Item;
+import com.zallevio.model.M4ItemID;
+import com.zallevio.model.M4Profile;
+import com.zallevio.ui.R;
+import com.zallevio.view.VStop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/**
+ * Job 27: with a Flash profile, at an arrived pickup, FXOAddPackage adds a package under a tracking
+ * number the dispatcher handed out (ITM1, ITU8), ScanItemListFlash prints its labels through
+ * FXOPrintLabelManager to the Bluetooth printer whose address was scanned, and a scan of the package's
+ * code (view.ScanTool) marks it scanned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanItemListFlashTest {
+    private static final Intent SCAN = new Intent("com.google.zxing.client.android.SCAN");
+    private static final String PRINTER = "00:11:22:AA:BB:CC";
+    private final Host host = new Host();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void anAddedPackageIsReportedLabelledAndScanned() throws Exception {
+        host.login("D100", "1234");
+        flag(17, '1'); // Flash
+        host.downloadRoute("SOUTH02"); // its first stop is a pickup
+        drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|");
+        for (long end = System.currentTimeMillis() + 30000; M4ItemID.getItemIdCount() == 0; host.settle(500))
+            assertTrue("no tracking numbers", System.currentTimeMillis() < end);
+        host.run("tap:Route");
+        openStop("Lakeside Clinic");
+        GridView commands = host.top().findViewById(R.id.icon_activity);
+        commands.getChildAt(0).findViewById(R.id.ImageButton01).performClick(); // process
+        host.settle(300);
+        press("Arrive");
+        press("Customer contact");
+        press("Scan item");
+        assertTrue(host.top() instanceof ScanItemListFlash);
+
+        host.run("tap:Add package;type:txt05_value=1;tap:Add;tap:OK");
+        M4Item added = VStop.curStop.stop.getItems().lastElement();
+        assertEquals("FXA700000000001700000000001", added.getScancode());
+        awaitPacket("ITM1|520001|003|700000000001|");
+        awaitPacket("ITU8|520001|003|ItemPkgTrackingNumber=700000000001^Brand=Small|");
+
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        host.run("tap:OK;tap:Scan barcode"); // print the labels; the printer's address is scanned
+        scan(PRINTER);
+        host.tap("OK"); // every package selected
+        String printed = received(shadowOf(socket).getOutputStreamSink(), "0003 OF 0003");
+        assertTrue(printed.startsWith("\u001b{PRINT:")); // the EZ print command
+        assertTrue(printed.contains("|FXA700000000001700000000001|"));
+        assertTrue(printed.contains("|PKG520001001|"));
+
+        host.tap("Scan barcode");
+        scan("FXA700000000001700000000001");
+        assertTrue(added.isScanned());
+    }
+
+    /** The bytes that reached the printer, read until the given text arrived. */
+    private String received(InputStream printer, String last) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (long end = System.currentTimeMillis() + 10000; !data.toString("ISO-8859-1").contains(last); host.settle(100)) {
+            assertTrue("the printer got " + data, System.currentTimeMillis() < end);
+            while (printer.available() > 0)
+                data.write(printer.read());
+        }
+        return data.toString("ISO-8859-1");
+    }
+
+    /** The external scanner hands its result back to the screen that asked for it. */
+    private void scan(String code) {
+        shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        host.settle(300);
+    }
+
+    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
+    private void drop(String row) throws Exception {
+        String log = host.serverLog();
+        File inbox = new File(log.substring(log.indexOf("data in ") + 8).split("\\s")[0], "inbox/DEMO01");
+        inbox.mkdirs();
+        File file = new File(inbox, "rows.tmp");
+        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(file.renameTo(new File(inbox, "rows.txt")));
+    }
+
+    private void openStop(String name) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        host.settle(300);
+    }
+
+    /** An action of ActionList runs on a long press of its button. */
+    private void press(String action) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
+            if (button.getText().toString().equals(action))
+                button.performLongClick();
+        }
+        host.settle(300);
+    }
+
+    private static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+
+    private void awaitPacket(String packet) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
+            assertTrue("no " + packet, System.currentTimeMillis() < end);
+    }
+}

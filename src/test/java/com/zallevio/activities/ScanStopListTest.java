@@ -1,0 +1,148 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zallevio.host.Host;
+import com.zallevio.model.M4Profile;
+import com.zallevio.ui.R;
+import com.zallevio.view.VStop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Job 26: ScanStopList matches the stop by the code the dispatcher gave it (EDS1 ScanCode): a barcode of
+ * another stop is refused, and the stop's NFC tag, read by comm.VNFCTag, marks it scanned and reports the
+ * method (STU2 ScanMethod=S).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanStopListTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void theStopIsMatchedByItsCodeFromAnNfcTag() throws Exception {
+        host.login("D100", "1234");
+        flag(17, '4'); // Cardinal Health, whose stop codes read "C|a|b"
+        flag(15, '0'); // no signature
+        flag(23, '4'); // deliveries are scanned by stop code
+        installScanner();
+        host.downloadRoute("NORTH01");
+        drop("EDS1|510002|1|ScanCode=555-1|");
+        for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))
+            assertTrue("no stop code", System.currentTimeMillis() < end);
+        host.run("tap:Route");
+        openStop("Start Route");
+        press("Start");
+        openStop("Maple Hardware");
+        host.tap("Process");
+        press("Arrive");
+        press("Scan stop");
+        assertTrue(host.top() instanceof ScanStopList);
+
+        host.tap("Scan barcode");
+        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "C|555|2"));
+        host.settle(300);
+        assertNotNull(host.dialog());
+        assertTrue(host.screen().contains("\"555-2\""));
+        host.tap("OK");
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.top(), tag("C|555|1"));
+        host.settle(300);
+        assertTrue(VStop.getStopBySerialno("510002").isScanned());
+        assertTrue(host.top() instanceof ActionList);
+        awaitPacket("STU2|510002|ScanMethod=S|");
+    }
+
+    /** What the NFC service hands the foreground activity for a tag holding one NDEF text record. */
+    private static Intent tag(String text) {
+        byte[] lang = "en".getBytes(StandardCharsets.US_ASCII), body = text.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = new byte[1 + lang.length + body.length];
+        payload[0] = (byte) lang.length;
+        System.arraycopy(lang, 0, payload, 1, lang.length);
+        System.arraycopy(body, 0, payload, 1 + lang.length, body.length);
+        NdefMessage message = new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload));
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 1024);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 1);
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 0L);
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+    }
+
+    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
+    private void drop(String row) throws Exception {
+        String log = host.serverLog();
+        File inbox = new File(log.substring(log.indexOf("data in ") + 8).split("\\s")[0], "inbox/DEMO01");
+        inbox.mkdirs();
+        File file = new File(inbox, "rows.tmp");
+        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(file.renameTo(new File(inbox, "rows.txt")));
+    }
+
+    private static void installScanner() {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.google.zxing.client.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+    }
+
+    private void openStop(String name) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        host.settle(300);
+    }
+
+    /** An action of ActionList runs on a long press of its button. */
+    private void press(String action) {
+        ListView list = host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
+            if (button.getText().toString().equals(action))
+                button.performLongClick();
+        }
+        host.settle(300);
+    }
+
+    private static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+
+    private void awaitPacket(String packet) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
+            assertTrue("no " + packet, System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,74 @@
+package com.zallevio.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.zallevio.host.Host;
+import com.zallevio.model.M4Profile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Job 31: cell 35 opens SelfDispatch; a keyed-in ticket and the tickets TakeBarcode collected in one bulk
+ * scan are sent together for self dispatch (RQT1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelfDispatchTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() throws Exception {
+        host.stopServer();
+    }
+
+    @Test
+    public void keyedAndScannedTicketsAreSentForSelfDispatch() throws Exception {
+        host.startServer();
+        host.seed(new File("stubs/server/profile.seed"));
+        flag(8, 'Y'); // the main grid with self dispatch
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.google.zxing.client.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+        host.launch();
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
+                + "type:AutoCompleteTextView02=1234;tap:Button01");
+        assertTrue(host.await(MainActivity.class, 10000));
+        host.downloadRoute("NORTH01");
+
+        host.run("tap:Self dispatch;type:EditText01=T777003;tap:imageButton1");
+        assertTrue(host.top() instanceof SelfDispatch);
+        host.tap("Scan");
+        assertTrue(host.top() instanceof TakeBarcode);
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN");
+        for (String ticket : new String[] {"T777001", "T777002", "T777001"}) {
+            shadowOf(host.top()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", ticket));
+            host.settle(200);
+        }
+        shadowOf(host.top()).receiveResult(scan, Activity.RESULT_CANCELED, null); // the driver ends the scans
+        host.settle(300);
+        assertTrue(host.top() instanceof SelfDispatch);
+        assertTrue(host.screen().contains("\"T777002\""));
+
+        host.run("tap:OK;tap:Send");
+        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=RQT1|"); host.settle(500))
+            assertTrue("no RQT1", System.currentTimeMillis() < end);
+        assertTrue(host.serverLog().matches("(?s).*D=RQT1\\|\\d{14}\\|D100\\|[^|]*\\|3\\|T777003,T777001,T777002\\|0\\|.*"));
+    }
+
+    private static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+}
