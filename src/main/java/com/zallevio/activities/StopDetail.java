@@ -154,9 +154,7 @@ public class StopDetail extends Activity {
           }
           case 25: {
             // shown disabled when there are no stop forms
-            if (SelectForm.getFormCount("S") == 0) {
-              l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, false));
-            }
+            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, SelectForm.getFormCount("S") != 0));
             break;
           }
           case 22: {
