@@ -32,7 +32,9 @@ public class RegisterTest {
 
         host.tap("Button01");
         assertTrue(host.screen().contains(text(R.string.register_error_required)));
-        host.run("back;type:AutoCompleteTextView01=KEY-1234;tap:Button01;wait:2000");
+        host.run("back;type:AutoCompleteTextView01=KEY-1234;tap:Button01");
+        for (int i = 0; i < 100 && !host.screen().contains(text(R.string.register_error_invalid)); i++)
+            host.settle(100);
 
         assertTrue(host.screen().contains(text(R.string.register_error_invalid)));
         assertTrue(host.serverLog().contains("webapi/register"));
