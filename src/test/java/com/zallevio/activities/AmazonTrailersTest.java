@@ -2,7 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.zallevio.host.Host;
@@ -38,29 +37,13 @@ public class AmazonTrailersTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         host.settle(300);
         host.tap("Process");
-        press("Arrive");
-        press("Depart");
+        host.press("Arrive");
+        host.press("Depart");
         host.run("type:EditText02=TR5001;tap:Done;tap:Yes");
 
-        awaitPacket("DEP1|550001|");
+        host.awaitPacket("DEP1|550001|");
         String log = host.serverLog();
         assertTrue(log.contains("D=PUP2|550001|") && log.contains("|A|TR5001|"));
         assertTrue(log.indexOf("D=PUP2|550001|") < log.indexOf("D=DEP1|550001|"));
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

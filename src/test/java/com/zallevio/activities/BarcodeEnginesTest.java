@@ -30,12 +30,12 @@ public class BarcodeEnginesTest {
     public void theCameraEnginesCloseEmptyAndTheExternalScanReachesTheField() throws Exception {
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "L", true); // LTL, whose login asks for the tractor
-        flag(17, '1'); // Flash, whose tractor field scans
+        Host.flag(17, '1'); // Flash, whose tractor field scans
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01");
         assertTrue(host.top() instanceof Login);
 
-        flag(35, '9'); // Scandit
+        Host.flag(35, '9'); // Scandit
         host.tap("AutoCompleteTextView04");
         assertTrue(host.top() instanceof ScanditScanner);
         host.back();
@@ -43,14 +43,14 @@ public class BarcodeEnginesTest {
         assertEquals("", tractor());
 
         shadowOf(host.top().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        flag(35, '1');
-        flag(47, '2'); // ML Kit
+        Host.flag(35, '1');
+        Host.flag(47, '2'); // ML Kit
         host.tap("AutoCompleteTextView04");
         assertTrue(host.top() instanceof MLKitScanActivity);
         host.back();
         assertTrue(host.top() instanceof Login);
 
-        flag(47, '0'); // the external scanner
+        Host.flag(47, '0'); // the external scanner
         host.tap("AutoCompleteTextView04");
         shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "ITRK42"));
@@ -60,12 +60,5 @@ public class BarcodeEnginesTest {
 
     private String tractor() {
         return ((TextView) host.find("AutoCompleteTextView04")).getText().toString();
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
     }
 }

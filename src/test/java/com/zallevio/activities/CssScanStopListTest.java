@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.widget.ListView;
 
 import com.zallevio.host.Host;
 import com.zallevio.managers.CssScanObjectManager;
-import com.zallevio.model.M4Profile;
 import com.zallevio.view.VStop;
 
 import org.junit.After;
@@ -41,7 +39,7 @@ public class CssScanStopListTest {
     @Test
     public void scanningTheStopCodeScansTheDeliveryOff() throws Exception {
         host.login("D100", "1234");
-        flag(17, '5'); // TB
+        Host.flag(17, '5'); // TB
         installScanner();
         host.downloadRoute("NORTH01");
         drop("EDS1|510002|1|ScanCode=TB510002|");
@@ -49,7 +47,7 @@ public class CssScanStopListTest {
             assertTrue("no stop code", System.currentTimeMillis() < end);
         if (!(host.top() instanceof RouteList))
             host.run("tap:Route");
-        openStop("Maple Hardware");
+        host.openStop("Maple Hardware");
         host.tap("Items");
         assertTrue(host.top() instanceof CssScanStopList);
 
@@ -64,8 +62,8 @@ public class CssScanStopListTest {
         assertTrue(scannedOff);
         assertNotNull(host.dialog());
         assertTrue(host.screen().contains("Please sign for the delivery"));
-        awaitPacket("ARR1|510002|");
-        awaitPacket("SCS1|510002|0|");
+        host.awaitPacket("ARR1|510002|");
+        host.awaitPacket("SCS1|510002|0|");
         assertTrue(host.serverLog().contains("|TB510002|OFF|"));
     }
 
@@ -83,25 +81,5 @@ public class CssScanStopListTest {
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

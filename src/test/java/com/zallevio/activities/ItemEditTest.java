@@ -3,7 +3,6 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.zallevio.host.Host;
@@ -34,12 +33,12 @@ public class ItemEditTest {
     public void anAddedItemIsChangedAndReported() throws Exception {
         host.login("D100", "1234");
         M4Profile.setData("TYP", "L", true); // LTL, whose drivers add and modify items
-        flag(1, '3'); // add and modify
+        Host.flag(1, '3'); // add and modify
         host.downloadRoute("SOUTH02"); // its first stop is a pickup
         host.run("tap:Route");
-        openStop("Lakeside Clinic");
+        host.openStop("Lakeside Clinic");
         host.tap("Process");
-        press("Arrive");
+        host.press("Arrive");
         for (int i = 0; i < 3 && host.top() instanceof ActionList; i++)
             host.back();
         if (!(host.top() instanceof ItemEditList))
@@ -56,14 +55,14 @@ public class ItemEditTest {
         assertTrue(host.top() instanceof ItemEditList);
         M4Item added = VStop.curStop.stop.getItems().lastElement();
         assertEquals("BOX-9", added.getStringData(3));
-        awaitPacket("ITM2|520001|003|BOX-9|62703|2.0|12.0|");
+        host.awaitPacket("ITM2|520001|003|BOX-9|62703|2.0|12.0|");
 
         clickRow(VStop.curStop.stop.getItems().size() - 1);
         assertTrue(host.top() instanceof ItemEdit);
         host.run("type:item_pieces_value=5;tap:Modify;tap:Yes");
         assertTrue(host.top() instanceof ItemEditList);
         assertEquals("5.0", added.getValue(8));
-        awaitPacket("ITU2|520001|003|BOX-9|62703|5.0|12.0|");
+        host.awaitPacket("ITU2|520001|003|BOX-9|62703|5.0|12.0|");
     }
 
     /** A tap on a row of the list (Host's tap would take the row's check box). */
@@ -71,36 +70,5 @@ public class ItemEditTest {
         ListView list = host.top().findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         host.settle(300);
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

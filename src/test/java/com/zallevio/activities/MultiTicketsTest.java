@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Profile;
@@ -37,22 +36,22 @@ public class MultiTicketsTest {
         host.downloadRoute("SOUTH02");
         host.run("tap:Route");
         assertEquals(3, VStop.vstops.size());
-        openStop("Riverton Lab");
+        host.openStop("Riverton Lab");
         host.run("tap:OK");
         assertTrue(host.top() instanceof MultiTicketsActivity);
         assertNotNull(host.find("T520002"));
         assertNotNull(host.find("T520004"));
         host.back();
 
-        openStop("Riverton Lab");
+        host.openStop("Riverton Lab");
         host.tap("T520004");
         assertSplit();
         profile("C"); // courier: SplitTicketsFlash
-        openStop("Riverton Lab");
+        host.openStop("Riverton Lab");
         untick("T520004");
         assertSplit();
         profile("D9"); // Joerns: SelectListTickets
-        openStop("Riverton Lab");
+        host.openStop("Riverton Lab");
         untick("Ticket T520004");
         assertSplit();
     }
@@ -75,13 +74,5 @@ public class MultiTicketsTest {
     private static void profile(String type) {
         M4Profile.setData("TYP", type, true);
         M4Profile.initData();
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
     }
 }

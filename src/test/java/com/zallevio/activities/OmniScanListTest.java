@@ -71,7 +71,7 @@ public class OmniScanListTest {
         Files.write(new File(data, "routes/" + ROUTE + ".txt").toPath(), route.toString().getBytes(StandardCharsets.UTF_8));
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "D14", true); // Omni
-        flag(23, '3'); // its orders are scanned
+        Host.flag(23, '3'); // its orders are scanned
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
@@ -82,22 +82,22 @@ public class OmniScanListTest {
         host.downloadRoute(ROUTE);
         if (!(host.top() instanceof RouteList))
             host.run("tap:Route");
-        openStop("Corner Store");
+        host.openStop("Corner Store");
         assertTrue(host.top() instanceof OmniScanList);
         assertEquals(1, ((ListView) host.top().findViewById(android.R.id.list)).getCount());
         host.tap("Scan barcode");
         scan("510002+cx0001+i1");
         host.tap("Depart");
-        awaitPacket("DEP1|510005|");
+        host.awaitPacket("DEP1|510005|");
         assertTrue(host.serverLog().contains("|510005|0|") && host.serverLog().contains("|510002+CX0001+I1|ON|"));
 
-        openStop("Maple Hardware");
+        host.openStop("Maple Hardware");
         assertTrue(host.top() instanceof OmniScanList);
         assertEquals(1, ((ListView) host.top().findViewById(android.R.id.list)).getCount());
         host.tap("Scan barcode");
         scan("510002+CX0001+I1");
         assertTrue(item("001").isScanned());
-        awaitPacket("SCS1|510002|");
+        host.awaitPacket("SCS1|510002|");
         assertTrue(host.serverLog().contains("|510002+CX0001+I1|OFF|"));
 
         host.tap("checkBox1"); // show the scanned orders too
@@ -129,30 +129,10 @@ public class OmniScanListTest {
         host.settle(300);
     }
 
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
-    }
-
     private M4Item item(String lineno) {
         for (M4Item item : VStop.getStopBySerialno("510002").getItems())
             if (item.getStringData(2).equals(lineno))
                 return item;
         throw new AssertionError("no item " + lineno);
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
     }
 }

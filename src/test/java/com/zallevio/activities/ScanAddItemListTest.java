@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.zallevio.db.ItemManager;
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
-import com.zallevio.model.M4Profile;
-import com.zallevio.ui.R;
 import com.zallevio.view.VStop;
 
 import org.junit.After;
@@ -40,15 +36,15 @@ public class ScanAddItemListTest {
     @Test
     public void aScannedCodeBecomesANewItemOfTheStop() throws Exception {
         host.login("D100", "1234");
-        flag(30, '2'); // scan-add at deliveries
+        Host.flag(30, '2'); // scan-add at deliveries
         installScanner();
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
-        openStop("Start Route");
-        press("Start");
-        openStop("Maple Hardware");
+        host.openStop("Start Route");
+        host.press("Start");
+        host.openStop("Maple Hardware");
         host.tap("Process");
-        press("Arrive");
+        host.press("Arrive");
         for (int i = 0; i < 3 && host.top() instanceof ActionList; i++)
             host.back();
         host.tap("Items");
@@ -61,7 +57,7 @@ public class ScanAddItemListTest {
         assertEquals("NEWPKG0099", added.getScancode());
         assertEquals("003", added.getStringData(2));
         assertEquals(items + 1, new ItemManager().size());
-        awaitPacket("ITM1|510002|003|T510002-003| | |1.0|NEWPKG0099|");
+        host.awaitPacket("ITM1|510002|003|T510002-003| | |1.0|NEWPKG0099|");
 
         scan("newpkg0099");
         assertEquals(3, VStop.curStop.stop.getItems().size());
@@ -77,36 +73,5 @@ public class ScanAddItemListTest {
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

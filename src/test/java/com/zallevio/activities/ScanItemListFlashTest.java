@@ -8,14 +8,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4ItemID;
-import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
 import com.zallevio.view.VStop;
 
@@ -51,26 +48,26 @@ public class ScanItemListFlashTest {
     @Test
     public void anAddedPackageIsReportedLabelledAndScanned() throws Exception {
         host.login("D100", "1234");
-        flag(17, '1'); // Flash
+        Host.flag(17, '1'); // Flash
         host.downloadRoute("SOUTH02"); // its first stop is a pickup
         drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|");
         for (long end = System.currentTimeMillis() + 30000; M4ItemID.getItemIdCount() == 0; host.settle(500))
             assertTrue("no tracking numbers", System.currentTimeMillis() < end);
         host.run("tap:Route");
-        openStop("Lakeside Clinic");
+        host.openStop("Lakeside Clinic");
         GridView commands = host.top().findViewById(R.id.icon_activity);
         commands.getChildAt(0).findViewById(R.id.ImageButton01).performClick(); // process
         host.settle(300);
-        press("Arrive");
-        press("Customer contact");
-        press("Scan item");
+        host.press("Arrive");
+        host.press("Customer contact");
+        host.press("Scan item");
         assertTrue(host.top() instanceof ScanItemListFlash);
 
         host.run("tap:Add package;type:txt05_value=1;tap:Add;tap:OK");
         M4Item added = VStop.curStop.stop.getItems().lastElement();
         assertEquals("FXA700000000001700000000001", added.getScancode());
-        awaitPacket("ITM1|520001|003|700000000001|");
-        awaitPacket("ITU8|520001|003|ItemPkgTrackingNumber=700000000001^Brand=Small|");
+        host.awaitPacket("ITM1|520001|003|700000000001|");
+        host.awaitPacket("ITU8|520001|003|ItemPkgTrackingNumber=700000000001^Brand=Small|");
 
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -112,36 +109,5 @@ public class ScanItemListFlashTest {
         File file = new File(inbox, "rows.tmp");
         Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
         assertTrue(file.renameTo(new File(inbox, "rows.txt")));
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
-import com.zallevio.model.M4Profile;
-import com.zallevio.ui.R;
 import com.zallevio.view.VStop;
 
 import org.junit.After;
@@ -43,22 +39,22 @@ public class ScanItemListTest {
     @Test
     public void scannedItemsAreMarkedAndReportedAndAnUnknownCodeIsRefused() throws Exception {
         host.login("D100", "1234");
-        flag(23, '3'); // items of deliveries and pickups must be scanned
+        Host.flag(23, '3'); // items of deliveries and pickups must be scanned
         installScanner();
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
-        openStop("Start Route");
-        press("Start");
-        openStop("Maple Hardware");
+        host.openStop("Start Route");
+        host.press("Start");
+        host.openStop("Maple Hardware");
         host.tap("Process");
-        press("Arrive"); // the items to scan come next
+        host.press("Arrive"); // the items to scan come next
         assertTrue(host.top() instanceof ScanItemList);
 
         host.tap("Scan barcode");
         scan("PKG510002001");
         assertTrue(item("001").isScanned());
         assertFalse(item("002").isScanned());
-        awaitPacket("SCS1|510002|001|");
+        host.awaitPacket("SCS1|510002|001|");
 
         scan("NOPE123");
         assertTrue(host.dialog() != null && host.screen().contains("\"NOPE123\""));
@@ -66,7 +62,7 @@ public class ScanItemListTest {
 
         scan("9999" + new SimpleDateFormat("MMdd").format(new Date()));
         assertTrue(item("002").isScanned());
-        awaitPacket("SCS1|510002|002|");
+        host.awaitPacket("SCS1|510002|002|");
     }
 
     private M4Item item(String lineno) {
@@ -86,36 +82,5 @@ public class ScanItemListTest {
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

@@ -12,14 +12,10 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.widget.Button;
-import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zallevio.host.Host;
-import com.zallevio.model.M4Profile;
-import com.zallevio.ui.R;
 import com.zallevio.view.VStop;
 
 import org.junit.After;
@@ -49,21 +45,21 @@ public class ScanStopListTest {
     @Test
     public void theStopIsMatchedByItsCodeFromAnNfcTag() throws Exception {
         host.login("D100", "1234");
-        flag(17, '4'); // Cardinal Health, whose stop codes read "C|a|b"
-        flag(15, '0'); // no signature
-        flag(23, '4'); // deliveries are scanned by stop code
+        Host.flag(17, '4'); // Cardinal Health, whose stop codes read "C|a|b"
+        Host.flag(15, '0'); // no signature
+        Host.flag(23, '4'); // deliveries are scanned by stop code
         installScanner();
         host.downloadRoute("NORTH01");
         drop("EDS1|510002|1|ScanCode=555-1|");
         for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))
             assertTrue("no stop code", System.currentTimeMillis() < end);
         host.run("tap:Route");
-        openStop("Start Route");
-        press("Start");
-        openStop("Maple Hardware");
+        host.openStop("Start Route");
+        host.press("Start");
+        host.openStop("Maple Hardware");
         host.tap("Process");
-        press("Arrive");
-        press("Scan stop");
+        host.press("Arrive");
+        host.press("Scan stop");
         assertTrue(host.top() instanceof ScanStopList);
 
         host.tap("Scan barcode");
@@ -78,7 +74,7 @@ public class ScanStopListTest {
         host.settle(300);
         assertTrue(VStop.getStopBySerialno("510002").isScanned());
         assertTrue(host.top() instanceof ActionList);
-        awaitPacket("STU2|510002|ScanMethod=S|");
+        host.awaitPacket("STU2|510002|ScanMethod=S|");
     }
 
     /** What the NFC service hands the foreground activity for a tag holding one NDEF text record. */
@@ -113,36 +109,5 @@ public class ScanStopListTest {
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.zallevio.host.Host;
-import com.zallevio.model.M4Profile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class SelfDispatchTest {
     public void keyedAndScannedTicketsAreSentForSelfDispatch() throws Exception {
         host.startServer();
         host.seed(new File("stubs/server/profile.seed"));
-        flag(8, 'Y'); // the main grid with self dispatch
+        Host.flag(8, 'Y'); // the main grid with self dispatch
         PackageInfo scanner = new PackageInfo();
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
@@ -63,12 +62,5 @@ public class SelfDispatchTest {
         for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=RQT1|"); host.settle(500))
             assertTrue("no RQT1", System.currentTimeMillis() < end);
         assertTrue(host.serverLog().matches("(?s).*D=RQT1\\|\\d{14}\\|D100\\|[^|]*\\|3\\|T777003,T777001,T777002\\|0\\|.*"));
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.initData();
     }
 }

@@ -3,7 +3,6 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,11 +33,11 @@ public class StopExtrasTest {
     @Test
     public void theExtraActionsOfAStoreDeliveryReachTheServer() throws Exception {
         host.login("D100", "1234");
-        flag(17, '2'); // Macy
-        flag(13, '3'); // add-ons and SKU alert
-        flag(20, '4'); // email optional
-        flag(34, '1'); // status note shown
-        flag(15, '0'); // no signature required
+        Host.flag(17, '2'); // Macy
+        Host.flag(13, '3'); // add-ons and SKU alert
+        Host.flag(20, '4'); // email optional
+        Host.flag(34, '1'); // status note shown
+        Host.flag(15, '0'); // no signature required
         host.downloadRoute("RETAIL06");
         ItemCheckList.setRouteIdCheckListDone("Y"); // Macy opens the route after its load-out checklist (job 38)
         host.run("tap:Route");
@@ -51,28 +50,28 @@ public class StopExtrasTest {
         profile("D");
         host.tap("Process");
 
-        press("Arrive");
-        press("SKU alert");
+        host.press("Arrive");
+        host.press("SKU alert");
         assertEquals("Acme Furniture", text("sku_vendor_value"));
         host.run("tap:sku_images");
         assertTrue(host.top() instanceof SKUImages);
         host.run("back");
         backKey();
-        press("Set status");
+        host.press("Set status");
         host.run("tap:Completed OK;tap:OK");
-        press("Add-ons");
+        host.press("Add-ons");
         host.find("Gold $24.00").performClick();
         host.run("tap:Add-on plans");
-        press("COD");
+        host.press("COD");
         assertEquals("125.00", text("cod_amount"));
         host.run("tap:OK"); // paid by check
-        press("Email");
+        host.press("Email");
         host.run("type:edit1=pat@example.com;tap:OK");
         profile("C1"); // JSL: the status note is the drop-off place
-        press("Drop-off");
+        host.press("Drop-off");
         host.run("tap:Back door;tap:OK");
         profile("D");
-        press("Depart");
+        host.press("Depart");
         host.run("tap:Yes"); // email a receipt
         assertTrue(host.top() instanceof RouteList);
 
@@ -97,26 +96,8 @@ public class StopExtrasTest {
         host.settle(300);
     }
 
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
-    }
-
     private static void profile(String type) {
         M4Profile.setData("TYP", type, true);
-        M4Profile.initData();
-    }
-
-    private static void flag(int pos, char value) {
-        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(pos, value);
-        M4Profile.setData("FLG", flg.toString(), true);
         M4Profile.initData();
     }
 

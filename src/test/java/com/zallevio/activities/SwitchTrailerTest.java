@@ -3,14 +3,11 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
-import com.zallevio.view.VStop;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,11 +44,11 @@ public class SwitchTrailerTest {
         host.downloadRoute("LINEHAUL04");
         host.run("tap:Route");
 
-        openStop("North Yard");
-        press("Swap trailer");
+        host.openStop("North Yard");
+        host.press("Swap trailer");
         host.run("type:trailer_newid_value=TR1000;type:trailer_newlen_value=48;tap:Button01;back");
-        openStop("East Yard");
-        press("Hook trailer");
+        host.openStop("East Yard");
+        host.press("Hook trailer");
         host.run("back;tap:Trailers");
         assertEquals("TR2000", ((TextView) host.find("trailer_curid_value")).getText().toString());
         host.run("type:trailer_newid_value=TR3000;type:trailer_newlen_value=53;tap:Button01;tap:Trailers");
@@ -62,25 +59,6 @@ public class SwitchTrailerTest {
         String log = host.serverLog();
         assertTrue(log.contains("|D100|LINEHAUL04|TMP0001|540003|TR1000|48|L|"));
         assertTrue(log.contains("|D100|LINEHAUL04|TR2000|540005|TR3000|53|A|"));
-    }
-
-    private void openStop(String name) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle(300);
-    }
-
-    /** An action of ActionList runs on a long press of its button. */
-    private void press(String action) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
-        host.settle(300);
     }
 
     private void awaitPacket(String packet) throws Exception {

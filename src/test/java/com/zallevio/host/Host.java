@@ -13,12 +13,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallevio.activities.CheetahHome;
 import com.zallevio.db.DbManager;
 import com.zallevio.model.M4Profile;
+import com.zallevio.ui.R;
+import com.zallevio.view.VStop;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -136,7 +140,7 @@ public class Host {
     /** Downloads a route of the stand-in from the main grid (cell 30), up to the download-complete alert's OK. */
     public void downloadRoute(String route) {
         run("tap:Choose route;tap:" + route + ";tap:Download;tap:Download");
-        String done = app.getString(com.zallevio.ui.R.string.main_dlg_ok);
+        String done = app.getString(R.string.main_dlg_ok);
         long end = System.currentTimeMillis() + 90000;
         while (find(done) == null || dialog() == null) {
             if (System.currentTimeMillis() > end)
@@ -240,6 +244,41 @@ public class Host {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /** Opens the stop of this name (field 9) from the route list on top. */
+    public void openStop(String name) {
+        ListView list = top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((VStop) list.getItemAtPosition(i)).stop.getStringData(9).equals(name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        settle(300);
+    }
+
+    /** An action of ActionList runs on a long press of its button. */
+    public void press(String action) {
+        ListView list = top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
+            if (button.getText().toString().equals(action))
+                button.performLongClick();
+        }
+        settle(300);
+    }
+
+    /** Sets one position of the profile's flags (FLG), as the server's profile would, and reloads them. */
+    public static void flag(int pos, char value) {
+        StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
+        flg.setCharAt(pos, value);
+        M4Profile.setData("FLG", flg.toString(), true);
+        M4Profile.initData();
+    }
+
+    /** Settles until the stand-in has got this packet, for 30 s at the most. */
+    public void awaitPacket(String packet) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !serverLog().contains("D=" + packet); settle(500))
+            if (System.currentTimeMillis() >= end)
+                throw new AssertionError("no " + packet);
     }
 
     /** Taps the view with this id name, else the one showing this text; the dialog on top comes first. */

@@ -41,14 +41,9 @@ public class TSCDefsTest {
         assertEquals("P:3,D:1", VStop.getStopBySerialno("530001").getSigner());
 
         host.run("back;tap:Route;tap:Yes");
-        awaitPacket("STU2|530002|TripStarted=");
+        host.awaitPacket("STU2|530002|TripStarted=");
         String log = host.serverLog();
         assertTrue(log.contains("D=ARR1|530001|"));
         assertTrue(log.matches("(?s).*D=DEP1\\|530001\\|\\d{14}\\|P:3,D:1\\|.*"));
-    }
-
-    private void awaitPacket(String packet) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !host.serverLog().contains("D=" + packet); host.settle(500))
-            assertTrue("no " + packet, System.currentTimeMillis() < end);
     }
 }
