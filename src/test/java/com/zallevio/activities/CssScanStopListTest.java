@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.zallevio.host.Host;
 import com.zallevio.managers.CssScanObjectManager;
@@ -16,11 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 29: with a TB profile a delivery's items screen is CssScanStopList; scanning the stop's code
@@ -40,9 +34,9 @@ public class CssScanStopListTest {
     public void scanningTheStopCodeScansTheDeliveryOff() throws Exception {
         host.login("D100", "1234");
         Host.flag(17, '5'); // TB
-        installScanner();
+        Host.installScanner();
         host.downloadRoute("NORTH01");
-        drop("EDS1|510002|1|ScanCode=TB510002|");
+        host.drop("EDS1|510002|1|ScanCode=TB510002|");
         for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))
             assertTrue("no stop code", System.currentTimeMillis() < end);
         if (!(host.top() instanceof RouteList))
@@ -65,21 +59,5 @@ public class CssScanStopListTest {
         host.awaitPacket("ARR1|510002|");
         host.awaitPacket("SCS1|510002|0|");
         assertTrue(host.serverLog().contains("|TB510002|OFF|"));
-    }
-
-    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
-    private void drop(String row) throws Exception {
-        String log = host.serverLog();
-        File inbox = new File(log.substring(log.indexOf("data in ") + 8).split("\\s")[0], "inbox/DEMO01");
-        inbox.mkdirs();
-        File file = new File(inbox, "rows.tmp");
-        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
-        assertTrue(file.renameTo(new File(inbox, "rows.txt")));
-    }
-
-    private static void installScanner() {
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
     }
 }

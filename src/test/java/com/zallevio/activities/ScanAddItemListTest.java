@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.zallevio.db.ItemManager;
 import com.zallevio.host.Host;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 25: at an arrived delivery that takes scanned additions, ScanAddItemList adds the item whose code
@@ -37,7 +35,7 @@ public class ScanAddItemListTest {
     public void aScannedCodeBecomesANewItemOfTheStop() throws Exception {
         host.login("D100", "1234");
         Host.flag(30, '2'); // scan-add at deliveries
-        installScanner();
+        Host.installScanner();
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
         host.openStop("Start Route");
@@ -67,11 +65,5 @@ public class ScanAddItemListTest {
     private void scan(String code) {
         shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         host.settle(300);
-    }
-
-    private static void installScanner() {
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
     }
 }

@@ -22,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 /**
@@ -50,7 +47,7 @@ public class ScanItemListFlashTest {
         host.login("D100", "1234");
         Host.flag(17, '1'); // Flash
         host.downloadRoute("SOUTH02"); // its first stop is a pickup
-        drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|");
+        host.drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|");
         for (long end = System.currentTimeMillis() + 30000; M4ItemID.getItemIdCount() == 0; host.settle(500))
             assertTrue("no tracking numbers", System.currentTimeMillis() < end);
         host.run("tap:Route");
@@ -99,15 +96,5 @@ public class ScanItemListFlashTest {
     private void scan(String code) {
         shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         host.settle(300);
-    }
-
-    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
-    private void drop(String row) throws Exception {
-        String log = host.serverLog();
-        File inbox = new File(log.substring(log.indexOf("data in ") + 8).split("\\s")[0], "inbox/DEMO01");
-        inbox.mkdirs();
-        File file = new File(inbox, "rows.tmp");
-        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
-        assertTrue(file.renameTo(new File(inbox, "rows.txt")));
     }
 }

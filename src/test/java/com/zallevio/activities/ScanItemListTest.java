@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,7 +38,7 @@ public class ScanItemListTest {
     public void scannedItemsAreMarkedAndReportedAndAnUnknownCodeIsRefused() throws Exception {
         host.login("D100", "1234");
         Host.flag(23, '3'); // items of deliveries and pickups must be scanned
-        installScanner();
+        Host.installScanner();
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
         host.openStop("Start Route");
@@ -76,11 +74,5 @@ public class ScanItemListTest {
     private void scan(String code) {
         shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         host.settle(300);
-    }
-
-    private static void installScanner() {
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -22,11 +21,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 26: ScanStopList matches the stop by the code the dispatcher gave it (EDS1 ScanCode): a barcode of
@@ -48,9 +44,9 @@ public class ScanStopListTest {
         Host.flag(17, '4'); // Cardinal Health, whose stop codes read "C|a|b"
         Host.flag(15, '0'); // no signature
         Host.flag(23, '4'); // deliveries are scanned by stop code
-        installScanner();
+        Host.installScanner();
         host.downloadRoute("NORTH01");
-        drop("EDS1|510002|1|ScanCode=555-1|");
+        host.drop("EDS1|510002|1|ScanCode=555-1|");
         for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))
             assertTrue("no stop code", System.currentTimeMillis() < end);
         host.run("tap:Route");
@@ -93,21 +89,5 @@ public class ScanStopListTest {
         Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 0L);
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
-    }
-
-    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
-    private void drop(String row) throws Exception {
-        String log = host.serverLog();
-        File inbox = new File(log.substring(log.indexOf("data in ") + 8).split("\\s")[0], "inbox/DEMO01");
-        inbox.mkdirs();
-        File file = new File(inbox, "rows.tmp");
-        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
-        assertTrue(file.renameTo(new File(inbox, "rows.txt")));
-    }
-
-    private static void installScanner() {
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
     }
 }

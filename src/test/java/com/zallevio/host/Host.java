@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -272,6 +274,23 @@ public class Host {
         flg.setCharAt(pos, value);
         M4Profile.setData("FLG", flg.toString(), true);
         M4Profile.initData();
+    }
+
+    /** A row that the stand-in hands the device at its next poll (its drop-in inbox). */
+    public void drop(String row) throws IOException {
+        File inbox = new File(log.getParentFile(), "inbox/DEMO01");
+        inbox.mkdirs();
+        File file = new File(inbox, "rows.tmp");
+        Files.write(file.toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8));
+        if (!file.renameTo(new File(inbox, "rows.txt")))
+            throw new IOException("rows not dropped: " + file);
+    }
+
+    /** The external scanner app, as a device that has it installed. */
+    public static void installScanner() {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.google.zxing.client.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
     }
 
     /** Settles until the stand-in has got this packet, for 30 s at the most. */
