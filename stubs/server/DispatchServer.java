@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,9 +36,9 @@ import javax.net.ssl.SSLContext;
  *     java stubs/server/DispatchServer.java [port=7070] [dataDir=stubs/server/data] [stubs/server/tls.p12]
  *
  * It listens on 127.0.0.1 only. One port serves both the TCP packets (profile CGI/UDP) and HTTP
- * (profile MURL for media uploads, the CheetahMobileAPI check lists, and the registration and key
- * lookup services, which always refuse: there is no licence here). Every request and answer is
- * printed, one line each. Queues live in memory only.
+ * (profile MURL for media uploads, the route API under <UDPURL>/CheetahMobileAPI/, and the registration
+ * and key lookup services, which always refuse: there is no licence here). Every request and answer is
+ * printed, one line each. Queues, and each device's order of its route's stops, live in memory only.
  *
  * TCP: one request per connection, "NS=<type>&KEY=..&IP=..&ID=..&D=<payload>", read until the
  * client pauses or the payload ends with "~"; one answer, then close. Answers stay under 2,048
@@ -70,6 +71,8 @@ public class DispatchServer {
 		String pending;
 		int pendingId;
 		int nextId = 1;
+		String route = ""; // the route that the device downloads
+		Map<String, List<String>> stops = new HashMap<>(); // route -> its stops (serials) in the device's order
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -165,7 +168,9 @@ public class DispatchServer {
 		String[] f = split(data.split("~")[0]);
 		String reply;
 		switch (ns) {
-		case "LI": reply = at(f, 0).equals("ODO1") ? mileage(at(f, 1)) : login(f); break;
+		case "LI":
+			if (at(f, 9).equals("2")) q.route = at(f, 1); // LOG2 before a route download names the route
+			reply = at(f, 0).equals("ODO1") ? mileage(at(f, 1)) : login(f); break;
 		case "DL": reply = routeList(); break;
 		case "PL": reply = poll(q, toInt(at(f, 1))); break;
 		case "M2":
@@ -233,21 +238,56 @@ public class DispatchServer {
 	private static void outbox(Device q, String row) throws IOException {
 		String[] f = split(row);
 		switch (at(f, 0)) {
-		case "DLR1": // DLR1|dttm|date|route|
-			List<String> rows = lines("routes/" + at(f, 3) + ".txt");
-			if (rows.isEmpty()) return;
-			q.rows.add("CLR1|");
-			for (String r : rows) q.rows.add(r.startsWith("STP2") ? stamp(r) : r);
-			q.rows.add(retCodes());
-			q.rows.add(canned());
-			q.rows.addAll(forms());
-			q.rows.add("DLC1|");
-			break;
+		case "DLR1": queueRoute(q, at(f, 3)); break; // DLR1|dttm|date|route|
 		case "GRC1": q.rows.add(retCodes()); break;
 		case "GCM1": q.rows.add(canned()); break;
 		case "GFM1": q.rows.addAll(forms()); break;
 		default:
 		}
+	}
+
+	/** Queues a route for the device's polls: CLR1, its rows as the device has them, the tables, DLC1. */
+	private static void queueRoute(Device q, String name) throws IOException {
+		List<String> rows = routeRows(q, name);
+		if (rows.isEmpty()) return;
+		q.route = name;
+		log("   route " + name + ": " + rows.size() + " rows queued");
+		q.rows.add("CLR1|");
+		for (String r : rows) q.rows.add(r.startsWith("STP2") ? stamp(r) : r);
+		q.rows.add(retCodes());
+		q.rows.add(canned());
+		q.rows.addAll(forms());
+		q.rows.add("DLC1|");
+	}
+
+	/** A route's rows: once the device has ordered or removed stops, its stops in that order, renumbered, without the removed ones. */
+	private static List<String> routeRows(Device q, String name) throws IOException {
+		List<String> rows = lines("routes/" + name + ".txt"), order = q.stops.get(name), out = new ArrayList<>();
+		if (order == null) return rows;
+		Map<String, String> stops = new HashMap<>();
+		for (String r : rows) if (r.startsWith("STP2")) stops.put(at(split(r), 4), r);
+		String last = null;
+		int seq = 0;
+		for (String serial : order) {
+			if (!stops.containsKey(serial)) continue;
+			String[] c = split(stops.get(serial));
+			if (!c[3].equals(last)) seq++; // the tickets of one stop keep one place
+			last = c[3];
+			c[3] = String.valueOf(seq);
+			out.add(String.join("|", c));
+		}
+		for (String r : rows) // the items and data of the stops left on the route
+			if (!r.startsWith("STP2") && (!stops.containsKey(at(split(r), 1)) || order.contains(at(split(r), 1)))) out.add(r);
+		return out;
+	}
+
+	/** The device's route's stops in its order. */
+	private static List<String> stops(Device q) throws IOException {
+		List<String> order = q.stops.get(q.route);
+		if (order != null) return order;
+		order = new ArrayList<>();
+		for (String r : lines("routes/" + q.route + ".txt")) if (r.startsWith("STP2")) order.add(at(split(r), 4));
+		return order;
 	}
 
 	private static String retCodes() throws IOException {
@@ -315,14 +355,15 @@ public class DispatchServer {
 		boolean multipart = type.startsWith("multipart/form-data");
 		log("<- " + line + " " + (multipart ? "[multipart " + body.length + " bytes]" : new String(body, UTF8)));
 		int code = 200;
-		String answer;
+		String answer = null;
 		if (multipart) {
 			answer = upload(type, body);
 		} else if (path.contains("/CssMobileRegistration/") || path.contains("/CVSMobileKeyLookup/")) {
 			answer = "{\"success\":false,\"errorMessage\":\"Not licensed: this server registers no device\"}";
-		} else if (path.endsWith("/CheetahMobileAPI/loadin") || path.endsWith("/CheetahMobileAPI/loadout")) {
-			answer = checkList();
-		} else {
+		} else if (path.contains("/CheetahMobileAPI/")) {
+			answer = api(path.substring(path.indexOf("/CheetahMobileAPI/") + 18).split("/", -1), new String(body, UTF8));
+		}
+		if (answer == null) {
 			code = 404;
 			answer = "{\"success\":false,\"errorMessage\":\"Not served here\"}";
 		}
@@ -335,6 +376,70 @@ public class DispatchServer {
 		out.write(head.getBytes(ISO));
 		out.write(b);
 		return out.toByteArray();
+	}
+
+	/**
+	 * The route API (<UDPURL>/CheetahMobileAPI/<p0>/<p1>..) on the same devices and data as the TCP packets; null
+	 * for a call not served. The route id that the app sends is what it makes of the route's name ("0" for a name
+	 * without one, as this stand-in's are), so the device's route is the one it downloaded.
+	 */
+	private static synchronized String api(String[] p, String body) throws IOException {
+		String ok = "{\"success\":true,\"errorMessage\":\"\"}";
+		Device q;
+		switch (p[0]) {
+		case "loadin":
+		case "loadout":
+			return checkList();
+		case "m2communication": // {mobileKey, ip, requestData}: requestData is a TCP request, m2Response its answer
+			return "{\"success\":true,\"errorMessage\":\"\",\"m2Response\":" + json(tcp(jsonField(body, "requestData"))) + "}";
+		case "download": // download/<key>/<route id>: as DLR1; the app keeps the answer as an inbox packet
+			q = device(at(p, 1));
+			queueRoute(q, q.route);
+			return "";
+		case "routesequence": // {key, routeID, serialnos}: the device's route now holds these stops in this order
+			q = device(jsonField(body, "key"));
+			if (q.route.isEmpty()) return "{\"success\":false,\"errorMessage\":\"No route downloaded\"}";
+			List<String> order = new ArrayList<>();
+			for (String s : jsonField(body, "serialnos").split(",")) if (!s.isBlank()) order.add(s.replace("\"", "").trim());
+			q.stops.put(q.route, order);
+			log("   route " + q.route + " of " + jsonField(body, "key") + ": " + order);
+			return ok;
+		case "removestop": // removestop/<key>/<route id>/<serial>: the stop leaves the device's route
+			q = device(at(p, 1));
+			if (q.route.isEmpty()) return "";
+			List<String> left = stops(q);
+			left.remove(at(p, 3));
+			q.stops.put(q.route, left);
+			log("   route " + q.route + " of " + at(p, 1) + ": " + left);
+			return "";
+		case "unarrivestop": // unarrivestop/<key>/<route id>/<serial>: as UAR1, which is acknowledged
+			return ok;
+		default:
+			return null;
+		}
+	}
+
+	/** A field of a flat JSON object: a string unescaped, or an array's text inside its brackets. */
+	private static String jsonField(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*").matcher(json);
+		if (!m.find()) return "";
+		int i = m.end();
+		if (json.startsWith("[", i)) return json.substring(i + 1, json.indexOf(']', i));
+		if (!json.startsWith("\"", i)) return "";
+		StringBuilder sb = new StringBuilder();
+		for (char c; (c = json.charAt(++i)) != '"'; ) {
+			if (c == '\\') {
+				c = json.charAt(++i);
+				if (c == 'u') {
+					c = (char) Integer.parseInt(json.substring(i + 1, i + 5), 16);
+					i += 4;
+				} else if ("bfnrt".indexOf(c) >= 0) {
+					c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+				}
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private static String readLine(InputStream in) throws IOException {

@@ -111,7 +111,7 @@ public class Host {
             server.waitFor();
     }
 
-    /** Seeds the profile from a key=value file; CGI, UDP and MURL are pointed at the stand-in when it runs. */
+    /** Seeds the profile from a key=value file; CGI, UDP, MURL and an http UDPURL are pointed at the stand-in when it runs. */
     public void seed(File file) throws IOException {
         DbManager.close();
         M4Profile.Init(app);
@@ -122,7 +122,7 @@ public class Host {
             String key = line.substring(0, eq).trim(), value = line.substring(eq + 1).trim();
             if (port > 0 && key.equals("UDP"))
                 value = String.valueOf(port);
-            if (port > 0 && key.equals("MURL"))
+            if (port > 0 && (key.equals("MURL") || key.equals("UDPURL")))
                 value = value.replaceFirst(":\\d+", ":" + port);
             M4Profile.setData(key, value, true);
         }

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -41,7 +42,7 @@ public class CssApiClient {
     public void getDataFromApi(String url, String requestType, String jsonStr, InputStream ins) {
         URL urlObj = null;
         BufferedReader bufferedReader = null;
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         CertificateFactory cf = null;
         String response = "";
@@ -93,14 +94,13 @@ public class CssApiClient {
                 
             }
             urlObj = new URL(url);
-            // The cast requires an https URL. Any other scheme throws and ends in the outer catch.
-            connection = (HttpsURLConnection) urlObj.openConnection();
+            connection = (HttpURLConnection) urlObj.openConnection();
             
 
             // The connection trusts only the single CA above when a certificate was loaded and the
             // URL names tws or esb. Otherwise the platform default trust applies.
-            if (ins != null && (url.contains("tws") || url.contains("esb")))
-                connection.setSSLSocketFactory(context.getSocketFactory());
+            if (connection instanceof HttpsURLConnection && ins != null && (url.contains("tws") || url.contains("esb")))
+                ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
 
             InputStream responseStream = connection.getInputStream();
             bufferedReader = new BufferedReader(new InputStreamReader(responseStream));
