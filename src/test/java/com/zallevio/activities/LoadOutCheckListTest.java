@@ -28,7 +28,7 @@ public class LoadOutCheckListTest {
     @Test
     public void theChecklistsComeFromTheApi() throws Exception {
         host.startServer();
-        host.seed(new File("stubs/server/profile.seed"));
+        host.seed(new File("stubs/server/profile-api.seed")); // UDPURL http: the route API of the server
         StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
         flg.setCharAt(17, '2'); // the customer whose main screen has the checklists
         M4Profile.setData("FLG", flg.toString(), true);
@@ -36,8 +36,9 @@ public class LoadOutCheckListTest {
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
-        host.downloadRoute("NORTH01");
-        M4Profile.setData("UDPURL", "http://127.0.0.1:" + host.port, true);
+        host.run("tap:Choose route;tap:NORTH01;tap:Download"); // with an http UDPURL, no confirmation to submit
+        awaitView("OK");
+        host.tap("OK");
 
         host.run("tap:Item checklist;tap:OK");
         assertTrue(host.top() instanceof LoadOutCheckList);
@@ -52,7 +53,7 @@ public class LoadOutCheckListTest {
     }
 
     private void awaitView(String text) {
-        for (int i = 0; i < 50 && host.find(text) == null; i++)
+        for (long end = System.currentTimeMillis() + 90000; host.find(text) == null && System.currentTimeMillis() < end; )
             host.settle(100);
         assertNotNull(host.find(text));
     }

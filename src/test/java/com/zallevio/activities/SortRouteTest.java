@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Job 14: command 67 opens SortRoute; a stop dragged to a new place, another swiped off, Save sends both. */
@@ -39,9 +40,17 @@ public class SortRouteTest {
 
     @Test
     public void theNewOrderAndTheRemovedStopReachTheServer() throws Exception {
-        host.login("D100", "1234");
+        host.startServer();
+        host.seed(new File("stubs/server/profile-api.seed")); // UDPURL http: the route API of the server
+        host.launch();
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
+                + "type:AutoCompleteTextView02=1234;tap:Button01");
+        assertTrue(host.await(MainActivity.class, 10000));
         M4Profile.setData("ROUTECMDS", "1111111", true); // the seventh command: reorder
-        host.downloadRoute("NORTH01");
+        host.run("tap:Choose route;tap:NORTH01;tap:Download"); // over the API, with no confirmation to submit
+        for (long end = System.currentTimeMillis() + 90000; host.find("OK") == null && System.currentTimeMillis() < end; )
+            host.settle(200);
+        host.tap("OK");
         host.run("tap:Route;tap:Reorder");
         assertTrue(host.top() instanceof SortRoute);
         list = (RecyclerView) ((ViewGroup) host.top().findViewById(com.zallevio.ui.R.id.content)).getChildAt(0);
@@ -70,7 +79,6 @@ public class SortRouteTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.tap("Yes");
 
-        M4Profile.setData("UDPURL", "http://127.0.0.1:" + host.port, true); // the route API of the server
         host.tap("button_save");
         long end = System.currentTimeMillis() + 10000;
         while (!host.serverLog().contains("routeID\": 0, \"serialnos\": [510001") && System.currentTimeMillis() < end)
