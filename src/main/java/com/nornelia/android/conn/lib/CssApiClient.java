@@ -125,6 +125,7 @@ public class CssApiClient {
 					Writer writer = null;
 					if (connHttps != null) {
 						connHttps.setRequestMethod(urlType);
+						connHttps.setDoOutput(true);
 						connHttps.setRequestProperty("Content-Type",
 								"application/json");
 						writer = new BufferedWriter(new OutputStreamWriter(
@@ -132,6 +133,7 @@ public class CssApiClient {
 
 					} else if (conn != null) {
 						conn.setRequestMethod(urlType);
+						conn.setDoOutput(true);
 						conn.setRequestProperty("Content-Type",
 								"application/json");
 						writer = new BufferedWriter(new OutputStreamWriter(
