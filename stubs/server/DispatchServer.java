@@ -47,7 +47,9 @@ import javax.net.ssl.SSLContext;
  * dataDir holds drivers.txt ("id|pin|name"), routes/<name>.txt (STP2, ITM2, ... rows as the app
  * receives them; field 5 of STP2 is stamped with today's date), retcodes.txt ("pri|type|code|reason|"
  * rows of RTC1), canned.txt ("no|text" rows of CNM1) and forms.txt (DFM1 rows, one per field:
- * DFM1|formid|version|label|type|fieldid|label|type|mask|size|option|method|default|list|).
+ * DFM1|formid|version|label|type|fieldid|label|type|mask|size|option|method|default|list|), and
+ * CHKApprovedRoutes.txt, the approved roads that route tracking downloads by HTTP, served as it is (also on
+ * 127.0.0.1:80 when that port can be bound: the app names that host without a port).
  * Lines that are blank or start with "#" are skipped. Files are read again on each request.
  *
  * Drop-in convention: a file <dataDir>/inbox/<KEY>/<anything>.txt holding rows, one a line (for
@@ -79,6 +81,13 @@ public class DispatchServer {
 		Files.createDirectories(m_data.resolve("media"));
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		log("listening on 127.0.0.1:" + port + ", data in " + m_data.toAbsolutePath());
+		try { // HTTP on 80 for the approved-roads host, which the app names by http URL (as root)
+			ServerSocket web = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+			new Thread(() -> accept(web)).start();
+			log("listening for HTTP on 127.0.0.1:80");
+		} catch (IOException e) {
+			log("!! no HTTP on 80: " + e);
+		}
 		if (args.length > 2) {
 			// HTTPS on 443 for the registration host, which the app names by https URL; its keystore (tls.p12)
 			// holds the stand-in's own test certificate, which the client trusts by setting
@@ -316,7 +325,9 @@ public class DispatchServer {
 		log("<- " + line + " " + (multipart ? "[multipart " + body.length + " bytes]" : new String(body, UTF8)));
 		int code = 200;
 		String answer;
-		if (multipart) {
+		if (path.equals("/Android/CHKApprovedRoutes.txt")) {
+			answer = Files.readString(m_data.resolve("CHKApprovedRoutes.txt"));
+		} else if (multipart) {
 			answer = upload(type, body);
 		} else if (path.contains("/CssMobileRegistration/") || path.contains("/CVSMobileKeyLookup/")) {
 			answer = "{\"success\":false,\"errorMessage\":\"Not licensed: this server registers no device\"}";

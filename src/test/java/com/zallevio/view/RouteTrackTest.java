@@ -47,14 +47,12 @@ public class RouteTrackTest {
         StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
         flg.setCharAt(M4Flag.FLG_Route, '1'); // track on
         M4Profile.setData("FLG", flg.toString(), true);
-        M4Profile.setData("RTV", "T1", true);
         host.launch();
-        // the approved routes as downloaded before, version T1: one road from the depot to Maple Hardware
-        Files.writeString(new File(app.getExternalFilesDir(null), "CHKApprovedRoutes.txt").toPath(),
-                "V|T1\nR|1|N1|North|1|39.7817|-89.6501|39.7901|-89.6442\nP|1|1|1|39.7817|-89.6501^2|1|1|39.7901|-89.6442^\n");
+        // login downloads the approved routes from the stand-in: NORTH01's road runs from the depot to Maple Hardware
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
-                + "type:AutoCompleteTextView02=1234;tap:Button01");
+                + "type:AutoCompleteTextView02=1234;tap:Button01;tap:Start");
         assertTrue(host.await(MainActivity.class, 10000));
+        assertTrue(Files.readString(new File(app.getExternalFilesDir(null), "CHKApprovedRoutes.txt").toPath()).startsWith("V|"));
         host.downloadRoute("NORTH01");
         host.run("tap:Route;tap:Start Route");
         host.find("Button01").performLongClick(); // the start stop's action begins the route
