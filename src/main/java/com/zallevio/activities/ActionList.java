@@ -925,6 +925,10 @@ public class ActionList extends ListActivity {
 					startActivityForResult(new Intent(ActionList.this, FormsLW.class), act.id);
 					break;
 				}
+				if (M4Flag.isKenco()) {
+					startActivityForResult(new Intent(ActionList.this, FormsKenco.class), act.id);
+					break;
+				}
 				SelectForm.curForm = getForm();
 				if (SelectForm.curForm == null)
 					new AlertDialog.Builder(this)
