@@ -43,6 +43,8 @@ import com.zallevio.model.M4Item;
 import com.zallevio.model.M4Profile;
 import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
+import com.zallevio.services.CustomerWaitService;
+import com.zallevio.services.TimerService;
 import com.zallevio.ui.R;
 import com.zallevio.ui.TakeDoorTag;
 import com.zallevio.ui.VHookDrop;
@@ -797,9 +799,16 @@ public class ActionList extends ListActivity {
 				finish();
 			break;
 		}
-		// The contact time that scanning (38) and the Flash statuses wait for, in milliseconds.
+		// The contact time that scanning (38) and the Flash statuses wait for, in milliseconds; the
+		// customer's wait starts, which enables the wait-time action (68) once its trigger time is up.
 		case 69:
 			curStop.stop.putExtraData("CustomerContactTime", String.valueOf(date.getTime()));
+			startService(new Intent(this, CustomerWaitService.class));
+			break;
+		// The wait timer runs until the packages are scanned (FlashDefsManager.stopWaitTimers).
+		case 68:
+			curStop.stop.putExtraData("WaitActionTime", String.valueOf(date.getTime()));
+			startService(new Intent(this, TimerService.class));
 			break;
 		case 46:
 			removeScanAction(SCANTYPE_STOP);

@@ -33,8 +33,8 @@ import java.time.Duration;
 
 /**
  * Job 44: the app starts CheetahService (foreground) and, for Macy's, PrecallService, which asks about a stop due
- * for its call; the battery level reaches the status report; TimerService and CustomerWaitService, which nothing
- * in the app starts, time the current stop once started.
+ * for its call; the battery level reaches the status report; TimerService and CustomerWaitService, which a Flash
+ * stop's wait-time and customer-contact actions start, time the current stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
