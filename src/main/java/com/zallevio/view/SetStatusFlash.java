@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.zallevio.activities.SelectTicketsFlash;
 import com.zallevio.managers.FlashDefsManager;
 import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
@@ -109,6 +110,16 @@ public class SetStatusFlash {
 							doRescheduleShipment();
 						} else {
 							bEnable = false;
+						}
+					}
+					// A multi-ticket stop takes an individual exception on the tickets chosen in
+					// SelectTicketsFlash, unless it already has a status other than OK or IE.
+					if (isMultiTickets && isIndividualException(iCode)) {
+						if (curStopStatus > M4RetCode.RCT_ICODE_OK && curStopStatus != M4RetCode.RCT_ICODE_IE) {
+							bEnable = false;
+						} else {
+							idxTickets = null;
+							new SelectTicketsFlash(ctx, stops, selectTicketCallback);
 						}
 					}
 					btnOK.setEnabled(bEnable);
@@ -408,7 +419,15 @@ public class SetStatusFlash {
 
 	private synchronized void setStatus() {
 		// OK is not written to the stop locally, but it is still reported through the callback.
-		if (iCode != M4RetCode.RCT_ICODE_OK) {
+		if (isMultiTickets && isIndividualException(iCode)) {
+			// only the chosen tickets (flagged 1) get the exception
+			if ((curStopStatus == M4RetCode.RCT_ICODE_OK || curStopStatus == M4RetCode.RCT_ICODE_IE) && idxTickets != null) {
+				for (int ii = 0; ii < idxTickets.length && ii < stops.size(); ii++) {
+					if (idxTickets[ii] == 1)
+						stops.get(ii).setStatus(iCode, false);
+				}
+			}
+		} else if (iCode != M4RetCode.RCT_ICODE_OK) {
 				curStop.setStatus(iCode); // set locally
 		}
 		done();
