@@ -3,8 +3,6 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4Profile;
@@ -45,7 +43,7 @@ public class ItemEditTest {
             host.tap("Items");
         assertTrue(host.top() instanceof ItemEditList);
 
-        clickRow(0);
+        host.tap("SP-3001");
         assertTrue(host.top() instanceof ItemDetail);
         assertTrue(host.screen().contains("\"SP-3001\"") && host.screen().contains("\"PKG520001001\""));
         host.back();
@@ -57,18 +55,11 @@ public class ItemEditTest {
         assertEquals("BOX-9", added.getStringData(3));
         host.awaitPacket("ITM2|520001|003|BOX-9|62703|2.0|12.0|");
 
-        clickRow(VStop.curStop.stop.getItems().size() - 1);
+        host.tap("BOX-9");
         assertTrue(host.top() instanceof ItemEdit);
         host.run("type:item_pieces_value=5;tap:Modify;tap:Yes");
         assertTrue(host.top() instanceof ItemEditList);
         assertEquals("5.0", added.getValue(8));
         host.awaitPacket("ITU2|520001|003|BOX-9|62703|5.0|12.0|");
-    }
-
-    /** A tap on a row of the list (Host's tap would take the row's check box). */
-    private void clickRow(int position) {
-        ListView list = host.top().findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        host.settle(300);
     }
 }
