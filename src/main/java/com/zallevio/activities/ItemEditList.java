@@ -734,9 +734,17 @@ public class ItemEditList extends ListActivity {
 			mItemStatusColor = (TextView) v
 					.findViewById(R.id.item_status_color);
 			mAttachment = (ImageView) v.findViewById(R.id.item_attachment);
-			// The box only mirrors item.hasChecked(): the row layout makes it neither focusable nor
-			// clickable, so a tap opens the row and never changes the box.
 			mCheck = (CheckBox) v.findViewById(R.id.checkBox1);
+			// Tapping the checkbox never changes it: the click puts back the item's own checked
+			// state, so the box only mirrors item.hasChecked().
+			mCheck.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					CheckBox cb = (CheckBox) v;
+					int position = (Integer) v.getTag();
+					M4Item item = getModel(position);
+					cb.setChecked(item.hasChecked());
+				}
+			});
 			mHaz = (TextView) v.findViewById(R.id.item_hazmat);
 			mValType = (TextView) v.findViewById(R.id.item_valtype);
 			
