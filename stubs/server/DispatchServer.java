@@ -399,8 +399,8 @@ public class DispatchServer {
 		Device q;
 		switch (p[0]) {
 		case "loadin":
-		case "loadout":
-			return checkList();
+		case "loadout": // {key, phone, driverId, beginDate, endDate}: the stops of the device's route
+			return checkList(device(jsonField(body, "key")));
 		case "m2communication": // {mobileKey, ip, requestData}: requestData is a TCP request, m2Response its answer
 			return "{\"success\":true,\"errorMessage\":\"\",\"m2Response\":" + json(tcp(jsonField(body, "requestData"))) + "}";
 		case "download": // download/<key>/<route id>: as DLR1; the app keeps the answer as an inbox packet
@@ -491,12 +491,12 @@ public class DispatchServer {
 		return hdr.substring(i, hdr.indexOf('"', i));
 	}
 
-	/** The stops and items of every route, in the JSON that ApiClient reads into InactiveOrders. */
-	private static String checkList() throws IOException {
+	/** The stops and items of the device's route (of every route before it has one), in the JSON that ApiClient reads into InactiveOrders. */
+	private static String checkList(Device q) throws IOException {
 		StringBuilder sb = new StringBuilder("{\"success\":true,\"errorMessage\":\"\",\"message\":\"\",\"stops\":[");
 		String sep = "";
-		for (String n : routeNames()) {
-			List<String> rows = lines("routes/" + n + ".txt");
+		for (String n : q.route.isEmpty() ? routeNames() : List.of(q.route)) {
+			List<String> rows = routeRows(q, n);
 			for (String r : rows) {
 				if (!r.startsWith("STP2")) continue;
 				String[] s = split(stamp(r));
