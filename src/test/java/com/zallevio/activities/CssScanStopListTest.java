@@ -34,7 +34,7 @@ public class CssScanStopListTest {
     public void scanningTheStopCodeScansTheDeliveryOff() throws Exception {
         host.login("D100", "1234");
         Host.flag(17, '5'); // TB
-        Host.installScanner();
+        host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.drop("EDS1|510002|1|ScanCode=TB510002|");
         for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))

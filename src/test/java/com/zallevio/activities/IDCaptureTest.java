@@ -3,8 +3,6 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Spinner;
-
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Profile;
 import com.zallevio.model.M4Stop;
@@ -58,8 +56,7 @@ public class IDCaptureTest {
         host.downloadRoute("CVS01");
         host.run("tap:Maple Hardware;tap:Key in;type:edit1=PKG510002001;tap:OK");
         assertTrue(host.top() instanceof IDCapture);
-        ((Spinner) host.find("Spinner01")).setSelection(1);
-        host.run("type:EditText01=Jo;type:EditText02=Smith;type:EditText03=X1234567;type:EditText04=IL;tap:Done");
+        host.run("select:Spinner01=Passport;type:EditText01=Jo;type:EditText02=Smith;type:EditText03=X1234567;type:EditText04=IL;tap:Done");
 
         assertTrue(host.top() instanceof OmniScanList);
         M4Stop stop = null;

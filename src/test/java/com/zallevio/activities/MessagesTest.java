@@ -3,8 +3,6 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Spinner;
-
 import com.zallevio.db.CanMsgManager;
 import com.zallevio.host.Host;
 
@@ -39,8 +37,7 @@ public class MessagesTest {
             host.settle(200); // the canned messages come with the first polls after login
 
         host.run("tap:Messages;tap:OK");
-        ((Spinner) host.find("Spinner02")).setSelection(3); // "Running Late"
-        host.run("type:EditText01=15;tap:Button01");
+        host.run("select:Spinner02=Running Late;type:EditText01=15;tap:Button01");
         host.run("tap:Messages;tap:OK;type:AutoCompleteTextView01=Gate is locked;tap:Button01");
 
         Field serverLog = Host.class.getDeclaredField("log");

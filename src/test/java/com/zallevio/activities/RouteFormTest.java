@@ -2,8 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
 
 import com.zallevio.host.Host;
@@ -12,8 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
 
 /** Job 11: cell 25 opens the route form; filled in and sent, it reaches the server as IFM1. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +31,7 @@ public class RouteFormTest {
         for (android.view.View field : host.top().getWindow().getDecorView().getTouchables())
             if (field instanceof AutoCompleteTextView)
                 ((AutoCompleteTextView) field).setText(n++ == 0 ? "TRK7" : "1200");
-        host.tap("button2"); // the date and time pickers
-        for (Dialog picker : ShadowDialog.getShownDialogs())
-            if (picker.isShowing())
-                ((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle(100);
-        host.tap("Next");
+        host.run("tap:button2;tap:OK;tap:OK;tap:Next"); // the date picker, the time picker on top
 
         long end = System.currentTimeMillis() + 30000;
         while (!host.serverLog().contains("D=IFM1|") && System.currentTimeMillis() < end)

@@ -35,7 +35,7 @@ public class ScanAddItemListTest {
     public void aScannedCodeBecomesANewItemOfTheStop() throws Exception {
         host.login("D100", "1234");
         Host.flag(30, '2'); // scan-add at deliveries
-        Host.installScanner();
+        host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
         host.openStop("Start Route");

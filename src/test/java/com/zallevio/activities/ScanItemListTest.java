@@ -38,7 +38,7 @@ public class ScanItemListTest {
     public void scannedItemsAreMarkedAndReportedAndAnUnknownCodeIsRefused() throws Exception {
         host.login("D100", "1234");
         Host.flag(23, '3'); // items of deliveries and pickups must be scanned
-        Host.installScanner();
+        host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
         host.openStop("Start Route");

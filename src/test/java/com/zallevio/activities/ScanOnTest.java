@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4ExtraData;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: with scan-on required, cell 31 opens ScanOn; the codes the scanner hands back are recorded in SCANON. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,7 @@ public class ScanOnTest {
 
     @Test
     public void scannedCodesAreRecorded() throws Exception {
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android"; // the external scanner app
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+        host.run("install:scanner");
         host.login("D100", "1234");
         String flags = M4Profile.getData("FLG");
         M4Profile.setData("FLG", flags.substring(0, 23) + "11" + flags.substring(25), true); // scan items on, delivery

@@ -44,7 +44,7 @@ public class ScanStopListTest {
         Host.flag(17, '4'); // Cardinal Health, whose stop codes read "C|a|b"
         Host.flag(15, '0'); // no signature
         Host.flag(23, '4'); // deliveries are scanned by stop code
-        Host.installScanner();
+        host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.drop("EDS1|510002|1|ScanCode=555-1|");
         for (long end = System.currentTimeMillis() + 30000; VStop.getStopBySerialno("510002").getScanCode() == null; host.settle(500))

@@ -3,12 +3,6 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import com.zallevio.db.MediaManager;
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Media;
@@ -38,26 +32,15 @@ public class SignatureTest {
     public void theDrawnSignatureIsStoredAndUploadedAtDepart() throws Exception {
         host.login("D100", "1234");
         host.downloadRoute("NORTH01");
-        host.run("tap:Route;tap:Start Route");
-        press("Start");
-        host.run("tap:Maple Hardware;tap:Process");
-        press("Arrive");
-        press("Signature");
-        View pad = ((ViewGroup) host.find("signature_view")).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
-        for (int i = 1; i <= 20; i++)
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 15, 40 + i % 4 * 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 320, 60, 0));
-        host.type("AutoCompleteTextView01", "Jo Smith");
-        press("Accept");
+        host.run("tap:Route;tap:Start Route;press:Start;tap:Maple Hardware;tap:Process;press:Arrive;press:Signature;"
+                + "draw:signature_view;type:AutoCompleteTextView01=Jo Smith;press:Accept");
 
         List<M4Media> media = new MediaManager().listStopMedia("510002");
         String name = new File(media.get(0).filePath).getName();
         assertTrue(name, name.matches("\\d+_1_0_510002\\.png"));
-        press("Set status");
+        host.press("Set status");
         host.run("tap:COMPLETED OK;tap:OK");
-        press("Depart");
+        host.press("Depart");
 
         String log = "";
         for (int i = 0; i < 150 && !log.contains(" file " + name); i++) {
@@ -71,24 +54,5 @@ public class SignatureTest {
         serverLog.setAccessible(true);
         File saved = new File(((File) serverLog.get(host)).getParentFile(), "media/" + name);
         assertEquals(new File(media.get(0).filePath).length(), saved.length());
-    }
-
-    /** The action rows and Signature's buttons act on a long press. */
-    private void press(String text) {
-        View button = button(host.top().getWindow().getDecorView(), text);
-        button.performLongClick();
-        host.settle(300);
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

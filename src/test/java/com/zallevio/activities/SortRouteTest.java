@@ -2,13 +2,7 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 /** Job 14: command 67 opens SortRoute; a stop dragged to a new place, another swiped off, Save sends both. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,29 +37,10 @@ public class SortRouteTest {
         host.run("tap:Route;tap:Reorder");
         assertTrue(host.top() instanceof SortRoute);
         list = (RecyclerView) ((ViewGroup) host.top().findViewById(com.zallevio.ui.R.id.content)).getChildAt(0);
-        View maple = list.getChildAt(0), oak = list.getChildAt(1);
         assertEquals("Maple Hardware", name(0));
-
-        // long press on Maple Hardware, then drag it below Oak Street Bakery
-        float x = list.getWidth() / 2f, y = maple.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        for (int i = 1; i <= 10; i++)
-            touch(down, MotionEvent.ACTION_MOVE, x, y + i * oak.getHeight() / 8f);
-        touch(down, MotionEvent.ACTION_UP, x, y + oak.getHeight() * 1.25f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row settles into its place
-        host.show(); // the next frame, which clears the finished drag
+        host.run("drag:Maple Hardware=Oak Street Bakery");
         assertEquals("Oak Street Bakery", name(0));
-
-        // swipe Oak Street Bakery off to the right and confirm
-        y = list.getChildAt(0).getHeight() / 2f;
-        down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, 10, y);
-        for (int i = 1; i <= 10; i++)
-            touch(down, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y);
-        touch(down, MotionEvent.ACTION_UP, list.getWidth(), y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.run("swipe:Oak Street Bakery");
         host.tap("Yes");
 
         M4Profile.setData("UDPURL", "http://127.0.0.1:" + host.port, true); // the route API of the server
@@ -78,14 +51,6 @@ public class SortRouteTest {
         String log = host.serverLog();
         assertTrue(log, log.contains("routesequence HTTP/1.1 { \"key\": \"DEMO01\", \"routeID\": 0, \"serialnos\": [510003] }"));
         assertTrue(log, log.contains("routesequence HTTP/1.1 { \"key\": \"DEMO01\", \"routeID\": 0, \"serialnos\": [510001,510002,510004] }"));
-    }
-
-    private void touch(long down, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, now, action, x, y, 0);
-        list.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private String name(int row) {

@@ -55,13 +55,11 @@ public class StopExtrasTest {
         assertEquals("Acme Furniture", text("sku_vendor_value"));
         host.run("tap:sku_images");
         assertTrue(host.top() instanceof SKUImages);
-        host.run("back");
-        backKey();
+        host.run("back;back");
         host.press("Set status");
         host.run("tap:Completed OK;tap:OK");
         host.press("Add-ons");
-        host.find("Gold $24.00").performClick();
-        host.run("tap:Add-on plans");
+        host.run("tap:Gold $24.00;tap:Add-on plans");
         host.press("COD");
         assertEquals("125.00", text("cod_amount"));
         host.run("tap:OK"); // paid by check
@@ -85,15 +83,6 @@ public class StopExtrasTest {
 
     private String text(String id) {
         return ((TextView) host.find(id)).getText().toString();
-    }
-
-    /**
-     * The back key: on a device it ends in the screen's own finish(), which SKUAlert overrides to report its
-     * result; Robolectric's shadow of onBackPressed finishes the activity without it.
-     */
-    private void backKey() {
-        host.top().finish();
-        host.settle(300);
     }
 
     private static void profile(String type) {

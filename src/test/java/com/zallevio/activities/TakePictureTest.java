@@ -2,13 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
 import com.zallevio.db.MediaManager;
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Media;
@@ -19,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -39,14 +31,7 @@ public class TakePictureTest {
         host.downloadRoute("NORTH01");
         host.run("tap:Route;tap:Picture");
         TakePicture camera = (TakePicture) host.top();
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(camera.outFile)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(camera).receiveResult(new Intent("android.media.action.IMAGE_CAPTURE"), Activity.RESULT_OK, new Intent());
-        host.settle(300);
-        host.run("type:comments_edit=Dock 4;tap:Done");
+        host.run("camera;type:comments_edit=Dock 4;tap:Done");
 
         String name = camera.outFile.getName();
         List<M4Media> media = new MediaManager().listMedia(0, 1, name.split("[_.]")[3], "");

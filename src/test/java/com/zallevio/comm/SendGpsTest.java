@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.zallevio.activities.GPSCenter;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 
@@ -49,21 +46,15 @@ public class SendGpsTest {
         flg.setCharAt(M4Flag.FLG_RequireGPS, '1');
         M4Profile.setData("FLG", flg.toString(), true);
         host.launch();
-        host.run("tap:Login_button;tap:CheckBox01;tap:Button01");
-
-        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.7817);
-        here.setLongitude(-89.6501);
-        gps.simulateLocation(here);
-        host.run("type:AutoCompleteTextView01=D100;type:AutoCompleteTextView02=1234;tap:Button01");
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;gps:39.7817,-89.6501;"
+                + "type:AutoCompleteTextView01=D100;type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
         long end = System.currentTimeMillis() + 30000;
         while (!host.serverLog().contains("D=GPS1|") && System.currentTimeMillis() < end)
             host.settle(500);
         assertTrue(host.serverLog().contains("|0|39.781700|-89.650100|"));
 
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        host.run("gpsoff");
         assertTrue(host.await(GPSCenter.class, 5000));
         assertEquals(app.getString(R.string.gps_message), shadowOf((AlertDialog) host.dialog()).getMessage());
         Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -72,8 +63,7 @@ public class SendGpsTest {
         handler.activityInfo.packageName = "com.android.settings";
         handler.activityInfo.name = "LocationSettings";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(settings, handler);
-        host.tap("OK");
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.run("tap:OK;gpson");
         shadowOf(host.top()).receiveResult(settings, Activity.RESULT_OK, null);
         assertTrue(host.await(MainActivity.class, 2000));
     }

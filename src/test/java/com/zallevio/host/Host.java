@@ -6,20 +6,43 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cheetahoffline.ui.OfflineCompanion;
+import com.senecore.MobilePrinting.MobilePrinting;
 import com.zallevio.activities.CheetahHome;
+import com.zallevio.interfaces.IOffline;
+import com.zallevio.interfaces.IOfflineSend;
 import com.zallevio.db.DbManager;
 import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
@@ -28,30 +51,43 @@ import com.zallevio.view.VStop;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part for this app under Robolectric, as a launcher and the system would do it: it starts
  * CheetahHome, then each activity of the app that the app starts (those of other programs are only printed),
  * hands results back, runs the main looper while the app's threads work, prints each screen (view ids and
  * texts, the dialog on top, the last toast) and saves a PNG of it under target/start. A person's taps,
- * typing and back presses come through tap, type and back. It also starts the server stand-in
- * (stubs/server) and seeds the profile from a file, for runs that begin behind registration.
+ * long presses, typing, choices, drags, strokes and back presses come through the steps of run; so does
+ * what the device and its other programs do (camera, companion and scanner apps, printer, GPS, battery,
+ * services, notifications). It also starts the server stand-in (stubs/server) and seeds the profile from a
+ * file, for runs that begin behind registration.
  */
 public class Host {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -63,6 +99,13 @@ public class Host {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final File out = new File("target/start");
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** With -Dstart.realclock=true the main looper's clock moves with real time, as on a device. */
+    private final boolean realClock = Boolean.getBoolean("start.realclock");
+    private long clock = System.currentTimeMillis();
+    private Intent outside; // the last intent that left the app, for the program that answers it
+    private int outsideCode;
+    private Activity outsideFrom;
     private Process server;
     private File log;
     private int shots;
@@ -72,6 +115,7 @@ public class Host {
 
     public Host() {
         DbManager.close(); // each run is a new process of the app, which opens its database anew
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selections come after layout, as on a device
     }
 
     /**
@@ -171,12 +215,21 @@ public class Host {
     public void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             follow();
             sleep(20);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         follow();
+    }
+
+    private void idle() {
+        long now = System.currentTimeMillis();
+        if (realClock)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        else
+            shadowOf(Looper.getMainLooper()).idle();
+        clock = now;
     }
 
     /** Settles until the top activity is of the given class or ms have passed. */
@@ -216,7 +269,14 @@ public class Host {
             }
             Class<? extends Activity> screen = appActivity(next);
             if (screen == null) {
-                log("started outside the app: " + next);
+                StringBuilder line = new StringBuilder("started outside the app: " + next + " " + next.getDataString());
+                Bundle extras = next.getExtras();
+                for (String key : extras == null ? new HashSet<String>() : extras.keySet())
+                    line.append(' ').append(key).append('=').append(extras.get(key));
+                log(line.toString());
+                outside = next;
+                outsideCode = requestCode;
+                outsideFrom = top();
                 continue;
             }
             if (!stack.isEmpty())
@@ -257,14 +317,11 @@ public class Host {
         settle(300);
     }
 
-    /** An action of ActionList runs on a long press of its button. */
-    public void press(String action) {
-        ListView list = top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Button button = list.getAdapter().getView(i, null, list).findViewById(R.id.Button01);
-            if (button.getText().toString().equals(action))
-                button.performLongClick();
-        }
+    /** Long-presses the view found as tap finds it, of those that take a long press (ActionList's actions run so). */
+    public void press(String target) {
+        View view = found(target, true);
+        if (enabled(view))
+            view.performLongClick();
         settle(300);
     }
 
@@ -286,11 +343,92 @@ public class Host {
             throw new IOException("rows not dropped: " + file);
     }
 
-    /** The external scanner app, as a device that has it installed. */
-    public static void installScanner() {
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+    /**
+     * Installs another program on the device: "scanner", the external scanner app, or "offline", the companion
+     * offline app (stand-in in stubs/), whose two services hand their binders to the app's bindService.
+     */
+    public OfflineCompanion install(String program) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = program.equals("offline") ? "com.cheetahoffline.ui" : "com.google.zxing.client.android";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        if (!program.equals("offline"))
+            return null;
+        OfflineCompanion companion = new OfflineCompanion();
+        ComponentName service = new ComponentName(info.packageName, "com.cheetahoffline.ui.Offline");
+        Intent control = new Intent(IOffline.class.getName()).setPackage(info.packageName);
+        Intent sender = new Intent(IOfflineSend.class.getName()).setPackage(info.packageName);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(control, service, companion.control);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sender, service, companion.sender);
+        return companion;
+    }
+
+    /** The device's camera app answers the last intent that left the app with a picture or clip in the file it names. */
+    public void camera() {
+        Uri uri = outside == null ? null : outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (uri == null)
+            throw new IllegalStateException("no camera intent: " + outside);
+        try (OutputStream file = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
+                : app.getContentResolver().openOutputStream(uri)) {
+            if (MediaStore.ACTION_VIDEO_CAPTURE.equals(outside.getAction())) {
+                file.write("a clip".getBytes(StandardCharsets.UTF_8)); // no encoder here: bytes that stand for the clip
+            } else {
+                Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(Color.BLUE);
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (outsideCode >= 0)
+            shadowOf(outsideFrom).callOnActivityResult(outsideCode, Activity.RESULT_OK, new Intent().setData(uri));
+        outside = null;
+        settle(300);
+    }
+
+    /** Pairs a Bluetooth printer of this address with the device, its adapter on. */
+    public void printer(String address) {
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, 0x0680))); // imaging, a printer's class
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(printer);
+        shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    /** Hands the device's location manager a GPS fix. */
+    public void gps(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        settle(300);
+    }
+
+    /** The system creates each service that the app started (once) and hands it the start. */
+    @SuppressWarnings("unchecked")
+    public void services() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent() == null ? null : started.getComponent().getClassName();
+            try {
+                if (!services.containsKey(name))
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create());
+                services.get(name).withIntent(started).startCommand(0, services.size());
+                log("service started: " + name);
+            } catch (ClassNotFoundException | NullPointerException e) {
+                log("no service of the app: " + started);
+            }
+        }
+        settle(300);
+    }
+
+    /** A service that the system runs (after services). */
+    public Service service(Class<? extends Service> type) {
+        return services.containsKey(type.getName()) ? services.get(type.getName()).get() : null;
     }
 
     /** Settles until the stand-in has got this packet, for 30 s at the most. */
@@ -300,31 +438,57 @@ public class Host {
                 throw new AssertionError("no " + packet);
     }
 
-    /** Taps the view with this id name, else the one showing this text; the dialog on top comes first. */
+    /**
+     * Taps the view with this id name, else the one showing this text; the dialog on top comes first. As a finger
+     * does, a tap on a disabled view does nothing; in a list row it takes the view that is clickable, else the row.
+     */
     public void tap(String target) {
-        View view = find(target);
-        if (view == null)
-            throw new IllegalStateException("nothing to tap: " + target + "\n" + screen());
-        ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
+        tap(found(target, false));
+    }
+
+    private void tap(View view) {
         View row = view;
-        while (parent != null && !(parent instanceof AdapterView)) {
-            row = parent;
-            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
-        }
-        View button = parent == null ? null : listening(row);
-        if (button != null) {
-            button.performClick();
-        } else if (parent != null) {
-            AdapterView<?> list = (AdapterView<?>) parent;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+            row = (View) row.getParent();
+        View own = view;
+        while (own != row && !own.isClickable())
+            own = (View) own.getParent();
+        if (!enabled(view)) {
+            log("disabled: no tap");
+        } else if (row.getParent() instanceof AdapterView && !own.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            View icon = list.getOnItemClickListener() == null ? listening(row) : null; // a grid cell's icon
             int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            if (icon == null)
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            else if (enabled(icon))
+                icon.performClick();
         } else {
-            View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View)
-                clickable = (View) clickable.getParent();
-            clickable.performClick();
+            own.performClick();
         }
         settle(300);
+    }
+
+    /** The view to act on; a screen's list is scrolled through, as a person would, when it is not in sight. */
+    private View found(String target, boolean press) {
+        View view = find(target, press);
+        ListView list = view == null && top() != null ? top().findViewById(android.R.id.list) : null;
+        for (int i = 0; list != null && view == null && i < list.getCount(); i++) {
+            list.setSelection(i);
+            settle(50);
+            view = find(target, press);
+        }
+        if (view == null)
+            throw new IllegalStateException("nothing to tap: " + target + "\n" + screen());
+        return view;
+    }
+
+    /** A view takes a finger only when it and all around it are enabled. */
+    private static boolean enabled(View view) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+            if (!view.isEnabled())
+                return false;
+        return true;
     }
 
     /** The view in a list row that has its own click listener, as a grid cell's icon does. */
@@ -342,6 +506,81 @@ public class Host {
         return null;
     }
 
+    /** Chooses the entry showing this text in the spinner with this id name. */
+    public void select(String id, String text) {
+        AdapterView<?> spinner = (AdapterView<?>) found(id, false);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (find(spinner.getAdapter().getView(i, null, spinner), text, false) != null) {
+                spinner.setSelection(i);
+                settle(300);
+                return;
+            }
+        throw new IllegalStateException("no " + text + " in " + id + "\n" + screen());
+    }
+
+    /** Drags the list row showing text onto the row showing onto: a long press, then the finger moves. */
+    public void drag(String text, String onto) {
+        View row = row(text), target = row(onto);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        float dy = target.getTop() > row.getTop() ? target.getBottom() - row.getBottom() + row.getHeight() / 4f
+                : target.getTop() - row.getTop() - row.getHeight() / 4f;
+        View list = (View) row.getParent();
+        long down = SystemClock.uptimeMillis();
+        touch(list, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 10; i++)
+            touch(list, down, MotionEvent.ACTION_MOVE, x, y + i * dy / 10);
+        touch(list, down, MotionEvent.ACTION_UP, x, y + dy);
+        frame(list);
+    }
+
+    /** Swipes the list row showing text off to the right. */
+    public void swipe(String text) {
+        View row = row(text), list = (View) row.getParent();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(list, down, MotionEvent.ACTION_DOWN, 10, y);
+        for (int i = 1; i <= 10; i++)
+            touch(list, down, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y);
+        touch(list, down, MotionEvent.ACTION_UP, list.getWidth(), y);
+        frame(list);
+    }
+
+    /** Draws a finger stroke across the view with this id name (a signature pad). */
+    public void draw(String id) {
+        View pad = found(id, false);
+        float w = pad.getWidth(), h = pad.getHeight();
+        long down = SystemClock.uptimeMillis();
+        touch(pad, down, MotionEvent.ACTION_DOWN, w * 0.1f, h / 2);
+        for (int i = 1; i <= 20; i++)
+            touch(pad, down, MotionEvent.ACTION_MOVE, w * (0.1f + i * 0.04f), h * (0.3f + i % 4 * 0.15f));
+        touch(pad, down, MotionEvent.ACTION_UP, w * 0.9f, h / 2);
+        settle(300);
+    }
+
+    /** The row (of a RecyclerView) that shows this text. */
+    private View row(String text) {
+        View row = found(text, false);
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        return row;
+    }
+
+    private void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Lets a finished gesture's animation end, and draws the next frame, which clears it. */
+    private void frame(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                Bitmap.Config.ARGB_8888)));
+        settle(300);
+    }
+
     /** Types text into the field with this id name. */
     public void type(String id, String text) {
         View view = find(id);
@@ -351,40 +590,67 @@ public class Host {
         settle(100);
     }
 
-    /** The back key: closes the dialog on top, else goes back from the top activity. */
+    /**
+     * The back key: closes the dialog on top, else its down and up events go to the top activity. A screen that
+     * leaves the key to Android's Activity ends in its own finish(), as there (Robolectric's stand-in for
+     * Activity.onBackPressed skips that finish()).
+     */
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null)
+        Activity top = top();
+        if (dialog != null) {
             dialog.cancel();
-        else if (top() != null)
-            top().onBackPressed();
+        } else if (top != null && !handlesBack(top.getClass())) {
+            top.finish();
+        } else if (top != null) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         settle(300);
     }
 
+    /** Whether the app's own class of this screen handles the back key. */
+    private static boolean handlesBack(Class<?> type) {
+        for (; !type.getName().startsWith("android"); type = type.getSuperclass())
+            for (java.lang.reflect.Method method : type.getDeclaredMethods())
+                if (method.getName().matches("onKeyDown|onKeyUp|onBackPressed"))
+                    return true;
+        return false;
+    }
+
+    /** The dialog on top: the last shown that still shows. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && (shown.get(i).getOwnerActivity() == null || shown.get(i).getOwnerActivity() == top()))
+                return shown.get(i);
+        return null;
     }
 
     public View find(String target) {
+        return find(target, false);
+    }
+
+    /** The view with this id name, else the one showing this text (one that takes a long press, for press). */
+    private View find(String target, boolean press) {
         Dialog dialog = dialog();
-        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), target);
+        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), target, press);
         if (found == null && top() != null)
-            found = find(top().getWindow().getDecorView(), target);
+            found = find(top().getWindow().getDecorView(), target, press);
         return found;
     }
 
-    private View find(View view, String target) {
+    private View find(View view, String target, boolean press) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (target.equals(idName(view)))
-            return view;
-        if (view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+        boolean named = target.equals(idName(view))
+                || view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim());
+        if (named && (!press || view.isLongClickable()))
             return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), target);
+                View found = find(group.getChildAt(i), target, press);
                 if (found != null)
                     return found;
             }
@@ -470,7 +736,7 @@ public class Host {
         }
     }
 
-    /** Runs a script: steps split by ';', each "tap:ID-or-text", "type:ID=text", "back" or "wait:ms". */
+    /** Runs a script: steps split by ';', each as the README lists them ("tap:ID-or-text", "type:ID=text", "back", ...). */
     public void run(String script) {
         for (String step : script.split(";")) {
             step = step.trim();
@@ -478,19 +744,49 @@ public class Host {
                 continue;
             log("-> " + step);
             shown = false;
-            if (step.equals("back"))
-                back();
-            else if (step.startsWith("tap:"))
-                tap(step.substring(4));
-            else if (step.startsWith("type:"))
-                type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
-            else if (step.startsWith("wait:"))
-                settle(Long.parseLong(step.substring(5)));
-            else
-                throw new IllegalArgumentException("unknown step: " + step);
+            String name = step.replaceFirst(":.*", ""), arg = step.substring(Math.min(name.length() + 1, step.length()));
+            String[] pair = arg.split(name.equals("check") ? "/" : name.equals("gps") ? "," : "=", 2);
+            LocationManager location = app.getSystemService(LocationManager.class);
+            switch (name) {
+                case "back": back(); break;
+                case "tap": tap(arg); break;
+                case "press": press(arg); break;
+                case "type": type(pair[0], pair[1]); break;
+                case "select": select(pair[0], pair[1]); break;
+                case "check": tap(((ViewGroup) found(pair[0], false)).getChildAt(Integer.parseInt(pair[1]) - 1)); break;
+                case "drag": drag(pair[0], pair[1]); break;
+                case "swipe": swipe(arg); break;
+                case "draw": draw(arg); break;
+                case "camera": camera(); break;
+                case "install": install(arg); break;
+                case "printer": printer(arg); break;
+                case "printed": MobilePrinting.printed.forEach(line -> log("printed: " + Arrays.toString(line))); break;
+                case "gps": gps(Double.parseDouble(pair[0]), Double.parseDouble(pair[1])); break;
+                case "gpsoff": shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false); settle(300); break;
+                case "gpson": shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true); settle(300); break;
+                case "battery": battery(Integer.parseInt(arg)); break;
+                case "services": services(); break;
+                case "notices": notices(); break;
+                case "wait": settle(Long.parseLong(arg)); break;
+                default: throw new IllegalArgumentException("unknown step: " + step);
+            }
             if (!shown)
                 show();
         }
+    }
+
+    /** The system's battery broadcast with this level (of 100). */
+    public void battery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        settle(100);
+    }
+
+    /** Prints the notifications posted. */
+    public void notices() {
+        for (Notification notice : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            log("notice: " + notice.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + notice.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static void log(String line) {

@@ -2,36 +2,24 @@ package com.zallevio.managers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.senecore.MobilePrinting.MobilePrinting;
 import com.zallevio.activities.ItemDetailJRN;
 import com.zallevio.activities.MainActivity;
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Profile;
-import com.zallevio.ui.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 
 /** Job 39: the print cell of an item at an arrived pickup prints its label on the bonded Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +34,6 @@ public class PrinterManagerTest {
 
     @Test
     public void theItemLabelReachesThePrinter() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selections are reported after layout, as on a device
         host.startServer();
         // The labels are the customer's (TYP D9) whose pickups carry the PKP order type and its item codes.
         Field serverLog = Host.class.getDeclaredField("log");
@@ -65,21 +52,9 @@ public class PrinterManagerTest {
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
         host.downloadRoute("SOUTH02");
-        host.run("tap:Route;tap:Lakeside Clinic;tap:Process");
-        ListView actions = host.top().findViewById(android.R.id.list);
-        actions.getChildAt(0).findViewById(R.id.Button01).performLongClick(); // Arrive
-        host.run("back;tap:Items");
-        ListView items = host.top().findViewById(android.R.id.list);
-        items.performItemClick(items.getChildAt(0), 0, 0); // the row's check box would take a tap
-        host.settle(300);
+        host.run("tap:Route;tap:Lakeside Clinic;tap:Process;press:Arrive;back;tap:Items;tap:T520001 - 001");
         assertTrue(host.top() instanceof ItemDetailJRN);
-
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, 0x0680))); // imaging, the printer's class
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        host.run("tap:Print");
+        host.run("printer:00:11:22:33:44:55;tap:Print");
         for (int i = 0; i < 20 && MobilePrinting.printed.isEmpty(); i++)
             host.settle(50);
         assertArrayEquals(new String[] {"00:11:22:33:44:55", "PKG520001001", "COOLER SPECIMENS"}, MobilePrinting.printed.get(0));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.zallevio.activities.MainActivity;
@@ -48,10 +47,8 @@ public class ServicesTest {
 
     @Test
     public void theServicesStartAndWorkAndTheBatteryLevelIsReported() throws Exception {
-        Intent cheetah = shadowOf(app).getNextStartedService(); // by the Application as the process starts
-        assertEquals(CheetahService.class.getName(), cheetah.getComponent().getClassName());
-        CheetahService running = Robolectric.buildService(CheetahService.class, cheetah).create().get();
-        assertNotNull(shadowOf(running).getLastForegroundNotification());
+        host.run("services"); // CheetahService, started by the Application as the process starts
+        assertNotNull(shadowOf(host.service(CheetahService.class)).getLastForegroundNotification());
 
         host.startServer();
         host.seed(new File("stubs/server/profile.seed"));
@@ -62,23 +59,17 @@ public class ServicesTest {
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
-        Intent precall = shadowOf(app).getNextStartedService();
-        assertEquals(PrecallService.class.getName(), precall.getComponent().getClassName());
-
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
-        host.settle(100);
+        host.run("battery:42");
         MobilSend.ThreadStatus();
         assertTrue(host.serverLog().contains("&BL=42"));
 
         host.downloadRoute("NORTH01");
         M4Stop maple = VStop.vstops.get(1).stop;
         maple.putExtraData("CallAhead", "SNOOZE-" + (System.currentTimeMillis() - 600000)); // snoozed 10 minutes ago
-        ServiceController<PrecallService> asking = Robolectric.buildService(PrecallService.class, precall).create();
-        host.settle(1500);
+        host.run("services;wait:1500"); // PrecallService, started at login
+        assertNotNull(host.service(PrecallService.class));
         assertEquals("POPUP", maple.getExtraData("CallAhead", false));
         assertEquals(app.getString(R.string.stop_customer_precall_title), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
-        asking.destroy();
 
         M4Stop current = VStop.curStop.stop;
         ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class).create();

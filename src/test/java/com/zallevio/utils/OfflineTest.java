@@ -1,26 +1,17 @@
 package com.zallevio.utils;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.cheetahoffline.ui.OfflineCompanion;
 import com.zallevio.activities.Login;
 import com.zallevio.activities.MainActivity;
 import com.zallevio.host.Host;
-import com.zallevio.interfaces.IOffline;
-import com.zallevio.interfaces.IOfflineSend;
 import com.zallevio.model.M4Profile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -39,7 +30,7 @@ public class OfflineTest {
 
     @Test
     public void withTheServerDownTheDriverGoesOnOffline() throws Exception {
-        OfflineCompanion companion = install();
+        OfflineCompanion companion = host.install("offline");
         host.startServer();
         host.seed(new File("stubs/server/profile.seed"));
         String flags = M4Profile.getData("FLG");
@@ -59,20 +50,5 @@ public class OfflineTest {
         synchronized (companion.packets) {
             assertTrue(companion.packets.toString(), !companion.packets.isEmpty());
         }
-    }
-
-    /** The host's part: the companion program is installed, and binding its two services hands out its binders. */
-    private OfflineCompanion install() {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.cheetahoffline.ui";
-        shadowOf(app.getPackageManager()).installPackage(info);
-        OfflineCompanion companion = new OfflineCompanion();
-        ComponentName service = new ComponentName("com.cheetahoffline.ui", "com.cheetahoffline.ui.Offline");
-        Intent control = new Intent(IOffline.class.getName()).setPackage(service.getPackageName());
-        Intent sender = new Intent(IOfflineSend.class.getName()).setPackage(service.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(control, service, companion.control);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sender, service, companion.sender);
-        return companion;
     }
 }
