@@ -413,15 +413,20 @@ public class Host {
     public void services() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            String name = started.getComponent() == null ? null : started.getComponent().getClassName();
+            ComponentName component = started.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                log("service started outside the app: " + started);
+                continue;
+            }
+            String name = component.getClassName();
             try {
                 if (!services.containsKey(name))
                     services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create());
-                services.get(name).withIntent(started).startCommand(0, services.size());
-                log("service started: " + name);
-            } catch (ClassNotFoundException | NullPointerException e) {
-                log("no service of the app: " + started);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
+            services.get(name).withIntent(started).startCommand(0, services.size());
+            log("service started: " + name);
         }
         settle(300);
     }
