@@ -41,7 +41,7 @@ public class OmniScanListTest {
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "D14", true); // Omni
         Host.flag(23, '3'); // its orders are scanned
-        Host.installScanner();
+        host.run("install:scanner");
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
