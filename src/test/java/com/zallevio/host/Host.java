@@ -33,6 +33,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -525,11 +526,14 @@ public class Host {
 
     /** Drags the list row showing text onto the row showing onto: a long press, then the finger moves. */
     public void drag(String text, String onto) {
-        View row = row(text), target = row(onto);
-        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        float dy = target.getTop() > row.getTop() ? target.getBottom() - row.getBottom() + row.getHeight() / 4f
-                : target.getTop() - row.getTop() - row.getHeight() / 4f;
-        View list = (View) row.getParent();
+        View row = row(text), target = row(onto), list = (View) row.getParent();
+        boolean downward = target.getTop() > row.getTop();
+        // the target row wholly in sight first, so that the list need not scroll under the finger
+        list.scrollBy(0, downward ? Math.max(0, target.getBottom() + 2 - list.getHeight()) : Math.min(0, target.getTop() - 2));
+        settle(100);
+        float x = row.getWidth() / 2f, y = (Math.max(row.getTop(), 0) + Math.min(row.getBottom(), list.getHeight())) / 2f;
+        float dy = downward ? Math.min(target.getBottom() - row.getBottom() + row.getHeight() / 4f, list.getHeight() - 1 - row.getBottom())
+                : Math.max(target.getTop() - row.getTop() - row.getHeight() / 4f, 1 - row.getTop());
         long down = SystemClock.uptimeMillis();
         touch(list, down, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
@@ -586,10 +590,14 @@ public class Host {
         settle(300);
     }
 
-    /** Types text into the field with this id name. */
+    /** Types text into the field with this id name, or the one that follows this label (a form's fields share an id). */
     public void type(String id, String text) {
         View view = find(id);
-        if (!(view instanceof TextView))
+        if (view instanceof TextView && !(view instanceof EditText) && view.getParent() instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view.getParent();
+            view = group.getChildAt(group.indexOfChild(view) + 1);
+        }
+        if (!(view instanceof EditText))
             throw new IllegalStateException("no field " + id + "\n" + screen());
         ((TextView) view).setText(text);
         settle(100);
