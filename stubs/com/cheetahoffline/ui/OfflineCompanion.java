@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Stand-in for the offline companion app (package com.cheetahoffline.ui), another program that the driver app
  * binds while the server can't be reached: its control binder (IOffline) and its packet binder (IOfflineSend).
- * It keeps the packets that the app hands it, in order, and its sync reports them all sent; it sends nothing.
+ * It keeps (and prints) the packets that the app hands it, in order, and its sync reports them all sent; it sends
+ * nothing.
  * A host that has this program installed hands these binders to the app's bindService.
  */
 public class OfflineCompanion {
@@ -25,6 +26,7 @@ public class OfflineCompanion {
 
     public final IOfflineSend.Stub sender = new IOfflineSend.Stub() {
         public long AddPacket(String sig, String packet) {
+            System.out.println("offline companion got: " + sig + "|" + packet);
             synchronized (packets) {
                 packets.add(sig + "|" + packet);
                 return packets.size();

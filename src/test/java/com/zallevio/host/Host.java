@@ -149,11 +149,15 @@ public class Host {
         return new String(Files.readAllBytes(log.toPath()));
     }
 
-    public void stopServer() throws InterruptedException {
-        if (server != null)
-            server.destroy();
-        if (server != null)
+    public void stopServer() {
+        if (server == null)
+            return;
+        server.destroy();
+        try {
             server.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Seeds the profile from a key=value file; CGI, UDP, MURL and an http UDPURL are pointed at the stand-in when it runs. */
@@ -780,6 +784,7 @@ public class Host {
                 case "battery": battery(Integer.parseInt(arg)); break;
                 case "services": services(); break;
                 case "notices": notices(); break;
+                case "serveroff": stopServer(); break;
                 case "wait": settle(Long.parseLong(arg)); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }

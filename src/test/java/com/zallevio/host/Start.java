@@ -27,8 +27,11 @@ public class Start {
                 host.startServer();
                 host.seed(new File(seed));
             }
+            // install steps at the script's head: programs that are on the device before the app starts
+            String script = System.getProperty("start.script", ""), head = script.replaceFirst("^((\\s*install:[^;]*;)*).*", "$1");
+            host.run(head);
             host.launch();
-            host.run(System.getProperty("start.script", ""));
+            host.run(script.substring(head.length()));
         } finally {
             host.stopServer();
         }
