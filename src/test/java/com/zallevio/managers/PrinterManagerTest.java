@@ -16,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 
 /** Job 39: the print cell of an item at an arrived pickup prints its label on the bonded Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +32,6 @@ public class PrinterManagerTest {
     public void theItemLabelReachesThePrinter() throws Exception {
         host.startServer();
         // The labels are the customer's (TYP D9) whose pickups carry the PKP order type and its item codes.
-        Field serverLog = Host.class.getDeclaredField("log");
-        serverLog.setAccessible(true);
-        File data = ((File) serverLog.get(host)).getParentFile();
-        Path route = new File(data, "routes/SOUTH02.txt").toPath();
-        Files.writeString(route, Files.readString(route).replace("|P   |", "|PPKP|"));
-        Path codes = new File(data, "retcodes.txt").toPath();
-        long next = Files.readAllLines(codes).stream().filter(line -> !line.startsWith("#")).count() + 1; // priority = index + 1
-        Files.writeString(codes, next + "|I|PKPOK|Picked up|\n" + (next + 1) + "|I|PKPEXG|Exchanged|\n" + (next + 2)
-                + "|I|PKPNA|Not available|\n", StandardOpenOption.APPEND);
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "D9", true);
         host.launch();
