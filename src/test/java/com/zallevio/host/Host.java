@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -482,6 +483,9 @@ public class Host {
     /** The view to act on; a screen's list is scrolled through, as a person would, when it is not in sight. */
     private View found(String target, boolean press) {
         View view = find(target, press);
+        for (long end = System.currentTimeMillis() + 30000; view == null && dialog() instanceof ProgressDialog
+                && System.currentTimeMillis() < end; view = find(target, press))
+            settle(100); // a person waits while the app says to
         ListView list = view == null && top() != null ? top().findViewById(android.R.id.list) : null;
         for (int i = 0; list != null && view == null && i < list.getCount(); i++) {
             list.setSelection(i);
