@@ -36,9 +36,7 @@ public class LoadOutCheckListTest {
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
-        host.run("tap:Choose route;tap:NORTH01;tap:Download"); // with an http UDPURL, no confirmation to submit
-        awaitView("OK");
-        host.tap("OK");
+        host.downloadRoute("NORTH01"); // over the route API
 
         host.run("tap:Item checklist;tap:OK");
         assertTrue(host.top() instanceof LoadOutCheckList);

@@ -40,10 +40,7 @@ public class SortRouteTest {
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
         M4Profile.setData("ROUTECMDS", "1111111", true); // the seventh command: reorder
-        host.run("tap:Choose route;tap:NORTH01;tap:Download"); // over the API, with no confirmation to submit
-        for (long end = System.currentTimeMillis() + 90000; host.find("OK") == null && System.currentTimeMillis() < end; )
-            host.settle(200);
-        host.tap("OK");
+        host.downloadRoute("NORTH01"); // over the route API
         host.run("tap:Route;tap:Reorder");
         assertTrue(host.top() instanceof SortRoute);
         list = (RecyclerView) ((ViewGroup) host.top().findViewById(com.zallevio.ui.R.id.content)).getChildAt(0);

@@ -191,7 +191,9 @@ public class Host {
 
     /** Downloads a route of the stand-in from the main grid (cell 30), up to the download-complete alert's OK. */
     public void downloadRoute(String route) {
-        run("tap:Choose route;tap:" + route + ";tap:Download;tap:Download");
+        run("tap:Choose route;tap:" + route + ";tap:Download");
+        if (find("Download") != null) // the confirmation to submit, which the route API (http UDPURL) has not
+            tap("Download");
         String done = app.getString(R.string.main_dlg_ok);
         long end = System.currentTimeMillis() + 90000;
         while (find(done) == null || dialog() == null) {
