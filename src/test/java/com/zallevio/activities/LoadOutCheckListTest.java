@@ -14,7 +14,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 38: cells 70 and 71 fetch the load-out and load-in checklists from the stand-in's API and show them. */
+/**
+ * Job 38: cells 70 and 71 fetch the load-out and load-in checklists from the stand-in's API and show them; the
+ * load-out list is checked row by row, its Done then leads back, and the route opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class LoadOutCheckListTest {
@@ -41,6 +44,13 @@ public class LoadOutCheckListTest {
         host.run("tap:Item checklist;tap:OK");
         assertTrue(host.top() instanceof LoadOutCheckList);
         awaitView("HW-1002");
+        for (String item : new String[] {"HW-1001", "HW-1002", "BK-2001", "BK-2002", "BK-2003"}) {
+            host.run("tap:Done"); // disabled until every row is checked
+            assertTrue(host.top() instanceof LoadOutCheckList);
+            host.run("check:" + item);
+        }
+        host.run("tap:Done;tap:Route"); // the route opens once its checklist is done (Macy's)
+        assertTrue(host.top() instanceof RouteList);
         host.run("back;tap:Cancel rescheduled stops;tap:OK");
         assertTrue(host.top() instanceof LoadInCheckList);
         awaitView("BK-2003");

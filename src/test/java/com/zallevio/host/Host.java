@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -97,6 +98,7 @@ public class Host {
             Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.BLUETOOTH_CONNECT};
 
+    private static final String SCAN = "com.google.zxing.client.android.SCAN", DATAWEDGE = "com.symbol.datawedge";
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final File out = new File("target/start");
@@ -292,6 +294,13 @@ public class Host {
             start(Robolectric.buildActivity(screen, next), requestCode);
             changed = true;
         }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) // the system ends a service that the app stops
+            if (stopped.getComponent() != null && services.containsKey(stopped.getComponent().getClassName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
+                running();
+                log("service stopped: " + stopped.getComponent().getClassName());
+            }
         if (changed)
             show();
     }
@@ -352,12 +361,14 @@ public class Host {
     }
 
     /**
-     * Installs another program on the device: "scanner", the external scanner app, or "offline", the companion
-     * offline app (stand-in in stubs/), whose two services hand their binders to the app's bindService.
+     * Installs another program on the device: "scanner", the external scanner app, "datawedge", the store device's
+     * scanner service, or "offline", the companion offline app (stand-in in stubs/), whose two services hand their
+     * binders to the app's bindService.
      */
     public OfflineCompanion install(String program) {
         PackageInfo info = new PackageInfo();
-        info.packageName = program.equals("offline") ? "com.cheetahoffline.ui" : "com.google.zxing.client.android";
+        info.packageName = program.equals("offline") ? "com.cheetahoffline.ui"
+                : program.equals("datawedge") ? DATAWEDGE : "com.google.zxing.client.android";
         shadowOf(app.getPackageManager()).installPackage(info);
         if (!program.equals("offline"))
             return null;
@@ -391,6 +402,32 @@ public class Host {
             shadowOf(outsideFrom).callOnActivityResult(outsideCode, Activity.RESULT_OK, new Intent().setData(uri));
         outside = null;
         settle(300);
+    }
+
+    /**
+     * Scans a code: the scanner app answers the last scan intent with it; else, where DataWedge is installed, the
+     * device's scanner sends it in the broadcast that the app registers for.
+     */
+    public void scan(String code) {
+        if (outside != null && SCAN.equals(outside.getAction()) && installed("com.google.zxing.client.android")) {
+            if (outsideCode >= 0)
+                shadowOf(outsideFrom).callOnActivityResult(outsideCode, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+            outside = null;
+        } else if (installed(DATAWEDGE)) {
+            app.sendBroadcast(new Intent("com.cvsstore.picknpackmobile.action").putExtra(DATAWEDGE + ".source", "scanner")
+                    .putExtra(DATAWEDGE + ".data_string", code));
+        } else {
+            throw new IllegalStateException("no scan intent or DataWedge for " + code + ": " + outside);
+        }
+        settle(300);
+    }
+
+    private boolean installed(String pkg) {
+        try {
+            return app.getPackageManager().getPackageInfo(pkg, 0) != null;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Pairs a Bluetooth printer of this address with the device, its adapter on. */
@@ -436,7 +473,20 @@ public class Host {
             services.get(name).withIntent(started).startCommand(0, services.size());
             log("service started: " + name);
         }
+        running();
         settle(300);
+    }
+
+    /** The system lists each service that it runs as running (ActivityManager.getRunningServices). */
+    private void running() {
+        List<ActivityManager.RunningServiceInfo> list = new java.util.ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            info.started = true;
+            list.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(list);
     }
 
     /** A service that the system runs (after services). */
@@ -505,6 +555,21 @@ public class Host {
             if (!view.isEnabled())
                 return false;
         return true;
+    }
+
+    /** The check box in the list row that shows this text (a list's rows share the box's id). */
+    private View box(String text) {
+        View row = found(text, false);
+        while (!(row.getParent() instanceof AdapterView))
+            row = (View) row.getParent();
+        Deque<View> views = new ArrayDeque<>(List.of(row));
+        for (View view; (view = views.poll()) != null; )
+            if (view instanceof CompoundButton)
+                return view;
+            else
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+                    views.add(((ViewGroup) view).getChildAt(i));
+        throw new IllegalStateException("no check box by " + text + "\n" + screen());
     }
 
     /** The view in a list row that has its own click listener, as a grid cell's icon does. */
@@ -776,11 +841,12 @@ public class Host {
                 case "press": press(arg); break;
                 case "type": type(pair[0], pair[1]); break;
                 case "select": select(pair[0], pair[1]); break;
-                case "check": tap(((ViewGroup) found(pair[0], false)).getChildAt(Integer.parseInt(pair[1]) - 1)); break;
+                case "check": tap(pair.length > 1 ? ((ViewGroup) found(pair[0], false)).getChildAt(Integer.parseInt(pair[1]) - 1) : box(arg)); break;
                 case "drag": drag(pair[0], pair[1]); break;
                 case "swipe": swipe(arg); break;
                 case "draw": draw(arg); break;
                 case "camera": camera(); break;
+                case "scan": scan(arg); break;
                 case "install": install(arg); break;
                 case "printer": printer(arg); break;
                 case "printed": MobilePrinting.printed.forEach(line -> log("printed: " + Arrays.toString(line))); break;
