@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -51,10 +49,7 @@ public class BarcodeEnginesTest {
         assertTrue(host.top() instanceof Login);
 
         Host.flag(47, '0'); // the external scanner
-        host.tap("AutoCompleteTextView04");
-        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "ITRK42"));
-        host.settle(300);
+        host.run("install:scanner;tap:AutoCompleteTextView04;scan:ITRK42");
         assertEquals("TRK42", tractor());
     }
 

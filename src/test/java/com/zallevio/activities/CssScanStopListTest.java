@@ -2,10 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import com.zallevio.host.Host;
 import com.zallevio.managers.CssScanObjectManager;
@@ -45,10 +41,7 @@ public class CssScanStopListTest {
         host.tap("Items");
         assertTrue(host.top() instanceof CssScanStopList);
 
-        host.tap("Scan barcode");
-        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "tb510002"));
-        host.settle(300);
+        host.run("tap:Scan barcode;scan:tb510002");
         assertTrue(VStop.getStopBySerialno("510002").hasArrived());
         boolean scannedOff = false;
         for (CssScanObjectManager object : CssScanObjectManager.Get())

@@ -2,10 +2,8 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.zallevio.host.Host;
@@ -53,7 +51,7 @@ public class OmniScanListTest {
         assertTrue(host.top() instanceof OmniScanList);
         assertEquals(1, ((ListView) host.top().findViewById(android.R.id.list)).getCount());
         host.tap("Scan barcode");
-        scan("570003+cx0001+i1");
+        host.run("scan:570003+cx0001+i1");
         host.tap("Depart");
         host.awaitPacket("DEP1|570002|");
         assertTrue(host.serverLog().contains("|570002|0|") && host.serverLog().contains("|570003+CX0001+I1|ON|"));
@@ -62,7 +60,7 @@ public class OmniScanListTest {
         assertTrue(host.top() instanceof OmniScanList);
         assertEquals(1, ((ListView) host.top().findViewById(android.R.id.list)).getCount());
         host.tap("Scan barcode");
-        scan("570003+CX0001+I1");
+        host.run("scan:570003+CX0001+I1");
         assertTrue(VStop.getStopBySerialno("570003").getItems().firstElement().isScanned());
         host.awaitPacket("SCS1|570003|");
         assertTrue(host.serverLog().contains("|570003+CX0001+I1|OFF|"));
@@ -78,16 +76,9 @@ public class OmniScanListTest {
         assertTrue(host.top() instanceof OmniScanRefusedItems);
         assertTrue(host.screen().contains("\"Delivery 301\"") && host.screen().contains("\"Birch Lane Residence\""));
         host.tap("Scan barcode");
-        scan("ret-0001"); // a package the customer hands back
+        host.run("scan:ret-0001"); // a package the customer hands back
         M4Item refused = VStop.getStopBySerialno("570003").getItems().lastElement();
         assertEquals("RET-0001", refused.getScancode());
         assertTrue(refused.getStringData(4).contains("Refused Item"));
-    }
-
-    /** The external scanner hands its result back to the screen that asked for it. */
-    private void scan(String code) {
-        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code));
-        host.settle(300);
     }
 }

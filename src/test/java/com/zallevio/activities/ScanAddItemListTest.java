@@ -2,10 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import com.zallevio.db.ItemManager;
 import com.zallevio.host.Host;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAddItemListTest {
-    private static final Intent SCAN = new Intent("com.google.zxing.client.android.SCAN");
     private final Host host = new Host();
 
     @After
@@ -50,20 +45,14 @@ public class ScanAddItemListTest {
 
         int items = new ItemManager().size();
         host.tap("Scan and add");
-        scan("NEWPKG0099");
+        host.run("scan:NEWPKG0099");
         M4Item added = VStop.curStop.stop.getItems().lastElement();
         assertEquals("NEWPKG0099", added.getScancode());
         assertEquals("003", added.getStringData(2));
         assertEquals(items + 1, new ItemManager().size());
         host.awaitPacket("ITM1|510002|003|T510002-003| | |1.0|NEWPKG0099|");
 
-        scan("newpkg0099");
+        host.run("scan:newpkg0099");
         assertEquals(3, VStop.curStop.stop.getItems().size());
-    }
-
-    /** The external scanner hands its result back to the screen that asked for it. */
-    private void scan(String code) {
-        shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        host.settle(300);
     }
 }

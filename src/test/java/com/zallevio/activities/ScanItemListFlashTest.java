@@ -1,18 +1,21 @@
 package com.zallevio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.widget.GridView;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4ItemID;
+import com.zallevio.model.M4Profile;
+import com.zallevio.model.M4Stop;
+import com.zallevio.services.TimerService;
 import com.zallevio.ui.R;
 import com.zallevio.view.VStop;
 
@@ -29,11 +32,12 @@ import java.util.UUID;
  * Job 27: with a Flash profile, at an arrived pickup, FXOAddPackage adds a package under a tracking
  * number the dispatcher handed out (ITM1, ITU8), ScanItemListFlash prints its labels through
  * FXOPrintLabelManager to the Bluetooth printer whose address was scanned, and a scan of the package's
- * code (view.ScanTool) marks it scanned.
+ * code (view.ScanTool) marks it scanned. The stop's wait (job 44: CustomerWaitService after the customer
+ * contact, then TimerService from the wait-time action) ends when its package is added: WaitTime is stored and
+ * the app stops both services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanItemListFlashTest {
-    private static final Intent SCAN = new Intent("com.google.zxing.client.android.SCAN");
     private static final String PRINTER = "00:11:22:AA:BB:CC";
     private final Host host = new Host();
 
@@ -46,6 +50,8 @@ public class ScanItemListFlashTest {
     public void anAddedPackageIsReportedLabelledAndScanned() throws Exception {
         host.login("D100", "1234");
         Host.flag(17, '1'); // Flash
+        M4Profile.setData("CUSTWAITTIMETRIGGER", "0", true); // the wait may be timed as soon as the customer is contacted
+        host.run("install:scanner");
         host.downloadRoute("SOUTH02"); // its first stop is a pickup
         host.drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|");
         for (long end = System.currentTimeMillis() + 30000; M4ItemID.getItemIdCount() == 0; host.settle(500))
@@ -56,11 +62,16 @@ public class ScanItemListFlashTest {
         commands.getChildAt(0).findViewById(R.id.ImageButton01).performClick(); // process
         host.settle(300);
         host.press("Arrive");
-        host.press("Customer contact");
+        host.run("press:Customer contact;services;back;tap:Process;press:Wait time;services");
+        M4Stop stop = VStop.curStop.stop;
+        assertNotNull(stop.getExtraData("WaitStart", false));
         host.press("Scan item");
         assertTrue(host.top() instanceof ScanItemListFlash);
 
-        host.run("tap:Add package;type:txt05_value=1;tap:Add;tap:OK");
+        host.run("tap:Add package;wait:1500;type:txt05_value=1;tap:Add;tap:OK"); // TimerService ticks each second
+        assertEquals("00:00", stop.getExtraData("WaitTime", false));
+        assertNull(host.service(TimerService.class));
+        assertNotNull(stop.getExtraData("WaitEnd", false));
         M4Item added = VStop.curStop.stop.getItems().lastElement();
         assertEquals("FXA700000000001700000000001", added.getScancode());
         host.awaitPacket("ITM1|520001|003|700000000001|");
@@ -69,7 +80,7 @@ public class ScanItemListFlashTest {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         host.run("tap:OK;tap:Scan barcode"); // print the labels; the printer's address is scanned
-        scan(PRINTER);
+        host.run("scan:" + PRINTER);
         host.tap("OK"); // every package selected
         String printed = received(shadowOf(socket).getOutputStreamSink(), "0003 OF 0003");
         assertTrue(printed.startsWith("\u001b{PRINT:")); // the EZ print command
@@ -77,7 +88,7 @@ public class ScanItemListFlashTest {
         assertTrue(printed.contains("|PKG520001001|"));
 
         host.tap("Scan barcode");
-        scan("FXA700000000001700000000001");
+        host.run("scan:FXA700000000001700000000001");
         assertTrue(added.isScanned());
     }
 
@@ -90,11 +101,5 @@ public class ScanItemListFlashTest {
                 data.write(printer.read());
         }
         return data.toString("ISO-8859-1");
-    }
-
-    /** The external scanner hands its result back to the screen that asked for it. */
-    private void scan(String code) {
-        shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        host.settle(300);
     }
 }

@@ -2,10 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Item;
@@ -26,7 +22,6 @@ import java.util.Date;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanItemListTest {
-    private static final Intent SCAN = new Intent("com.google.zxing.client.android.SCAN");
     private final Host host = new Host();
 
     @After
@@ -49,16 +44,16 @@ public class ScanItemListTest {
         assertTrue(host.top() instanceof ScanItemList);
 
         host.tap("Scan barcode");
-        scan("PKG510002001");
+        host.run("scan:PKG510002001");
         assertTrue(item("001").isScanned());
         assertFalse(item("002").isScanned());
         host.awaitPacket("SCS1|510002|001|");
 
-        scan("NOPE123");
+        host.run("scan:NOPE123");
         assertTrue(host.dialog() != null && host.screen().contains("\"NOPE123\""));
         host.tap("OK");
 
-        scan("9999" + new SimpleDateFormat("MMdd").format(new Date()));
+        host.run("scan:9999" + new SimpleDateFormat("MMdd").format(new Date()));
         assertTrue(item("002").isScanned());
         host.awaitPacket("SCS1|510002|002|");
     }
@@ -68,11 +63,5 @@ public class ScanItemListTest {
             if (item.getStringData(2).equals(lineno))
                 return item;
         throw new AssertionError("no item " + lineno);
-    }
-
-    /** The external scanner hands its result back to the screen that asked for it. */
-    private void scan(String code) {
-        shadowOf(host.top()).receiveResult(SCAN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        host.settle(300);
     }
 }

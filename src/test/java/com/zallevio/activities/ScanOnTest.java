@@ -2,10 +2,6 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import com.zallevio.host.Host;
 import com.zallevio.model.M4ExtraData;
@@ -38,11 +34,8 @@ public class ScanOnTest {
 
         host.run("tap:Scan on;tap:Scan barcode");
         String[] codes = {"PKG510002001", "PKG510002002", "PKG510003001", "PKG510003002", "PKG510003003"};
-        for (String code : codes) {
-            Activity scanOn = host.top();
-            shadowOf(scanOn).callOnActivityResult(19, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-            host.settle(100);
-        }
+        for (String code : codes)
+            host.run("scan:" + code);
         host.tap("OK");
 
         M4ExtraData scanon = M4ExtraData.getExtraData("SCANON");

@@ -2,9 +2,7 @@ package com.zallevio.activities;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -58,10 +56,7 @@ public class ScanStopListTest {
         host.press("Scan stop");
         assertTrue(host.top() instanceof ScanStopList);
 
-        host.tap("Scan barcode");
-        shadowOf(host.top()).receiveResult(new Intent("com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "C|555|2"));
-        host.settle(300);
+        host.run("tap:Scan barcode;scan:C|555|2");
         assertNotNull(host.dialog());
         assertTrue(host.screen().contains("\"555-2\""));
         host.tap("OK");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.zallevio.host.Host;
 
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -35,9 +33,7 @@ public class SelfDispatchTest {
         host.startServer();
         host.seed(new File("stubs/server/profile.seed"));
         Host.flag(8, 'Y'); // the main grid with self dispatch
-        PackageInfo scanner = new PackageInfo();
-        scanner.packageName = "com.google.zxing.client.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+        host.run("install:scanner");
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
@@ -49,10 +45,7 @@ public class SelfDispatchTest {
         host.tap("Scan");
         assertTrue(host.top() instanceof TakeBarcode);
         Intent scan = new Intent("com.google.zxing.client.android.SCAN");
-        for (String ticket : new String[] {"T777001", "T777002", "T777001"}) {
-            shadowOf(host.top()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", ticket));
-            host.settle(200);
-        }
+        host.run("scan:T777001;scan:T777002;scan:T777001");
         shadowOf(host.top()).receiveResult(scan, Activity.RESULT_CANCELED, null); // the driver ends the scans
         host.settle(300);
         assertTrue(host.top() instanceof SelfDispatch);

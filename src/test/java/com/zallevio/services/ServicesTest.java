@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.zallevio.activities.MainActivity;
 import com.zallevio.comm.MobilSend;
@@ -22,18 +20,15 @@ import com.zallevio.view.VStop;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * Job 44: the app starts CheetahService (foreground) and, for Macy's, PrecallService, which asks about a stop due
- * for its call; the battery level reaches the status report; TimerService and CustomerWaitService, which a Flash
- * stop's wait-time and customer-contact actions start, time the current stop.
+ * for its call; the battery level reaches the status report. TimerService and CustomerWaitService, which a Flash
+ * stop's wait-time and customer-contact actions start, run through the host in ScanItemListFlashTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -70,20 +65,5 @@ public class ServicesTest {
         assertNotNull(host.service(PrecallService.class));
         assertEquals("POPUP", maple.getExtraData("CallAhead", false));
         assertEquals(app.getString(R.string.stop_customer_precall_title), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
-
-        M4Stop current = VStop.curStop.stop;
-        ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class).create();
-        host.settle(1500);
-        Intent time = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> TimerService.str_receiver.equals(i.getAction())).reduce((a, b) -> b).get();
-        assertEquals("00:00", time.getStringExtra("time"));
-        assertNotNull(current.getExtraData("WaitStart", false));
-        timer.destroy();
-        assertNotNull(current.getExtraData("WaitEnd", false));
-
-        Robolectric.buildService(CustomerWaitService.class).create();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // the default trigger: 5 minutes of waiting
-        host.settle(1500);
-        assertEquals("N", current.getExtraData("DisableWtTimeButton", false));
     }
 }
