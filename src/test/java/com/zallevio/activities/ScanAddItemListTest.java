@@ -52,7 +52,7 @@ public class ScanAddItemListTest {
         assertEquals(items + 1, new ItemManager().size());
         host.awaitPacket("ITM1|510002|003|T510002-003| | |1.0|NEWPKG0099|");
 
-        host.run("scan:newpkg0099");
+        host.run("tap:Scan and add;scan:newpkg0099");
         assertEquals(3, VStop.curStop.stop.getItems().size());
     }
 }

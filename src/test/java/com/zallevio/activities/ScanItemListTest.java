@@ -51,9 +51,7 @@ public class ScanItemListTest {
 
         host.run("scan:NOPE123");
         assertTrue(host.dialog() != null && host.screen().contains("\"NOPE123\""));
-        host.tap("OK");
-
-        host.run("scan:9999" + new SimpleDateFormat("MMdd").format(new Date()));
+        host.run("tap:OK;tap:Scan barcode;scan:9999" + new SimpleDateFormat("MMdd").format(new Date()));
         assertTrue(item("002").isScanned());
         host.awaitPacket("SCS1|510002|002|");
     }
