@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -75,6 +76,8 @@ public class DispatchServer {
 		int nextId = 1;
 		String route = ""; // the route that the device downloads
 		Map<String, List<String>> stops = new HashMap<>(); // route -> its stops (serials) in the device's order
+		List<String> named = new ArrayList<>(); // the stops that re-sequences named since the device was handed the last
+		long resequenced; // when its route was last re-sequenced, 0 once the device has been handed the new order
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -230,8 +233,9 @@ public class DispatchServer {
 	}
 
 	/** POL1|lastPktId|..: acknowledges lastPktId, then hands out the next packet or "-1". */
-	private static String poll(Device q, int last) {
+	private static String poll(Device q, int last) throws IOException {
 		if (q.pending != null && last == q.pendingId) q.pending = null;
+		if (q.resequenced > 0 && System.currentTimeMillis() - q.resequenced > 1000) q.rows.addAll(resequence(q));
 		if (q.pending == null && !q.rows.isEmpty()) {
 			q.pendingId = q.nextId++;
 			StringBuilder sb = new StringBuilder(q.rows.poll());
@@ -269,25 +273,54 @@ public class DispatchServer {
 		q.rows.add("DLC1|");
 	}
 
-	/** A route's rows: once the device has ordered or removed stops, its stops in that order, renumbered, without the removed ones. */
+	/**
+	 * A route's rows: once the device has ordered or removed stops, its stops in that order, renumbered and taking
+	 * the route's times (ETA, field 2, by which the app sorts) in that order, without the removed ones.
+	 */
 	private static List<String> routeRows(Device q, String name) throws IOException {
 		List<String> rows = lines("routes/" + name + ".txt"), order = q.stops.get(name), out = new ArrayList<>();
 		if (order == null) return rows;
 		Map<String, String> stops = new HashMap<>();
+		List<String> times = new ArrayList<>();
 		for (String r : rows) if (r.startsWith("STP2")) stops.put(at(split(r), 4), r);
+		for (String r : rows) if (r.startsWith("STP2") && order.contains(at(split(r), 4))) times.add(at(split(r), 2));
+		times.sort(null);
 		String last = null;
 		int seq = 0;
-		for (String serial : order) {
+		for (String serial : new LinkedHashSet<>(order)) {
 			if (!stops.containsKey(serial)) continue;
 			String[] c = split(stops.get(serial));
 			if (!c[3].equals(last)) seq++; // the tickets of one stop keep one place
 			last = c[3];
 			c[3] = String.valueOf(seq);
+			c[2] = times.get(out.size());
 			out.add(String.join("|", c));
 		}
 		for (String r : rows) // the items and data of the stops left on the route
 			if (!r.startsWith("STP2") && (!stops.containsKey(at(split(r), 1)) || order.contains(at(split(r), 1)))) out.add(r);
 		return out;
+	}
+
+	/**
+	 * The answer to a re-sequence, handed out by the device's first poll a second after the last one (SortRoute
+	 * sends the removed stops, then the new order): STP2 rows of the route's stops with their new sequence, and
+	 * of each stop that a re-sequence named and the new order leaves out, with the delete flag (field 22 not " ").
+	 */
+	private static List<String> resequence(Device q) throws IOException {
+		List<String> rows = new ArrayList<>();
+		for (String r : routeRows(q, q.route))
+			if (r.startsWith("STP2")) rows.add(stamp(r));
+		q.named.removeAll(stops(q));
+		for (String r : lines("routes/" + q.route + ".txt")) {
+			if (!r.startsWith("STP2") || !q.named.contains(at(split(r), 4))) continue;
+			String[] c = split(stamp(r));
+			c[22] = "D";
+			rows.add(String.join("|", c));
+		}
+		q.named.clear();
+		q.resequenced = 0;
+		log("   route " + q.route + " re-sequenced: " + rows.size() + " rows queued");
+		return rows;
 	}
 
 	/** The device's route's stops in its order. */
@@ -413,6 +446,8 @@ public class DispatchServer {
 			List<String> order = new ArrayList<>();
 			for (String s : jsonField(body, "serialnos").split(",")) if (!s.isBlank()) order.add(s.replace("\"", "").trim());
 			q.stops.put(q.route, order);
+			q.named.addAll(order);
+			q.resequenced = System.currentTimeMillis();
 			log("   route " + q.route + " of " + jsonField(body, "key") + ": " + order);
 			return ok;
 		case "removestop": // removestop/<key>/<route id>/<serial>: the stop leaves the device's route

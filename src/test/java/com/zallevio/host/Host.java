@@ -542,13 +542,19 @@ public class Host {
         list.scrollBy(0, downward ? Math.max(0, target.getBottom() + 2 - list.getHeight()) : Math.min(0, target.getTop() - 2));
         settle(100);
         float x = row.getWidth() / 2f, y = (Math.max(row.getTop(), 0) + Math.min(row.getBottom(), list.getHeight())) / 2f;
-        float dy = downward ? Math.min(target.getBottom() - row.getBottom() + row.getHeight() / 4f, list.getHeight() - 1 - row.getBottom())
-                : Math.max(target.getTop() - row.getTop() - row.getHeight() / 4f, 1 - row.getTop());
+        float dy = downward ? Math.min(target.getBottom() - row.getBottom() + row.getHeight() / 4f, list.getHeight() - 1 - y)
+                : Math.max(target.getTop() - row.getTop() - row.getHeight() / 4f, 1 - y);
         long down = SystemClock.uptimeMillis();
         touch(list, down, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        for (int i = 1; i <= 10; i++)
-            touch(list, down, MotionEvent.ACTION_MOVE, x, y + i * dy / 10);
+        int top = row.getTop(), bottom = row.getBottom();
+        for (int i = 1; i <= 10; i++) { // the row past the list's edge: no frame until the finger lifts, as the list's
+            float d = i * dy / 10;      // scrolling under it would not end under Robolectric (each frame moves the clock)
+            if (downward ? bottom + d > list.getHeight() : top + d < 0)
+                send(list, down, MotionEvent.ACTION_MOVE, x, y + d);
+            else
+                touch(list, down, MotionEvent.ACTION_MOVE, x, y + d);
+        }
         touch(list, down, MotionEvent.ACTION_UP, x, y + dy);
         frame(list);
     }
@@ -586,10 +592,14 @@ public class Host {
     }
 
     private void touch(View view, long down, int action, float x, float y) {
+        send(view, down, action, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private void send(View view, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Lets a finished gesture's animation end, and draws the next frame, which clears it. */
