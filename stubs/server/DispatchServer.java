@@ -76,7 +76,7 @@ public class DispatchServer {
 		int nextId = 1;
 		String route = ""; // the route that the device downloads
 		Map<String, List<String>> stops = new HashMap<>(); // route -> its stops (serials) in the device's order
-		List<String> named = new ArrayList<>(); // the stops that re-sequences named since the device was handed the last
+		List<String> named = new ArrayList<>(); // the stops named by re-sequences not yet answered
 		long resequenced; // when its route was last re-sequenced, 0 once the device has been handed the new order
 	}
 

@@ -1,15 +1,12 @@
 package com.zallevio.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.app.ListActivity;
+import android.widget.ListAdapter;
 
 import com.zallevio.host.Host;
-import com.zallevio.model.M4Profile;
+import com.zallevio.view.VStop;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,12 +16,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 14: command 67 opens SortRoute; a stop dragged to a new place, another swiped off, Save sends both. */
+/**
+ * Job 14: command 67 opens SortRoute; a stop dragged to a new place, and then another swiped off, Save sends each,
+ * and the server's answer, through the poll, re-sorts the route list and takes the removed stop off it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp") // a screen that shows both sortable stops (their rows are tall)
+@Config(qualifiers = "w360dp-h640dp") // the start's screen, where the second sortable stop is not wholly in sight
 public class SortRouteTest {
     private final Host host = new Host();
-    private RecyclerView list;
 
     @After
     public void stop() throws Exception {
@@ -39,27 +38,31 @@ public class SortRouteTest {
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 10000));
-        M4Profile.setData("ROUTECMDS", "1111111", true); // the seventh command: reorder
         host.downloadRoute("NORTH01"); // over the route API
-        host.run("tap:Route;tap:Reorder");
-        assertTrue(host.top() instanceof SortRoute);
-        list = (RecyclerView) ((ViewGroup) host.top().findViewById(com.zallevio.ui.R.id.content)).getChildAt(0);
-        assertEquals("Maple Hardware", name(0));
-        host.run("drag:Maple Hardware=Oak Street Bakery");
-        assertEquals("Oak Street Bakery", name(0));
-        host.run("swipe:Oak Street Bakery");
-        host.tap("Yes");
+        host.run("tap:Route;tap:Reorder;drag:Oak Street Bakery=Maple Hardware;tap:Save");
+        String list = awaitRouteList("Start Route,Oak Street Bakery,Maple Hardware,");
+        assertTrue(host.serverLog(), host.serverLog().contains("\"serialnos\": [510001,510003,510002,510004] }"));
+        assertTrue(list, list.startsWith("Start Route,Oak Street Bakery,Maple Hardware,"));
 
-        host.tap("button_save");
-        long end = System.currentTimeMillis() + 10000;
-        while (!host.serverLog().contains("routeID\": 0, \"serialnos\": [510001") && System.currentTimeMillis() < end)
-            host.settle(200);
+        host.run("tap:Reorder;swipe:Oak Street Bakery;tap:Yes;tap:Save");
+        list = awaitRouteList("Start Route,Maple Hardware,");
         String log = host.serverLog();
         assertTrue(log, log.contains("routesequence HTTP/1.1 { \"key\": \"DEMO01\", \"routeID\": 0, \"serialnos\": [510003] }"));
-        assertTrue(log, log.contains("routesequence HTTP/1.1 { \"key\": \"DEMO01\", \"routeID\": 0, \"serialnos\": [510001,510002,510004] }"));
+        assertTrue(log, log.contains("\"serialnos\": [510001,510002,510004] }"));
+        assertTrue(list, list.startsWith("Start Route,Maple Hardware,") && !list.contains("Oak Street Bakery"));
+        assertTrue(log, log.indexOf("/CheetahMobileAPI/download/") == log.lastIndexOf("/CheetahMobileAPI/download/"));
     }
 
-    private String name(int row) {
-        return ((TextView) list.getChildAt(row).findViewById(com.zallevio.ui.R.id.TextView06)).getText().toString();
+    /** Waits (the app polls every 10 to 30 seconds) until the route list's rows begin with these stops; returns its rows. */
+    private String awaitRouteList(String first) {
+        String names = "";
+        for (long end = System.currentTimeMillis() + 45000; !names.startsWith(first) && System.currentTimeMillis() < end; ) {
+            host.settle(500);
+            ListAdapter rows = ((ListActivity) host.top()).getListAdapter();
+            names = "";
+            for (int i = 0; i < rows.getCount(); i++)
+                names += ((VStop) rows.getItem(i)).stop.getStringData(9) + ",";
+        }
+        return names;
     }
 }
