@@ -109,6 +109,7 @@ public class Host {
     private int outsideCode;
     private Activity outsideFrom;
     private Process server;
+    private OfflineCompanion companion; // the companion offline app, once installed
     private File log;
     private int shots;
     private boolean shown;
@@ -132,17 +133,26 @@ public class Host {
         copy(new File("stubs/server/data"), data);
         log = new File(data, "server.log");
         log("the server stand-in on 127.0.0.1:" + port + ", its log in " + log);
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/DispatchServer.java",
-                String.valueOf(port), data.getPath(), "stubs/server/tls.p12").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        return serverOn();
+    }
+
+    /** Starts the stand-in (again, after serveroff) on its port with its data, as when the server comes back. */
+    public int serverOn() {
+        try {
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/DispatchServer.java",
+                    String.valueOf(port), log.getParent(), "stubs/server/tls.p12").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (int i = 0; i < 200; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 return port;
             } catch (IOException notYet) {
-                Thread.sleep(50);
+                sleep(50);
             }
         }
-        throw new IOException("the server stand-in did not start; see " + log);
+        throw new IllegalStateException("the server stand-in did not start; see " + log);
     }
 
     /** What the server stand-in has printed: every request and answer. */
@@ -285,6 +295,13 @@ public class Host {
                 outside = next;
                 outsideCode = requestCode;
                 outsideFrom = top();
+                if (companion != null && requestCode >= 0 && next.getComponent() != null
+                        && next.getComponent().getClassName().equals("com.cheetahoffline.ui.OfflineRouteList")) {
+                    // the companion's route list comes up over the app and answers at once with the route it holds
+                    stack.peek().pause().stop();
+                    shadowOf(outsideFrom).callOnActivityResult(requestCode, Activity.RESULT_OK, companion.routeList());
+                    stack.peek().restart().start().resume();
+                }
                 continue;
             }
             if (!stack.isEmpty())
@@ -361,7 +378,7 @@ public class Host {
         shadowOf(app.getPackageManager()).installPackage(info);
         if (!program.equals("offline"))
             return null;
-        OfflineCompanion companion = new OfflineCompanion();
+        companion = new OfflineCompanion();
         ComponentName service = new ComponentName(info.packageName, "com.cheetahoffline.ui.Offline");
         Intent control = new Intent(IOffline.class.getName()).setPackage(info.packageName);
         Intent sender = new Intent(IOfflineSend.class.getName()).setPackage(info.packageName);
@@ -791,6 +808,7 @@ public class Host {
                 case "services": services(); break;
                 case "notices": notices(); break;
                 case "serveroff": stopServer(); break;
+                case "serveron": serverOn(); break;
                 case "wait": settle(Long.parseLong(arg)); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
