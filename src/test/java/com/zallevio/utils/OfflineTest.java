@@ -1,12 +1,14 @@
 package com.zallevio.utils;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.cheetahoffline.ui.OfflineCompanion;
-import com.zallevio.activities.Login;
-import com.zallevio.activities.MainActivity;
+import com.zallevio.activities.RouteList;
 import com.zallevio.host.Host;
-import com.zallevio.model.M4Profile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,10 +19,15 @@ import java.io.File;
 
 /**
  * Job 5: with the offline companion app installed, a driver who logged in once goes on offline when the server
- * is down, and the app's packets go to the companion.
+ * is down, loads the companion's route (cell 49), works it with the packets going to the companion, and at the
+ * next login once the server is back the companion syncs them to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
+    private static final String LOGIN = "tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
+            + "type:AutoCompleteTextView02=1234;tap:Button01";
+    private static final String STOP = ";tap:Process;press:Arrive;press:Signature;draw:signature_view;"
+            + "type:AutoCompleteTextView01=Jo Smith;press:Accept;press:Set status;tap:COMPLETED OK;tap:OK;press:Depart";
     private final Host host = new Host();
 
     @After
@@ -29,26 +36,31 @@ public class OfflineTest {
     }
 
     @Test
-    public void withTheServerDownTheDriverGoesOnOffline() throws Exception {
+    public void theCompanionsRouteIsWorkedOfflineAndSyncedWhenTheServerIsBack() throws Exception {
         OfflineCompanion companion = host.install("offline");
         host.startServer();
-        host.seed(new File("stubs/server/profile.seed"));
-        String flags = M4Profile.getData("FLG");
-        M4Profile.setData("FLG", flags.substring(0, 17) + "4" + flags.substring(18), true); // customer: Cardinal Health
+        host.seed(new File("stubs/server/profile-offline.seed"));
         host.launch();
-        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
-                + "type:AutoCompleteTextView02=1234;tap:Button01");
-        assertTrue(host.await(MainActivity.class, 10000));
-        host.settle(25000); // the return codes come with the poll
-        host.run("tap:Log out;type:mileage_edit1=1200;tap:OK");
-        assertTrue(host.await(Login.class, 5000));
-
-        host.stopServer();
-        host.run("tap:Button01;wait:1000;tap:OK");
-        assertTrue(host.await(MainActivity.class, 5000));
-        host.settle(15000);
-        synchronized (companion.packets) {
-            assertTrue(companion.packets.toString(), !companion.packets.isEmpty());
+        host.run(LOGIN + ";wait:20000;tap:Log out;type:mileage_edit1=1200;tap:OK;serveroff;tap:Button01;wait:1000");
+        assertNotNull(host.find("Server is offline"));
+        host.run("tap:OK;tap:Scan route;tap:Route");
+        assertTrue(host.top() instanceof RouteList);
+        assertNotNull(host.find("CH0107")); // the companion's route and its four stops
+        assertEquals(4, ((ListView) host.top().findViewById(android.R.id.list)).getCount());
+        host.run("tap:Start Route;press:Start;tap:Cedar Pharmacy" + STOP + ";tap:Willow Care Home" + STOP
+                + ";tap:Finish Route;press:Finish");
+        String kept = "";
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !kept.contains("DEP1|710003|"); ) {
+            host.settle(500);
+            synchronized (companion.packets) {
+                kept = companion.packets.toString();
+            }
         }
+        assertTrue(kept, kept.contains("DEP1|710003|"));
+
+        host.run("back;tap:Log out;type:mileage_edit1=1250;tap:OK;serveron;tap:Button01;wait:1000");
+        assertNotNull(host.find("Sync now?"));
+        host.run("tap:OK");
+        host.awaitPacket("DEP1|710003|");
     }
 }
