@@ -20,7 +20,7 @@ public class Offline {
 	private static final String OFFLINE_APP = "com.cheetahoffline.ui";
 	public boolean isBound;
 	private IOffline iOffline=null;
-	private IOfflineSend iOfflineSend=null;
+	private volatile IOfflineSend iOfflineSend=null; // Login.toSync waits on another thread until it is set
 	
 	private static boolean isOffline;
 	
