@@ -41,7 +41,10 @@ public class OfflineTest {
         host.startServer();
         host.seed(new File("stubs/server/profile-offline.seed"));
         host.launch();
-        host.run(LOGIN + ";wait:20000;tap:Log out;type:mileage_edit1=1200;tap:OK;serveroff;tap:Button01;wait:1000");
+        host.run(LOGIN);
+        for (long end = System.currentTimeMillis() + 40000; VRetCode.StopRetCodeText == null && System.currentTimeMillis() < end; )
+            host.settle(500); // the return codes come with a poll
+        host.run("tap:Log out;type:mileage_edit1=1200;tap:OK;serveroff;tap:Button01;wait:2000");
         assertNotNull(host.find("Server is offline"));
         host.run("tap:OK;tap:Scan route;tap:Route");
         assertTrue(host.top() instanceof RouteList);
@@ -58,7 +61,7 @@ public class OfflineTest {
         }
         assertTrue(kept, kept.contains("DEP1|710003|"));
 
-        host.run("back;tap:Log out;type:mileage_edit1=1250;tap:OK;serveron;tap:Button01;wait:1000");
+        host.run("back;tap:Log out;type:mileage_edit1=1250;tap:OK;serveron;tap:Button01;wait:2000");
         assertNotNull(host.find("Sync now?"));
         host.run("tap:OK");
         host.awaitPacket("DEP1|710003|");
