@@ -113,7 +113,7 @@ public class SetStatusFlash {
 						}
 					}
 					// A multi-ticket stop takes an individual exception on the tickets chosen in
-					// SelectTicketsFlash, unless it already has a status other than OK or IE.
+					// SelectTicketsFlash, unless it already has an exception (a status above OK other than IE).
 					if (isMultiTickets && isIndividualException(iCode)) {
 						if (curStopStatus > M4RetCode.RCT_ICODE_OK && curStopStatus != M4RetCode.RCT_ICODE_IE) {
 							bEnable = false;
@@ -421,7 +421,7 @@ public class SetStatusFlash {
 		// OK is not written to the stop locally, but it is still reported through the callback.
 		if (isMultiTickets && isIndividualException(iCode)) {
 			// only the chosen tickets (flagged 1) get the exception
-			if ((curStopStatus == M4RetCode.RCT_ICODE_OK || curStopStatus == M4RetCode.RCT_ICODE_IE) && idxTickets != null) {
+			if ((curStopStatus <= M4RetCode.RCT_ICODE_OK || curStopStatus == M4RetCode.RCT_ICODE_IE) && idxTickets != null) {
 				for (int ii = 0; ii < idxTickets.length && ii < stops.size(); ii++) {
 					if (idxTickets[ii] == 1)
 						stops.get(ii).setStatus(iCode, false);

@@ -746,7 +746,7 @@ public class Host {
         return find(target, false);
     }
 
-    /** The view with this id name, else the one showing this text (one that takes a long press, for press). */
+    /** The view with this id name, else the one showing this text or this first line (one that takes a long press, for press). */
     private View find(String target, boolean press) {
         Dialog dialog = dialog();
         View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), target, press);
@@ -759,6 +759,7 @@ public class Host {
         if (view.getVisibility() != View.VISIBLE)
             return null;
         boolean named = target.equals(idName(view))
+                || view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().split("\n")[0].trim())
                 || view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim());
         if (named && (!press || view.isLongClickable()))
             return view;
