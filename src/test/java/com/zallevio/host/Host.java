@@ -758,9 +758,9 @@ public class Host {
     private View find(View view, String target, boolean press) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
         boolean named = target.equals(idName(view))
-                || view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().split("\n")[0].trim())
-                || view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim());
+                || text != null && (target.equalsIgnoreCase(text.trim()) || target.equalsIgnoreCase(text.split("\n")[0].trim()));
         if (named && (!press || view.isLongClickable()))
             return view;
         if (view instanceof ViewGroup) {
