@@ -282,8 +282,12 @@ public class DispatchServer {
 		if (order == null) return rows;
 		Map<String, String> stops = new HashMap<>();
 		List<String> times = new ArrayList<>();
-		for (String r : rows) if (r.startsWith("STP2")) stops.put(at(split(r), 4), r);
-		for (String r : rows) if (r.startsWith("STP2") && order.contains(at(split(r), 4))) times.add(at(split(r), 2));
+		for (String r : rows) {
+			if (!r.startsWith("STP2")) continue;
+			String[] c = split(r);
+			stops.put(at(c, 4), r);
+			if (order.contains(at(c, 4))) times.add(at(c, 2));
+		}
 		times.sort(null);
 		String last = null;
 		int seq = 0;
