@@ -275,19 +275,19 @@ public class DispatchServer {
 
 	/**
 	 * A route's rows: once the device has ordered or removed stops, its stops in that order, renumbered and taking
-	 * the route's times (ETA, field 2, by which the app sorts) in that order, without the removed ones.
+	 * the route's times (ETA, field 2, by which the app sorts), one a stop, in that order, without the removed ones.
 	 */
 	private static List<String> routeRows(Device q, String name) throws IOException {
 		List<String> rows = lines("routes/" + name + ".txt"), order = q.stops.get(name), out = new ArrayList<>();
 		if (order == null) return rows;
-		Map<String, String> stops = new HashMap<>();
-		List<String> times = new ArrayList<>();
+		Map<String, String> stops = new HashMap<>(), stopTimes = new HashMap<>(); // by serial; by stop number
 		for (String r : rows) {
 			if (!r.startsWith("STP2")) continue;
 			String[] c = split(r);
 			stops.put(at(c, 4), r);
-			if (order.contains(at(c, 4))) times.add(at(c, 2));
+			if (order.contains(at(c, 4))) stopTimes.put(at(c, 3), at(c, 2));
 		}
+		List<String> times = new ArrayList<>(stopTimes.values());
 		times.sort(null);
 		String last = null;
 		int seq = 0;
@@ -297,7 +297,7 @@ public class DispatchServer {
 			if (!c[3].equals(last)) seq++; // the tickets of one stop keep one place
 			last = c[3];
 			c[3] = String.valueOf(seq);
-			c[2] = times.get(out.size());
+			c[2] = times.get(seq - 1);
 			out.add(String.join("|", c));
 		}
 		for (String r : rows) // the items and data of the stops left on the route
