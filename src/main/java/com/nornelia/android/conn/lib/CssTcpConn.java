@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * CSS TCP Intf Class
@@ -128,6 +129,9 @@ public class CssTcpConn {
             try {  
             int ch;
     		while ((ch = is.read()) != -1) {
+	            if (bcnt == recvBuf.length) {
+	            	recvBuf = Arrays.copyOf(recvBuf, recvBuf.length * 2);
+	            }
 	            recvBuf[bcnt] = (byte) ch;
 	            bcnt++;
     		}
@@ -140,6 +144,8 @@ public class CssTcpConn {
                 recvBuf = theEncrypt.AESDecode(recvBuf, bcnt); 
     		}
             } catch (Exception e) {  
+            	Log.e("TCP", "R: Exception", e);
+            	return null;
             }    
             msg = new String(recvBuf).trim();
 
