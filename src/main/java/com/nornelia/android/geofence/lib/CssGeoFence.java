@@ -74,6 +74,11 @@ public class CssGeoFence {
 		m_started = true;
 	}
 
+	public void stop() {
+		m_locMgr.removeUpdates(m_locListener);
+		m_started = false;
+	}
+
 	public boolean isStarted() {
 		return m_started;
 	}
