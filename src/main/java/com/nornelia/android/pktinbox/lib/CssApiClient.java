@@ -95,6 +95,8 @@ public class CssApiClient {
             }
             urlObj = new URL(url);
             connection = (HttpURLConnection) urlObj.openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
             
 
             // The connection trusts only the single CA above when a certificate was loaded and the
