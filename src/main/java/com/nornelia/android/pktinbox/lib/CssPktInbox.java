@@ -60,8 +60,12 @@ public class CssPktInbox {
 				synchronized (TABLE_NAME) {
 					SQLiteDatabase db = myHelper.getWritableDatabase();
 					SQLiteStatement stmt = db.compileStatement("insert into "+TABLE_NAME+" (packetbuf) values (?)");
-					stmt.bindString(1, p);
-					val = stmt.executeInsert();
+					try {
+						stmt.bindString(1, p);
+						val = stmt.executeInsert();
+					} finally {
+						stmt.close();
+					}
 				}
 			}
 			catch (Exception e) {}
@@ -164,7 +168,11 @@ public class CssPktInbox {
 				synchronized (TABLE_NAME) {
 					SQLiteDatabase db = myHelper.getReadableDatabase();
 					SQLiteStatement stmt = db.compileStatement("select count(*) from "+TABLE_NAME);
-					count= stmt.simpleQueryForLong();
+					try {
+						count= stmt.simpleQueryForLong();
+					} finally {
+						stmt.close();
+					}
 				}
 			}
 			catch (Exception e){}
