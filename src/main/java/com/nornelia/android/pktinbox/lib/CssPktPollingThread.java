@@ -252,6 +252,7 @@ public class CssPktPollingThread extends Thread {
 
         catch (Exception e) {
             Log.e("PktPolling", "Error: "+e.toString());
+            lastErrorTime = System.currentTimeMillis();
             currFailCount++;
             totalFailCount++;
         }
