@@ -42,9 +42,13 @@ public class CssPktOutbox {
     		   SQLiteDatabase db=myHelper.getWritableDatabase();
 
                SQLiteStatement statement =db.compileStatement("insert into PktOutbox (packetbuf) values (?)");
-               statement.bindString(1, pktstr);
+               try {
+                   statement.bindString(1, pktstr);
 
-         	   rowId = statement.executeInsert();
+                   rowId = statement.executeInsert();
+               } finally {
+                   statement.close();
+               }
        	  
     		}
     		// Any failure, including a rowId of -1 from executeInsert, surfaces as SQLException.
@@ -152,8 +156,12 @@ public class CssPktOutbox {
 		    	SQLiteDatabase db = myHelper.getReadableDatabase();
 		    	SQLiteStatement statement = db.compileStatement("select count(*) from PktOutbox");
 
-		    	long cnt = statement.simpleQueryForLong();
-		    	count = (int)cnt;
+		    	try {
+		    		long cnt = statement.simpleQueryForLong();
+		    		count = (int)cnt;
+		    	} finally {
+		    		statement.close();
+		    	}
 	    	}
 	    } catch (Exception err) {
 	    	
