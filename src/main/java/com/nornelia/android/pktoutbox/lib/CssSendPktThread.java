@@ -126,6 +126,12 @@ public class CssSendPktThread extends Thread {
 						}
 					}
 					
+					// Nothing to send when no packet had a positive ID: drop them from the outbox.
+					if (sbPkt.length()==0) {
+						myOutbox.DeletePacket(pktIds);
+						loopCount++;
+						continue;
+					}
 					boolean isMediaPkt = sbPkt.toString().substring(0,3).startsWith("SGN");
 					status = 3;
 					int result = -1;
@@ -168,6 +174,7 @@ public class CssSendPktThread extends Thread {
 						continue;
 					}
 					else { // send fail
+						lastSendErrorTime = System.currentTimeMillis();
 						currFailCount++;
 						totalFailCount++;
 					}
@@ -517,8 +524,7 @@ public class CssSendPktThread extends Thread {
 			String lastTime = String.format("%04d%02d%02d%02d%02d%02d", 
 					dt.getYear()+1900, dt.getMonth()+1, dt.getDate(),
 					dt.getHours(), dt.getMinutes(), dt.getSeconds());
-			// lastSendErrorTime is set only in the constructor, so this is the number of seconds
-			// since the thread object was created.
+			// Seconds since the last failed send (or since the thread object was created).
 			long elapse = (currTime - lastSendErrorTime) / 1000;
 			res = String.format("OBT=%s,%d,%d,%d,%d,%d,%d,%d,%d,%d", lastTime,
 					loopCount, regPktCount, mediaPktCount, 
