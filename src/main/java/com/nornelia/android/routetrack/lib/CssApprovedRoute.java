@@ -110,7 +110,7 @@ public class CssApprovedRoute {
 	        	// miles to feet
 	        	float dd = d*5280;
 				// 200 ft is about 0.0379 miles, roughly 0.00055 degree of latitude.
-				if (dd <= 200) {
+				if ((d >= 0) && (dd <= 200)) {
 					onRoute = true;
 					break;
 				}
