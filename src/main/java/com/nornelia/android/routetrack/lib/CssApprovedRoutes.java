@@ -120,6 +120,7 @@ public class CssApprovedRoutes {
 		    // Get the object of DataInputStream
 		    DataInputStream in = new DataInputStream(fstream);
 		    BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		    try {
 		    //Read File Line By Line
 		    while ((str = br.readLine()) != null)   {
 		    	if (str.startsWith("R")) {
@@ -168,11 +169,12 @@ public class CssApprovedRoutes {
         			routes.add(newRoute);
 		    	}  // if route line
 		    } // while readline
-		    
+		    } finally {
 		    //Close the input stream
 		    br.close();		    
 		    in.close();
 		    fstream.close();		    
+		    }
 
 		} catch (Exception e){//Catch exception if any
 			nErrorCode = -99;
@@ -196,6 +198,7 @@ public class CssApprovedRoutes {
 		    // Get the object of DataInputStream
 		    DataInputStream in = new DataInputStream(fstream);
 		    BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		    try {
 		    //Read File Line By Line
 		    while ((str = br.readLine()) != null)   {
 		    	if (str.startsWith("P")) {
@@ -247,11 +250,13 @@ public class CssApprovedRoutes {
 	    			SetGPSPoints(nRouteId, newPoints);	    			
 		    	}  // if points line
 		    } // while more lines
+		    } finally {
 
 		    //Close the input stream
 		    br.close();		    
 		    in.close();
 		    fstream.close();
+		    }
 		} catch (Exception e){//Catch exception if any
 		    e.printStackTrace();
 			nError = -99;
@@ -382,6 +387,7 @@ public class CssApprovedRoutes {
 			// The trailing separator stops a sibling such as outDir2 from passing the prefix test
 			// below.
 			String outRoot = new File(outDir + "/").getCanonicalPath() + File.separator;
+			try {
 			while((entry = zis.getNextEntry()) != null) {
 			    System.out.println(String.format("CHK: extracting file [%s]", entry.getName()));
 			    // skip entries that would be written outside the output directory
@@ -403,9 +409,11 @@ public class CssApprovedRoutes {
 			    dest.close();
 			    System.out.println("DBG: done writing");
 			}
-			
+			} finally {
+			if (dest != null) dest.close();
 			// close the input stream
 			zis.close();
+			}
 			
 			if (nFiles > 0) {		
 				System.out.println("DBG: got the file");
