@@ -166,14 +166,16 @@ public class CssRouteTrack {
     public boolean download(URI fromURL, File toFile) {
     	boolean retBool = false;
     	if (fromURL != null) {
+    		Reader in = null;
+    		OutputStream out = null;
     		try {
     			HttpClient httpClient = new DefaultHttpClient();
     			HttpGet getRequest = new HttpGet();
     			getRequest.setURI(fromURL);
     			HttpResponse response = httpClient.execute(getRequest);
     			BufferedInputStream bistream = new BufferedInputStream(response.getEntity().getContent());
-    			Reader in = new BufferedReader(new InputStreamReader(bistream, "UTF-8"));
-    			OutputStream out = new FileOutputStream(toFile);
+    			in = new BufferedReader(new InputStreamReader(bistream, "UTF-8"));
+    			out = new FileOutputStream(toFile);
     			Writer outw = new OutputStreamWriter(out);
     			
     			Writer sw = new StringWriter();
@@ -192,6 +194,9 @@ public class CssRouteTrack {
     			retBool = true;
     		} catch (Exception e) {
     			retBool = false;
+    		} finally {
+    			try { if (in != null) in.close(); } catch (Exception e) { }
+    			try { if (out != null) out.close(); } catch (Exception e) { }
     		}
      	}
     	return retBool;
@@ -238,6 +243,7 @@ public class CssRouteTrack {
         			
         			genOnRouteEvent(_gpsObj);
         		} else {
+        			currOffRouteCount = 0;
         			ret2 = String.format("OnRouteNoAction");
         			_gpsObj.setGpsInfo(ret2);
         		}
@@ -304,7 +310,7 @@ public class CssRouteTrack {
     		if (destPoints != null) {
         		for (CssRouteTrackPoint apoint : destPoints) {
         			float dist = calcDist2(latitude, longitude, apoint.getLatitude(), apoint.getLongitude());
-        			if (dist <= this.destRadius ) {
+        			if (dist >= 0 && dist <= this.destRadius ) {
         				retBool = true;
         				break;
         			}
