@@ -1,5 +1,7 @@
 package com.nornelia.android.routetrack.lib;
 
+import java.util.Locale;
+
 public class CssRouteTrackGPS {
 
 	private int fixTime;	// time of fix (in units of sec since epoch)
@@ -115,7 +117,7 @@ public class CssRouteTrackGPS {
 	
 	
 	public String serialize() {	
-		return String.format("%d|%.6f|%.6f|%.2f|%.0f|%.0f|%d|%d|%s", fixTime, lat, lon, speed, direction, accuracy, gpsStatus, eventType, info);
+		return String.format(Locale.US, "%d|%.6f|%.6f|%.2f|%.0f|%.0f|%d|%d|%s", fixTime, lat, lon, speed, direction, accuracy, gpsStatus, eventType, info);
 	}
 
 }
