@@ -8,6 +8,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class CssRouteTrackPostData extends Thread {
 	  public String data = "";	  
@@ -36,9 +37,14 @@ public class CssRouteTrackPostData extends Thread {
 		      httpPost.setEntity(mpEntity);
 	    	  HttpResponse response = httpClient.execute(httpPost);
 		      HttpEntity entity = response.getEntity();
+		      if (entity != null) {
+		    	  EntityUtils.toByteArray(entity);
+		      }
 
 	      } catch (Exception e) {
 	          Log.e("RTRK4", e.toString());
+	      } finally {
+	          httpClient.getConnectionManager().shutdown();
 	      }
 	    } catch (Exception e) {
 	        Log.e("RTRK4", e.toString());
