@@ -16,7 +16,7 @@ public class CssSendGpsThread extends Thread {
 
 	public CssGetLocation	myGetLoc;
 	public CssPktOutbox 	myOutbox;
-	public  boolean     mStopFlag = false;
+	public  volatile boolean     mStopFlag = false;
 	/**
 	 * Static, so the interval and all counters below are shared by every instance of this thread.
 	 */
@@ -79,8 +79,11 @@ public class CssSendGpsThread extends Thread {
 
 					String msg = "Now sending ["+pkt+"]";
 					myOutbox.AddPacket("GPS1", pkt);
-					lastGPSPktTime = now;
-					gpsCount++;
+					synchronized (CssSendGpsThread.class)
+					{
+						lastGPSPktTime = now;
+						gpsCount++;
+					}
 				}
 				// Sleep follows the send, so a packet goes out at once when SendFlag is already
 				// set on the first pass.
@@ -92,6 +95,7 @@ public class CssSendGpsThread extends Thread {
 				// running; only the latest message is kept.
 				errorMsg = e.toString();
 				errorCount++;
+				lastGPSErrorTime = System.currentTimeMillis();
 			}
 		}
 
@@ -167,8 +171,11 @@ public class CssSendGpsThread extends Thread {
 
 			String msg = "Now sending ["+pkt+"]";
 			myOutbox.AddPacket("GPS1", pkt);
-			lastGPSPktTime = now;
-			gpsCount++;
+			synchronized (CssSendGpsThread.class)
+			{
+				lastGPSPktTime = now;
+				gpsCount++;
+			}
 		} catch (Exception e)
 		{;}
 	}
