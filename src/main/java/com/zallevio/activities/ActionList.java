@@ -3,6 +3,7 @@ package com.zallevio.activities;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -1245,7 +1246,8 @@ public class ActionList extends ListActivity {
 				VStop.curStop
 						.setActionState(14, 1);
 				doArrive();
-			}
+			} else
+				doArrive();
 		} else
 			doArrive();
 	}
@@ -1408,7 +1410,11 @@ public class ActionList extends ListActivity {
 									int which) {
 								Intent intent = new Intent(
 										"com.google.zxing.client.android.SCAN");
-								startActivityForResult(intent, 46);
+								try {
+									startActivityForResult(intent, 46);
+								} catch (ActivityNotFoundException e) {
+									Toast.makeText(ActionList.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+								}
 							}
 						}).show()
 				.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -2459,6 +2465,7 @@ public class ActionList extends ListActivity {
 			try {
 				count = Integer.parseInt(sCount);
 			} catch (Exception ex) {
+				count = -1;
 			}
 			if (count >= 0)
 				valid = true;
@@ -2599,7 +2606,11 @@ public class ActionList extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(
 								"com.google.zxing.client.android.SCAN");
-						startActivityForResult(intent, 57);
+						try {
+							startActivityForResult(intent, 57);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(ActionList.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+						}
 					}
 				})
 		.show();
