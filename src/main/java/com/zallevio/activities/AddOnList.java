@@ -162,8 +162,9 @@ public class AddOnList extends ListActivity {
 	} 
 	
 	private void buildPlan(RadioGroup plan, M4Stop entry) {
-		// Only an empty group is filled, so a group keeps the buttons it was first built with.
-		if(plan.getChildCount()==0) {
+		// The group is emptied and refilled on every bind, since rows are recycled across stops.
+		plan.removeAllViews();
+		{
 			@SuppressWarnings("unchecked")
 			ArrayList<String> plans = entry.getAddOnPlans();
 			if(plans!=null) 
