@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.zallevio.comm.MobilSend;
 import com.zallevio.managers.AmazonDefsManager;
@@ -120,7 +122,7 @@ public class AmazonTrailers {
                 for (i = no; i < lstPickups.size(); i++) {
                     st = lstPickups.get(i).stop.getStringData(34);
                     if ((st != null) && (st.trim().length() > 0)) {
-                        trailer += "," + st;
+                        trailer = joinTrailers(trailer, st);
                     }
                 }
             }
@@ -130,10 +132,10 @@ public class AmazonTrailers {
                 String lst[] = extragApair.split(",");
                 if (lst != null) {
                     for (no = 0; no < lst.length; no++) {
-                        // This is a substring match, so an extra that is contained in an existing
+                        // This is a whole-entry match, so an extra that equals an existing
                         // entry is not added again.
-                        if (!trailer.contains(lst[no]))
-                            trailer += ","+ lst[no];
+                        if (!("," + trailer + ",").contains("," + lst[no] + ","))
+                            trailer = joinTrailers(trailer, lst[no]);
                     }
                 }
             }
@@ -148,7 +150,7 @@ public class AmazonTrailers {
                 for (i = 0; i < no; i++) {
                     String curTrailer = lstDeliverys.get(i).stop.getStringData(34);
                     if (curTrailer != null && curTrailer.trim().length() > 0) {
-                        trailer = curTrailer + "," + trailer;
+                        trailer = joinTrailers(curTrailer, trailer);
                     }
                 }
             }
@@ -159,8 +161,8 @@ public class AmazonTrailers {
                 String lst[] = extragApair.split(",");
                 if (lst != null) {
                     for (no = 0; no < lst.length; no++) {
-                        if (!trailer.contains(lst[no]))
-                            trailer = lst[no] + ","+ trailer;
+                        if (!("," + trailer + ",").contains("," + lst[no] + ","))
+                            trailer = joinTrailers(lst[no], trailer);
                     }
                 }
             }
@@ -185,7 +187,11 @@ public class AmazonTrailers {
     private synchronized void doScan() {
         // Request code 57 is what the activity must match to route the result here.
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        ((Activity) ctx).startActivityForResult(intent, 57);
+        try {
+            ((Activity) ctx).startActivityForResult(intent, 57);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(ctx, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private synchronized void toConfirm(){
@@ -227,9 +233,9 @@ public class AmazonTrailers {
         int len = lstPickups.size();
         for (int i = 0; i < len; i++){
             VStop vStop = lstPickups.get(i);
-            String oldTrailer = lstTrailers.get(i);
-            // The first pickup reads field 1, and every later pickup reads field 2.
-            String newTrailer = i == 0 ? mEdit1.getText().toString() : mEdit2.getText().toString();
+            String oldTrailer = lstTrailers.get(i) != null ? lstTrailers.get(i) : "";
+            // The first pickup reads field 1 and the second field 2; any later pickup keeps its trailer.
+            String newTrailer = i == 0 ? mEdit1.getText().toString() : i == 1 ? mEdit2.getText().toString() : oldTrailer;
             if (!oldTrailer.equals(newTrailer)) {
                 vStop.stop.setTrailer(newTrailer, Default_Trailer_Length);
 
@@ -266,9 +272,12 @@ public class AmazonTrailers {
         }
 
 
-        // This is called even when extraAlt is null, so with no extra entered the stored list is
-        // replaced by null.
-        setAddTrailer(lstPickups.get(0), extraAlt);
+        // Extras entered now are appended to the stored list. With no extra entered, the stored
+        // list is kept.
+        if (extraAlt != null) {
+            String extraOld = getAddTrailer(lstPickups.get(0).stop);
+            setAddTrailer(lstPickups.get(0), (extraOld == null || extraOld.length() == 0) ? extraAlt : extraOld + "," + extraAlt);
+        }
     }
 
     /**
@@ -386,7 +395,7 @@ public class AmazonTrailers {
         btn11.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEdit1.setText(lstTrailers.get(0));
+                mEdit1.setText(lstTrailers != null ? lstTrailers.get(0) : null);
             }
         });
         btn12.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +415,7 @@ public class AmazonTrailers {
         btn21.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEdit2.setText(lstTrailers.get(1));
+                mEdit2.setText(lstTrailers != null ? lstTrailers.get(1) : null);
             }
         });
         btn22.setOnClickListener(new View.OnClickListener() {
@@ -530,5 +539,13 @@ public class AmazonTrailers {
     private synchronized void setAddTrailer(VStop p, String trailer){
         if (p != null)
             p.stop.putExtraData("AddTrailerName", trailer);
+    }
+
+    private static String joinTrailers(String first, String second) {
+        if (first == null || first.length() == 0)
+            return second;
+        if (second == null || second.length() == 0)
+            return first;
+        return first + "," + second;
     }
 }
