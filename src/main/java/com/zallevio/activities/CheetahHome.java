@@ -117,6 +117,9 @@ public class CheetahHome extends Activity {
 				{
 					if(permissions[i].equals(Manifest.permission.READ_PHONE_NUMBERS)) 
 						continue;
+				}
+				if(v < 29)
+				{
 					if(permissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) 
 						continue;
 				}
@@ -263,6 +266,8 @@ public class CheetahHome extends Activity {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + getPackageName()));
 				startActivityForResult(intent, CODE_OVERLAY_SETTINGS_PERMISSION);
+			} else {
+				checkForBackgroundLocPerm();
 			}
 		}
 	}
@@ -315,7 +320,7 @@ public class CheetahHome extends Activity {
 		    }
 		};
 
-		if (M4Profile.hasClientType() == false && !M4Flag.isFlash()) 
+		if (M4Profile.hasClientType() && !M4Flag.isFlash()) 
 		{
 			String uri = VMediaManger.getLogo();
 			if (uri != null) 
