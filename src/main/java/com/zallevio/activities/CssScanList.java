@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -466,7 +467,7 @@ public class CssScanList extends ListActivity {
 				// Scanned-off objects of current stops mark their stop as scanned unless it
 				// already temp-departed (signed). Objects without a stop are shown only while
 				// scanned on and some stop is not yet temp-departed.
-				if(stop != null && lstCurStopIds.contains(stop.serialno)) {
+				if(stop != null && lstCurStopIds != null && lstCurStopIds.contains(stop.serialno)) {
 	
 					if(objs.isScanOn() || objs.isScanOff()) {
 						addScanObjects(objs);
@@ -507,7 +508,7 @@ public class CssScanList extends ListActivity {
 	        }
 	        arrStatusTexts = allStatusTexts.toArray(new String[allStatusTexts.size()]);
     	}
-        // Stays 0 until a row is tapped in popItemStatus.
+        // popItemStatus sets it to the preselected first status, and a row tap changes it.
         selectedItemStatus = 0;
     }
     
@@ -572,6 +573,10 @@ public class CssScanList extends ListActivity {
 			}
 			setListAdapter(adp);
     	}
+    	else if(mShowCheckBox != null) {
+    		adp = null;
+    		setListAdapter(null);
+    	}
     }
     
 	/**
@@ -589,7 +594,11 @@ public class CssScanList extends ListActivity {
 		else {
 			intent = new Intent("com.google.zxing.client.android.SCAN");
 		}
-		startActivityForResult(intent, 19);
+		try {
+			startActivityForResult(intent, 19);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	private synchronized void toSign() {
@@ -1012,6 +1021,9 @@ public class CssScanList extends ListActivity {
     }
     
     private synchronized void popItemStatus() {
+    	if(statusICodes != null && !statusICodes.isEmpty()) {
+    		selectedItemStatus = statusICodes.get(0);
+    	}
         new AlertDialog.Builder(this)
         .setTitle(R.string.p_itemstatus_title)
         .setSingleChoiceItems(arrStatusTexts, 0, new DialogInterface.OnClickListener() {
