@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -353,12 +354,19 @@ public class CssScanOn extends ListActivity {
 			// filtered list.
 			adp = new RowAdapter(lst);
 			setListAdapter(adp);
+		} else {
+			adp = new RowAdapter(new ArrayList<CssScanObjectManager>());
+			setListAdapter(adp);
 		}
 	}
 
 	private synchronized void toScan() {
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(intent, ID_SCAN);
+		try {
+			startActivityForResult(intent, ID_SCAN);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
@@ -456,7 +464,7 @@ public class CssScanOn extends ListActivity {
 
 		if (scanned) {
 			echoScannedAlready();
-		} else {
+		} else if (scanIndex >= 0) {
 			echoScanned();
 		}
 
@@ -539,6 +547,9 @@ public class CssScanOn extends ListActivity {
 				// sends in scanned items to server for updating scan status
 				sendScancodes();
 
+				// request new packages
+				reqNewOrders();
+
 				okToFinish = true;
 				finish();
 			}
@@ -593,11 +604,18 @@ public class CssScanOn extends ListActivity {
 				// type only ever holds one of the two string literals, which are interned, so this
 				// identity comparison is true exactly when the scanner-newline branch ran.
 				if (type == "S") {
-					scanned(type);
+					boolean matched = scanned(type);
+					String code = _scancode;
 					// Clearing the field runs afterTextChanged again with empty text. That pass
 					// takes the "K" path and only updates the OK button.
 					mEdit1.setText("");
-					toScan();
+					if (matched) {
+						refreshList();
+						toScan();
+					} else {
+						_scancode = code;
+						popNewPackage();
+					}
 				} else {
 					// Key-in always validates through OmniDefsManager, unlike isValid(), which
 					// checks codes only for Omni and CVSRetail.
@@ -626,7 +644,11 @@ public class CssScanOn extends ListActivity {
 			// once the dialog is shown.
 			dialogOk = new AlertDialog.Builder(mContext).setTitle(getString(R.string.scanon_keyin)).setView(mView).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					scanned("K");
+					if (scanned("K")) {
+						refreshList();
+					} else {
+						popNewPackage();
+					}
 				}
 			}).show().getButton(AlertDialog.BUTTON_POSITIVE);
 
@@ -952,8 +974,10 @@ public class CssScanOn extends ListActivity {
 
 		new AlertDialog.Builder(CssScanOn.this).setTitle(R.string.p_confirm_title).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setMessage(fullMsg).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// Requires a first stop.
-				CssScanManager.ServerLog(VStop.getFirst().get(), "InvalidPackage", errScancode);
+				// Logged only when a first stop exists.
+				if (VStop.getFirst() != null) {
+					CssScanManager.ServerLog(VStop.getFirst().get(), "InvalidPackage", errScancode);
+				}
 				toScan();
 			}
 		}).show();
