@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -618,7 +619,11 @@ public class CssScanStopList extends ListActivity {
             intent = new Intent(CssScanStopList.this, MLKitScanActivity.class);
         else
             intent = new Intent("com.google.zxing.client.android.SCAN");
-        startActivityForResult(intent, 19);
+        try {
+            startActivityForResult(intent, 19);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -821,22 +826,29 @@ public class CssScanStopList extends ListActivity {
             String tScancode = obj.getScancode();
             if (_scancode == null || tScancode == null || !tScancode.equals(_scancode))
                 continue;
-            // Registering the stop can arrive the whole group. This runs before the object is
-            // marked, so the scanned counts arriveAll reads do not include this scan.
-            addScannedStopId(obj);
+            // Registering the stop can arrive the whole group. When this scan marks the object,
+            // that runs after marking, so the scanned counts arriveAll reads include this scan.
+            M4Stop stop = getStop(obj);
+            boolean marks = !obj.isNewPackage() && stop != null
+                    && (stop.isPickup() ? !obj.isScanOn() : (stop.isDelivery() && !obj.isScanOff()));
+            if (!marks)
+                addScannedStopId(obj);
             if (obj.isNewPackage()) {
                 echoScannedAlready();
                 return true;
             }
-            M4Stop stop = getStop(obj);
             if (stop != null) {
-                if (!stop.hasArrived() && stop.hasTempArrived() == false)
+                if (!marks && !stop.hasArrived() && stop.hasTempArrived() == false)
                     arriveAll();
                 if (stop.isPickup()) {
                     if (obj.isScanOn()) {
                         echoScannedAlready();
                         return true;
                     }
+                    obj.scanOn();
+                    addScannedStopId(obj);
+                    if (!stop.hasArrived() && stop.hasTempArrived() == false)
+                        arriveAll();
                     setStopScanned(stop, type);
                     scanOn(obj);
                     CssScanObjectManager.TBUpdate(scanObjects);
@@ -854,6 +866,10 @@ public class CssScanStopList extends ListActivity {
                         echoScannedAlready();
                         return true;
                     }
+                    obj.scanOff();
+                    addScannedStopId(obj);
+                    if (!stop.hasArrived() && stop.hasTempArrived() == false)
+                        arriveAll();
                     setStopScanned(stop, type);
                     scanOff(obj);
                     CssScanObjectManager.TBUpdate(scanObjects);
@@ -1216,9 +1232,10 @@ public class CssScanStopList extends ListActivity {
                     // Scanner input goes through the scan path with source "S". The field is then
                     // cleared for the next code.
                     if (valid) {
-                        if (scanned("S"))
-                            toScan();
-                        else if (CssScanObjectManager.Exist(_scancode))
+                        if (scanned("S")) {
+                            if (askedForDelSign == false && askedForPuSign == false)
+                                toScan();
+                        } else if (CssScanObjectManager.Exist(_scancode))
                             toScan();
                         else
                             popNewScan(false);
@@ -1250,6 +1267,7 @@ public class CssScanStopList extends ListActivity {
                         // OK uses the key-in source "K", and an unmatched code always offers to
                         // add it. After a match the dialog reopens unless a signature prompt is
                         // pending.
+                        _scancode = _scancode.trim().toUpperCase();
                         if (!scanned("K"))
                             popNewScan(false);
                         else {
