@@ -61,6 +61,7 @@ public class DataWedgeScanner extends AppCompatActivity
 	    IntentFilter filter = new IntentFilter();  
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);  
 	    filter.addAction(BARCODE_READ_HANDLER_TAG);
+	    filter.addAction(INTENT_SSO_LOGOUT);
 	    
 		this.registerReceiver(myBroadcastReceiver, filter);
 	}
