@@ -150,6 +150,9 @@ public class Directions extends Activity {
 					Editor editor = sharedPref.edit();
 					editor.putString("CoPilotPackageName", cpPackageName);
 					editor.commit();
+
+					Util.getInstance().cpPackageName = cpPackageName;
+					showCoPilot();
 				}
 			});
 			builder.create().show();
