@@ -38,7 +38,7 @@ public class EnterEmail {
 // EditText Display1
     mEdit1 = 
     (TextView) layoutKeyIn.findViewById(R.id.edit1);
-    mEdit1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    mEdit1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 // Label 2 and EditText Display2 are hidden
     lDisplay2 = (TextView)layoutKeyIn.findViewById(R.id.ledit2);
     TextView EditTextDisplay2 =
