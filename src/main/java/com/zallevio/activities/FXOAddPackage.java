@@ -332,6 +332,7 @@ public class FXOAddPackage extends Activity  {
 							FXOAddPackage.this.shipment=FXOAddPackage.this.shipments[FXOAddPackage.this.shipmentSelection];
 							FXOAddPackage.this.mShipment.setText(FXOAddPackage.this.shipment);
 							FXOAddPackage.this.curCounts=toIntValue(curStop.getItemCount());
+							FXOAddPackage.this.MAX_PKGCOUNT=FlashDefsManager.getMaxPkgCount(FXOAddPackage.this.curStop);
 							FXOAddPackage.this.total=FXOAddPackage.this.curCounts+FXOAddPackage.this.addCounts;
 							FXOAddPackage.this.mTotal.setText(String.valueOf(FXOAddPackage.this.total));
 						}
@@ -362,9 +363,9 @@ public class FXOAddPackage extends Activity  {
 			.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The fields keep their values, and the next edit recomputes addCounts through
+					// The fields keep their values, so addCounts is recomputed from them through
 					// updValue.
-					FXOAddPackage.this.addCounts=0;
+					FXOAddPackage.this.updValue();
 				}
 			  }).show();
     }
