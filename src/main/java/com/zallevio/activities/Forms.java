@@ -106,8 +106,9 @@ public class Forms extends Activity {
 		// A route form (not a stop form) is sent against the first stop in VStop.vstops, and back
 		// stays blocked until that stop has a form submitted.
 		if (M4Flag.requireRouteForm() && SelectForm.curForm != null && (!SelectForm.curForm.isStop())) {
-			formStop = VStop.vstops != null ? VStop.vstops.get(0).stop : null;
-			isOKBack = formStop.hasFormSubmitted();
+			formStop = VStop.vstops != null && !VStop.vstops.isEmpty() ? VStop.vstops.get(0).stop : null;
+			if (formStop != null)
+				isOKBack = formStop.hasFormSubmitted();
 		} else if (VStop.curStop != null) {
 			// Only in multi-ticket mode are editViews created; every builder that registers into
 			// it is then cleared between tickets.
@@ -224,11 +225,22 @@ public class Forms extends Activity {
 		onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Sends the form for formStop, or, when isOKSubmit is false, only reports RESULT_OK to the
 	 * caller without sending.
 	 */
 	private synchronized void doSubmit() {
+		// In multi-ticket mode a ticket must be chosen before anything is sent or cleared.
+		if (multiStops != null && formStop == null) {
+			popSelectTickets();
+			return;
+		}
     	// mAutoEdit is set only by buildEdit under isRosenau and holds the last edit field built,
     	// so only that entry is added to the user dictionary.
     	if (mAutoEdit != null) {
@@ -330,6 +342,9 @@ public class Forms extends Activity {
 					((AutoCompleteTextView)v).setText(null);
 				} else if (v instanceof CheckBox) {		// check view
 					((CheckBox)v).setChecked(false);
+					M4Field cf = (M4Field)v.getTag();
+					cf.selection = 0;
+					cf.value = "No";
 				} else if (v instanceof Spinner) {		// choice view
 					((Spinner)v).setSelection(-1);
 				} else if (v instanceof ToggleButton) { // toggle view
@@ -485,10 +500,9 @@ public class Forms extends Activity {
 						thisField.isSet = false;
 						
 					} else {
-						// Only the final character is dropped, on the assumption that the line
-						// break was just typed at the end.
+						// Only the line break is dropped, wherever it was typed.
 						if(cs.contains("\n")){
-							s.replace(cs.length()-1, cs.length(), "");
+							s.replace(cs.indexOf('\n'), cs.indexOf('\n')+1, "");
 						}
 						thisField.value = s.toString();
 						thisField.isSet = true;
@@ -714,7 +728,7 @@ isUserInput = true;
 
             } else {
                 if(cs.contains("\n")){
-                    e.getText().replace(cs.length()-1, cs.length(), "");
+                    e.getText().replace(cs.indexOf('\n'), cs.indexOf('\n')+1, "");
                 }
                 thisField.value = e.getText().toString();
                 thisField.isSet = true;
@@ -787,8 +801,8 @@ isUserInput = true;
 					}
 					
 				});
-				if (thisField.selection == 1)
-					cb.setSelected(true);
+				if (f.selection == 1)
+					cb.setChecked(true);
 				// Each box is tagged with its own sub-field, which its click listener updates.
 				cb.setTag(f);		
 			}
