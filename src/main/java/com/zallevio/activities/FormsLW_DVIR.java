@@ -93,9 +93,10 @@ public class FormsLW_DVIR extends Activity {
 			isOKBack = intent.getBooleanExtra("back", true);
 		}
 		
-		// initData runs before initForm, so initData and checkDVIR use whatever IDX_ATTR_BEGIN
-		// held before initForm can change it. The dialogs initData may open call initInfo from
+		// IDX_ATTR_BEGIN is read from the form before initData, so initData and checkDVIR use the
+		// form's key. The dialogs initData may open call initInfo from
 		// their buttons, which only works after the views below are found.
+		initAttrBegin();
 		initData();
 		
 		ImageView imgLogo = (ImageView) findViewById(R.id.imageView1);
@@ -389,6 +390,24 @@ public class FormsLW_DVIR extends Activity {
 			}
 			
 			mileage = LWDefs.get().getMileage();
+		}
+	}
+	
+	private static synchronized void initAttrBegin() {
+		if (lstDefects == null) {
+			if (form == null)
+				form = M4Form.get(FORMID);
+			if (form != null) {
+				form.getFields();
+				if (form.fields != null) {
+					for (M4Field field : form.fields) {
+						if (field.type != 'C') {
+							IDX_ATTR_BEGIN = Integer.parseInt(field.id);
+							break;
+						}
+					}
+				}
+			}
 		}
 	}
 	
@@ -731,11 +750,16 @@ public class FormsLW_DVIR extends Activity {
 			driverId = edit1Value;
 			mileage = edit2Value;
             
-			// The confirmation dialog, and the saving done from it, only happens when driver names
-			// are available.
+			// The confirmation dialog is shown only when driver names are available. Otherwise
+			// the values are saved directly.
 			if (LWDefs.get().hasDriverName()) {
 				driverName = LWDefs.get().getNameById(driverId);
 				popConfirmKeyin();
+			} else if (preStop != null) {
+				LWDefs.get().setMileage(mileage);
+				LWDefs.get().setDriverId(preStop.stop, driverId, mileage);
+				sDateTime = M4Util.toDateTime(new Date().getTime());
+				initInfo();
 			}
 		}
 	}
