@@ -158,7 +158,7 @@ public class IDCapture extends Activity {
 	
 	/**
 	 * Every exit, Done or confirmed back, returns RESULT_OK with the scan code. Callers tell them
-	 * apart by the unscan flag, which only the back confirmation sets.
+	 * apart by the unscan flag, which the back confirmation or a failed ID update sets.
 	 */
 	@Override
 	public void finish() {
@@ -230,12 +230,13 @@ public class IDCapture extends Activity {
 //update ID card info in current stop
 	private synchronized void setIDDetails() {
 		try {
-			// Any exception while updating the current stop is only printed, and the caller still
-			// finishes with RESULT_OK.
+			// Any exception while updating the current stop is printed and marks the scan to be
+			// undone, so the caller does not treat the ID data as saved.
 			VStop.getCurM4Stop().setIDExtraData(idTypeChoices[selectedIDType], idNumberStr, fNameStr, lNameStr, jusrisdictionIDStr);
 
 		} catch (Exception e) {
             e.printStackTrace();
+            unScan = true;
 		}	
 	}
 }
