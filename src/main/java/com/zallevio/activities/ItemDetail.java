@@ -3,6 +3,7 @@ package com.zallevio.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,6 +58,7 @@ public class ItemDetail extends Activity {
 	private static final int ACT_SCANTRUCKCOMP = 1000;
 	
 	public Button dialogOk;
+	private AlertDialog keyinDialog;
 	
 	private M4Item item;
 	
@@ -348,7 +350,11 @@ public class ItemDetail extends Activity {
 						} else {
 	                		narInt = new Intent("com.google.zxing.client.android.SCAN");
 	                    }
-				        startActivityForResult(narInt, ACT_SCANTRUCKCOMP);
+						try {
+							startActivityForResult(narInt, ACT_SCANTRUCKCOMP);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(ItemDetail.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+						}
 					}
 			        v.setFocusableInTouchMode(false);
 				}
@@ -768,9 +774,9 @@ public class ItemDetail extends Activity {
 					break;
 				case 40:
 				case 19:
-					// getView only ever disables these icons: once the item is scanned or its
-					// status is above OK, key-in and scan stay off.
-					if (ItemDetail.this.item.isScanned() || ItemDetail.this.item.getStatus() > M4RetCode.RCT_ICODE_OK) {
+					// getView only ever disables these icons: once the item is scanned (rescanned
+					// under action 47) or its status is above OK, key-in and scan stay off.
+					if ((isRestartScan ? ItemDetail.this.item.isRescanned() : ItemDetail.this.item.isScanned()) || ItemDetail.this.item.getStatus() > M4RetCode.RCT_ICODE_OK) {
 						item.enabled = false;
 					}
 					break;
@@ -815,7 +821,7 @@ public class ItemDetail extends Activity {
 				String scancode = intent.getStringExtra("contents");
 				// When the scancode may be changed, the scanned value becomes the new code after
 				// confirmation. Otherwise it must equal the stored code.
-				if(okModify || isOKToModifyScancode()) {
+				if(isOKToModifyScancode()) {
 					scancode1 = scancode;
 					popConfirm();
 				} else {
@@ -851,7 +857,7 @@ public class ItemDetail extends Activity {
 					truckComp = truckComp.replace("TRKC:", "");
 				
 				String oriTruckComp = VItem.curItem.stop.getOneOrderType();
-				if(mTruckComp != null){
+				if(mTruckComp != null && truckComp != null && truckComp.length() > 0){
 					
 					// check for temperature reference
 					if (oriTruckComp != null) {
@@ -1198,7 +1204,7 @@ public class ItemDetail extends Activity {
 		
 		// When the status cannot be changed, the spinner holds only the current status and is
 		// disabled.
-		if(isOKSetStatus){
+		if(isOKSetStatus && M4RetCode.ItemRetCodes != null && !M4RetCode.ItemRetCodes.isEmpty()){
 			if (M4RetCode.ItemRetCodes != null) {
 				sItemStatus = new ArrayList<String>();
 				statusICodes = new ArrayList<String>();
@@ -1332,7 +1338,7 @@ public class ItemDetail extends Activity {
     	// not "999".
     	if (oldscancode != null && oldscancode.trim().length() > 0 && 
     			!oldscancode.equals(scancode1) && !oldscancode.equals("999"))
-    		popMsg = String.format(getString(R.string.scan_confirm, lScanCode.getText(), scancode1, lScanCode.getText(), oldscancode));
+    		popMsg = getString(R.string.scan_confirm, lScanCode.getText(), scancode1, lScanCode.getText(), oldscancode);
     	
         new AlertDialog.Builder(this)
         	.setTitle(R.string.scan_confirm_title)
@@ -1341,6 +1347,7 @@ public class ItemDetail extends Activity {
 	    	.setPositiveButton(R.string.btn_ok, new android.content.DialogInterface.OnClickListener(){
 	    		public void onClick(DialogInterface dialog, int which) {
 	    			item.setScanCode(scancode1);
+	    			itemScancode = scancode1;
 					mScanCode.setText(scancode1);
 					grid.invalidateViews();
 	    		}
@@ -1397,6 +1404,7 @@ public class ItemDetail extends Activity {
 		    		if(canSave){
 			    		scanned("S");
 			    		mEdit1.setText("");
+			    		keyinDialog.dismiss();
 			    		finish();
 		    		}
 		    	}
@@ -1430,13 +1438,13 @@ public class ItemDetail extends Activity {
 			}
 		};
 		
-		AlertDialog alertDlg = new AlertDialog.Builder(this)
+		keyinDialog = new AlertDialog.Builder(this)
 								.setTitle(getString(R.string.scanon_keyin))
 								.setView(layout)
 								.setPositiveButton(R.string.btn_ok, okListener)
 								.show();
 		
-		dialogOk = (Button) alertDlg.getButton(DialogInterface.BUTTON_POSITIVE);
+		dialogOk = (Button) keyinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		dialogOk.setEnabled(false);
     }
 
