@@ -3,6 +3,7 @@ package com.zallevio.activities;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallevio.adapters.ImageIconAdapter;
 import com.zallevio.dialogs.HelpDialog;
@@ -43,6 +45,7 @@ import com.zallevio.view.VLabel;
 import com.zallevio.view.VStop;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -249,6 +252,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
         }
 
         ImageIconModel entry = getItem(position);
+        holder.mIcon.setTag(Integer.valueOf(position));
 
         // Populate our holder elements from the model
         holder.mTxt.setText(entry.txt);
@@ -360,6 +364,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
               item.setStatus(M4RetCode.RCT_ICODE_OK);
               item.setScanned();
               tool.popupScanned();
+              initView();
               updScanCmds();
             } else {
               tool.popupNotMatch();
@@ -448,7 +453,11 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
     } else {
       camIntent = new Intent("com.google.zxing.client.android.SCAN");
     }
-    startActivityForResult(camIntent, 19);
+    try {
+      startActivityForResult(camIntent, 19);
+    } catch (ActivityNotFoundException e) {
+      Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+    }
   }
 
   /**
@@ -528,7 +537,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
             }
           } else {
             // Two decimals, e.g. 12.5 is stored as "12.50".
-            sActualWeight = String.format("%.2f", weight);
+            sActualWeight = String.format(Locale.US, "%.2f", weight);
             saveActualWeight = true;
           }
         }
@@ -644,7 +653,11 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
           } else {
             camIntent = new Intent("com.google.zxing.client.android.SCAN");
           }
-          ItemDetailFlash.this.startActivityForResult(camIntent, 54);
+          try {
+            ItemDetailFlash.this.startActivityForResult(camIntent, 54);
+          } catch (ActivityNotFoundException e) {
+            Toast.makeText(ItemDetailFlash.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+          }
         }
       })
       .show();
