@@ -360,7 +360,7 @@ public class ItemDetailJRN extends Activity {
 			mWeight.setText(str);
 			if(jrnExtraData.isCustomer() && str!=null && str.trim().length() > 0){
 				lOwner.setVisibility(View.VISIBLE);
-				lOwner.setText(label_item + " " + s +": "+str);
+				lOwner.setText(label_item + " " + lWeight.getText() +": "+str);
 			}
 		}
 		else
@@ -1169,9 +1169,10 @@ public class ItemDetailJRN extends Activity {
 		}
 	    mStatusNote.setFocusable(okModify);
 		    
-	    //SVC Exchange
+	    //SVC Exchange, set up again only when its fields are not already shown
 	    boolean svcExchange = reqSvcExchange();
-	    initSvcExchange(svcExchange);
+	    if (!svcExchange || mSvcPickup.getVisibility() != View.VISIBLE)
+	    	initSvcExchange(svcExchange);
 	    
 	    grid.invalidateViews();		
 	}
