@@ -118,9 +118,9 @@ public class ItemEdit extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Every setFilters call on a field replaces its whole filter list. After the first
-		// zip-type selection, mSpecsvc keeps only the length filter set there, and the
-		// SysAlphaNumeric filter is gone.
+		// Every setFilters call on a field replaces its whole filter list. The zip-type
+		// selection therefore sets the SysAlphaNumeric filter on mSpecsvc again, together
+		// with its length filter.
 		setContentView (R.layout.itemedit);
 		
 		VStop.curActivity = this;
@@ -536,14 +536,14 @@ public class ItemEdit extends Activity{
 					// a space, as in "K1A 0B1".
 					InputFilter[] zipMax = { new InputFilter.LengthFilter(5) };
 					mZip.setFilters(zipMax);
-					InputFilter[] specsvcMax = { new InputFilter.LengthFilter(10) };
+					InputFilter[] specsvcMax = { UIUtility.SysAlphaNumeric, new InputFilter.LengthFilter(10) };
 					mSpecsvc.setFilters(specsvcMax);
 				}
 				else {
-					mZip.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					mZip.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 					InputFilter[] zipMax = { new InputFilter.LengthFilter(7) };
 					mZip.setFilters(zipMax);
-					InputFilter[] specsvcMax = { new InputFilter.LengthFilter(9) };
+					InputFilter[] specsvcMax = { UIUtility.SysAlphaNumeric, new InputFilter.LengthFilter(9) };
 					mSpecsvc.setFilters(specsvcMax);
 					// A length filter acts only on later edits. Text already longer than 9
 					// characters has to be cut here by hand.
@@ -1154,7 +1154,7 @@ public class ItemEdit extends Activity{
 		if (flag == INPUT_OK) {
 			sPieces = toFloatString(mPieces.getText().toString());
 			if(M4Item.isVolumePickup(sCode) || isFieldRequired){
-				if (sPieces == null || sPieces.length() == 0) {
+				if (mPieces.getText().length() == 0) {
 					errFieldLabels.add(lPieces.getText().toString());
 				}
 			}
@@ -1168,7 +1168,7 @@ public class ItemEdit extends Activity{
 		if (flag == INPUT_OK) {
 			sWeight = toFloatString(mWeight.getText().toString());
 			if (isFieldRequired) {
-				if (sWeight != null && sWeight.length() == 0) {
+				if (mWeight.getText().length() == 0) {
 					errFieldLabels.add(lWeight.getText().toString());
 				}
 			}
@@ -1215,7 +1215,7 @@ public class ItemEdit extends Activity{
 
 			}
 			else if (method == 2 || method == 3 || method == 5) {
-				if (sZip == null) {
+				if (sZip == null || sZip.length() == 0) {
 					errFieldLabels.add(lZip.getText().toString());
 				}
 			}
@@ -1232,7 +1232,7 @@ public class ItemEdit extends Activity{
 		if (flag == INPUT_OK) {
 			sUnit = toFloatString(mUnit.getText().toString());
 			if (isFieldRequired) {
-				if (sUnit != null && sUnit.length() == 0) {
+				if (mUnit.getText().length() == 0) {
 					errFieldLabels.add(lUnit.getText().toString());
 				}
 			}
@@ -1251,8 +1251,8 @@ public class ItemEdit extends Activity{
 	}
 	
 	private synchronized void validate() {
-		String[] values = new String[] {sCode,sWeight,sZip};
 		int rtn = validateFieldValue();
+		String[] values = new String[] {sCode,sWeight,sZip};
 		switch (rtn) {
 		case INPUT_OK:
 			// A code that already exists on the stop is refused, unless it is a volume pickup,
@@ -1487,7 +1487,7 @@ public class ItemEdit extends Activity{
 	private synchronized boolean isValidScancode(String code) {
 		boolean toValid = false;
 		if (code != null) {
-			if ((code.length() >= vCode.min || code.length() <= vCode.max)) {
+			if ((code.length() >= vCode.min && (vCode.max <= 0 || code.length() <= vCode.max))) {
 				toValid = true;
 			}
 		}
