@@ -403,6 +403,9 @@ public class ItemEditList extends ListActivity {
 					holder.mScancode.setText(scanCode);
 					holder.lScancode.setVisibility(View.VISIBLE);
 					holder.mScancode.setVisibility(View.VISIBLE);
+				} else {
+					holder.lScancode.setVisibility(View.GONE);
+					holder.mScancode.setVisibility(View.GONE);
 				}
 			} else {
 				holder.lScancode.setVisibility(View.GONE);
@@ -538,7 +541,8 @@ public class ItemEditList extends ListActivity {
 				if (sRet != null && sRet.trim().length() > 0) {
 					holder.mValType.setText(sRet);
 					holder.mValType.setVisibility(View.VISIBLE);
-				}
+				} else
+					holder.mValType.setVisibility(View.GONE);
 			} else if (M4Flag.isCoppel()) {
 				String sSKU = item.getSKU();
 				String sVALE = item.getVALE();
