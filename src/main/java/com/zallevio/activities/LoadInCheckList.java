@@ -193,7 +193,7 @@ public class LoadInCheckList extends ListActivity {
 					String value = edata != null ? edata.getData("RTIDLOADINDONE") : "";
 					
 					// A route already marked as done gets all its items checked
-					if(value != null && value.contains(routeId) && value.contains("-Y")) {
+					if(value != null && routeId.length() > 0 && value.equals(VStop.curRouteName.getRouteId() + "-Y")) {
 						for (int ii = 0; ii < order.getItems().size(); ii++) {
 							if (order.getItems().get(ii) != null) {
 								InactiveOrderItem orderItem = (InactiveOrderItem) order.getItems().get(ii);
@@ -267,6 +267,16 @@ public class LoadInCheckList extends ListActivity {
                     }
 
                     M4Profile.setData("LOADINLISTAVAILABLE", "Y", true);
+                    
+                    if (!"success".equals(result)) {
+                    	new AlertDialog.Builder(LoadInCheckList.this)
+                    		.setIcon(android.R.drawable.ic_dialog_alert)
+                    		.setTitle("Error")
+                    		.setMessage("Could not fetch the load in check list from server.")
+                    		.setNeutralButton(R.string.main_dlg_ok, null)
+                    		.show();
+                    	return;
+                    }
                     
                     // This runs on the UI thread after onCreate has returned, so grid is already
                     // assigned when initItems calls invalidateViews.
