@@ -3,6 +3,7 @@ package com.zallevio.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nornelia.android.pktoutbox.lib.CssPktOutbox;
 import com.zallevio.comm.MobilSend;
@@ -132,7 +134,7 @@ public class Login extends Activity {
                 if (VApplication.isServerError()) {
                     boolean startOffline = false;
                     if (VStop.vstops != null && Offline.hasRoute()==false) {
-                        if (vid.equals(sDriverId)==true && dtstr.equals(driver)==true && VStop.isRouteCompleted()==false) {
+                        if (vid != null && vid.equals(sDriverId)==true && dtstr.equals(driver)==true && VStop.isRouteCompleted()==false) {
                             startOffline = true;
                         } else {
                             VStop.ClearRoute();
@@ -179,8 +181,8 @@ public class Login extends Activity {
     };
 
     /**
-     * Runs after the data wipe and ends the application. isUserExit is still true here, so
-     * finish() also ends any offline session.
+     * Runs after the data wipe and ends the application, or shows the error when the wipe failed.
+     * isUserExit is still true here, so finish() also ends any offline session.
      */
     private Handler handlerReset = new Handler() {
         @Override
@@ -188,6 +190,10 @@ public class Login extends Activity {
             busyBarReset.dismiss();
             busyBarReset = null;
             bgProcessReset = null;
+            if (resetError != null) {
+                popError(resetError);
+                return;
+            }
             VApplication.toEndApplication = true;
             finish();
         }
@@ -555,7 +561,7 @@ public class Login extends Activity {
                     if (((CheckBox) view).isChecked()) {
                         mPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else {
-                        mPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        mPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     }
                 }
             });
@@ -654,7 +660,11 @@ public class Login extends Activity {
                         } else {
                             intent = new Intent("com.google.zxing.client.android.SCAN");
                         }
-                        startActivityForResult(intent, 19);
+                        try {
+                            startActivityForResult(intent, 19);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(Login.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+                        }
                     }
                     v.setFocusableInTouchMode(false);
                 }
@@ -864,7 +874,7 @@ public class Login extends Activity {
                             if (sEmpID == null || sConfirmEmpID == null || sEmpID.trim().equals("") || sConfirmEmpID.trim().equals("")) {
                                 msg = "Please fill both Employee ID and Confirm Employee ID fields.";
                             } else {
-                                if (!sEmpID.trim().equalsIgnoreCase(sConfirmEmpID)) {
+                                if (!sEmpID.trim().equalsIgnoreCase(sConfirmEmpID.trim())) {
                                     msg = "Employee ID does not match.";
                                 }
                             }
@@ -1076,11 +1086,13 @@ public class Login extends Activity {
         bgProcessMileage.start();
     }
 
+    private String resetError;
     /**
      * Empties the database, the logo and the messages on a worker thread. The handler runs even if
      * a step throws.
      */
     private void doReset() {
+        resetError = null;
         busyBarReset = new ProgressDialog(Login.this);
         busyBarReset.setMessage(getString(R.string.reset_inprogress));
         busyBarReset.setIndeterminate(true);
@@ -1094,7 +1106,7 @@ public class Login extends Activity {
                     VMediaManger.deleteLogo();
                     VMessage.Clear();
                 } catch (Throwable ex) {
-                    ex.getMessage();
+                    resetError = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
                 } finally {
                     handlerReset.sendMessage(handlerReset.obtainMessage());
                 }
