@@ -97,6 +97,7 @@ public final class MLKitScanActivity
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             finish();
+            return;
         }
 
         Intent intent = getIntent();
@@ -134,6 +135,8 @@ public final class MLKitScanActivity
                 bindAllCameraUseCases();
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast("Can not start camera: " + e.getLocalizedMessage());
+                finish();
             }
 
         }, ContextCompat.getMainExecutor(this));
