@@ -194,6 +194,7 @@ public class MainActivity extends Activity {
         if (M4Profile.getData("CLI") == null) VApplication.toEndApplication = true;
         if (VApplication.toEndApplication) {
         	forceExit();
+        	return;
         }
         // Each new MainActivity replaces the handlers held by MobilReceive.
         MobilReceive.setDownloadCallback(downloadComplete);
@@ -1616,7 +1617,7 @@ public class MainActivity extends Activity {
 		}
 
 		eventState = (curEvent == 1)? 0: 1;
-		grid.invalidateViews();
+		if (grid != null) grid.invalidateViews();
 	}
 
 	/**
