@@ -166,8 +166,8 @@ public class MatchStop extends Activity {
                     qv = stop.getPieceCount();
                 } else {
                     M4StopData xd = stop.stopExtraData;
-                    if (xd != null) {
-                        qty.setText(xd.getData(qLabel.label));
+                    if (xd != null && xd.getData(qLabel.label) != null) {
+                        qv = xd.getData(qLabel.label);
                     }
                 }
                 qty.setText(qv);
