@@ -94,9 +94,11 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 			if (msg.arg1 == 1) {
 				String quantity = (String) msg.obj;
 				qty.setText(quantity);
-				VStop curStop = VStop.curStop;
+				VStop curStop = getCurrentStop();
 				M4Stop stop;
-				if (curStop != null && curGroupPosition == 0) {
+				if (curStop == null) {
+					stop = null;
+				} else if (curGroupPosition == 0) {
 					stop = curStop.stop;
 				} else {
 					stop = curStop.stop.stops.elementAt(curGroupPosition - 1);
@@ -340,7 +342,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 
 						break;
 					case 25:
-						if (M4Flag.isJoerns()) {
+						if (M4Flag.isJoerns() && VStop.curStop != null) {
 							model.enabled = VStop.curStop.toEnableAction();
 						}
 
@@ -802,30 +804,6 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 				TextView txtHrsOfOpValue = (TextView) v.findViewById(R.id.hrs_of_op_value);
 				
 				int vis = View.GONE;
-				if (M4Flag.isFlash()) {
-					txtHrsOfOp.setVisibility(View.VISIBLE);
-					txtHrsOfOpValue.setVisibility(View.VISIBLE);
-					// Here stop is still initData's captured stop, the parent ticket from when the
-					// adapter was built, not this group's stop. The per-group stop is resolved
-					// further down.
-					switch (stop.istoptype) {
-						case 2: {
-							txtHrsOfOpValue.setText(stop.getPUHrsOfOperation());
-							
-							break;
-						}
-						case 1: {
-							txtHrsOfOpValue.setText(stop.getDELHrsOfOperation());
-							
-							break;
-						}
-						default:
-							txtHrsOfOpValue.setText("");
-					}
-				} else {
-					txtHrsOfOp.setVisibility(View.GONE);
-					txtHrsOfOpValue.setVisibility(View.GONE);
-				}
 				
 				VStop curStop = getCurrentStop();
 				M4Stop stop = null;
@@ -850,6 +828,29 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 				// not necessarily the parent ticket.
 				if (M4Flag.isFlash() && lstFashStop != null && groupPosition >= 0 && groupPosition < lstFashStop.size()) {
 					stop = lstFashStop.get(groupPosition);
+				}
+				
+				if (M4Flag.isFlash()) {
+					txtHrsOfOp.setVisibility(View.VISIBLE);
+					txtHrsOfOpValue.setVisibility(View.VISIBLE);
+					// Hours of operation follow this group's stop, resolved above.
+					switch (stop.istoptype) {
+						case 2: {
+							txtHrsOfOpValue.setText(stop.getPUHrsOfOperation());
+							
+							break;
+						}
+						case 1: {
+							txtHrsOfOpValue.setText(stop.getDELHrsOfOperation());
+							
+							break;
+						}
+						default:
+							txtHrsOfOpValue.setText("");
+					}
+				} else {
+					txtHrsOfOp.setVisibility(View.GONE);
+					txtHrsOfOpValue.setVisibility(View.GONE);
 				}
 				
 				if (M4Flag.isFlash()) {
@@ -1078,10 +1079,11 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 				}
 
 				// These are fields, overwritten on every child bind. The click listener below
-				// reads them when it fires, so it sees the values of whichever child was bound
-				// last.
+				// reads this child's own copies taken here.
 				secureNotes = stop.getSecureNotes();
 				orderChangedNotes = stop.getOrderChangedNotes();
+				final String rowSecureNotes = secureNotes;
+				final String rowOrderChangedNotes = orderChangedNotes;
 				// Shown when there are secure notes, order-change notes or a non-zero priority.
 				// The secure-notes icon takes precedence over the priority icon.
 				vis = secureNotes != null || orderChangedNotes != null || stop.priority != 0 ? View.VISIBLE : View.GONE;
@@ -1100,13 +1102,13 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 								.setIcon(R.drawable.img_redstar)
 								.setNeutralButton(R.string.btn_ok, null).show();
 							}
-						} else if (secureNotes != null) {
+						} else if (rowSecureNotes != null) {
 							StopUtil dlg = new StopUtil();
-							dlg.viewSecureNotes(MultiTicketsActivity.this, secureNotes);
-						} else if (orderChangedNotes != null) {
+							dlg.viewSecureNotes(MultiTicketsActivity.this, rowSecureNotes);
+						} else if (rowOrderChangedNotes != null) {
 							new AlertDialog.Builder(MultiTicketsActivity.this)
 							.setTitle(R.string.stop_orderchanged_title)
-							.setMessage(orderChangedNotes)
+							.setMessage(rowOrderChangedNotes)
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setNeutralButton(R.string.btn_ok, null).show();
 						}
@@ -1190,9 +1192,9 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 					// popSelectTicket (stopSelection), not from this group's stop. Index 0 is the
 					// parent and n is stops[n - 1].
 					if (stopSelection == 0) {
-						s = VStop.curStop.stop;
+						s = curStop.stop;
 					} else {
-						s = VStop.curStop.stop.stops.get(stopSelection - 1);
+						s = curStop.stop.stops.get(stopSelection - 1);
 					}
 					ln = s.getStringData(36);
 					lt = s.getStringData(37);
@@ -1355,7 +1357,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 
 				// COD shows only once the parent stop has completed action 21. A non-empty scan
 				// code then replaces both the COD label and value.
-				boolean hasCompleted = VStop.curStop.stop.isCompleted(21);
+				boolean hasCompleted = curStop.stop.isCompleted(21);
 				tvCod.setText(hasCompleted ? M4Util.getCurrencySysmbol() + stop.getCOD() : " ");
 				String s = VLabel.getLabel("stop", "cod");
 				if (s != null) {
@@ -1376,8 +1378,8 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 				statusColor.setBackgroundResource(repStop.getStatusColor(false));
 				// JSL shows the parent stop's charge-to and contact on every ticket's panel.
 				if (M4Flag.isJSL()) {
-					txtExt1Value.setText(VStop.curStop.stop.getChargeToName());
-					txtExt2Value.setText(VStop.curStop.stop.getContactName());
+					txtExt1Value.setText(curStop.stop.getChargeToName());
+					txtExt2Value.setText(curStop.stop.getContactName());
 				} else {
 					txtExt1.setVisibility(View.GONE);
 					txtExt1Value.setVisibility(View.GONE);
@@ -1500,7 +1502,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 	
 	private synchronized String getExtraField(String fieldName) {
 		String value = null;
-		M4StopData stopData = VStop.curStop.stop.stopExtraData;
+		M4StopData stopData = getCurrentStop().stop.stopExtraData;
 		if (stopData != null) {
 			value = stopData.getData(fieldName);
 		}
@@ -1600,6 +1602,8 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 	 */
 	private synchronized void popFixAddr() {
 		editStop = getEditStop();
+		nAddr1 = null;
+		nAddr2 = null;
 		addr1 = editStop.getAddressLine1();
 		addr2 = editStop.getAddressLine2();
 
@@ -1649,7 +1653,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 	}
 	
 	/**
-	 * Drops the edited lines and refreshes the last bound name and address views from the stop.
+	 * Drops the edited lines, then redraws the list so each row shows its own ticket.
 	 */
 	private synchronized void resetAddr() {
 		editStop.clearEditAddress();
@@ -1663,6 +1667,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 			mCustName.setText(editStop.getCustomerName() + strAddress2);
 		}
 		mAddr.setText(editStop.getAddress());
+		refreshList();
 	}
 	
 	/**
@@ -1691,7 +1696,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 
 	/**
 	 * Saves only lines that were edited and now differ, as EditedAddr1 and EditedAddr2 extra data,
-	 * then redraws the last bound views.
+	 * then redraws the list so each row shows its own ticket.
 	 */
 	private synchronized void saveAddr() {
 		if (nAddr1 != null && !nAddr1.equals(addr1)) {
@@ -1712,6 +1717,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 		}
 
 		mAddr.setText(editStop.getAddress());
+		refreshList();
 	}
 	
 	/**
