@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -188,7 +189,7 @@ public class OmniScanList extends ListActivity {
 			scanString = scanString.toUpperCase();
 			if (isValid(scanString)) {
 				_scancode = scanString;
-				if (scannedForCVSRetail("S")) {
+				if (M4Flag.isCVSRetail() ? scannedForCVSRetail("S") : scanned("S")) {
 					refreshList();
 					if (VStop.getCurM4Stop().isDelivery()) {
 						checkForSignIDPhoto(scanString);
@@ -585,6 +586,7 @@ public class OmniScanList extends ListActivity {
 			
 			String[] extra = VStop.curStop.stop.getAddedItemScancodes();
 			if (extra != null) {
+				if (lst == null) lst = new ArrayList<String>();
 				for(String code: extra) {
 					if (lst.contains(OmniDefsManager.get().removeExtraChars(code,null))) {
 						VStop.curStop.stop.removeAddedScanCode(code);
@@ -595,13 +597,13 @@ public class OmniScanList extends ListActivity {
 							}					
 						}
 					} else {
-						scanObjects.add(new ScanItem(code));
+						addScanObjects(new ScanItem(code));
 						lst.add(OmniDefsManager.get().removeExtraChars(code,null));
 					}
 				}			
 			}		
 				
-			if (scanObjects.size() > 0) {	
+			if (scanObjects != null && scanObjects.size() > 0) {	
 				Collections.sort(scanObjects);		
 				refreshList();
 				getListView().setSelectionFromTop(0,0);
@@ -721,7 +723,11 @@ public class OmniScanList extends ListActivity {
 		} else {
 			intent = new Intent("com.google.zxing.client.android.SCAN");
 		}		
-		startActivityForResult(intent, 19);		
+		try {
+			startActivityForResult(intent, 19);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	private synchronized void toSign() {
@@ -748,7 +754,7 @@ public class OmniScanList extends ListActivity {
 					if (_scancode.contains("+I") && code.contains("+I")) {
 						String[] itemno1 = _scancode.split("\\+I");
 						String[] itemno2 = code.split("\\+I");
-						if(itemno1[1].equals(itemno2[1])) mached = true;
+						if(itemno1.length > 1 && itemno2.length > 1 && itemno1[1].equals(itemno2[1])) mached = true;
 					}
 				}
 			} else {
@@ -1169,12 +1175,12 @@ public class OmniScanList extends ListActivity {
         			mEdit1.setText(_scancode);
         			mEdit1.setSelection(mEdit1.getText().length());
         		}
-        		boolean flagValid = OmniDefsManager.get().isValidScancode(_scancode);
+        		boolean flagValid = M4Flag.isCVSRetail() || OmniDefsManager.get().isValidScancode(_scancode);
 
         		// a hardware scanner ends its input with a newline
         		if (_scancode!=null && _scancode.contains("\n") && hasScanner) {
         			_scancode = _scancode.replace("\n","");
-        			flagValid = OmniDefsManager.get().isValidScancode(_scancode);
+        			flagValid = M4Flag.isCVSRetail() || OmniDefsManager.get().isValidScancode(_scancode);
         			if (flagValid) {
 							if (M4Flag.isCVSRetail()) {
 								scannedForCVSRetail("S");
