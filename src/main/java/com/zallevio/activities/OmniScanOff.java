@@ -90,7 +90,7 @@ public class OmniScanOff extends ListActivity {
                     VStop.activeStop = VStop.getCurStop();
                     processScannedBarCode(barcodeData);
                 } catch (Exception ex) {
-
+                    echoInvalidScancode();
                 }
             }
         }
@@ -280,7 +280,8 @@ public class OmniScanOff extends ListActivity {
                 if (this.scanOffStops == null) {
                     this.scanOffStops = new ArrayList<M4Stop>();
                 }
-                this.scanOffStops.add(o.stop);
+                if (!this.scanOffStops.contains(o.stop))
+                    this.scanOffStops.add(o.stop);
             }
 
             if (this.lstUnscanned != null) {
@@ -487,9 +488,12 @@ public class OmniScanOff extends ListActivity {
                             String filepathPrefix = filepath.split("_")[0];
                             String signatureName = filepathPrefix + "_2_1_SERIALNO_001.png";
                             for (M4Stop mstop : scanOffStops) {
+                                if (!Boolean.TRUE.equals(lstStatus.get(mstop.serialno)))
+                                    continue;
                                 String photopath = signatureName.replace("SERIALNO_001.png", String.format("%s_001.png", mstop.serialno));
                                 FileInputStream fis = null;
                                 FileOutputStream fos = null;
+                                boolean copied = false;
                                 try {
                                     fis = new FileInputStream(new File(filepath));
                                     fos = new FileOutputStream(new File(photopath));
@@ -498,6 +502,7 @@ public class OmniScanOff extends ListActivity {
                                     while ((len = fis.read(buffer)) > 0) {
                                         fos.write(buffer, 0, len);
                                     }
+                                    copied = true;
                                 } catch (Exception e) {
                                 } finally {
                                     try {
@@ -506,9 +511,11 @@ public class OmniScanOff extends ListActivity {
                                         if (fos != null)
                                             fos.close();
                                     } catch (Exception e) {
+                                        copied = false;
                                     }
                                 }
-                                MobilSend.Photo(mstop, photopath, String.format("RXRETURN^%s", signer));
+                                if (copied)
+                                    MobilSend.Photo(mstop, photopath, String.format("RXRETURN^%s", signer));
                             }
                         }
                         toComplete();
