@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -296,7 +297,11 @@ public class OmniScanRefusedItems extends ListActivity  {
 		}else {
 			intent = new Intent("com.google.zxing.client.android.SCAN");
 		} 
-		startActivityForResult(intent, 19);
+		try {
+			startActivityForResult(intent, 19);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/*
@@ -436,11 +441,12 @@ public class OmniScanRefusedItems extends ListActivity  {
 				{
 					_scancode = _scancode.replace("\n", "");
 					scanned();
+					refreshList();
 					mEdit1.setText("");
 				} else {
 					// dialogOk is assigned below, before the user can type, so it is set when text
 					// changes.
-					dialogOk.setEnabled(true);
+					dialogOk.setEnabled(_scancode.length() > 0);
 				}
 			}
 		});
@@ -467,7 +473,7 @@ public class OmniScanRefusedItems extends ListActivity  {
 					refreshList();
 				}
 			}).show().getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-		dialogOk.setEnabled(true);
+		dialogOk.setEnabled(false);
 	}
 
 	/*
