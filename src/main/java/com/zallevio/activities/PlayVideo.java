@@ -81,6 +81,9 @@ public class PlayVideo extends Activity implements
 			mediaController.show();
 			mediaPlayer.start();
 		} catch (Exception e) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+			finish();
 		}
 	}
 
@@ -114,6 +117,7 @@ public class PlayVideo extends Activity implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		releaseMediaPlayer();
 	}
 
 	/**
