@@ -1763,18 +1763,19 @@ public class RouteList extends ListActivity {
                 final Vector<VStop> currentStops = new Vector<VStop>();
                 currentStops.addAll(VStop.vstops);
                 int size = currentStops.size();
+                VStop top = (size > 0) ? currentStops.get(0) : null;
 
                 //merge adjacent stops that belong to one multi-ticket stop
                 for (int i = 1; i < size; i++) {
                     // Only neighbours that the sort has placed next to each other can merge. The
-                    // later stop is folded into the earlier one and removed from VStop, so a run
-                    // of three matching stops needs both the earlier stop and the later one to
-                    // match pairwise.
+                    // later stop is folded into the earlier surviving stop and removed from VStop,
+                    // so a run of matching stops all fold into the first stop of the run.
                     final VStop other = currentStops.get(i);
-                    VStop top = currentStops.get(i - 1);
                     if (M4Stop.isMultiTicket(top.stop, other.stop)) {
                         top.stop.mergeStop(other.stop);
                         VStop.remove(other);
+                    } else {
+                        top = other;
                     }
                 }
                 VStop.refresh();
@@ -2019,7 +2020,8 @@ public class RouteList extends ListActivity {
                         int tickets = stop.numTickets;
                         int errcode = stop.getStatus();
                         String schedule = stop.hasNoOrder() ? "H" : "S";
-                        String type = stop.getStringData(23).substring(0,1);
+                        String type = stop.getStringData(23);
+                        type = (type.length() > 0) ? type.substring(0,1) : type;
                         String arrived = stop.tArrive > 0 ? "A" : "*";
                         String departed = stop.tDepart > 0 ? "D" : "*";
                         String requiredSig = null;
