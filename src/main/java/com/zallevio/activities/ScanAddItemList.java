@@ -336,6 +336,7 @@ public class ScanAddItemList extends ListActivity {
 		// result reaches JSSelectStopCallback.
 		if (M4Flag.isJSL() && tool.isJSOmniScancode(scancode) && VStop.curStop!=null && VStop.curStop.stop!=null && VStop.curStop.stop.isPickup())
 		{
+			_scancode	= scancode;
 			matchedPickups	= tool.getJSMatchedStops(VStop.curStop.stop, scancode);
 			if (matchedPickups != null)
 			{
@@ -352,6 +353,7 @@ public class ScanAddItemList extends ListActivity {
 				List<M4Stop> filtered	= tool.getDeliveryStops(matchedPickups); 
 				if(filtered != null)
 				{
+					matchedPickups	= filtered;
 					JSSelectStopPopup popSelectStop=new JSSelectStopPopup(this, filtered, JSSelectStopCallback);
 				}
 				return;
@@ -363,6 +365,7 @@ public class ScanAddItemList extends ListActivity {
 				List<M4Stop> filtered	= tool.getDeliveryStops(matchedPickups); 
 				if(filtered != null)
 				{
+					matchedPickups	= filtered;
 					JSSelectStopPopup popSelectStop=new JSSelectStopPopup(this, filtered, JSSelectStopCallback);
 				}
 				return;
@@ -394,7 +397,7 @@ public class ScanAddItemList extends ListActivity {
 			{
 				// The line number is the item count plus one, e.g. 3 existing items give line
 				// "004".
-				newItem	= M4Item.AddItem(toStop, getDefaultItemData(scancode, curItems.size()+1));
+				newItem	= M4Item.AddItem(toStop, getDefaultItemData(scancode, (curItems != null ? curItems.size() : 0)+1));
 				newItem.setStatus(0);
 				MobilSend.AddRegItem(newItem);
 				itemModified = true;
@@ -545,15 +548,15 @@ public class ScanAddItemList extends ListActivity {
     		 mStatus	= (TextView)row.findViewById(R.id.item_status_value);     		
     		 mStatusColor	= (TextView)row.findViewById(R.id.item_status_color);   
     		 mcheckbox = (CheckBox)row.findViewById(R.id.checkBox1);
-    		 // the check box only mirrors the scanned state of the item
+    		 // the check box only mirrors whether the item has a scancode
     		 mcheckbox.setOnClickListener( new View.OnClickListener() {
    			  @Override
    			  public void onClick(View v) {
    				CheckBox cb = (CheckBox) v;
    				Integer m = (Integer) v.getTag();
-   				// A click only restores the box to the item's scanned state; the user cannot
-   				// toggle it.
-   				cb.setChecked(getModel(m).isScanned());
+   				// A click only restores the box to whether the item has a scancode; the user
+   				// cannot toggle it.
+   				cb.setChecked(getModel(m).hasScancode());
    			  }
    		    });
     	}    	
