@@ -75,6 +75,7 @@ public class ScanItemList extends ListActivity {
 
 	private List<M4Stop> matchedPickups;
 	private ScanTool		tool;
+	private AlertDialog		keyinDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -428,7 +429,10 @@ public class ScanItemList extends ListActivity {
 			// only JSL omni scancodes at pickup stops get a second lookup
 			if (!M4Flag.isJSL() || scancode == null || !tool.isJSOmniScancode(scancode)
 					|| (VStop.curStop == null) || VStop.curStop.stop == null  || !VStop.curStop.stop.isPickup()) {
-				popNotFound();
+				if (VStop.curStop != null && VStop.curStop.stop != null && VStop.curStop.stop.canAddItemScancode())
+					popAddItemScancode();
+				else
+					popNotFound();
 				return 0;
 			}
 
@@ -470,6 +474,7 @@ public class ScanItemList extends ListActivity {
 				List<M4Stop> pickups = tool.getDeliveryStops(matchedPickups);
 
 				if (pickups != null) {
+					matchedPickups = pickups;
 					new JSSelectStopPopup(this, pickups, JSSelectStopCallback);
 				}
 
@@ -483,6 +488,7 @@ public class ScanItemList extends ListActivity {
 			List<M4Stop> pickups = tool.getDeliveryStops(matchedPickups);
 
 			if (pickups != null) {
+				matchedPickups = pickups;
 				new JSSelectStopPopup(this, pickups, JSSelectStopCallback);
 			}
 
@@ -729,6 +735,7 @@ public class ScanItemList extends ListActivity {
 						// only disables the OK button.
 						mEdit1.setText("");
 						if (!okToContinue()) {
+							if (keyinDialog != null) keyinDialog.dismiss();
 							finish();
 							return;
 						}
@@ -760,6 +767,7 @@ public class ScanItemList extends ListActivity {
 												}
 											})
 									.show();
+		keyinDialog = dialog;
 		dialogOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		// OK stays disabled until the field holds non-blank text.
 		dialogOk.setEnabled(false);
@@ -948,6 +956,7 @@ public class ScanItemList extends ListActivity {
 					// The row shows the scan count against one required scan. In rescan mode the
 					// rescan count is used, for example "1/1".
 					holder.lCode.setText(scnr + "/1");
+					holder.lCode.setVisibility(View.VISIBLE);
 				}
 
 				int stat =  item.getStatus();
@@ -974,6 +983,7 @@ public class ScanItemList extends ListActivity {
 				holder.mCode.setText(musi.scancode);
 				s = VRetCode.getStatusText(M4RetCode.RCT_ICODE_OS);
 				holder.mStatus.setText(s);
+				holder.mStatusColor.setBackgroundResource(VRetCode.getStatusColor(M4RetCode.RCT_ICODE_OS));
 				
 				// added scancodes are always shown checked
 				holder.mcheckbox.setChecked(true);
