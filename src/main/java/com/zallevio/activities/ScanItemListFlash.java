@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallevio.adapters.ImageIconAdapter;
 import com.zallevio.comm.MobilSend;
@@ -355,7 +357,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 				}
 			}
 		}
-		adp = new RowAdapter(items);
+		adp = new RowAdapter(new ArrayList<ScanItemFlash>(items));
 		setListAdapter(adp);
 		updNewEditTextFields();
 
@@ -478,7 +480,11 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 			intent = new Intent("com.google.zxing.client.android.SCAN");
 		}
 
-    startActivityForResult(intent, 19);
+		try {
+			startActivityForResult(intent, 19);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
@@ -574,6 +580,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 
 						initItems();
 						askPrint = true;
+						askPrint();
 					}
 				}
 				break;
@@ -681,7 +688,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 
 			// With the box unchecked, only unchecked rows are listed, so a newly scanned row is
 			// dropped. adp.remove edits the list the adapter wraps: the filtered copy from the
-			// checkbox listener, or items itself when initItems made the adapter last.
+			// checkbox listener, or the copy of items that initItems made.
 			if(!mCheckBox.isChecked() && adp != null)
 			{
 				if(adp.getPosition(model) >= 0)
@@ -729,12 +736,12 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 	@Override
 	public void finish()
 	{
-		super.finish();
-
 		this.curProcessStop = null;
 
 		saveAllEdits();
 		done();
+
+		super.finish();
 	}
 
 	/**
@@ -874,15 +881,12 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 	{
 		int res = adp.getCount();
 
-		if (mCheckBox.isChecked()) {
+		int cnt = adp != null ? adp.getCount() : 0;
 
-			int cnt = adp != null ? adp.getCount() : 0;
-
-			for (int i = 0; i < cnt; i++) {
-				ScanItemFlash model = adp.getItem(i);
-				if (model.isChecked() || (model.item != null && model.item.getStatus() == M4RetCode.RCT_ICODE_PN))
-					res--;
-			}
+		for (int i = 0; i < cnt; i++) {
+			ScanItemFlash model = adp.getItem(i);
+			if (model.isChecked() || (model.item != null && model.item.getStatus() == M4RetCode.RCT_ICODE_PN))
+				res--;
 		}
 
 		return res;
@@ -920,7 +924,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 			}
 			else
 			{
-				v = getListView().getAdapter().getView(i, getListView().getChildAt(i), getListView());
+				v = getListView().getAdapter().getView(i, null, getListView());
 			}
 
 			if (v == null)
@@ -1376,7 +1380,11 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 						intent = new Intent(ScanItemListFlash.this, MLKitScanActivity.class);
 					else
 						intent = new Intent("com.google.zxing.client.android.SCAN");
-					startActivityForResult(intent, 54);
+					try {
+						startActivityForResult(intent, 54);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(ScanItemListFlash.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+					}
 				}
             }).show();
 
