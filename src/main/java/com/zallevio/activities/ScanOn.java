@@ -56,7 +56,7 @@ public class ScanOn extends ListActivity
 
 	private boolean hasNFC;
 
-	public ArrayList<VScanObjectManager> scanObjects = null;
+	public ArrayList<VScanObjectManager> scanObjects = new ArrayList<VScanObjectManager>();
 
 	private int scanType;
 
