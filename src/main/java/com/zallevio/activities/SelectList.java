@@ -154,6 +154,19 @@ public class SelectList{
 	    	// AlertDialog creates its buttons during show(), so this lookup must come after it.
 	    	btn = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
 	    	redisplayViews();
+	    	dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    		public void onDismiss(DialogInterface dialog) {
+	    			// Drop the Activity-bound references held by the shared instance, unless a newer show() replaced them.
+	    			if (btn == ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)) {
+	    				SelectList.this.ctx = null;
+	    				callback = null;
+	    				adp = null;
+	    				lst = null;
+	    				btn = null;
+	    				checkbox = null;
+	    			}
+	    		}
+	    	});
 	   }  
 	   /**
 	    * Syncs the select-all checkbox and the OK button with the row states
