@@ -97,7 +97,7 @@ public class SendMessages extends Activity {
         canMsgChoices = new String[nDisplayMessages + firstIdx];
         // With canned messages only, the first canned message is written over this entry by the
         // loop below.
-        canMsgChoices[0] = getString(R.string.canmsg_keyin);
+        if (canMsgChoices.length > 0) canMsgChoices[0] = getString(R.string.canmsg_keyin);
         for (int i=0; i<nDisplayMessages; i++) {
             canMsgChoices[i + firstIdx] = displayMessages.get(i);
         }
