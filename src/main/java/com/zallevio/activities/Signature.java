@@ -433,11 +433,11 @@ public class Signature extends Activity {
 		String kinshipListStr = 
 			M4Profile.getData("KINSHIPLIST");	
 		// Profile values shorter than 5 characters fall back to the string resource. A value
-		// without a comma yields null.
+		// without a comma yields a single entry.
 		if (null == kinshipListStr || kinshipListStr.length() < 5) {
 			kinshipListStr = getString(R.string.signature_kinship_list);
 		}
-		return (kinshipListStr.contains(","))?kinshipListStr.split(","):null;
+		return kinshipListStr.split(",");
 	}
 
 	private synchronized String [] getIdNumberTypeList(){
@@ -446,7 +446,7 @@ public class Signature extends Activity {
 		if (null == idNumberTypeListStr ||idNumberTypeListStr.length() < 5 ) {
 			idNumberTypeListStr = getString(R.string.signature_idnumber_list);
 		}
-		return (idNumberTypeListStr.contains(","))?idNumberTypeListStr.split(","):null;
+		return idNumberTypeListStr.split(",");
 	}
 	
 	private synchronized String[] getSigners() {
@@ -612,9 +612,12 @@ public class Signature extends Activity {
 		    signatureFile = VMediaManger.getSignatureFile(signatureStop);
     		if (signatureFile != null) {
   		    FileOutputStream out = new FileOutputStream(signatureFile);
-  	      mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-  	      captLength = signatureFile.length();
-  	      out.close();
+  		    try {
+  	        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+  	        captLength = signatureFile.length();
+  		    } finally {
+  	        out.close();
+  		    }
     		}
       } catch (Exception e) {
         errMsg.append(e.getMessage());
