@@ -149,7 +149,7 @@ public class SignerConfirmServices {
 	}
 	
 	private synchronized String[] getItemInfo(M4Stop stop) {
-		String s[] = null;
+		String s[] = new String[] {"", "", ""};
 		Vector<M4Item> vItem = stop.getItems();
 		if (vItem != null && (stop.getItems().size() > 0)) {
 			M4Item item = stop.getItems().get(0);
@@ -177,7 +177,7 @@ public class SignerConfirmServices {
 	}
 
 	private synchronized String[] getFormInfo() {
-		String s[] = null;
+		String s[] = new String[] {"", "", ""};
 		M4Form form = VStop.curStop.stop.form;
 		if (form != null) {
 			s = new String[3];
