@@ -25,20 +25,15 @@ public class SortRoute extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sortroute);
 
-		final Fragment fragment = new RecyclerListFragment();
+		final Fragment fragment = savedInstanceState == null ? new RecyclerListFragment()
+				: getSupportFragmentManager().findFragmentById(R.id.content);
 
-		// The first creation adds the list fragment. After recreation it is replaced and a back
-		// stack entry is pushed.
+		// The first creation adds the list fragment. After recreation the restored fragment is
+		// kept in place.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager()
 			.beginTransaction()
 			.add(R.id.content, fragment)
-			.commit();
-		} else {
-			getSupportFragmentManager()
-			.beginTransaction()
-			.replace(R.id.content, fragment)
-			.addToBackStack(null)
 			.commit();
 		}
 		
@@ -116,7 +111,7 @@ public class SortRoute extends AppCompatActivity {
 					// A current first stop that has not been arrived at stays in front of the
 					// reordered list.
 					if (this_stop != null && this_stop.get() != null && this_stop.get().serialno != null && !this_stop.get().hasArrived()) {
-						strStops = this_stop.get().serialno.concat("," + strStops);
+						strStops = strStops.equals("") ? this_stop.get().serialno : this_stop.get().serialno.concat("," + strStops);
 					}
 					
 					List<VStop> displayStops = VStop.getDisplayStops();
@@ -125,7 +120,7 @@ public class SortRoute extends AppCompatActivity {
 							// Finish stops not yet arrived at go last. For example, current X,
 							// order "A,B" and finish F give "X,A,B,F".
 							if(v.stop.isFinishStop() && !v.stop.hasArrived() ) {
-								strStops = strStops.concat("," + v.stop.serialno);
+								strStops = strStops.equals("") ? v.stop.serialno : strStops.concat("," + v.stop.serialno);
 							}
 						}
 					}
