@@ -183,8 +183,7 @@ public class StopDetail extends Activity {
             } else if (M4Flag.canScanAdd(VStop.curStop.stop) && VStop.curStop.stop.istoptype != 10) {
               repCls = ScanAddItemList.class;
             }
-            stpCmd.cmd = repCls;
-            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, allowScan));
+            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, repCls, allowScan));
             break;
           }
           default: {
@@ -319,7 +318,7 @@ public class StopDetail extends Activity {
       // Skipped once the stop has departed, so coming back to a departed stop shows the detail
       // instead of relaunching the command.
       if(!VStop.getCurM4Stop().hasDeparted()){
-    	  Class cls = stopCmds.get(0).cmd; 
+    	  Class cls = (l1.size() == 1) ? l1.get(0).cmd : stopCmds.get(0).cmd; 
     	  startActivity(new Intent(this, cls));
       }
     }
