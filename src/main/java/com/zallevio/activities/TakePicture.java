@@ -42,6 +42,7 @@ public class TakePicture extends Activity {
     String comments=""; 
     int selection;
     String[] choices = null;
+    boolean taken;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,18 @@ public class TakePicture extends Activity {
         
         Intent incomingIntent = getIntent();
     	_reftype = incomingIntent.getIntExtra("reftype", 0);
+    	
+    	if (savedInstanceState != null) {
+    		// The camera was already launched before recreation; keep its output file.
+    		_filePath = savedInstanceState.getString("filepath");
+    		if (_filePath != null)
+    			outFile = new File(_filePath);
+    		// After the camera returned, the comment dialog is shown again.
+    		taken = savedInstanceState.getBoolean("taken");
+    		if (taken)
+    			onPhotoTaken();
+    		return;
+    	}
     	
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         
@@ -65,6 +78,13 @@ public class TakePicture extends Activity {
     }
     
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filepath", _filePath);
+        outState.putBoolean("taken", taken);
+    }
+    
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             // 0 is RESULT_CANCELED. Finishing without setResult also hands the caller a cancel.
@@ -77,12 +97,13 @@ public class TakePicture extends Activity {
         }
     }
     protected void onPhotoTaken() {
-    	if (outFile != null) {
+    	if (outFile != null && !taken) {
 	    	// The photo is compressed only when the flash flag is off and the compress flag is on.
 	    	if (!M4Flag.isFlash() && M4Flag.compressPhoto()) {	    	
 		    	VMediaManger.compressPhoto(outFile);
 	    	}
     	}
+    	taken = true;
     	
     	if (VStop.curStop != null) {
     		// Preset choices apply only to a stop of type 1 that is an FXO order. Otherwise
