@@ -2,6 +2,7 @@ package com.zallevio.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -19,6 +20,8 @@ import org.json.JSONObject;
  */
 public class WebViewActivity extends Activity
 {
+	// True only while the loaded page is the FXO_LOGIN_SUCCESSFUL one.
+	private volatile boolean loginPageLoaded;
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -30,8 +33,14 @@ public class WebViewActivity extends Activity
 		webView.addJavascriptInterface(this, "HTMLOUT");
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				loginPageLoaded = false;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (url.startsWith(Constants.FXO_LOGIN_SUCCESSFUL))
+				loginPageLoaded = url.startsWith(Constants.FXO_LOGIN_SUCCESSFUL);
+				if (loginPageLoaded)
 					view.loadUrl(Constants.FXO_SUCCESSFUL_LOGIN);
 			}
 		});
@@ -46,6 +55,8 @@ public class WebViewActivity extends Activity
 	@JavascriptInterface
 	public void processHTML(String html)
 	{
+		if (!loginPageLoaded)
+			return;
 		JSONObject json;
 		try {
 			json = new JSONObject(html.substring(html.indexOf('{'), html.lastIndexOf('}') + 1));
