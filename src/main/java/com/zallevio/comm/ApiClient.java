@@ -220,6 +220,9 @@ public class ApiClient {
                 httpsUrlConnection = (HttpsURLConnection) endpoint.openConnection();
             } else
                 httpUrlConnection = (HttpURLConnection) endpoint.openConnection();
+            HttpURLConnection timedConnection = (httpsUrlConnection != null) ? httpsUrlConnection : httpUrlConnection;
+            timedConnection.setConnectTimeout(TIMEOUT);
+            timedConnection.setReadTimeout(TIMEOUT);
 
             // A caller-supplied certificate is installed only on URLs containing "tws" or "esb".
             // Other HTTPS hosts keep the platform's default trust.
@@ -504,7 +507,7 @@ public class ApiClient {
 
                                     M4Profile.setData("BSK", "", true);
                                     M4Profile.setData("EVT", "", true);
-                                    M4Profile.setData("FLG", flags, true);
+                                    M4Profile.setData("FLG", M4Flag.initFlag(flags), true);
                                     M4Profile.setData("BAT", "1", true);
                                     M4Profile.setData("DIR", "http://secure12.fleetapp.example/cgi-bin/CssGetDrivingDirs.cgi", true);
                                     M4Profile.setData("MURL", imagesUrl, true);
@@ -702,7 +705,7 @@ public class ApiClient {
                                     String phone = jCenter.getString("phone");
                                     if (phone != null)
                                         phone = phone.trim();
-                                    if (phone.length() > 3) {
+                                    if (phone.length() > 5) {
                                         // A phone number is split 3-3-rest, so "5551234567"
                                         // becomes "555-123-4567".
                                         phone = String.format("%s-%s-%s", phone.substring(0, 3), phone.substring(3, 6), phone.substring(6));
@@ -719,11 +722,10 @@ public class ApiClient {
                                     double longitude = jCenter.getDouble("longitude");
 
                                     // Each record is checksum|marketID|centerNumber|address|city,
-                                    // state zip|open - close|phone|lat|lon|name|. %f uses the
-                                    // default locale with six decimals, for example 40.712800, and
-                                    // the decimal separator may be a comma.
+                                    // state zip|open - close|phone|lat|lon|name|. %f gives six
+                                    // decimals with a dot, for example 40.712800.
                                     String center =
-                                            String.format("%s|%s|%s|%s|%s|%s|%s|%f|%f|%s|", checkSum, marketId, centerNo, address, cityState, openHours, phone, latitude, longitude,
+                                            String.format(Locale.US, "%s|%s|%s|%s|%s|%s|%s|%f|%f|%s|", checkSum, marketId, centerNo, address, cityState, openHours, phone, latitude, longitude,
                                                     centerName);
                                     centers[i] = center;
                                 }
