@@ -397,7 +397,7 @@ public class LWDefs
 
 			if (pre != null)
 				preStop = pre;
-			else
+			else if (idx < num)
 				preStop = vstops.get(idx);
 		}
 		return preStop;
@@ -537,7 +537,8 @@ public class LWDefs
 					String sETA = lstop.getStringData(2);
 					String sArrive = lstop.getStringData(38);
 					String sDepart = lstop.getStringData(39);
-					String type = lstop.getStringData(23).substring(0, 1);
+					String type = lstop.getStringData(23);
+					type = (type.length() > 0) ? type.substring(0, 1) : type;
 
 					sb.append(String.format("%s %s %s %s %s %s %s\n\t%s %s %s\n", substop, dropno, type, lstop.serialno,
 							trailer, flagArrive, s, sETA, sArrive, sDepart));
