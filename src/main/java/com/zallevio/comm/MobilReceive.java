@@ -89,9 +89,9 @@ public class MobilReceive implements CssRecvPktListener
 		try
 		{		
 			Vector<String> rows = parsed;
-			// Only this counter is reset per packet; the pending stop lists are kept until the
-			// end-of-packet flush runs outside a group.
-			numRemoveItems = 0;
+			// Only this counter is reset per packet, and only when no group is open; the pending
+			// stop lists are kept until the end-of-packet flush runs outside a group.
+			if(!beginOfGroup) numRemoveItems = 0;
 			for (int i = 0; i < rows.size(); i++) 
 			{
 				String row = (String)rows.elementAt(i);
@@ -165,10 +165,11 @@ public class MobilReceive implements CssRecvPktListener
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if(handlerNewMessage!=null) {
-						Message msg = handlerNewMessage.obtainMessage();
+					Handler hMsg = handlerNewMessage;
+					if(hMsg!=null) {
+						Message msg = hMsg.obtainMessage();
 						msg.obj = row;
-						handlerNewMessage.sendMessage(msg);
+						hMsg.sendMessage(msg);
 					}
 				} else if (tag.equals("EDR1")) {
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
@@ -504,13 +505,14 @@ public class MobilReceive implements CssRecvPktListener
 			// updateETAStops goes through replaceStop, which fills updateStops for the later arg1
 			// 2 message.
 			if(!beginOfGroup) {
+				Handler hUpd = handlerUpdateStop, hRem = handlerRemoveItem, hUnc = handlerUncompleteStop;
 				if(updateEtaStops!=null) {
 					updateETAStops();
-					if(handlerUpdateStop!=null) {
-						Message msg = handlerUpdateStop.obtainMessage();
+					if(hUpd!=null) {
+						Message msg = hUpd.obtainMessage();
 						msg.arg1 = 1;
 						msg.obj = updateEtaStops;
-						handlerUpdateStop.sendMessage(msg);
+						hUpd.sendMessage(msg);
 					}
 					updateEtaStops = null;
 				}
@@ -518,25 +520,25 @@ public class MobilReceive implements CssRecvPktListener
 					// Lists are dropped even when no handler is registered, so those updates are
 					// not delivered later. Codes: arg1 0 new, 1 ETA, 2 modified (no object), 3
 					// status, 4 uncompleted.
-					if(handlerUpdateStop!=null) {
-						Message msg = handlerUpdateStop.obtainMessage();
+					if(hUpd!=null) {
+						Message msg = hUpd.obtainMessage();
 						msg.arg1 = 3;
 						msg.obj = updateStatusStops;
 						msg.arg2 = nextStopCancelled;
-						handlerUpdateStop.sendMessage(msg);
+						hUpd.sendMessage(msg);
 						nextStopCancelled = 0;
 					}
 					updateStatusStops = null;
 				}
-				if (numRemoveItems > 0 && handlerRemoveItem != null) {
-					handlerRemoveItem.sendMessage(handlerRemoveItem.obtainMessage());
+				if (numRemoveItems > 0 && hRem != null) {
+					hRem.sendMessage(hRem.obtainMessage());
 				}			
 				if(updateUncompletedStops!=null) {
-					if(handlerUncompleteStop!=null) {
-						Message msg = handlerUncompleteStop.obtainMessage();
+					if(hUnc!=null) {
+						Message msg = hUnc.obtainMessage();
 						msg.arg1 = 4;
 						msg.obj = updateUncompletedStops;
-						handlerUncompleteStop.sendMessage(msg);
+						hUnc.sendMessage(msg);
 					}
 					updateUncompletedStops = null;
 				}
@@ -548,22 +550,22 @@ public class MobilReceive implements CssRecvPktListener
 							st.updateActions();
 						}
 					}
-					if(handlerUpdateStop!=null) {
-						Message msg = handlerUpdateStop.obtainMessage();
+					if(hUpd!=null) {
+						Message msg = hUpd.obtainMessage();
 						msg.arg1 = 0;
 						msg.obj = updateNewStops;
-						handlerUpdateStop.sendMessage(msg);					
+						hUpd.sendMessage(msg);					
 					}
 					updateNewStops = null;
 					updateNewVStops = null;
 				}
 				if(updateStops!=null) {
 					SelectListTickets.Clear(); // clear memory
-					if(handlerUpdateStop!=null) {
-						Message msg = handlerUpdateStop.obtainMessage();
+					if(hUpd!=null) {
+						Message msg = hUpd.obtainMessage();
 						msg.arg1 = 2;
 						// no object attached
-						handlerUpdateStop.sendMessage(msg);					
+						hUpd.sendMessage(msg);					
 					}
 					updateStops = null;
 				}
