@@ -44,6 +44,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -97,6 +98,8 @@ public class MobilSend
 
 	private static Context ctx;
 
+	private static BatteryReceiver bat_receiver;
+
 	/**
 	 * 0 means the primary server and 1 the secondary.
 	 */
@@ -115,8 +118,8 @@ public class MobilSend
 
 	/**
 	 * Order matters here. initServerURL sets CSS_Host and CSS_Port before the connection and send
-	 * thread copy them, and CSS_IP and CSS_Key are read before startSend passes them on. Each call
-	 * registers another battery receiver.
+	 * thread copy them, and CSS_IP and CSS_Key are read before startSend passes them on. The battery
+	 * receiver is registered only once, on the application context.
 	 */
 	public static synchronized void Init(Context context)
 	{
@@ -137,9 +140,12 @@ public class MobilSend
 
 		startSend(ctx);
 
-		BatteryReceiver bat_receiver = new BatteryReceiver();
-		ctx.registerReceiver(bat_receiver,
-				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (bat_receiver == null)
+		{
+			bat_receiver = new BatteryReceiver();
+			ctx.getApplicationContext().registerReceiver(bat_receiver,
+					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		}
 	}
 
 	private static synchronized void initServerURL()
@@ -1686,7 +1692,7 @@ public class MobilSend
 				gpsy = fix.getLongitude();
 			}
 
-			d = String.format("%s|%d|%d|%.6f|%.6f|%s", stop.serialno, event, escape, gpsx, gpsy, note);
+			d = String.format(Locale.US, "%s|%d|%d|%.6f|%.6f|%s", stop.serialno, event, escape, gpsx, gpsy, note);
 			CSS_Outbox.AddPacket(cmd, d);
 		}
 		catch (SQLException ex)
@@ -1742,6 +1748,8 @@ public class MobilSend
 			// only start GPS along with a newly created receive thread
 			if(CSS_ReceiveThread == null)
 			{
+				String currentRoute = M4Stop.RouteNames[0];
+
 				MobilReceive recv;
 				recv = new MobilReceive();
 
@@ -1751,7 +1759,7 @@ public class MobilSend
 				CSS_ReceiveThread.setIP(CSS_IP);
 				CSS_ReceiveThread.setKey(CSS_Key);
 				// Needs a non-empty RouteNames.
-				CSS_ReceiveThread.setCurrentRoute(M4Stop.RouteNames[0]);
+				CSS_ReceiveThread.setCurrentRoute(currentRoute);
 
 				CSS_ReceiveThread.start();
 
@@ -2117,7 +2125,8 @@ public class MobilSend
 
 			// Each outer pass builds one IFM2 packet. Tokens are added until the candidate packet
 			// reaches MAX_PACKET_SIZE. The last candidate that was still under the limit is sent,
-			// and the token that pushed it over opens the next packet. Example: tokens 1–40 make a
+			// and the token that pushed it over opens the next packet. A first token that is over
+			// the limit by itself is sent alone. Example: tokens 1–40 make a
 			// 1980-char packet and token 41 makes it 2010, so the 40-token packet goes out with
 			// n=40 and "|TBC", and the next packet starts at token 41.
 			while (!done)
@@ -2150,8 +2159,8 @@ public class MobilSend
 							chunk,
 							lastSuffix); // no TBC if no more packets
 
-					// send the last chunk that still fits; the overflowing token starts the next packet
-					if (done)
+					// send the last chunk that still fits, or a lone token over the limit; the overflowing token starts the next packet
+					if (done || n == 1)
 					{
 						packet = d2;
 						data = packet;
@@ -2174,8 +2183,9 @@ public class MobilSend
 
 				chunk = new StringBuffer("");
 				// Steps back over the token that overflowed so it starts the next chunk. After the
-				// final packet the outer loop ends, so this has no effect there.
-				i--;
+				// final packet, or a lone token over the limit, nothing is stepped back.
+				if (n > 1)
+					i--;
 			}
 		}
 		else
@@ -2432,7 +2442,7 @@ public class MobilSend
 		String[] list_photoinfo = M4Util.splitString(photoInfo, "^");
 		if(M4Flag.takePictureByType() && isLineNumberValid && list_photoinfo != null && (list_photoinfo.length == 2 || list_photoinfo.length == 1))
 		{
-			int istoptype = stop.istoptype;
+			int istoptype = stop != null ? stop.istoptype : 0;
 			String associatedStopImageTypes = null;
 
 			// Stop types 2/8 and 1/7 choose the pickup and delivery image-type lists.
@@ -3235,7 +3245,7 @@ public class MobilSend
 											
 											if (isDimensionDataSended) {
 												delItem.setData(4,
-                                                        String.format("%sx%sx%s", actualLength, actualWidth, actualHeight));
+                                                        String.format("%sx%sx%s", (actualLength != null ? actualLength : item.getActualLength()), (actualWidth != null ? actualWidth : item.getActualWidth()), (actualHeight != null ? actualHeight : item.getActualHeight())));
 											}
 										}
 									}
