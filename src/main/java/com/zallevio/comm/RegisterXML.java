@@ -110,6 +110,7 @@ public class RegisterXML
 		if (xmlFile != null)
 		{
 			boolean exists = xmlFile.exists();
+			BufferedInputStream in = null;
 			try 
 			{
 				if (exists) 
@@ -119,7 +120,7 @@ public class RegisterXML
 		    		for (String tag : arrXmlTags)
 		    			xmlTags.add(tag);
 		    			
-					BufferedInputStream in = new BufferedInputStream(new FileInputStream(xmlFile));
+					in = new BufferedInputStream(new FileInputStream(xmlFile));
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			        factory.setNamespaceAware(false);
 			        XmlPullParser xpp = factory.newPullParser();
@@ -224,6 +225,11 @@ public class RegisterXML
 			} catch (Exception e) {
 				// Any I/O or parser exception reports RC_XMLParserError.
 				retcd = RC_XMLParserError;
+			} finally {
+				if (in != null)
+				{
+					try { in.close(); } catch (Exception e) { }
+				}
 			}
 	        
 		}
