@@ -79,6 +79,8 @@ public class VNFCTag
 		// Text record payload: a status byte (bit 7 set for UTF-16, low 6 bits the length of the
 		// language code), the language code, then the text.
 		byte[] p = rec.getPayload();
+		if (p.length == 0 || 1 + (p[0] & 0x3F) > p.length)
+			return null;
 		int start = 1 + (p[0] & 0x3F);
 		return new String(p, start, p.length - start,
 				(p[0] & 0x80) == 0 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16);
