@@ -67,8 +67,9 @@ public class CanMsgManager extends DbManager
 				values.put( M4CanMsg.TableDefs[icol].colName, data );
 			}	
 		
-			DbManager.db.insert( "M4CANMSG", M4CanMsg.TableDefs[1].colName, values );
+			long row = DbManager.db.insert( "M4CANMSG", M4CanMsg.TableDefs[1].colName, values );
 			values.clear();
+			return row;
 		}
 		catch (Exception e)
 		{
@@ -93,10 +94,12 @@ public class CanMsgManager extends DbManager
 			// Delete existing records first
 			empty();
 			
-			// Lines are inserted in order after the table is emptied. A line that throws ends the
-			// loop, and the lines before it stay inserted.
+			// Lines are inserted in order after the table is emptied. A line that throws is
+			// skipped, and the lines after it are still inserted.
 			for (icsv = 0; icsv < csv.length; icsv++)
 			{
+				try
+				{
 				Vector<String> vechar = M4Util.ParseString( csv[icsv], "|" );				
 				
 				for (icol = 1; icol < M4CanMsg.NumOfSvrData; icol++)
@@ -107,6 +110,11 @@ public class CanMsgManager extends DbManager
 				
 				DbManager.db.insert( "M4CANMSG", M4CanMsg.TableDefs[1].colName, values );		
 				values.clear();
+				}
+				catch (Exception e)
+				{
+					values.clear();
+				}
 			}
 		}
 		catch (Exception e)
