@@ -145,6 +145,7 @@ public class ExtraDataManager extends DbManager {
 		M4ExtraData extraData = null;
 		Map<String, String> data = null;
 		String extracode = null;
+		Cursor c = null;
 		try {
 			// Wildcards on both sides match any code containing the argument, so "12" also matches
 			// "A123". A % or _ inside code acts as a wildcard too.
@@ -152,7 +153,7 @@ public class ExtraDataManager extends DbManager {
      		String[] selectionArgs = { token };
      		String stm = "select * from M4EXTRADATA" + 
     			" where " + M4ExtraData.TableDefs[1].colName + " LIKE ? ";
-	    	Cursor c = db.rawQuery(stm, selectionArgs);									// exec query
+	    	c = db.rawQuery(stm, selectionArgs);									// exec query
 	        if (c != null) {
 		    	// On an empty cursor isAfterLast is already true, so the loop is skipped and null
 		    	// is returned.
@@ -181,6 +182,11 @@ public class ExtraDataManager extends DbManager {
 		}
 		catch(Exception e) {
     	}
+        finally {
+	        if (c != null) {
+	          c.close();
+	        }
+  	    }
 		return(extraData);
 	}
 	
