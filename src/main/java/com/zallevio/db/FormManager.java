@@ -248,7 +248,7 @@ public class FormManager extends DbManager {
 		try {
 			String[] args;
 			String sql = "";
-			if (formType == "I")
+			if ("I".equals(formType))
 				args = new String[] {formType};
 			else
 				args = new String[] {"B", formType };
@@ -292,7 +292,7 @@ public class FormManager extends DbManager {
 		Vector<M4Form> Forms = getFormsByType(formType);
 		if (Forms != null) {
 			if (M4Flag.isOakHarbor()) {
-				if (formType == "I") {
+				if ("I".equals(formType)) {
 					String stopStr = null;
 					// Only stop codes 8, 1 and 2 map to a response type. For any other code
 					// stopStr stays null and every form is kept.
@@ -312,7 +312,7 @@ public class FormManager extends DbManager {
 						if (stopStr != null) {
 							// A form is kept when its response type (data index 2) is "1" or the
 							// mapped code; e.g. stop code 1 keeps "1" and "101".
-							if (!respType.equals("1") && !respType.equals(stopStr)) {
+							if (!"1".equals(respType) && !stopStr.equals(respType)) {
 								iterator.remove();
 							}
 						}
