@@ -253,10 +253,10 @@ public class ItemManager extends DbManager {
 						initialValues.put(M4Item.TableDefs[i].colName, val);
 					}
 					
-					db.replace("M4ITEM", M4Item.TableDefs[1].colName, initialValues);
+					rowID = db.replace("M4ITEM", M4Item.TableDefs[1].colName, initialValues);
 					initialValues.clear();
 					
-					// This path always returns -1. Only the insert path below returns a row id.
+					// This path returns the row id from db.replace, or -1 if it fails.
 					return rowID;
 				}
 				
