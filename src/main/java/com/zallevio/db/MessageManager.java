@@ -121,8 +121,8 @@ public class MessageManager extends DbManager {
 	}
 
 	/**
-	 * Replaces the whole table. Because the loop sits inside one try, a bad line stops the load
-	 * and leaves only the earlier lines in the emptied table.
+	 * Replaces the whole table. Each line is loaded on its own, so a bad line is skipped and the
+	 * remaining lines are still loaded into the emptied table.
 	 */
 	@Override
 	public synchronized void populate(String[] sLines) {
@@ -137,6 +137,7 @@ public class MessageManager extends DbManager {
 		try {
 			empty();
 			for (String sLine : sLines) {
+				try {
 				row = M4Util.ParseString(sLine, "|");
 				for (i = 1; i < 6; i++) {
 					sTemp = (String) row.elementAt(i).toString();
@@ -155,6 +156,9 @@ public class MessageManager extends DbManager {
 
 				db.insert("M4MESSAGE", M4Message.TableDefs[1].colName, iVals);
 				iVals.clear();
+				} catch (Exception e) {
+					iVals.clear();
+				}
 			}
 			iVals = null;
 		} catch (Exception e) {
