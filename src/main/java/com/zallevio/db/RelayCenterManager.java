@@ -84,6 +84,8 @@ public class RelayCenterManager extends DbManager
             for (String record : relService)
             {
                 Vector fields = M4Util.ParseString(record, "|");
+                if (fields.size() < M4RelayCenter.NumOfColumns)
+                    continue;
 
                 // Start from the 2nd field; the first column is not inserted.
                 for (int idx=1; idx<M4RelayCenter.NumOfColumns; idx++)
