@@ -59,10 +59,9 @@ public class RetCodeManager extends DbManager
                 int len;
                 Vector fields = M4Util.ParseString(record, "|");
 
-                len = fields.size();
-                // The bound is each record's own field count, not NumOfColumns. A short record
-                // inserts fewer columns. A record with more fields than TableDefs throws, which
-                // stops every record after it, and empty() has already run.
+                len = Math.min(fields.size(), M4RetCode.TableDefs.length);
+                // The bound is each record's own field count, capped at TableDefs. A short record
+                // inserts fewer columns. Fields beyond TableDefs are ignored.
                 for (int idx=1; idx<len; idx++)
                 {
                     String val = ((String)fields.elementAt(idx)).toString();
