@@ -99,6 +99,7 @@ public class StopDataManager extends DbManager
 
             cv.clear();
         }
+        catch (RuntimeException ex) { ex.printStackTrace(); throw ex; }
         catch (Exception ex) { ex.printStackTrace(); }
         finally
         {
@@ -123,7 +124,7 @@ public class StopDataManager extends DbManager
                           " AND " + defs[2].colName + " = ?";
             db.execSQL(sql, args);
 
-        } catch (Exception ex) {  }
+        } catch (Exception ex) { throw new RuntimeException(ex); }
     }
 
     @Override
