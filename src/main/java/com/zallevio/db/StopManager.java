@@ -96,16 +96,19 @@ public class StopManager extends DbManager {
 		ContentValues cv = new ContentValues();
 		
 		try {
-			// The table is cleared before loading. If one record fails, the records before it stay
-			// inserted and the rest are skipped.
+			// The table is cleared before loading. A record that fails is skipped, and the
+			// records after it are still loaded.
 			this.empty();
 			for (String record : data) {
+				try {
 				Vector v = M4Util.ParseString(record, "|");				
 				for (int i=1; i<42; i++) {	
 					String s2 = v.elementAt(i).toString();
 					cv.put(DbConstants.M4StopTableDefs[i].colName, s2);
 				}
 				db.insert("M4STOP", DbConstants.M4StopTableDefs[1].colName, cv);
+				} catch (Exception e) {
+				}
 				cv.clear();
 			}
 		} catch (Exception e) { 
