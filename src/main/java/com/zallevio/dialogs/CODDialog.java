@@ -46,7 +46,7 @@ public class CODDialog {
 				// Empty or unparsable text leaves the amount at 0, which keeps OK disabled for
 				// check and cash.
 				try{if(codAmount != null) fCodAmount = Float.parseFloat(codAmount); }catch(Exception e){}
-				boolean enb = selection < 2 && fCodAmount > 0;
+				boolean enb = selection == 2 || fCodAmount > 0;
 				btnPos.setEnabled(enb);
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -63,8 +63,8 @@ public class CODDialog {
          			if(selection < 2 && fCodAmount <= 0)
          				btnPos.setEnabled(false);
          			else{
-         				// Clearing the field fires the watcher, which disables OK for choice 2, so
-         				// the enable must come after it.
+         				// Clearing the field fires the watcher, which keeps OK enabled for choice 2;
+         				// OK is then enabled explicitly.
          				if(selection== 2) txt.setText("");
          				btnPos.setEnabled(true);
          			}
