@@ -70,7 +70,9 @@ public class EnterQuantityDialog{
 		}else{
 			valid = cur == this.curValue || cur == this.originalValue;
 		}
-		curValue = cur;
+		if(valid || !isPickup){
+			curValue = cur;
+		}
 		return valid;
 	}
 	
