@@ -27,7 +27,7 @@ public class MileageDialog {
 	private Context ctx;
 	private Handler callback;
 
-	public static int preMileage;
+	public static int preMileage = -1;
 	private String mileage;
 
 	public synchronized static void setMileage(int amount) {
@@ -88,6 +88,10 @@ public class MileageDialog {
 							int oldMileage = 0;
 							try {
 								newMileage = Integer.parseInt(mileage);
+							} catch (Exception ignored) {
+								newMileage = -1;
+							}
+							try {
 								oldMileage = Integer.parseInt(M4Profile.getData("BM"));
 							} catch (Exception ignored) {}
 							if (newMileage >= oldMileage) {
