@@ -30,7 +30,8 @@ public class ProgressThread extends Thread
 		msg.arg1 = count;
 		msg.arg2 = 0;
 		// if connected send message
-		if (AlkMsg.Msg_IsConnected() > 0)
+		boolean connected = AlkMsg.Msg_IsConnected() > 0;
+		if (connected)
 		{
 		    // use an arg2 to flag a connection
 		    msg.arg2 = 1;
@@ -38,7 +39,7 @@ public class ProgressThread extends Thread
 		// send message
 		mHandler.sendMessage(msg);
 		// checking if connected
-		if (AlkMsg.Msg_IsConnected() > 0)
+		if (connected)
 		{
 		    // kill thread.
 		    return;
