@@ -302,7 +302,10 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
             // Phone values of five characters or fewer are treated as absent and the view is
             // hidden.
             if((strPhoneNumber == null) || (strPhoneNumber.length() <= 5)) rowHolder.storePhoneNumber.setVisibility(View.GONE);
-            else rowHolder.storePhoneNumber.setText(strPhoneNumber);
+            else {
+                rowHolder.storePhoneNumber.setVisibility(View.VISIBLE);
+                rowHolder.storePhoneNumber.setText(strPhoneNumber);
+            }
 
             RadioButton rdoStore = (RadioButton) convertView.findViewById(R.id.selector);
             rdoStore.setTag(rowHolder);
@@ -337,7 +340,7 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
                     // selectedPosition is an index into the full FlashDefsManager list, not the
                     // filtered one. If store numbers repeat, the last match wins.
                     for(int i = 0; i < potentialRcs.size(); i++) {
-                        if(potentialRcs.get(i).getStringData(2).equals(selectedRelayCenter.getStringData(2)))
+                        if(TextUtils.equals(potentialRcs.get(i).getStringData(2), selectedRelayCenter.getStringData(2)))
                             selectedPosition = i;
                     }
 
@@ -365,16 +368,15 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
                         if(searchResults != null && searchResults.size() > 0) {
                             for(M4RelayCenter g: searchResults) {
                                 // Case-insensitive substring match on field 9.
-                                if(g.getStringData(9).toLowerCase().contains(constraint.toString().toLowerCase()))results.add(g);
+                                if(g.getStringData(9) != null && g.getStringData(9).toLowerCase().contains(constraint.toString().toLowerCase()))results.add(g);
                             }
                         }
                         oReturn.values = results;
                     } else {
                         // A null constraint reloads the full list from FlashDefsManager and
                         // returns a copy of it as the result.
-                        relayCenters = FlashDefsManager.getRelayCenters();
-                        notifyDataSetChanged();
-                        for(M4RelayCenter g: relayCenters)results.add(g);
+                        ArrayList<M4RelayCenter> allCenters = FlashDefsManager.getRelayCenters();
+                        for(M4RelayCenter g: allCenters)results.add(g);
                         oReturn.values = results;
                     }
 
