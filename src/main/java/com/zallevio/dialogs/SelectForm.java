@@ -59,7 +59,7 @@ public class SelectForm {
         }
         else forms = m.getFormsByType(stopType);
 
-		if (forms != null) {
+		if (forms != null && !forms.isEmpty()) {
 			int cnt = forms.size();
 			// curForm defaults to the first form, matching the preselected entry in the dialog.
 			curForm = forms.elementAt(0);
@@ -115,9 +115,11 @@ public class SelectForm {
                                     i.putExtra("back", true);
 
                                     if(VItem.curItemStop != null) i.putExtra("curstopsno", VItem.curItemStop.serialno);
-                                    // On this path VItem.curItem is dereferenced directly, so a
-                                    // current item is required.
-                                    i.putExtra("lineno", M4Util.toIntValue(VItem.curItem.lineno));
+                                    // The line number is chosen as on the single-form path.
+                                    int lineno = 0;
+                                    if((VItem.curItem != null) && (VItem.curItem.lineno != null)) lineno = M4Util.toIntValue(VItem.curItem.lineno);
+                                    else if(VStop.curStop != null && VStop.curStop.stop != null) lineno = M4Util.toIntValue(VStop.curStop.stop.getItemCount()) + 1;
+                                    i.putExtra("lineno", lineno);
 
                                     ctx.startActivity(i);
                                 }
