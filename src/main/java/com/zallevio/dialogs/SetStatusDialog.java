@@ -11,6 +11,7 @@ import com.zallevio.model.M4RetCode;
 import com.zallevio.ui.R;
 import com.zallevio.view.VStop;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -52,14 +53,18 @@ public class SetStatusDialog {
                     choices = new String[returnCodes.size()];
                     this.displayICodes = new int[returnCodes.size()];
 
+                    int n = 0;
                     for(int i = 0; i < returnCodes.size(); ++i) {
                         String retCode = this.getRetCode(returnCodes.get(i));
-                        // An unmatched code leaves choices[i] null and displayICodes[i] at 0.
+                        // An unmatched code is left out of the list.
                         if (retCode != null && retCode.contains("^")) {
-                            this.displayICodes[i] = Integer.valueOf(retCode.split("\\^")[0]);
-                            choices[i] = retCode.split("\\^")[1];
+                            this.displayICodes[n] = Integer.valueOf(retCode.split("\\^")[0]);
+                            choices[n] = retCode.split("\\^")[1];
+                            ++n;
                         }
                     }
+                    choices = Arrays.copyOf(choices, n);
+                    this.displayICodes = Arrays.copyOf(this.displayICodes, n);
                 }
             } catch (Exception e) {
                 ;
@@ -80,7 +85,19 @@ public class SetStatusDialog {
             this.selection = 0;
         }
 
-        (new AlertDialog.Builder(context)).setTitle(R.string.status_title).setSingleChoiceItems(ss, this.selection, new DialogInterface.OnClickListener() {
+        int checked = this.selection;
+        if (M4Flag.isCoppel() && this.displayICodes != null) {
+            checked = 0;
+            for (int i = 0; i < this.displayICodes.length; ++i) {
+                if (this.displayICodes[i] == this.selection) {
+                    checked = i;
+                    break;
+                }
+            }
+            this.selection = this.displayICodes.length > 0 ? this.displayICodes[checked] : 0;
+        }
+
+        (new AlertDialog.Builder(context)).setTitle(R.string.status_title).setSingleChoiceItems(ss, checked, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
                 SetStatusDialog.this.selection = which;
                 // Map the shown position to the return code index
