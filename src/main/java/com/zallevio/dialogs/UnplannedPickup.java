@@ -59,6 +59,7 @@ public class UnplannedPickup {
     }
 
     private synchronized void doUnplannedPickup() {
+        if (this.selection >= this.lUnplannedPickups.size()) return;
         // Final so the confirm listener can send this same stop.
         final M4Stop stop = this.lUnplannedPickups.get(this.selection).stop;
         final String stringData;
