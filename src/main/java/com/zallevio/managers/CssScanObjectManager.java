@@ -53,7 +53,8 @@ public class CssScanObjectManager implements Comparable<CssScanObjectManager> {
 			for (int i = 0; i < end - 1; i++) {
 				lsb.append(aiScannedItems.get(i).toString() + "^");
 			}
-			lsb.append(aiScannedItems.get(end - 1).toString());
+			if (end > 0)
+				lsb.append(aiScannedItems.get(end - 1).toString());
 			// The first save creates the record through M4ExtraData.Replace and then caches it, so
 			// later saves go through putData.
 			if (DbScanon == null) {
@@ -190,8 +191,7 @@ public class CssScanObjectManager implements Comparable<CssScanObjectManager> {
 						else
 							lsb.append("^" + loScannedObject.toString());
 					}
-					if (lsb.length() > 0)
-						DbScanon.putData("SCANONCODES", lsb.toString());
+					DbScanon.putData("SCANONCODES", lsb.length() > 0 ? lsb.toString() : null);
 				}
 			}
 		}
