@@ -76,6 +76,8 @@ public class DestinationManager {
 		// A stop with a blank address gives null, the same as no destination.
 		if (lnextstop != null && lnextstop.getAddress().trim().length() > 0) {
 			String lnextAddress = lnextstop.getStringData(10);
+			houseNumber = "";
+			street = "";
 			if (lnextAddress != null) {
 				// Text before the first space is the house number; the rest is the street.
 				int liIdx = lnextAddress.indexOf(" ");
