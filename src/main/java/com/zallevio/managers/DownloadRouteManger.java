@@ -154,6 +154,7 @@ public class DownloadRouteManger {
 	private synchronized void doSelectRoute() {
 		if (M4Stop.RouteNames != null) {
 			lRouteChoices = new String[M4Stop.RouteNames.length];
+			selection = 0;
 			boolean[] checkedItems = new boolean[lRouteChoices.length];
 			for (int i = 0; i < lRouteChoices.length; i++) {
 				VRouteName vr = new VRouteName(M4Stop.RouteNames[i]);
@@ -213,6 +214,7 @@ public class DownloadRouteManger {
 		Thread executeJob = new Thread(new Runnable() {
 			public void run() {
 				try {
+					doneDownload = false;
 					if (M4Profile.getData("UDPURL").contains("http") && !M4Flag.isFlash() &&
 							!M4Flag.isTB()&& !M4Flag.isRosenau() && !M4Flag.isMacy()) {
 						// Polls once per second until at least 60000 ms have passed since tFrom
@@ -369,7 +371,8 @@ public class DownloadRouteManger {
 				// refreshes the main view before the error is shown.
 				if (M4Flag.isOmni() || M4Flag.isCVSRetail()) {
 					VStop.ClearRoute();
-					((MainActivity)VStop.curActivity).refreshView();
+					if (VStop.curActivity instanceof MainActivity)
+						((MainActivity)VStop.curActivity).refreshView();
 				}
 				popError(MobilSend.ErrMsg);
 			}
@@ -410,6 +413,7 @@ public class DownloadRouteManger {
 			public void run() {
 				try {
 					autoDownload = true;
+					doneDownload = false;
 					routeName = M4Stop.RouteNames[0];
 					if (M4Profile.getData("UDPURL").contains("http")
 					) {
