@@ -50,6 +50,8 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 	//
 	private List<List<PrintSpecModel>> labels = null;
 	private List<Document> printDocs = null;
+	private final List<List<Document>> pendingDocs = new ArrayList<>();
+	private static final Object PRINT_LOCK = new Object();
 
 	//
 	// label printer methods
@@ -64,10 +66,11 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 
 	public synchronized boolean setPrinterAddr(String printer)
 	{
-		boolean result = true;
+		boolean result = false;
 
 		// An address that fails the format check leaves the previous address and connection in
-		// place and still returns true. False is returned only when creating the client throws.
+		// place and returns false. False is also returned, with no address kept, when creating the
+		// client throws.
 		if (BluetoothAdapter.checkBluetoothAddress(printer))
 		{
 			printerAddr = printer;
@@ -76,10 +79,12 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 			try
 			{
 				connBT = Connection_Bluetooth.createClient(printerAddr);
+				result = true;
 			}
 			catch (Exception ignore)
 			{
-				result = false;
+				printerAddr = null;
+				connBT = null;
 			}
 		}
 
@@ -162,6 +167,7 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 			{
 				// The Bluetooth writes run on their own thread, so the caller returns without
 				// waiting for the printer.
+				pendingDocs.add(printDocs);
 				Thread t = new Thread(this, "FXOPrint");
 				t.start();
 			}
@@ -171,32 +177,41 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 	@Override
 	public void run()
 	{
-		try
+		synchronized (PRINT_LOCK)
 		{
-			// open the connection if needed
-			if (!connBT.getIsOpen())
+			List<Document> docs;
+			synchronized (this)
 			{
-				connBT.open();
+				docs = pendingDocs.remove(0);
 			}
 
-			// Documents are written in list order over the one static connection. Any exception
-			// ends the loop and is only logged.
-			for (Document doc : printDocs)
+			try
 			{
-				// get the data and print it
-				byte[] data = doc.getDocumentData();
-				connBT.write(data);
+				// open the connection if needed
+				if (!connBT.getIsOpen())
+				{
+					connBT.open();
+				}
+
+				// Documents are written in list order over the one static connection. Any exception
+				// ends the loop and is only logged.
+				for (Document doc : docs)
+				{
+					// get the data and print it
+					byte[] data = doc.getDocumentData();
+					connBT.write(data);
+				}
+
+				// tell it we're closing
+				connBT.setIsClosing(true);
+
+				// sleep for 1 second
+				Thread.sleep(1000);
 			}
-
-			// tell it we're closing
-			connBT.setIsClosing(true);
-
-			// sleep for 1 second
-			Thread.sleep(1000);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -223,11 +238,11 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 				String fromString = stop.getExtraData("FROMSTOP", false);
 				String toString = stop.getExtraData("TOSTOP", false);
 
-				fromString = fromString + "\n\n";
-				toString = toString + "\n\n";
-
 				if ((fromString != null) && (toString != null))
 				{
+					fromString = fromString + "\n\n";
+					toString = toString + "\n\n";
+
 					FXOExtraDataModel from = new FXOExtraDataModel(fromString);
 					FXOExtraDataModel to = new FXOExtraDataModel(toString);
 
@@ -690,6 +705,7 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 		if ((yyyymmdd != null) && (yyyymmdd.length() >= 8))
 		{
 			// set the date
+			returnDate.setDate(1);
 			returnDate.setYear(Integer.valueOf(yyyymmdd.substring(0, 4)) - 1900);
 			returnDate.setMonth(Integer.valueOf(yyyymmdd.substring(4, 6)) - 1);
 			returnDate.setDate(Integer.valueOf(yyyymmdd.substring(6, 8)));
@@ -706,7 +722,7 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 	private synchronized String toDateTime(String yyyymmdd, String hhmm)
 	{
 		// date format
-		SimpleDateFormat sdf = new SimpleDateFormat("E - d MMM k:mma", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("E - d MMM h:mma", Locale.US);
 
 		// the return date
 		Date returnDate = new Date();
@@ -714,6 +730,7 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 		if ((yyyymmdd != null) && (yyyymmdd.length() >= 8))
 		{
 			// set the date
+			returnDate.setDate(1);
 			returnDate.setYear(Integer.valueOf(yyyymmdd.substring(0, 4)) - 1900);
 			returnDate.setMonth(Integer.valueOf(yyyymmdd.substring(4, 6)) - 1);
 			returnDate.setDate(Integer.valueOf(yyyymmdd.substring(6, 8)));

@@ -53,9 +53,13 @@ public class ScanItemListFlashTest {
         M4Profile.setData("CUSTWAITTIMETRIGGER", "0", true); // the wait may be timed as soon as the customer is contacted
         host.run("install:scanner");
         host.downloadRoute("SOUTH02"); // its first stop is a pickup
-        host.drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|");
-        for (long end = System.currentTimeMillis() + 30000; M4ItemID.getItemIdCount() == 0; host.settle(500))
-            assertTrue("no tracking numbers", System.currentTimeMillis() < end);
+        // The label's sender and receiver; the delivery is due at 14:30.
+        host.drop("EDR1|SOUTH02|1|FXO_PKGTRK=700000000001^700000000002|\n"
+                + "EDS1|520001|2|FROMSTOP=^^P^LAKESIDE CLINIC^^1 LAKE RD^^RIVERTON^TX^75001^5550001111^20261217|"
+                + "TOSTOP=^^P^PINE PHARMACY^^2 PINE ST^^RIVERTON^TX^75002^5550002222^20261217^1430|");
+        for (long end = System.currentTimeMillis() + 30000; M4ItemID.getItemIdCount() == 0
+                || VStop.getStopBySerialno("520001").getExtraData("TOSTOP", false) == null; host.settle(500))
+            assertTrue("no tracking numbers or addresses", System.currentTimeMillis() < end);
         host.run("tap:Route");
         host.openStop("Lakeside Clinic");
         GridView commands = host.top().findViewById(R.id.icon_activity);
@@ -86,6 +90,7 @@ public class ScanItemListFlashTest {
         assertTrue(printed.startsWith("\u001b{PRINT:")); // the EZ print command
         assertTrue(printed.contains("|FXA700000000001700000000001|"));
         assertTrue(printed.contains("|PKG520001001|"));
+        assertTrue(printed.contains("2:30PM")); // a 12-hour time beside its AM/PM
 
         host.tap("Scan barcode");
         host.run("scan:FXA700000000001700000000001");
