@@ -698,7 +698,7 @@ public class FlashDefsManager {
                 Vector<M4Stop> copy = new Vector<>();
                 for (Map.Entry<String, Long> entry : result.entrySet()) {
                     for(int i=0; i<vStops.size(); i++){
-                        if(vStops.get(i).getDeliveryCustName().contains(entry.getKey())){
+                        if(vStops.get(i).getDeliveryCustName().equals(entry.getKey())){
                             copy.add(vStops.get(i));
                         }
                     }
@@ -725,7 +725,9 @@ public class FlashDefsManager {
 
             if (activeStop != null) {
                 if (activeStop.stop.hasArrived() && !activeStop.stop.hasDeparted()) {
-                    activeStopIndex += visibleStops.indexOf(activeStop);
+                    activeStopIndex = visibleStops.indexOf(activeStop);
+                    if (activeStopIndex >= 0)
+                        activeStopIndex++;
                 } else {
                     activeStopIndex = visibleStops.indexOf(activeStop);
                 }
@@ -766,7 +768,9 @@ public class FlashDefsManager {
             activeStopIndex = 1;
             if (activeStop != null) {
                 if (activeStop.stop.hasArrived() && !activeStop.stop.hasDeparted()) {
-                    activeStopIndex += visibleStops.indexOf(activeStop);
+                    activeStopIndex = visibleStops.indexOf(activeStop);
+                    if (activeStopIndex >= 0)
+                        activeStopIndex++;
                 } else {
                     activeStopIndex = visibleStops.indexOf(activeStop);
                 }
