@@ -23,7 +23,7 @@ public class JRNExtraDataManager {
 	private M4Item item = null;
 	private Map<String, String> data = null;
 
-	private static final SimpleDateFormat fmtDate = new SimpleDateFormat("M/d/yyyy h:m:s 'GMT'Z (z)");
+	private static final SimpleDateFormat fmtDate = new SimpleDateFormat("M/d/yyyy H:m:s 'GMT'Z (z)");
 
 	// scancode taken from the last scan, without leading zeros
 	public String scannedScancode;
@@ -148,8 +148,8 @@ public class JRNExtraDataManager {
 		bin.put(Constants.ItemAttrs[6], "Used");
 		bin.put(Constants.ItemAttrs[7], "ESTO");
 		bin.put(Constants.ItemAttrs[8], "Dirty");
-		bin.put(Constants.ItemAttrs[19], fmtDate.format(new Date()));
-		bin.put(Constants.ItemAttrs[20], M4Profile.getData("VID"));
+		bin.put(Constants.ItemAttrs[20], fmtDate.format(new Date()));
+		bin.put(Constants.ItemAttrs[21], M4Profile.getData("VID"));
 
 		return bin;
 	}
