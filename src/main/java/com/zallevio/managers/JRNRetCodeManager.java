@@ -725,7 +725,7 @@ public class JRNRetCodeManager {
         List<String> ICodeTexts = JRNStopRetCodes.get(activity+"reason");
         if( ICodeTexts != null )
         {
-            int count = ICodeTexts.size()-1;
+            int count = ICodeTexts.size();
             ICodes = new String[count];
             for(int i=0;i<count;i++)
                 ICodes[i] = ICodeTexts.get(i);
