@@ -86,12 +86,13 @@ public class PrinterManager {
 		if(printerAddr != null){
 			// The catch only covers starting the thread. Errors during printing occur on the
 			// worker.
+			final String addr = printerAddr;
 			try {
 				new Thread(){
 					@Override
 					public void run(){
 						MobilePrinting mp = new MobilePrinting();
-						mp.print(printerAddr, footer, signature);
+						mp.print(addr, footer, signature);
 					}
 				}.start();
 			} catch (Exception e) {
