@@ -87,6 +87,12 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
                         // swiped away.
                         mAdapter.onItemChanged(viewHolder.getAdapterPosition());
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mAdapter.onItemChanged(viewHolder.getAdapterPosition());
+                    }
                 }).show();
     }
 
