@@ -102,7 +102,7 @@ public class TBDefs {
 			DbScanon = M4ExtraData.getExtraData("SCANON");
 		} else {
 			String scanSave = DbScanon.getData("SCANONDELSIG");
-			String scanSaveNew = scanSave + stopIds;
+			String scanSaveNew = scanSave == null ? stopIds : scanSave + stopIds;
 			DbScanon.putData("SCANONDELSIG", scanSaveNew);
 		}
 
@@ -114,7 +114,7 @@ public class TBDefs {
 			DbScanon = M4ExtraData.getExtraData("SCANON");
 		} else {
 			String scanSave = DbScanon.getData("SCANONPUSIG");
-			String scanSaveNew = scanSave + stopIds;
+			String scanSaveNew = scanSave == null ? stopIds : scanSave + stopIds;
 			DbScanon.putData("SCANONPUSIG", scanSaveNew);
 		}
 
@@ -393,7 +393,7 @@ public class TBDefs {
 		HashMap<String, Integer> map = null;
 		for (M4Stop mitem : stopList) {
 			if (mitem == null || mitem.istoptype != type){
-				if (type == 2){
+				if (mitem != null && type == 2){
 					if (mitem.istoptype == 10){
 						List<String> addeditems = mitem.getAddedScanCodes();
 						if (addeditems == null)
@@ -419,7 +419,8 @@ public class TBDefs {
 			String sslog = mitem.getScanCode();
 			CssScanObjectManager obj = CssScanObjectManager.search(mitem.serialno, sslog);
 			if (obj != null && (obj.isScanOff() || obj.isScanOn())){				
-				String subtype = mitem.getStringData(23).substring(1);
+				String field23 = mitem.getStringData(23);
+				String subtype = (field23 == null || field23.isEmpty()) ? null : field23.substring(1);
 				if (subtype != null && subtype.length() > 1) {
 					if (map == null)
 						map = new HashMap<String, Integer>();
