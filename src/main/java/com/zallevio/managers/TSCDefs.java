@@ -91,6 +91,8 @@ public class TSCDefs
     {
         this.ctx = ctx;
         this.handler = handler;
+        pickCount = null;
+        dropCount = null;
 
         // Once the stop has departed, the existing counts are edited instead of recorded
         updatePassengers = VStop.curStop != null &&
@@ -275,15 +277,15 @@ public class TSCDefs
     }
 
     /**
-     * A field never typed into counts as 0. At a bus stop, arrival is stamped and sent, and the
+     * A field left empty counts as 0. At a bus stop, arrival is stamped and sent, and the
      * status is set to OK before the counts are stored. An empty message then tells the caller's
      * handler that the entry is done.
      */
     private synchronized void donePassengers()
     {
-        if(pickCount == null)
+        if(pickCount == null || pickCount.trim().length() == 0)
             pickCount = "0";
-        if(dropCount == null)
+        if(dropCount == null || dropCount.trim().length() == 0)
             dropCount = "0";
 
         if(VStop.curStop.stop.isBusStop()){
@@ -309,9 +311,9 @@ public class TSCDefs
      */
     private synchronized void updatePassengers()
     {
-        if(pickCount == null)
+        if(pickCount == null || pickCount.trim().length() == 0)
             pickCount = "0";
-        if(dropCount == null)
+        if(dropCount == null || dropCount.trim().length() == 0)
             dropCount = "0";
 
         final String counts = updateCounts();
@@ -369,7 +371,9 @@ public class TSCDefs
                 tmp = Integer.parseInt(count);
             }
             catch(Exception e)
-            {}
+            {
+                tmp = -1;
+            }
             if(tmp >= 0)
                 b = true;
         }
