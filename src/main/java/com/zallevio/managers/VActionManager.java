@@ -137,11 +137,11 @@ public class VActionManager
 		String name = null;
 
 		if(actId == 2  && shownid != 58 && shownid != 59 
-				&& M4Flag.isOakHarborLineHaul() && VStop.curStop.stop != null && VStop.curStop.stop.istoptype == 2)
+				&& M4Flag.isOakHarborLineHaul() && VStop.curStop != null && VStop.curStop.stop != null && VStop.curStop.stop.istoptype == 2)
 		{
 			name = ctx.getString(R.string.act_begin);
 		}
-		else if(actId == 3 && M4Flag.isOakHarborLineHaul() && VStop.curStop.stop != null && VStop.curStop.stop.istoptype == 1)
+		else if(actId == 3 && M4Flag.isOakHarborLineHaul() && VStop.curStop != null && VStop.curStop.stop != null && VStop.curStop.stop.istoptype == 1)
         {
             name = ctx.getString(R.string.act_end);
         }
@@ -427,16 +427,18 @@ public class VActionManager
 				flag = !VStop.getCurStop().hasActionCompleted(46); //only if have not yet scanned ozo
 			}
 		}
-		else if(!VStop.curStop.hasCompleted())
+		if(!VStop.curStop.hasCompleted())
 		{
 			if(id == 25)
 			{ // forms/Services has enabled vs complete state
-				required = requireForms();
+				if(!M4Flag.useRTC2ForSigReqd() || VStop.curStop.stop.getStatus() < 0)
+					required = requireForms();
 				flag = true;
 			}
 			else if(id == 16)
 			{
-				required = requireSignature();
+				if(!M4Flag.useRTC2ForSigReqd() || VStop.curStop.stop.getStatus() < 0)
+					required = requireSignature();
 				flag = true;
 			}
 			else if(id == 15)
