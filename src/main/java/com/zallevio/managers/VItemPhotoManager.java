@@ -24,7 +24,7 @@ public class VItemPhotoManager {
 		// exception; otherwise any number is allowed.
 		if(M4Flag.requirePhotoItem() && M4RetCode.isPhotoItemException(item.getStatus()))
 		{
-			if(getPhotoCount()==MAX_PHOTO)
+			if(getPhotoCount()>=MAX_PHOTO)
 			{
 				return false;
 			}
