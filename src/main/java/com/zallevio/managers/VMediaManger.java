@@ -155,8 +155,19 @@ public class VMediaManger {
 			try {
 				// The bitmap must be decoded before the output stream is opened, because
 				// FileOutputStream truncates this same file.
-				Bitmap bmp =BitmapFactory.decodeStream(new FileInputStream(fileName));
+				InputStream inStream = new FileInputStream(fileName);
+				Bitmap bmp;
+				try
+				{
+					bmp =BitmapFactory.decodeStream(inStream);
+				}
+				finally
+				{
+					inStream.close();
+				}
 				OutputStream outStream  = new FileOutputStream(fileName);
+				try
+				{
 				int compressRate = CameraProfile.getJpegEncodingQualityParameter(CameraProfile.QUALITY_LOW);
 				// Advanced mode scales to a fixed 800x600 whatever the source aspect, at quality
 				// 50.
@@ -167,9 +178,13 @@ public class VMediaManger {
 					bmp = Bitmap.createScaledBitmap(bmp, 800, 600, true);
 		        }
 				bmp.compress(Bitmap.CompressFormat.JPEG, compressRate, outStream);			
-				outStream.close();
+				}
+				finally
+				{
+					outStream.close();
+				}
 			}
-			catch(Exception e){}
+			catch(Exception e){ e.printStackTrace(); }
 		}
 		
 	}
@@ -294,6 +309,7 @@ public class VMediaManger {
 	{
 
 		String result = null;
+		HttpURLConnection conn = null;
 		InputStream logoStream = null;
 		OutputStream os = null;
 		try
@@ -313,15 +329,19 @@ public class VMediaManger {
 						// through the Apache client.
 						if(logoPath.contains("https"))
 						{
-							HttpURLConnection conn = (HttpURLConnection) new URL(logoPath).openConnection();
+							conn = (HttpURLConnection) new URL(logoPath).openConnection();
 							InputStream in = null;
 
 							conn.setDoInput(true);
 							conn.connect();
 							in = conn.getInputStream();
+							logoStream = in;
 							Bitmap desImage= BitmapFactory.decodeStream(in);//create bitmap using the path.
-							os = new FileOutputStream(VMediaManger.logoFile);
-							desImage.compress(Bitmap.CompressFormat.PNG, 100, os);
+							if(desImage != null)
+							{
+								os = new FileOutputStream(VMediaManger.logoFile);
+								desImage.compress(Bitmap.CompressFormat.PNG, 100, os);
+							}
 						}
 						else
 						{
@@ -332,8 +352,11 @@ public class VMediaManger {
 							HttpResponse response = httpclient.execute(request);
 							logoStream = new BufferedInputStream(response.getEntity().getContent());
 							Bitmap desImage= BitmapFactory.decodeStream(logoStream);
-							os = new FileOutputStream(VMediaManger.logoFile);
-							desImage.compress(Bitmap.CompressFormat.PNG, 100, os);
+							if(desImage != null)
+							{
+								os = new FileOutputStream(VMediaManger.logoFile);
+								desImage.compress(Bitmap.CompressFormat.PNG, 100, os);
+							}
 						}
 
 					}
@@ -356,16 +379,19 @@ public class VMediaManger {
 				if( logoStream != null) 
 				{
 					logoStream.close(); 
-					if(os != null)
-					{
-						os.close();
-					}
-
+				}
+				if(os != null)
+				{
+					os.close();
 				}
 			}
 			catch (IOException ioe) 
 			{
 				ioe.printStackTrace();
+			}
+			if(conn != null)
+			{
+				conn.disconnect();
 			}
 		}
 		return result;
@@ -399,7 +425,7 @@ public class VMediaManger {
 					buffStream = (BufferedInputStream) logoStream;
 					os = new FileOutputStream(file);
 					Reader reader = new BufferedReader(new InputStreamReader(buffStream, "UTF-8"));
-					OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
+					OutputStreamWriter out = new OutputStreamWriter(os);
 					stringWriter = new StringWriter();
 					char[] buffer = new char[1024];
 					int n;
@@ -568,6 +594,7 @@ public class VMediaManger {
 			interstateBufferedStream = new BufferedInputStream(inStream);
 
 			Bitmap img = BitmapFactory.decodeStream(interstateBufferedStream);
+			if(img == null) return;
 
 			outStream = new FileOutputStream(file);
 			img.compress(Bitmap.CompressFormat.PNG, 100, outStream);
