@@ -127,10 +127,12 @@ public class VScanObjectManager {
   }
   
   checked = true;
-  if (scannedCodes == null)
-   scannedCodes = new ArrayList<String>();
-  // Adds the code even when it is already present.
-  scannedCodes.add(scancode);
+  synchronized (VScanObjectManager.class) {
+   if (scannedCodes == null)
+    scannedCodes = new ArrayList<String>();
+   // Adds the code even when it is already present.
+   scannedCodes.add(scancode);
+  }
  }
  
  public synchronized boolean checked() {
