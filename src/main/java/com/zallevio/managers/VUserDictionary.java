@@ -67,8 +67,9 @@ public class VUserDictionary {
     UserDictionary.Words.WORD,
    };
   
+  Cursor mCursor = null;
   try {
-   Cursor mCursor =
+   mCursor =
      context.getContentResolver().query(
        UserDictionary.Words.CONTENT_URI, 
        mProjection, null, null,
@@ -90,6 +91,9 @@ public class VUserDictionary {
    }
   } catch (Exception e) {
    e.getMessage();
+  } finally {
+   if (mCursor != null)
+    mCursor.close();
   }
   return words;
  }
