@@ -433,9 +433,8 @@ public class M4Flag
 		boolean bRequireSign = false;
 		try
 		{
-			// Parsed as decimal here, unlike showSignature's hex read of the same position, so a
-			// hex letter yields 0 and no signature is required.
-			dbFlag_Sign = Integer.valueOf(curFlag.substring(FLG_SignerRequired, FLG_SignerRequired+1)).intValue();
+			// Parsed as hex, like showSignature's read of the same position.
+			dbFlag_Sign = Integer.valueOf(curFlag.substring(FLG_SignerRequired, FLG_SignerRequired+1), 16).intValue();
 		}
 		catch (Exception e) {
 			// Do nothing, use default
@@ -477,9 +476,8 @@ public class M4Flag
 		boolean bRequirePhoto = false;
 		try
 		{
-			// Decimal parse, so only 0 to 9 count here, while showPhoto reads the same position as
-			// hex.
-			dbFlag_Photo = Integer.valueOf(curFlag.substring(FLG_PhotoRequired, FLG_PhotoRequired + 1)).intValue();
+			// Parsed as hex, like showPhoto's read of the same position.
+			dbFlag_Photo = Integer.valueOf(curFlag.substring(FLG_PhotoRequired, FLG_PhotoRequired + 1), 16).intValue();
 		}
 		catch (Exception e) {}
 		
@@ -506,8 +504,7 @@ public class M4Flag
 			//do nothing, use default
 		}
 				
-		// Type 10 is caught by this first branch, so for it only the pickup bits and isMacy()
-		// count.
+		// Type 10 checks the pickup branch first and then the delivery branch.
 		if(istoptype == 2 || istoptype == 8
 				|| istoptype == 10)
 		{
@@ -516,7 +513,7 @@ public class M4Flag
 			if(( (showHideFlag & FLG_SIGNREQ_PICKUP) == FLG_SIGNREQ_PICKUP) || ((showHideFlag & FLG_SIGNREQ_SHOWPICKUP) == FLG_SIGNREQ_SHOWPICKUP) || M4Flag.isMacy())
 				return true;
 		}
-		else if(istoptype == 1 || istoptype == 7 
+		if(istoptype == 1 || istoptype == 7 
 				|| istoptype == 10)
 		{
 			//show the signature screen is required or show selected
@@ -537,7 +534,7 @@ public class M4Flag
 			//do nothing, use default
 		}
 				
-		// As in showSignature, type 10 takes only the pickup branch.
+		// As in showSignature, type 10 checks the pickup branch and then the delivery branch.
 		if(istoptype == 2 || istoptype == 8
 				|| istoptype == 10)
 		{
@@ -546,7 +543,7 @@ public class M4Flag
 			if(( (showHideFlag & FLG_PICREQ_PICKUP) == FLG_PICREQ_PICKUP) || ((showHideFlag & FLG_PICREQ_SHOWPICKUP) == FLG_PICREQ_SHOWPICKUP) || M4Flag.isMacy())
 				return true;
 		}
-		else if(istoptype == 1 || istoptype == 7 
+		if(istoptype == 1 || istoptype == 7 
 				|| istoptype == 10)
 		{
 			//show the photo screen is required or show selected
@@ -630,14 +627,13 @@ public class M4Flag
 		boolean bWithTrack = false;
 		
 		try {
-			// Equality test, so a combined value such as 3 does not count as track on.
-			// requireRouteForm and canAutoDownload read the same position as hex bits.
-			value = Integer.valueOf(curFlag.substring(FLG_Route, FLG_Route+1)).intValue();
+			// Read as hex bits, like requireRouteForm and canAutoDownload.
+			value = Integer.valueOf(curFlag.substring(FLG_Route, FLG_Route+1), 16).intValue();
 		}catch (Exception e){
 			//do nothing, use default
 		}
 		
-		if( value == Route_TrackOn)
+		if( (value & Route_TrackOn) == Route_TrackOn)
 			bWithTrack = true;
 		return bWithTrack;
 	}
@@ -964,16 +960,15 @@ public class M4Flag
 		int localeFlag;
 		try 
 		{
-			// Compared as a whole digit, not as bits. "3" returns false here and in the two
-			// readers below, while isLineHaulSwapTrailer reads this position as hex bits.
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)));			
+			// Read as hex bits here and in the two readers below, like isLineHaulSwapTrailer.
+			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose1_OAKHCheckZipCodeValid;
+		return (localeFlag & MultiPurpose1_OAKHCheckZipCodeValid) == MultiPurpose1_OAKHCheckZipCodeValid;
 	}
 	
 	public synchronized static boolean isPictureConfirmScreenRequired()
@@ -981,14 +976,14 @@ public class M4Flag
 		int localeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)));			
+			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose1_PicConfirmScreen;
+		return (localeFlag & MultiPurpose1_PicConfirmScreen) == MultiPurpose1_PicConfirmScreen;
 	}
 	
 	public synchronized static boolean isRefreshRegConfigs()
@@ -996,14 +991,14 @@ public class M4Flag
 		int localeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)));			
+			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose1_RefreshRegConfigs;
+		return (localeFlag & MultiPurpose1_RefreshRegConfigs) == MultiPurpose1_RefreshRegConfigs;
 	}
 	
 	public synchronized static boolean isLineHaulSwapTrailer()
@@ -1026,7 +1021,7 @@ public class M4Flag
 		int localeFlag;
 		try 
 		{
-			// Whole-digit equality again: these four readers match only exactly "1", "2", "4" or
+			// Whole-digit equality here: these four readers match only exactly "1", "2", "4" or
 			// "8", and a combined value such as "3" matches none of them.
 			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
 		}
@@ -1403,7 +1398,15 @@ public class M4Flag
 		int fverify = 0;
 		boolean requireSign = false;
 		
-		String signFlag = curFlag.substring(FLG_Sign, FLG_Sign + 1);
+		String signFlag;
+		try
+		{
+			signFlag = curFlag.substring(FLG_Sign, FLG_Sign + 1);
+		}
+		catch (Exception e)
+		{
+			return requireSign;
+		}
 		
 		if(signFlag.equals("Y"))
 			return true;
@@ -2150,7 +2153,7 @@ public class M4Flag
 		
 		try 
 		{
-			// Read as hex bits here, unlike the equality test in requireRouteTrack.
+			// Read as hex bits here, as in requireRouteTrack.
 			flag = Integer.valueOf(curFlag.substring(FLG_Route, FLG_Route + 1), 16).intValue();
 		}
 		catch(Exception e)
