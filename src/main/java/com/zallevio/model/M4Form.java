@@ -337,6 +337,7 @@ public class M4Form extends DbObject{
 							// starts at "No", the value validateFields tests for its alert.
 							field.isSet = true;
 							fields.add(field);
+							field = null;
 						}else if (name.equals("check") &&
 								  field.viewType == 8){
 							field.isSet = true;
