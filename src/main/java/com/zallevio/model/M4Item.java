@@ -999,7 +999,7 @@ public class M4Item extends DbObject implements Comparable<M4Item> {
         if (pkgTrk != null && scancode != null
                 && scancode.length() > pkgTrk.length() + 3) {
             int pos = scancode.indexOf(pkgTrk);
-            if (pos > 0) {
+            if (pos >= 3) {
                 shipment = scancode.substring(3, pos);
             }
         }
@@ -1064,7 +1064,7 @@ public class M4Item extends DbObject implements Comparable<M4Item> {
                         }
                         if (qty > 0) {
                             String zip = values[2];
-                            String lastfield = values[3];
+                            String lastfield = values.length > 3 ? values[3] : null;
                             if (lastfield != null && lastfield.length() == 0 && 
                                     zip != null && zip.length() != 5) {
                                 b = false;
