@@ -188,7 +188,7 @@ public class M4ItemData {
 					pair.setValue(value);
 					// The database is written in the same step as the map, so the two agree after
 					// each call.
-					new ItemDataManager().update(serialno, lineno, key, value);
+					new ItemDataManager().update(serialno, lineno, pair.getKey(), value);
 					replace = true;
 					break;
 				}
