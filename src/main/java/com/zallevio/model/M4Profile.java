@@ -66,7 +66,7 @@ public class M4Profile {
 			char[] chars = data.toCharArray();
 			if (chars != null && chars.length > pos) {
 				chars[pos] = 'Y';
-				setData("FLG", String.valueOf(chars), true);
+				setData(key, String.valueOf(chars), true);
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public class M4Profile {
 			char[] chars = data.toCharArray();
 			if (chars != null && chars.length > pos) {
 				chars[pos] = 'N';
-				setData("FLG", String.valueOf(chars), true);
+				setData(key, String.valueOf(chars), true);
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class M4Profile {
 	private static int clientType = -1;
 
 	public synchronized static boolean hasClientType() {
-		return clientType == -1;
+		return clientType != -1;
 	}
 
 	public synchronized static boolean isDelivery() {
