@@ -8,6 +8,7 @@ import com.zallevio.db.RelayCenterManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -66,7 +67,7 @@ public class M4RelayCenter extends DbObject implements Parcelable, Comparable<M4
 				Float d = distance(getLatLon(r));
 				if (d != null) {
 					// Formatted to one decimal, e.g. 12.34 becomes "12.3".
-					r.distance = String.format("%.1f", d);
+					r.distance = String.format(Locale.US, "%.1f", d);
 				}
 			}
 			Collections.sort(relayCenters);
@@ -100,7 +101,7 @@ public class M4RelayCenter extends DbObject implements Parcelable, Comparable<M4
 
 	/**
 	 * The stored distance string is used for this side, and null or unparsable text counts as 0.
-	 * The other side's distance is recomputed from its coordinates.
+	 * The other side's distance is recomputed from its coordinates and rounded the same way.
 	 */
 	@Override
 	public int compareTo(M4RelayCenter another) {
@@ -112,7 +113,7 @@ public class M4RelayCenter extends DbObject implements Parcelable, Comparable<M4
 		} catch (Exception e) {
 			// ignore
 		}
-		Float newDist = distance(getLatLon(another));
+		Float newDist = Float.valueOf(String.format(Locale.US, "%.1f", distance(getLatLon(another))));
 		return oldDist.compareTo(newDist);
 	}
 
