@@ -550,6 +550,8 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 
 			exceptions = new String[]{"DM", "OV", "SL", "RF"};
 			
+			PhotoItemIcodes = null;
+			
 			ArrayList<String> al = new ArrayList<String>(); 
 			for (int i=0; i<exceptions.length; ++i)
 			{
