@@ -166,7 +166,7 @@ public class M4Stop extends DbObject
 
     private synchronized void initDateTime()
     {//convert between time and string, and time_t
-        Date tmp = getDateNoSecond();
+        Date tmp = (this.tArrive!=0 && this.stopDate!=null)? new Date(this.stopDate.getTime()) : getDateNoSecond();
         
         // Date, ETA, arrival and departure come from the row only while the stop has no arrival
         // time.
@@ -1010,9 +1010,9 @@ public class M4Stop extends DbObject
         }
         catch(Exception ex) { };
             
-        // Stored as whole cents, truncated, e.g. "12.5" gives "1250". A value that cannot be
+        // Stored as whole cents, rounded, e.g. "12.5" gives "1250". A value that cannot be
         // parsed stores "0".
-        update(21, String.valueOf( (int)(ucod*100) ) );
+        update(21, String.valueOf( Math.round(ucod*100) ) );
         update(44, type);
     }
 
@@ -1443,6 +1443,9 @@ public class M4Stop extends DbObject
         if(caddr!=null)
         {
             int indx = full.indexOf("\n");
+            if(indx<0)
+                full = full+"\n"+caddr;
+            else
             full = full.substring(0,indx)+"\n"+
                    caddr+"\n"+//alternate address
                    full.substring(indx+1);
@@ -3508,12 +3511,22 @@ public class M4Stop extends DbObject
           prev = data.getData("ItemScancode");
           if(prev!=null)
           {
-              // Removes "code^" first, then the bare code, so a last-position code is removed too.
-              // A result shorter than 2 characters clears the key.
-              prev = prev.replace(String.format("%s%s", scanCode, "^"), "");
-              prev = prev.replace(scanCode, "");
-              
-              prev = prev.length()<2? null : prev;
+              // Only entries equal to the code are removed; an empty result clears the key.
+              String[] list = M4Util.splitString(prev, "^");
+              if(list!=null)
+              {
+                  StringBuffer kept = new StringBuffer();
+                  for(String code : list)
+                  {
+                      if(!code.equals(scanCode))
+                      {
+                          if(kept.length()>0) kept.append("^");
+                          kept.append(code);
+                      }
+                  }
+                  
+                  prev = kept.length()>0? kept.toString() : null;
+              }
           }
         }
         
