@@ -88,8 +88,8 @@ public class CustomerWaitService extends Service {
                     timeInMillis = SystemClock.uptimeMillis() - startTime;
                     finalTime = timeSwap + timeInMillis;
                     int seconds = (int) (finalTime / 1000); // Get Seconds
-                    // Exact match, e.g. timerTime 5 fires at seconds == 300.
-                    if (seconds == timerTime*60)
+                    // Fires once the threshold is reached, e.g. timerTime 5 fires at seconds >= 300.
+                    if (seconds >= timerTime*60 && mTimer != null)
                          fn_update(strDate);
                 };
             });
@@ -109,7 +109,7 @@ public class CustomerWaitService extends Service {
             mTimer.purge();
             mTimer = null;
             if (mHandler != null)
-                if (mRunnable != null) mHandler.removeCallbacksAndMessages(mRunnable);
+                if (mRunnable != null) mHandler.removeCallbacksAndMessages(null);
         }
     }
 
