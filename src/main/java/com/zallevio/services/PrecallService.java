@@ -112,17 +112,20 @@ public class PrecallService extends Service {
                                                 // Moves the date onto stopDate's calendar day,
                                                 // keeping the time of day.
                                                 if (stop.stopDate.getMonth() != stopDate.getMonth() || stop.stopDate.getDate() != stopDate.getDate()) {
+                                                    stopDate.setDate(1);
+                                                    stopDate.setYear(stop.stopDate.getYear());
                                                     stopDate.setMonth(stop.stopDate.getMonth());
                                                     stopDate.setDate(stop.stopDate.getDate());
-                                                    stopDate.setYear(stop.stopDate.getYear());
                                                 }
                                                 // Read as HHmm, e.g. "0930" gives 09:30. A shorter
-                                                // or non-numeric value throws to the outer catch,
-                                                // which ends the scan of all remaining stops for
-                                                // this tick.
+                                                // or non-numeric value skips the ticket.
                                                 String precallTime = stop.getStringData(2);
-                                                stopDate.setHours(Integer.valueOf(precallTime.substring(0, 2)));
-                                                stopDate.setMinutes(Integer.valueOf(precallTime.substring(2, 4)));
+                                                try {
+                                                    stopDate.setHours(Integer.valueOf(precallTime.substring(0, 2)));
+                                                    stopDate.setMinutes(Integer.valueOf(precallTime.substring(2, 4)));
+                                                } catch (Exception e) {
+                                                    continue;
+                                                }
                                                 long precallInterval = stopDate.getTime() - nowTime;
                                                 // A prompt is due only when the precall time is 0 to
                                                 // 30 minutes after the reference. For example, with
