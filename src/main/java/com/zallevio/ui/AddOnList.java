@@ -263,6 +263,10 @@ public class AddOnList extends ListActivity
 		    }
 		    else {
 				holder = (ItemRowHolder)row.getTag();
+				Integer prevPos = (Integer)holder.mPlan.getTag();
+				if (prevPos != null && prevPos.intValue() != position) {
+					holder.mPlan.removeAllViews();
+				}
 		    }
 	        // Must be set before buildPlan, because mPlan.check fires the change listener, which
 	        // reads this tag to find the stop.
