@@ -2,6 +2,7 @@ package com.zallevio.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.zallevio.comm.MobilSend;
 import com.zallevio.model.M4Stop;
@@ -77,13 +79,15 @@ public class AmazonTrailers {
 
 	/**
 	 * A pickup with trailer T1, a following pickup with T2 and added trailers "T3" gives
-	 * "T1,T2,T3". The added-name test is a substring match, so a name inside a longer one already
-	 * listed is skipped.
+	 * "T1,T2,T3". An added name already listed as a whole entry is skipped.
 	 */
 	public synchronized String getDisplayTrailers(VStop vstop) {
 		String trailer = vstop.stop.getStringData(34);
 		
 		if (vstop.stop.isPickup()) {
+		// The dialog's lists are kept aside so a redraw while it is open leaves them intact.
+		List<VStop> savedPickups = lstPickups;
+		List<String> savedTrailers = lstTrailers;
 		initPickups(vstop);
 		// lstPickups starts with vstop itself, so index 0 is skipped.
 		if (lstPickups.size() > 1) {
@@ -92,10 +96,13 @@ public class AmazonTrailers {
 				String lTrailer = lvstop.stop
 						.getStringData(34);
 				if (lTrailer != null && lTrailer.trim().length() > 0) {
-					trailer = trailer + "," + lTrailer;
+					trailer = joinTrailers(trailer, lTrailer);
 				}
 			}
 		}
+
+		lstPickups = savedPickups;
+		lstTrailers = savedTrailers;
 
 		String addTrailers = getAddTrailer(vstop.stop);
 		if (addTrailers != null) {
@@ -103,8 +110,8 @@ public class AmazonTrailers {
 			if (arrAddTrailers != null) {
 				for (int ii = 0, num = arrAddTrailers.length; ii < num; ++ii) {
 					String newTrailer = arrAddTrailers[ii];
-					if (!trailer.contains(newTrailer))
-						trailer += ("," + newTrailer);
+					if (!("," + trailer + ",").contains("," + newTrailer + ","))
+						trailer = joinTrailers(trailer, newTrailer);
 				}
 			}
 		}
@@ -119,7 +126,7 @@ public class AmazonTrailers {
 					if (lTrailer != null && lTrailer.trim().length() > 0) {
 						// Each earlier delivery is put in front, so deliveries D1 (T1) and D2 (T2)
 						// before vstop (T3) give "T2,T1,T3".
-						trailer = lTrailer + "," + trailer;
+						trailer = joinTrailers(lTrailer, trailer);
 					}
 				}
 			}
@@ -132,8 +139,8 @@ public class AmazonTrailers {
 				if (arrAddTrailers != null) {
 					for (int ii = 0, num = arrAddTrailers.length; ii < num; ++ii) {
 						String newTrailer = arrAddTrailers[ii];
-						if (!trailer.contains(newTrailer))
-							trailer = newTrailer + "," + trailer;
+						if (!("," + trailer + ",").contains("," + newTrailer + ","))
+							trailer = joinTrailers(newTrailer, trailer);
 					}
 				}
 			}
@@ -157,7 +164,11 @@ public class AmazonTrailers {
 	private synchronized void doScan() {
 		// ctx must be an Activity; the scan result comes back to it with request code 57.
 		final Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		((Activity) ctx).startActivityForResult(intent, 57);
+		try {
+			((Activity) ctx).startActivityForResult(intent, 57);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(ctx, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private synchronized void toConfirm() {
@@ -198,12 +209,16 @@ public class AmazonTrailers {
 		for (int ii = 0; ii < numPickups; ++ii) {
 			VStop pickup = lstPickups.get(ii);
 			String oldTrailer = lstTrailers.get(ii);
+			if (oldTrailer == null)
+				oldTrailer = "";
 			String newTrailer = null;
-			// Only the first two pickups have fields; any later pickup reads the second field.
+			// Only the first two pickups have fields; any later pickup keeps its trailer.
 			if (ii == 0)
 				newTrailer = mEdit1.getText().toString();
-			else
+			else if (ii == 1)
 				newTrailer = mEdit2.getText().toString();
+			else
+				newTrailer = oldTrailer;
 			if (!oldTrailer.equals(newTrailer)) {
 				// A changed trailer is written to both the pickup and its matching delivery.
 				pickup.stop.setTrailer(newTrailer, Default_Trailer_Length);
@@ -242,9 +257,11 @@ public class AmazonTrailers {
 			}
 		}
 
-		// Written even when null, so earlier added trailers are cleared when no extra field is
-		// filled.
-		setAddTrailer(lstPickups.get(0), addTrailerNames);
+		// Added trailers are appended to the stored ones; with no extra field filled they are kept.
+		if (addTrailerNames != null) {
+			String oldNames = getAddTrailer(lstPickups.get(0).stop);
+			setAddTrailer(lstPickups.get(0), (oldNames == null || oldNames.length() == 0) ? addTrailerNames : oldNames + "," + addTrailerNames);
+		}
 	}
 
 	/** The first trailer is required, and no entered trailer may be a TMP one. */
@@ -344,7 +361,7 @@ public class AmazonTrailers {
 		btn11.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Restores the trailer the dialog opened with.
-				mEdit1.setText(lstTrailers.get(0));
+				mEdit1.setText(lstTrailers != null ? lstTrailers.get(0) : null);
 			}
 		});
 
@@ -363,7 +380,7 @@ public class AmazonTrailers {
 
 		btn21.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mEdit2.setText(lstTrailers.get(1));
+				mEdit2.setText(lstTrailers != null ? lstTrailers.get(1) : null);
 			}
 		});
 
@@ -479,6 +496,14 @@ public class AmazonTrailers {
 	private synchronized void setAddTrailer(VStop vstop, String trailer) {
 		if (vstop != null)
 			vstop.stop.putExtraData("AddTrailerName", trailer);
+	}
+
+	private static String joinTrailers(String first, String second) {
+		if (first == null || first.length() == 0)
+			return second;
+		if (second == null || second.length() == 0)
+			return first;
+		return first + "," + second;
 	}
 	
 }
