@@ -42,7 +42,7 @@ public class CheetahHome extends Activity {
 			}
 		};
 
-		if (M4Profile.hasClientType()) {
+		if (!M4Profile.hasClientType()) {
 			setContentView(R.layout.cheetah_home);
 		} else {
 			String path = VMedia.getLogo();
