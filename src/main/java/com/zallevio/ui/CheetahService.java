@@ -2,11 +2,13 @@ package com.zallevio.ui;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -19,6 +21,7 @@ public class CheetahService extends Service {
 	 * 1 * 60 * 1000 = 60,000 ms.
 	 */
 	private static final int ONE_MINUTE = 1 * 60 * 1000;
+	private static final String CHANNEL_ID = "cheetah_monitor";
 
 	public CheetahService() {
 		super();
@@ -35,11 +38,20 @@ public class CheetahService extends Service {
 	@Override
 	public void onCreate() {
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		startForeground(notifID, new Notification());
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNM.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Cheetah",
+					NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(this, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		startForeground(notifID, builder.setSmallIcon(android.R.drawable.ic_dialog_info).build());
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		handleCommand();
 		// The system will not recreate this service after killing it.
 		return START_NOT_STICKY;
 	}
@@ -49,7 +61,7 @@ public class CheetahService extends Service {
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this intent, so repeated
 		// calls keep one alarm target.
 		PendingIntent pintent = PendingIntent.getService(this, 0, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// the alarm will start at 60 seconds and release every 60 seconds
 		// after. Subsequent alarms will overwrite pending intents.
