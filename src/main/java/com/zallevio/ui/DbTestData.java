@@ -270,9 +270,6 @@ public final class DbTestData {
 	public String[] getMessages() {
 
 		Date DT = new Date();
-		// setDate(0) rolls the date back to the last day of the previous month, keeping the
-		// current time of day, so ltoday is that moment and not today.
-		DT.setDate(0);
 		long ltoday = DT.getTime();
 
 		String[] messages = new String[5];
