@@ -113,6 +113,8 @@ public class DownloadRoute {
 						// dismissed.
 						doneRouteList = MobilSend.RouteList();
 					} catch (Throwable t) {
+						doneRouteList = false;
+						MobilSend.ErrMsg = t.toString();
 					} finally {
 						handlerRouteList.sendMessage(handlerRouteList.obtainMessage());
 					}
@@ -184,10 +186,14 @@ public class DownloadRoute {
 			public void run() {
 				try {
 					doneDownload = MobilSend.DownloadRoute(routeName);
-					// These run whatever DownloadRoute returns, unless it throws.
+					// These run whatever DownloadRoute returns; the catch also runs them if it throws.
 					M4ItemID.Clear();
 					VHookDrop.Unset();
 				} catch (Throwable t) {
+					doneDownload = false;
+					MobilSend.ErrMsg = t.toString();
+					M4ItemID.Clear();
+					VHookDrop.Unset();
 				} finally {
 					handler.sendMessage(handler.obtainMessage());
 				}
