@@ -27,7 +27,8 @@ public class EnterEmail {
 		TextView lEdit1 = (TextView) vkeyin.findViewById(R.id.ledit1);
 		lEdit1.setText(activity.getString(R.string.stop_email));
 		mEdit1 = (TextView) vkeyin.findViewById(R.id.edit1);
-		mEdit1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mEdit1.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		TextView lEdit2 = (TextView) vkeyin.findViewById(R.id.ledit2);
 		TextView mEdit2 = (TextView) vkeyin.findViewById(R.id.edit2);
