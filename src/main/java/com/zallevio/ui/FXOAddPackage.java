@@ -204,8 +204,8 @@ public class FXOAddPackage extends Activity {
     				String weight = FlashDefs.PackageInfos[ii][2];
     				String[] data = getDefaultData(curStop.serialno, slineno, pkgTrk, dims, scancode, weight);
     				M4Item item = M4Item.AddItem(curStop, data);
-    				item.setStatus(-1);
     				if (item != null) {
+    					item.setStatus(-1);
     					// Records each used tracking ID against the stop and its line number
     					// (data[2]).
     					M4ItemID.setItemId(pkgTrk, curStop.serialno, data[2]);
@@ -292,12 +292,13 @@ public class FXOAddPackage extends Activity {
 	    .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface idialog, int which) {
-	        	// Switches the target stop and recomputes the total from that ticket's count.
-	        	// MAX_PKGCOUNT and trkCounts keep the main stop's values.
+	        	// Switches the target stop and recomputes the total and maximum from that ticket.
+	        	// trkCounts keeps the main stop's value.
 	        	curStop = stops.get(shipmentSelection);
 		        shipment = shipments[shipmentSelection];
 				mShipment.setText(shipment);
 		    	curCounts = toIntValue(curStop.getItemCount());
+		    	MAX_PKGCOUNT = FlashDefs.getMaxPkgCount(curStop);
 		        total = curCounts + addCounts;
 		        mTotal.setText(String.valueOf(total));
 			}
@@ -328,8 +329,8 @@ public class FXOAddPackage extends Activity {
 		})
         .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-            	// The fields keep their text, so the next edit recomputes addCounts.
-            	addCounts = 0;
+            	// The fields keep their text, so addCounts is recomputed from them.
+            	updValue();
             }
 		})
 	    .show();
