@@ -88,12 +88,12 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 	}
 
 	/**
-	 * Returns false only when creating the client throws. A malformed address changes nothing and
-	 * still returns true.
+	 * Returns true once the client is created. A malformed address changes nothing and returns
+	 * false; when creating the client throws, no address is kept.
 	 */
 	public boolean setPrinterAddr(String pr)
 	{
-		boolean status = true;
+		boolean status = false;
 
 		if ( BluetoothAdapter.checkBluetoothAddress(pr) == true )
 		{
@@ -104,10 +104,12 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 				// connBT is created only here, so a valid address must be set before print; run
 				// dereferences it.
 				connBT = Connection_Bluetooth.createClient(printerAddr);
+				status = true;
 			}
 			catch (Exception e)
 			{
-				status = false;
+				printerAddr = null;
+				connBT = null;
 			}
 		}
 
@@ -163,7 +165,7 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 
 	public void print()
     {
-		printDocs = new ArrayList<Document>();
+		final List<Document> docs = new ArrayList<Document>();
 
         Document doc;
 
@@ -174,12 +176,22 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 		{
 			doc = printLabel(label);
 			if ( doc != null )
-				printDocs.add(doc);
+				docs.add(doc);
 		}
 
-		if ( printDocs != null )
+		if ( docs != null )
 		{
-			Thread mythread = new Thread(this, "FXOPrint");
+			Thread mythread = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					synchronized (FXOPrintLabel.this)
+					{
+						printDocs = docs;
+						FXOPrintLabel.this.run();
+					}
+				}
+			}, "FXOPrint");
 			mythread.start();
 		}
 	}
@@ -230,11 +242,14 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 		if(location == null)
 			return label;
 
-		String fromRaw   = stop.getExtraData("FROMSTOP", false) + "\n\n" ;
-		String toRaw     = stop.getExtraData("TOSTOP", false)   + "\n\n" ;
+		String fromRaw   = stop.getExtraData("FROMSTOP", false);
+		String toRaw     = stop.getExtraData("TOSTOP", false);
 
 		if ( fromRaw == null || toRaw == null )
 			return label;
+
+		fromRaw += "\n\n";
+		toRaw   += "\n\n";
 
 		FXOExtraData fromEd  = new FXOExtraData(fromRaw);
 
@@ -699,8 +714,7 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 	}
 
 	/**
-	 * Same date rule as toDate, plus an optional HHmm time. With pattern k the hour runs 1 to 24,
-	 * so midnight prints as 24.
+	 * Same date rule as toDate, plus an optional HHmm time, printed as a 12-hour time with AM/PM.
 	 */
 	private String toDateTime(String inD, String inT)
 	{
@@ -721,7 +735,7 @@ public class FXOPrintLabel extends PrintLabel implements ItfPrintLabel, Runnable
 			d.setMinutes( Integer.valueOf(inT.substring(2, 4)) );
 		}
 
-		SimpleDateFormat sf = new SimpleDateFormat("E - d MMM k:mma",Locale.US);
+		SimpleDateFormat sf = new SimpleDateFormat("E - d MMM h:mma",Locale.US);
 		String ofields = toUpper( sf.format(d) );
 
 		return ofields;
