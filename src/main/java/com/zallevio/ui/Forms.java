@@ -86,7 +86,7 @@ public class Forms extends Activity {
 			// A route form goes to the first stop. Back is allowed only after that stop already
 			// has a form submitted.
 			formStop = VStop.vstops != null ? VStop.vstops.get(0).stop : null;
-			isOKBack = formStop.hasFormSubmitted();
+			isOKBack = formStop != null && formStop.hasFormSubmitted();
 
 		}
 		else if (VStop.curStop != null && VStop.curStop.isMultiTickets()
@@ -268,6 +268,7 @@ public class Forms extends Activity {
 			AlertDialog dialog =  
 				new AlertDialog.Builder(Forms.this)
 				.setTitle(R.string.selecttickets_title)
+				.setCancelable(false)
 				.setSingleChoiceItems(tickets, -1, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						formStop = multiStops.get(which);
@@ -296,8 +297,8 @@ public class Forms extends Activity {
 	}
 	
 	/**
-	 * Puts each recorded widget back to its empty state for the next ticket. Field values are
-	 * changed only through the widgets' own listeners.
+	 * Puts each recorded widget back to its empty state for the next ticket. A check box's field
+	 * is reset here, as its click listener does not run.
 	 */
 	private void clearEditViews() {
 
@@ -308,6 +309,9 @@ public class Forms extends Activity {
 				}
 				else if (view instanceof CheckBox) {
 					((CheckBox) view).setChecked(false);
+					M4Field field = (M4Field) view.getTag();
+					field.selection = 0;
+					field.value = "No";
 				}
 				else if (view instanceof Spinner) {
 					((Spinner) view).setSelection(-1);
@@ -480,10 +484,10 @@ public class Forms extends Activity {
 				String value = s.toString();
 
 				if (value != null && value.length() > 0) {
-					// Only the last character is removed, which drops a trailing Enter so the
-					// value stays on one line.
+					// Only the Enter character is removed, so the value stays on one line.
 					if (value.contains("\n")) {
-						s.replace(value.length() -1, value.length(), "");
+						int nl = value.indexOf('\n');
+						s.replace(nl, nl + 1, "");
 					}
 					thisField.value = s.toString();							
 					thisField.isSet = true;
@@ -631,7 +635,7 @@ public class Forms extends Activity {
 		}
 
 		if (editViews != null) {
-			editViews.add(mCheck);
+			editViews.add(mCheckBox);
 		}
 		
 		return mCheck;
@@ -684,8 +688,8 @@ public class Forms extends Activity {
 					}
 				});
 
-				if (field.selection == 1) {
-					mCheckBox.setSelected(true);
+				if (subField.selection == 1) {
+					mCheckBox.setChecked(true);
 				}
 				
 				mCheckBox.setTag(subField);
