@@ -319,8 +319,9 @@ public class FormsLW_DVIR extends Activity {
 			}
 		}
 
-		// fieldValues is static, so stored data is only parsed when nothing is loaded yet; doSend
-		// refills it with the data just sent.
+		// fieldValues is static, so it is cleared and the stored data of this stop is parsed again;
+		// doSend refills it with the data just sent.
+		fieldValues = null;
 		if (fieldValues == null) {
 			String data = LWDefs.get().getDVIR(dvirStop.stop);
 			if (data != null) {
@@ -515,7 +516,7 @@ public class FormsLW_DVIR extends Activity {
 			dvirType = "Post";
 		}
 
-		String[] values = { tractor, driverId, driverName, sDateTime, comments,
+		String[] values = { tractor, driverId, driverName, sDateTime, comments.replace("|", " ").replace("=", " "),
 				mileage, dvirType };
 		int num = values.length;
 		for (int jj = 0; jj < num; jj++) {
