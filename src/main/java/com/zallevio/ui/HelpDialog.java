@@ -3,6 +3,7 @@ package com.zallevio.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 public class HelpDialog {
 
 	/**
-	 * Holds the last context passed to showRouteIcon.
+	 * Holds the context passed to showRouteIcon while its legend is showing.
 	 */
 	static Context ctx;
 
@@ -245,11 +246,19 @@ public class HelpDialog {
 			
 		}); // setAdapter
 		
-		new AlertDialog.Builder(ctx)
+		final Context shown = ctx;
+		AlertDialog dialog = new AlertDialog.Builder(ctx)
 			.setTitle(R.string.help_route)
 			.setIcon(android.R.drawable.ic_menu_help)
 			.setInverseBackgroundForced(true)
 			.setView(v)
 			.show();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				if (HelpDialog.ctx == shown) {
+					HelpDialog.ctx = null;
+				}
+			}
+		});
 	}
 }
