@@ -41,6 +41,7 @@ public class ItemDetail extends Activity {
 	String itemScancode;
 	EditText mEdit1;
 	Button dialogOk;
+	AlertDialog keyinDialog;
 	Spinner spinner;
 	Button mEditScanCodeOK;
 	String scancode1, scancode2;
@@ -425,10 +426,11 @@ public class ItemDetail extends Activity {
 				tag.mTxt.setText(model.txt);
 				tag.mIcon.setBackgroundResource(model.icon);
 
-				// Scan and key-in icons are disabled once the item is scanned or its status is
-				// above OK. enabled is only ever cleared here, never set back.
+				// Scan and key-in icons are disabled once the item is scanned (rescanned under
+				// action 47) or its status is above OK. enabled is only ever cleared here, never
+				// set back.
 				if (model.id == 40 || model.id == 19) {
-					if ((item.isScanned())
+					if ((isRestartScan ? item.isRescanned() : item.isScanned())
 							|| item.getStatus() > M4RetCode.RCT_ICODE_OK) {
 						model.enabled = false;
 					}
@@ -458,9 +460,9 @@ public class ItemDetail extends Activity {
 		case 19:
 			if (data != null) {
 				String contents = data.getStringExtra("contents");
-				// When neither the item nor its scancode may be changed, the scan must equal the
-				// stored scancode. Otherwise the scanned value is offered as the new scancode.
-				if (!okModify && !isOKToModifyScancode()) {
+				// When the scancode may not be changed, the scan must equal the stored scancode.
+				// Otherwise the scanned value is offered as the new scancode.
+				if (!isOKToModifyScancode()) {
 					if (contents != null && contents.equals(itemScancode))
 						scanned("S");
 					else 
@@ -705,7 +707,7 @@ public class ItemDetail extends Activity {
 		statusICodes = null;
 		String[] arrStatusTexts = null;
 
-		if (isOKSetStatus) {
+		if (isOKSetStatus && M4RetCode.ItemRetCodes != null && !M4RetCode.ItemRetCodes.isEmpty()) {
 			if (M4RetCode.ItemRetCodes != null) {
 				statusTexts = new ArrayList<String>();
 				statusICodes = new ArrayList<String>();
@@ -846,6 +848,7 @@ public class ItemDetail extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								item.setScanCode(scancode1);
+								itemScancode = scancode1;
 								mScanCode.setText(scancode1);
 								grid.invalidateViews();
 							}
@@ -914,6 +917,7 @@ public class ItemDetail extends Activity {
 					if (isValid) {
 						scanned("S");
 						mEdit1.setText("");
+						keyinDialog.dismiss();
 						finish();
 					}
 				} else {
@@ -931,7 +935,7 @@ public class ItemDetail extends Activity {
 
 		// As in editScancode, the positive button exists only after show(), and it stays disabled
 		// until valid input arrives.
-		dialogOk = new AlertDialog.Builder(this)
+		keyinDialog = new AlertDialog.Builder(this)
 				.setTitle(this.getString(R.string.scanon_keyin))
 				.setView(vkeyin)
 				.setPositiveButton(R.string.btn_ok,
@@ -947,7 +951,8 @@ public class ItemDetail extends Activity {
 									scanned("K");
 
 							}
-						}).show().getButton(DialogInterface.BUTTON_POSITIVE);
+						}).show();
+		dialogOk = keyinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
 		dialogOk.setEnabled(false);
 	}
