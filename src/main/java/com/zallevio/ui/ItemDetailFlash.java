@@ -2,6 +2,7 @@ package com.zallevio.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,11 +17,13 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4RetCode;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -256,6 +259,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem {
 						item.setStatus(M4RetCode.RCT_ICODE_OK);
 						item.setScanned();
 						tool.popupScanned();
+						initView();
 						updScanCmds();						
 					} else {
 						tool.popupNotMatch();
@@ -330,7 +334,11 @@ public class ItemDetailFlash extends Activity implements ItfScanItem {
 
 	private void toScan() {
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(intent, 19);
+		try {
+			startActivityForResult(intent, 19);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
@@ -364,7 +372,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem {
 					}
 					// Stored with two decimals, e.g. "12.3" becomes "12.30". Unparsable input
 					// becomes "0.00".
-					sActualWeight = String.format("%.2f", fvalue);
+					sActualWeight = String.format(Locale.US, "%.2f", fvalue);
 					saveActualWeight = true;
 				}
 			});
@@ -467,8 +475,12 @@ public class ItemDetailFlash extends Activity implements ItfScanItem {
 										int which) {
 									Intent intent = new Intent(
 											"com.google.zxing.client.android.SCAN");
-									startActivityForResult(intent,
-											54);
+									try {
+										startActivityForResult(intent,
+												54);
+									} catch (ActivityNotFoundException e) {
+										Toast.makeText(ItemDetailFlash.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+									}
 								}
 							}).show();
 		} else {
