@@ -292,7 +292,7 @@ public class ItemDetailJRN extends Activity {
 				if (jrnExtraData.isCustomer() && weight != null
 						&& weight.trim().length() > 0) {
 					mOwner.setVisibility(View.VISIBLE);
-					mOwner.setText(label_item + " " + label + ": " + weight);
+					mOwner.setText(label_item + " " + lWeight.getText() + ": " + weight);
 				}
 			} else {
 				lWeight.setVisibility(View.GONE);
@@ -1016,7 +1016,9 @@ public class ItemDetailJRN extends Activity {
 			initQtyDel();
 		}
 		mStatusNote.setFocusable(okModify);
-		initSvcExchange(reqSvcExchange());
+		// The exchange fields are set up again only when they are not already shown.
+		if (!reqSvcExchange() || mSvcPickup.getVisibility() != View.VISIBLE)
+			initSvcExchange(reqSvcExchange());
 		grid.invalidateViews();
 	}
 
