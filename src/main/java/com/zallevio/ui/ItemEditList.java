@@ -169,6 +169,9 @@ public class ItemEditList extends ListActivity {
 		if(VStop.curStop!=null){
 			/*create a list of db items*/
 			ArrayList<M4Item> models = getShownItems();
+			if(models==null){
+				models = new ArrayList<M4Item>();
+			}
 			/* JRN always starts at the top of the list */
 			if(M4Flag.isJoerns()){
 				// The saved position is reset here so setSelectionFromTop below scrolls to the
@@ -544,6 +547,9 @@ public class ItemEditList extends ListActivity {
 					tag.mScancode.setText(value);
 					tag.lScancode.setVisibility(View.VISIBLE);
 					tag.mScancode.setVisibility(View.VISIBLE);
+				}else{
+					tag.lScancode.setVisibility(View.GONE);
+					tag.mScancode.setVisibility(View.GONE);
 				}
 			}else{
 				tag.lScancode.setVisibility(View.GONE);
@@ -690,6 +696,8 @@ public class ItemEditList extends ListActivity {
 					if(valType!=null && valType.trim().length()>0){
 						tag.mValType.setText(valType);
 						tag.mValType.setVisibility(View.VISIBLE);
+					}else{
+						tag.mValType.setVisibility(View.GONE);
 					}
 				}else{
 					tag.mHaz.setVisibility(View.GONE);
