@@ -140,7 +140,7 @@ public class JRNExtraData {
 	/**
 	 * Minutes and seconds are not zero-padded (pattern m and s).
 	 */
-	private static final SimpleDateFormat fmtDate = new SimpleDateFormat("M/d/yyyy h:m:s 'GMT'Z (z)");
+	private static final SimpleDateFormat fmtDate = new SimpleDateFormat("M/d/yyyy H:m:s 'GMT'Z (z)");
 
 	private static final int ITEM_MATERIAL = 1;
 	public static final int ITEM_OWNEREQID = 17;
@@ -199,8 +199,8 @@ public class JRNExtraData {
 		values.put(ItemAttrs[6], "Used");	// usage status
 		values.put(ItemAttrs[7], "ESTO");	// avail status
 		values.put(ItemAttrs[8], "Dirty");	// ops status
-		values.put(ItemAttrs[19], fmtDate.format(new Date())); // current date
-		values.put(ItemAttrs[20], M4Profile.getData("VID")); // USER
+		values.put(ItemAttrs[20], fmtDate.format(new Date())); // current date
+		values.put(ItemAttrs[21], M4Profile.getData("VID")); // USER
 		return values;
 	}
 	
