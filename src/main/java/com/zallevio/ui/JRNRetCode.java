@@ -616,8 +616,8 @@ public class JRNRetCode
 		List<String> reasons = JRNStopRetCodes.get(stopAct + KEY_REASON);
 		if ( reasons != null )
 		{
-			// The final reason in the list is not copied into the array.
-			int num = reasons.size() - 1;
+			// Every reason in the list is copied into the array.
+			int num = reasons.size();
 			arrRetcdTexts = new String[num];
 			for (int ii = 0; ii < num; ii++)
 				arrRetcdTexts[ii] = reasons.get(ii);
