@@ -51,6 +51,8 @@ public class JSLDefs
 		dropOff = stop.getStatusNote();
 		if ((dropOff != null) && (choices != null))
 			selection = choices.indexOf(dropOff);
+		else if ((choices != null) && !choices.isEmpty())
+			dropOff = choices.get(selection);
 
 		new AlertDialog.Builder(ctx).setTitle(R.string.jsl_act_dropoff).setSingleChoiceItems(arrChoices, selection,
 				new DialogInterface.OnClickListener()
@@ -69,8 +71,8 @@ public class JSLDefs
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// dropOff starts as the stop's existing note, so OK without a new pick writes that
-				// note back unchanged. The handler is messaged only on OK.
+				// dropOff starts as the stop's existing note, or the checked first choice when there
+				// is none, so OK without a new pick saves what is shown. The handler is messaged only on OK.
 				if (dropOff != null)
 					curStop.setStatusNote(dropOff);
 				callback.sendMessage(callback.obtainMessage());
