@@ -3,6 +3,7 @@ package com.zallevio.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallevio.comm.MobilSend;
 import com.zallevio.db.DbManager;
@@ -155,7 +157,7 @@ public class Login extends Activity {
 					}
 					else
 					{
-						mPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						mPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 					}
 				}
 			});
@@ -247,7 +249,11 @@ public class Login extends Activity {
 				public void onClick(View v) {
 					if (!v.isFocusableInTouchMode()) {
 						Intent intent = new Intent(SCAN_ACTION);
-						startActivityForResult(intent, 19);
+						try {
+							startActivityForResult(intent, 19);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(Login.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+						}
 					}
 					v.setFocusableInTouchMode(false);
 				}
@@ -543,6 +549,7 @@ public class Login extends Activity {
     
     private synchronized void reqMileage() {
     	busyBarMileage = new ProgressDialog(Login.this);
+    	final ProgressDialog bar = busyBarMileage;
 		busyBarMileage.setMessage(getString(R.string.vin_inprogress));
 		busyBarMileage.setIndeterminate(true);
 		busyBarMileage.setCancelable(true);
@@ -562,6 +569,7 @@ public class Login extends Activity {
 				{
 					Message msg = handlerMileage.obtainMessage();
 					msg.arg1 = mileage;
+					msg.obj = bar;
 					handlerMileage.sendMessage(msg);
 				}
 			}
@@ -570,7 +578,9 @@ public class Login extends Activity {
     }
     private Handler handlerMileage = new Handler(){
     	@Override public synchronized void handleMessage(Message msg){
-    		busyBarMileage.dismiss();
+    		ProgressDialog bar = (ProgressDialog) msg.obj;
+    		bar.dismiss();
+    		if (bar != busyBarMileage) return;
 			busyBarMileage = null;
 			bgProcessMileage = null;
 			int mileage = msg.arg1;
@@ -592,8 +602,10 @@ public class Login extends Activity {
 			mStartMileage.setText(sMileage);
     	}
     };
+	private String resetError;
 	private void doReset()
 	{
+		resetError = null;
 		busyBarReset = new ProgressDialog(Login.this);
 		busyBarReset.setMessage(getString(R.string.reset_inprogress));
 		busyBarReset.setIndeterminate(true);
@@ -612,6 +624,7 @@ public class Login extends Activity {
 				catch(Throwable ex)
 				{
 					String msg = ex.getMessage();
+					resetError = (msg != null) ? msg : ex.toString();
 				}
 				finally
 				{
@@ -766,7 +779,7 @@ public class Login extends Activity {
 					if (VApplication.isServerError()) {
 						boolean toRunAsOnline = false;
 						if (VStop.vstops != null && !Offline.hasRoute()) {
-							if (!prevDriverId.equals(sDriverId) || !curDtstr.equals(saveDtstr)
+							if (prevDriverId == null || !prevDriverId.equals(sDriverId) || !curDtstr.equals(saveDtstr)
 								|| VStop.isRouteCompleted()) {
 								VStop.ClearRoute();
 							} else {
@@ -848,6 +861,11 @@ public class Login extends Activity {
 			busyBarReset.dismiss();
 			busyBarReset = null;
 			bgProcessReset = null;
+			
+			if (resetError != null) {
+				popError(resetError);
+				return;
+			}
 			
 			VApplication.toEndApplication = true;
 			finish();
