@@ -259,10 +259,9 @@ public class MatchStop extends Activity {
 		mPriority.setBackgroundResource(vstop.getPriorityIcon(stop.priority));		
 		mPriority.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// Reads vstop.stop, the indexed stop, which is not the shown stop when a nested
-				// ticket matched.
-				if (vstop.stop.priority == 2) {
-					String notes = vstop.stop.getExtraData("VICNotes", false);
+				// Reads the shown stop, which may be a nested stop when a nested ticket matched.
+				if (stop.priority == 2) {
+					String notes = stop.getExtraData("VICNotes", false);
 					// Without VIC notes the tap does nothing.
 					if (notes != null) {
 						new AlertDialog.Builder(MatchStop.this)
