@@ -24,7 +24,7 @@ public class Mileage {
 	/**
 	 * Static so the last rejected reading survives the new dialog created after an error.
 	 */
-	static int preMileage;
+	static int preMileage = -1;
 
 	public Mileage(Context context, Handler callback) {
 		this.callback = callback;
@@ -52,10 +52,13 @@ public class Mileage {
 									int endMile = 0;
 									int startMile = 0;
 									
-									// Non-numeric input or an unreadable "BM" value leaves that
-									// side at 0.
+									// Non-numeric input counts as -1 and is always rejected; an
+									// unreadable "BM" value leaves the start at 0.
 									try {
 										endMile = Integer.parseInt(mileage);
+									}
+									catch (Exception e) { endMile = -1; }
+									try {
 										startMile = Integer.parseInt (M4Profile.getData( "BM" ));
 									}
 									catch (Exception e) {}
