@@ -75,13 +75,16 @@ public class MultiTickets extends ExpandableListActivity
 				M4Stop stop;
 				// Group 0 maps to the main stop, and any other group maps to stops element
 				// group-1, the same mapping as getEditStop.
-				if (VStop.curStop == null || curGroupPosition != 0)
+				VStop cvstop = getCurrentStop();
+				if (cvstop == null)
+					stop = null;
+				else if (curGroupPosition != 0)
 				{
-					stop = VStop.curStop.stop.stops.elementAt(curGroupPosition - 1);					
+					stop = cvstop.stop.stops.elementAt(curGroupPosition - 1);
 				}
 				else
 				{
-					stop = VStop.curStop.stop;
+					stop = cvstop.stop;
 				}
 				if (stop != null)
 					stop.setEditedQuantity(qtyValue);
@@ -320,7 +323,7 @@ public class MultiTickets extends ExpandableListActivity
 							model.enabled = VStop.curStop.toEnableSetNext();
 						break;
 					case 25: // forms
-						if (M4Flag.isJoerns())
+						if (M4Flag.isJoerns() && VStop.curStop != null)
 							model.enabled = VStop.curStop.toEnableAction();
 						break;
 					default:
@@ -818,14 +821,14 @@ public class MultiTickets extends ExpandableListActivity
 					        mPriority.setBackgroundResource(secureNotes != null ? 
 					        		R.drawable.jrn_notes : cvstop.getPriorityIcon(stop.priority));
 					        final M4Stop pStop = stop;
+					        final String pNotes = secureNotes;
 					        mPriority.setOnClickListener(new View.OnClickListener()
 				        	{
 		                        public void onClick(View arg0)
 		                        {
 		        					// Priority 2 takes precedence on click and shows the VICNotes
 		        					// extra data, if present. Otherwise secure notes open when
-		        					// set. The secureNotes field is read at click time, not at
-		        					// bind time.
+		        					// set. This row's secure notes are taken at bind time.
 		        					if (pStop.priority == 2)
 		        					{
 			                    		String notes = pStop.getExtraData("VICNotes", false);
@@ -839,10 +842,10 @@ public class MultiTickets extends ExpandableListActivity
 							                .show();
 			                    		}
 		        					}
-		        					else if (secureNotes != null)
+		        					else if (pNotes != null)
 		        					{
 		        						StopUtil sutil = new StopUtil();
-		        						sutil.viewSecureNotes(MultiTickets.this, secureNotes);
+		        						sutil.viewSecureNotes(MultiTickets.this, pNotes);
 		        					}
 		                        }
 		                    });
@@ -890,7 +893,7 @@ public class MultiTickets extends ExpandableListActivity
 		        				ophone.setAutoLinkMask(0);
 		        			ophone.setText(stop.toPhone(stop.getStringData(15))); // office phone
 		        			
-		        			// Read from the main stop of VStop.curStop, not from this ticket's
+		        			// Read from the main stop of the current stop, not from this ticket's
 		        			// stop, and shown only when the key exists.
 		        			String extraField = getExtraField("PriorityCode");
 		        			if (extraField != null)
@@ -953,7 +956,7 @@ public class MultiTickets extends ExpandableListActivity
 		                    // non-empty scan code replaces both the caption and the value, using
 		                    // the scancode label when one is configured.
 		                    String codValue = " ";
-		                    if (VStop.curStop.stop.isCompleted(21)) // COD completed
+		                    if (cvstop.stop.isCompleted(21)) // COD completed
 		        			{
 		                    	codValue = M4Util.getCurrencySysmbol() + stop.getCOD();
 		        			}
@@ -975,8 +978,8 @@ public class MultiTickets extends ExpandableListActivity
 		                    
 		                    if (M4Flag.isJSL())
 		                    {
-		                    	mChargeto.setText(VStop.curStop.stop.getChargeToName());
-		                    	mCaller.setText(VStop.curStop.stop.getContactName());
+		                    	mChargeto.setText(cvstop.stop.getChargeToName());
+		                    	mCaller.setText(cvstop.stop.getContactName());
 		                    }
 		                    else
 		                    {
@@ -1074,7 +1077,7 @@ public class MultiTickets extends ExpandableListActivity
 	private String getExtraField(String key)
 	{
 		String extrData = null;
-		M4StopData stopExtra = VStop.curStop.stop.stopExtraData;
+		M4StopData stopExtra = getCurrentStop().stop.stopExtraData;
 		if (stopExtra != null)
 		{
 			extrData = stopExtra.getData(key);
@@ -1101,6 +1104,8 @@ public class MultiTickets extends ExpandableListActivity
 					stopIds[ii] = stop.ticket;
 			}
 		}
+		else
+			stopIds = new String[] { mStop.ticket };
         View vkeyin = getLayoutInflater().inflate(R.layout.scanitemkeyin_flash, null);
         Spinner spinner = (Spinner) vkeyin.findViewById(R.id.spinner1);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stopIds);
@@ -1189,6 +1194,8 @@ public class MultiTickets extends ExpandableListActivity
 		editStop =  getEditStop();
 		addr1 = editStop.getAddressLine1();
 		addr2 = editStop.getAddressLine2();
+		nAddr1 = null;
+		nAddr2 = null;
         View vkeyin = getLayoutInflater().inflate(R.layout.keyin_2edit, null);
         TextView lEdit1 = (TextView) vkeyin.findViewById(R.id.ledit1);
 		lEdit1.setText(R.string.stop_addr1);
@@ -1268,8 +1275,8 @@ public class MultiTickets extends ExpandableListActivity
 	
 	
 	/**
-	 * Clears the edited address, then reads the lines back and redraws them into the row bound
-	 * most recently.
+	 * Clears the edited address, then reads the lines back and redraws the list so each row shows
+	 * its own ticket.
 	 */
 	private void resetAddr()
 	{
@@ -1282,6 +1289,7 @@ public class MultiTickets extends ExpandableListActivity
 			mCustName.setText(editStop.getCustomerName() + s);
 		}
 		mAddr.setText(editStop.getAddress());
+		refreshList();
 	}
 	
 	private void saveAddr()
@@ -1302,5 +1310,6 @@ public class MultiTickets extends ExpandableListActivity
 			mCustName.setText(editStop.getCustomerName() + s);
 		}
 		mAddr.setText(editStop.getAddress());
+		refreshList();
 	}
 }
