@@ -231,8 +231,11 @@ public class Register extends Activity
     {
     	public void handleMessage(Message msg) 
     	{
-    		busyBar.dismiss();
-    		busyBar = null;
+    		if (busyBar != null)
+    		{
+    			busyBar.dismiss();
+    			busyBar = null;
+    		}
 
     		if (doneRegistration)
     		{
