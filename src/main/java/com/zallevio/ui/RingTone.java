@@ -98,6 +98,8 @@ public class RingTone
 			RingtoneManager ringmgr = new RingtoneManager(activity);
 			ringmgr.setType(RingtoneManager.TYPE_NOTIFICATION);
 			Ringtone ringtone = RingtoneManager.getRingtone(activity, ringToneUri);
+			if (ringtone == null)
+				return;
 			ringtone.play();
 			// Busy-waits on the calling thread until playback ends.
 			while (ringtone.isPlaying())
@@ -109,7 +111,7 @@ public class RingTone
 	 * Can be called more than once, since each part is released and nulled. It is also called from
 	 * the timer thread.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		try
 		{
@@ -160,9 +162,9 @@ public class RingTone
 		@Override
 		public void run() 
 		{
-			if (ring != null)
+			synchronized (RingTone.this)
 			{
-				if (ringCount < MaxRingCount)
+				if (ring != null && ringCount < MaxRingCount)
 				{
 					ring.play();
 					ringCount ++;
