@@ -178,9 +178,10 @@ public class RosenauNotes {
 			rowModel model = getModel(position);
 
 			tag.mText.setTag(position);
-			tag.mHeader.setText(model.text[0]);
-			tag.mOrder.setText(model.text[1]);
-			tag.mText.setText(model.text[2]);
+			String[] text = model.text != null ? model.text : new String[3];
+			tag.mHeader.setText(text[0]);
+			tag.mOrder.setText(text[1]);
+			tag.mText.setText(text[2]);
 			// 0 is View.VISIBLE and 8 is View.GONE. The form row has no order text.
 			tag.mOrder
 					.setVisibility(model.type == rowModel_type_item ? 0 : 8);
