@@ -1180,6 +1180,7 @@ public class RouteList extends ListActivity
     			} 
     			catch (Exception e)
     			{
+    				count = -1;
     			}
     			if (count >= 0)
     			{
@@ -1401,8 +1402,9 @@ public class RouteList extends ListActivity
 				String  dropno = lstop.getStringData(3);
 				String  serialno = lstop.serialno;
 				int numTickets = lstop.numTickets;
-				// Takes the first character of field 23, so that field must not be empty.
-				String type = lstop.getStringData(23).substring(0, 1);
+				// Takes the first character of field 23, if any.
+				String type = lstop.getStringData(23);
+				type = (type.length() > 0) ? type.substring(0, 1) : type;
 				String flagArrive, flagDepart;
 				if (lstop.tArrive > 0)
 					flagArrive = "A";
