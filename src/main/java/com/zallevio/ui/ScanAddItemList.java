@@ -492,9 +492,9 @@ public class ScanAddItemList extends ListActivity {
 				public void onClick(View v) {
 					CheckBox ckb = (CheckBox) v;
 					int pos = (Integer) v.getTag();
-					// A click does not toggle the box freely. It is reset to the item's scanned
-					// state.
-					ckb.setChecked(getModel(pos).isScanned());
+					// A click does not toggle the box freely. It is reset to whether the item has
+					// a scancode.
+					ckb.setChecked(getModel(pos).hasScancode());
 				}
 			});
 		}
