@@ -83,10 +83,10 @@ public class ScanItemFlash {
 		// Equality is by packno alone. A null packno on this side is never equal.
 		boolean isEqual = false;
 
-		ScanItemFlash fitem = (ScanItemFlash) o;
+		ScanItemFlash fitem = (o instanceof ScanItemFlash) ? (ScanItemFlash) o : null;
 		String token = this.packno;
 
-		if (token != null && fitem.packno.equals(token)) {
+		if (token != null && fitem != null && token.equals(fitem.packno)) {
 			isEqual = true;
 		}
 
