@@ -41,6 +41,7 @@ boolean hasScanner;
 String _scancode;
 EditText mEdit1;
 Button dialogOk;
+AlertDialog keyinDialog;
 boolean keyinNumeric;
 CheckBox mShowCheckBox;
 
@@ -479,6 +480,7 @@ CheckBox mShowCheckBox;
              scanned(_scancode, "S");
             mEdit1.setText("");
               if (!okToContinue()) {
+                keyinDialog.dismiss();
                 finish();
               }
            }
@@ -494,7 +496,7 @@ CheckBox mShowCheckBox;
     lEdit2.setVisibility(View.GONE);
     mEdit2.setVisibility(View.GONE);
 
-    dialogOk = new AlertDialog.Builder(ScanItemList.this)
+    keyinDialog = new AlertDialog.Builder(ScanItemList.this)
       .setTitle(getString(R.string.scanon_keyin))
       .setView(vkeyin)
       .setPositiveButton(R.string.btn_ok,
@@ -505,7 +507,8 @@ CheckBox mShowCheckBox;
                 finish();
               }
             } })
-      .show().getButton(DialogInterface.BUTTON_POSITIVE);
+      .show();
+    dialogOk = keyinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
     // OK starts disabled until valid text is typed.
     dialogOk.setEnabled(false);
   }
@@ -704,7 +707,9 @@ CheckBox mShowCheckBox;
           tag.mItemNo.setText(String.format("%s-%03d", VStop.curStop.stop.ticket, model.lineno));
           tag.mDescription.setText("");
           tag.mCode.setText(model.scancode);
+          tag.lCode.setText(label_itemscancode + ":");
           tag.mStatus.setText(VRetCode.getStatusText(M4RetCode.RCT_ICODE_OS));
+          tag.mStatusColor.setBackgroundResource(VRetCode.getStatusColor(M4RetCode.RCT_ICODE_OS));
           tag.mcheckbox.setChecked(true);
         }
         return(rowView);
