@@ -2,6 +2,7 @@ package com.zallevio.ui;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4RetCode;
@@ -193,8 +195,13 @@ public class ScanItemListFlash extends ListActivity implements
 				items.add(fitem);
 			}
 		}
-		// Rebuilding replaces the adapter with the full list.
-		adp = new RowAdapter(items);
+		// Rebuilding replaces the adapter with a copied list that follows the checkbox filter.
+		ArrayList<ScanItemFlash> shown = new ArrayList<ScanItemFlash>();
+		for (ScanItemFlash sitem : items) {
+			if (mCheckBox == null || mCheckBox.isChecked() || !sitem.isChecked())
+				shown.add(sitem);
+		}
+		adp = new RowAdapter(shown);
 		setListAdapter(adp);
 		// Restores the scroll position saved when a row was opened for detail.
 		getListView().setSelectionFromTop(VItem.itemno, 0);
@@ -219,7 +226,11 @@ public class ScanItemListFlash extends ListActivity implements
 
     private void toScan() {
     	Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(intent, 19);
+		try {
+			startActivityForResult(intent, 19);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+		}
     }
     
     
@@ -256,12 +267,12 @@ public class ScanItemListFlash extends ListActivity implements
 					break;
 				case 21:
 					if (data == null) break;
-					// Request 21 adds packages. The list is rebuilt and a print prompt is queued
+					// Request 21 adds packages. The list is rebuilt and a print prompt is shown
 					// only when at least one package was added.
 					int addCounts = data.getIntExtra("AddCounts", 0);
 					if (addCounts > 0 ) {
 						initItems();	
-						askPrint = true;
+						askPrint();
 					}
 					break;
 				// Request 54 scans the printer address, then goes straight on to the label
@@ -364,9 +375,9 @@ public class ScanItemListFlash extends ListActivity implements
 
 	@Override
 	public void finish() {
-		super.finish();
 		// Writes the result for the caller whenever the screen closes.
 		done();
+		super.finish();
 	}
 	
 	public void onBackPressed() {
@@ -474,7 +485,11 @@ public class ScanItemListFlash extends ListActivity implements
 			.setPositiveButton(R.string.act_scanbarcode, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-					startActivityForResult(intent, 54);
+					try {
+						startActivityForResult(intent, 54);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(ScanItemListFlash.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
+					}
 				}
 			})
 			.show();
