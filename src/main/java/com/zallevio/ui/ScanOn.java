@@ -34,7 +34,7 @@ public class ScanOn extends ListActivity {
 	boolean			cancelScanOn;
     RowAdapter 		adp;
     M4ExtraData 	scanonExtraData;
-    ArrayList<VScanObject> scanObjects = null;
+    ArrayList<VScanObject> scanObjects = new ArrayList<VScanObject>();
     
     String	_scancode;
     String	label_scanobject;
