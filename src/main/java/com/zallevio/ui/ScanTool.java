@@ -98,6 +98,7 @@ public class ScanTool {
 			dialogOk.setEnabled(false);
 			// The OK handler reads keyinDate, so it must be set before any click can reach it.
 			keyinDate = curDate;
+			keyinShipment = curShipment;
 	}
 
 	/**
