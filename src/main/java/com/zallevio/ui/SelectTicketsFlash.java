@@ -115,10 +115,9 @@ public class SelectTicketsFlash
 		lst.setAdapter(adp);
 		
 		btn = aDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		// The listener is attached before setChecked, so when the box's state changes, all rows
-		// and the stop's selection are marked at once.
-		checkbox.setOnCheckedChangeListener(checkboxChanged);
-		checkbox.setChecked(true);
+		// The box is synced with the row states while its listener is detached, so row 0 keeps
+		// its saved state; the listener is attached afterwards.
+		redisplayViews();
 	}
 
 	// checks or unchecks all tickets at once
