@@ -74,7 +74,7 @@ public class SetStatusFlash {
 		// only happen after show(), when btnOK is already assigned.
 		btnOK = new AlertDialog.Builder(context)
 		.setTitle(R.string.status_title)
-		.setSingleChoiceItems(displayRetCodes, selection, new DialogInterface.OnClickListener() {
+		.setSingleChoiceItems(displayRetCodes, getDisplaySelection(selection), new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int which) {
 	    		boolean enableOK = true;
 	    		selection = getSelection(which); 
@@ -172,6 +172,11 @@ public class SetStatusFlash {
 		return oSelection;
 	}
 	
+	private int getDisplaySelection(int selection) {
+		if (selection < 0 || selection >= lstRetCodes.size()) return selection;
+		return lstDisplayRetCodes.indexOf(lstRetCodes.get(selection));
+	}
+	
     private void initNextDay() {
 		nextDay = Calendar.getInstance();
 		dateAndTime = Calendar.getInstance();
@@ -218,8 +223,10 @@ public class SetStatusFlash {
     	Message msg = callback.obtainMessage();
     	msg.arg1 = iCode;
     	if (iCode == M4RetCode.RCT_ICODE_RS) {
-        	String reschedule = M4Util.Dttm(dateAndTime.getTimeInMillis());
-       		curStop.putExtraData("Reschedule", reschedule);
+    		if (dateAndTime != null) {
+        		String reschedule = M4Util.Dttm(dateAndTime.getTimeInMillis());
+       			curStop.putExtraData("Reschedule", reschedule);
+    		}
        		if (signer != null) {
        			curStop.setSigner(signer, null);
        		}
