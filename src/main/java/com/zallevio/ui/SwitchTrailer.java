@@ -165,7 +165,9 @@ public class SwitchTrailer extends Activity{
 		if (VHookDrop.TrailerCmd == HOOKTYPE_ADDTRAILER){
 			hd.addTrailer(trailerData);
 		}else if (VHookDrop.TrailerCmd == HOOKTYPE_SWITCHTRAILER){
-			hd.switchTrailer(trailerData);
+			if (hd != null){
+				hd.switchTrailer(trailerData);
+			}
 			RouteList.toSortRouteList = true;
 		}else if (VHookDrop.TrailerCmd == HOOKTYPE_SWAPTRAILER){
 			hd.swapTrailer(trailerData);
