@@ -24,6 +24,10 @@ public class TakeVideo extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filepath");
+            return;
+        }
         try {
             Intent incomingIntent = getIntent();
         	int reftype = incomingIntent.getIntExtra("reftype", 0);
@@ -35,6 +39,7 @@ public class TakeVideo extends Activity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 			startActivityForResult(intent, 0);
         } catch (Exception e) {
+            finish();
         }
     }
     
@@ -66,6 +71,7 @@ public class TakeVideo extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(VIDEO_TAKEN, _taken);
+        outState.putString("filepath", filePath);
     }
     
     @Override
