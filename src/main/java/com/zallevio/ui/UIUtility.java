@@ -107,7 +107,7 @@ public class UIUtility {
 			String s = vin.toUpperCase();
 			checkDigit = UIUtility.getVINCheckDigit(s);
 			vinDigit = s.charAt(8);
-			status = checkDigit == vinDigit ? true : false;
+			status = checkDigit != '\0' && checkDigit == vinDigit ? true : false;
 		}
 		return status;
 	}
@@ -130,6 +130,8 @@ public class UIUtility {
 		
 		for (int ii=0; ii<VINLENGTH; ii++) {
 			value = UIUtility.getVINValue(vin.charAt(ii));
+			if (value < 0)
+				return '\0';
 			weight = VINWEIGHT.charAt(ii);
 			// Weights come from VINWEIGHT through VINMAP, so 'X' counts as 10 and '0' as 0. A
 			// remainder of 10 yields the check character 'X'.
