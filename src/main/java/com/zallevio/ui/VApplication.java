@@ -145,15 +145,20 @@ public class VApplication {
                 networkConnected = networkInfo != null && networkInfo.isConnected();
 
                 TelephonyManager locTm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                String phoneNumber = null;
                 if ((ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)
                         || (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)
                         || (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+                    try {
+                        phoneNumber = locTm.getLine1Number();
+                    } catch (Exception ex) {
+                        phoneNumber = null;
+                    }
                 }
 
                 // The identifier is chosen in this order: line number, Wi-Fi MAC (only while
                 // connected), serial property, Build.SERIAL, then device ID or ANDROID_ID. Each
                 // later step runs only when the current value is missing or too short.
-                String phoneNumber = locTm.getLine1Number();
                 // Without a phone number, use the Wi-Fi MAC address as the device identifier
                 if (networkInfo != null && networkInfo.isConnected()
                         && (phoneNumber == null || phoneNumber.length() == 0)) {
@@ -439,10 +444,12 @@ public class VApplication {
                                                         // finishes itself.
                                                         if (actClose != null && actClose instanceof MainActivity) {
                                                             ((MainActivity) actClose).forceExit();
-                                                        } else {
+                                                        } else if (actClose != null) {
                                                             actClose.startActivity(new Intent(actClose, MainActivity.class)
                                                                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                                             actClose.finish();
+                                                        } else {
+                                                            endApp();
                                                         }
                                                     } catch (Exception ex) {
                                                         ex.getMessage();
