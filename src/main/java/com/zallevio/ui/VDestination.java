@@ -76,10 +76,11 @@ public class VDestination{
                     houseNumber = no_street.substring(0,idx);
                     street = no_street.substring(idx).trim();
                 } else {
+                    houseNumber = "";
                     street = no_street;
                 }
             }
-            destination = houseNumber + " " + street;
+            destination = (houseNumber + " " + street).trim();
             city = stop.getStringData(11);
             state =  stop.getStringData(12);
             zipcode = stop.toZip(stop.getStringData(13));
