@@ -41,9 +41,12 @@ public class VGeoFence {
     }
 
     /**
-     * Only clears the reference; nothing here calls stop on the fence.
+     * Stops the running fence, then clears the reference.
      */
     public static synchronized void EndGeoFence() {
+        if (vGeoFence != null && vGeoFence.geoFence != null && vGeoFence.geoFence.isStarted()) {
+            vGeoFence.geoFence.stop();
+        }
         vGeoFence = null;
     }
 
