@@ -184,6 +184,8 @@ public class VLabel {
 					panelDefs = panels.elementAt(ii); // panel:field^label^mask^min-max^required+...
 
 					idx = panelDefs.indexOf(":");
+					if (idx < 0)
+						continue;
 					panelName = panelDefs.substring(0, idx);					
 					labelDefs = null;
 					if (panelDefs.length()>= idx+1){
