@@ -88,10 +88,11 @@ public class VPrinter {
    private void doPrint(final String line1, final String line2) {
 	   if (printerAddr != null) {
 		   try {
+			   final String addr = printerAddr;
 			   Thread printJob = new Thread() {
 				 public void run() { 
 					MobilePrinting mp = new MobilePrinting();
-					mp.print(printerAddr, line1, line2);
+					mp.print(addr, line1, line2);
 				 }
 			   };
 			   printJob.start();
