@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.nornelia.android.routetrack.lib.CssRouteTrack;
 import com.nornelia.android.routetrack.lib.CssRouteTrackGPS;
@@ -147,6 +148,7 @@ public class VRouteTrack {
 					  load();
 				  }
 			  } catch( Throwable t ) {
+				  Log.e("VRouteTrack", "Downloading or loading approved routes failed", t);
 			  } finally {
 				  handler.sendMessage(handler.obtainMessage());
 			  }
@@ -168,6 +170,7 @@ public class VRouteTrack {
 			  try {
 				  load();
 			  } catch( Throwable t ) {
+				  Log.e("VRouteTrack", "Loading approved routes failed", t);
 			  } finally {
 				  handler.sendMessage(handler.obtainMessage());
 			  }
@@ -176,7 +179,7 @@ public class VRouteTrack {
 	  bgProcess.start();
   }
   
-  class RouteTrack extends Activity {
+  static class RouteTrack extends Activity {
 	  @Override
 	  protected void onCreate(Bundle savedInstanceState) {
 		  super.onCreate(savedInstanceState);		  
@@ -202,6 +205,7 @@ public class VRouteTrack {
 		  } else {
 			  // after three alerts stop the timer and dismiss the panel
 			  this.cancel();
+			  if (alertTimer != null) alertTimer.cancel();
 			  if (alertPanel != null) alertPanel.dismiss();
 			  alertPanel = null;
 			  alertTimer = null;
@@ -290,6 +294,7 @@ public class VRouteTrack {
       }
     }
     catch(Exception e) {
+      Log.e("VRouteTrack", "Downloading approved routes file failed", e);
     }
   }
   
