@@ -88,7 +88,7 @@ public class CheetahService extends Service
         Intent intent = new Intent(this, CheetahService.class);
         // FLAG_CANCEL_CURRENT cancels any existing PendingIntent that matches this intent, so an
         // alarm still holding the old one can no longer start the service.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The first alarm fires one minute from now, on the wall clock, and wakes the device. It
         // then repeats every 60000 ms.
@@ -106,6 +106,7 @@ public class CheetahService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        handleCommand();
         // If the process is killed, the system does not recreate this service until it is started
         // again.
         return START_NOT_STICKY;
