@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import java.util.Locale;
 
 public class CssGetLocation {
 	public static final boolean dbgflag = false;
@@ -75,7 +76,7 @@ public class CssGetLocation {
                                 // thousands. A bearing of 87.4 while on route gives 1087 after
                                 // %.0f rounding.
                                 float direction = location.getBearing() + (routeTrackState * 1000);
-				lastGoodFix = String.format("0|%.6f|%.6f|%.2f|%.0f", location.getLatitude(), location.getLongitude(), location.getSpeed() * 2.25, direction);
+				lastGoodFix = String.format(Locale.US, "0|%.6f|%.6f|%.2f|%.0f", location.getLatitude(), location.getLongitude(), location.getSpeed() * 2.25, direction);
 			}
 
 			public void onProviderDisabled(String arg0) {
@@ -111,7 +112,7 @@ public class CssGetLocation {
             if (savedLocation != null)
             {
                 float direction = savedLocation.getBearing() + (routeTrackState * 1000);
-                this.lastGoodFix = String.format("0|%.6f|%.6f|%.2f|%.0f", savedLocation.getLatitude(), savedLocation.getLongitude(), savedLocation.getSpeed() * 2.25, direction);
+                this.lastGoodFix = String.format(Locale.US, "0|%.6f|%.6f|%.2f|%.0f", savedLocation.getLatitude(), savedLocation.getLongitude(), savedLocation.getSpeed() * 2.25, direction);
             }
         }
 
@@ -121,7 +122,7 @@ public class CssGetLocation {
             if (savedLocation != null)
             {
                 float direction = savedLocation.getBearing() + (routeTrackState * 1000);
-                this.lastGoodFix = String.format("0|%.6f|%.6f|%.2f|%.0f", savedLocation.getLatitude(), savedLocation.getLongitude(), savedLocation.getSpeed() * 2.25, direction);
+                this.lastGoodFix = String.format(Locale.US, "0|%.6f|%.6f|%.2f|%.0f", savedLocation.getLatitude(), savedLocation.getLongitude(), savedLocation.getSpeed() * 2.25, direction);
             }
         }
 
