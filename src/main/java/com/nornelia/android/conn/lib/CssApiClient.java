@@ -116,6 +116,9 @@ public class CssApiClient {
 				} else {
 					conn = (HttpURLConnection) url.openConnection();
 				}
+				HttpURLConnection timed = (connHttps != null) ? connHttps : conn;
+				timed.setConnectTimeout(60 * 1000);
+				timed.setReadTimeout(60 * 1000);
 
 				if (connHttps != null && is != null && (urlString.contains("tws") || urlString.contains("esb"))) {
 					connHttps.setSSLSocketFactory(context.getSocketFactory());
