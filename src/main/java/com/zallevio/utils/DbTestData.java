@@ -300,9 +300,6 @@ final public class DbTestData {
 	 */
 	public String[] getMessages() {
 		Date now = new Date();
-		// Day 0 rolls back to the last day of the previous month, keeping the time of day. All
-		// message times therefore fall in that earlier month.
-		now.setDate(0);
 		long currentTime = now.getTime();
 		
 		// Fixed size. The loop runs i from 1 to 5 and writes slot i - 1.
