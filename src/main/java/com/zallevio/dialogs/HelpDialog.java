@@ -3,6 +3,7 @@ package com.zallevio.dialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,8 @@ public class HelpDialog {
 	}
 	
 	/**
-	 * Holds the context from the latest showRouteIcon call. The adapters below inflate cells
-	 * through it, so they use whichever context was set last.
+	 * Holds the context from the latest showRouteIcon call while its legend is showing. The
+	 * adapters below inflate cells through it.
 	 */
 	public static Context ctx;
 	synchronized public static void showRouteIcon(Context ctx, int hasRescheduled){
@@ -191,11 +192,18 @@ public class HelpDialog {
 		gridview.setAdapter(ia);
 		
 		// No buttons are set, so the legend is closed by back or by a touch outside.
+		final Context shown = HelpDialog.ctx;
 		new AlertDialog.Builder(HelpDialog.ctx)
 		.setTitle(R.string.help_route)
        	.setIcon(android.R.drawable.ic_menu_help)
        	.setInverseBackgroundForced(true)
        	.setView(view)
-       	.show();
+       	.show()
+       	.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				if (HelpDialog.ctx == shown)
+					HelpDialog.ctx = null;
+			}
+		});
 	}
 }
