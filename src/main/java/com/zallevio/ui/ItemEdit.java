@@ -387,7 +387,7 @@ public class ItemEdit extends Activity
 					mZip.setFilters(inFilters);
 					
 					lenFilter = new InputFilter.LengthFilter(10);
-					InputFilter [] filters = {lenFilter};
+					InputFilter [] filters = {UIUtility.SysAlphaNumeric, lenFilter};
 					mSpecsvc.setFilters(filters);
 				}
 				else{
@@ -396,7 +396,7 @@ public class ItemEdit extends Activity
 					InputFilter [] inFilters = {lenFilter, UIUtility.LetterDigitSpace};
 					mZip.setFilters(inFilters);
 					lenFilter = new InputFilter.LengthFilter(9);
-					InputFilter [] filters = {lenFilter};
+					InputFilter [] filters = {UIUtility.SysAlphaNumeric, lenFilter};
 					mSpecsvc.setFilters(filters);
 					
 					// A shorter length filter does not cut text already entered, so the special
@@ -903,7 +903,7 @@ public class ItemEdit extends Activity
 		// length dialog is shown.
 		if (retcd == INPUT_OK) {
 			sPieces = toFloatString(mPieces.getText().toString());
-			if ((M4Item.isVolumePickup(sCode) || isFieldRequired) && (sPieces == null || sPieces.length() == 0)) {
+			if ((M4Item.isVolumePickup(sCode) || isFieldRequired) && mPieces.getText().length() == 0) {
 				errFieldLabels.add(lPieces.getText().toString());
 			}
 		}
@@ -911,7 +911,7 @@ public class ItemEdit extends Activity
 
 		if (retcd == INPUT_OK) {
 			sWeight = toFloatString(mWeight.getText().toString());
-			if (isFieldRequired && sWeight != null && sWeight.length() == 0) {
+			if (isFieldRequired && mWeight.getText().length() == 0) {
 				errFieldLabels.add(lWeight.getText().toString());
 			}
 		}
@@ -933,14 +933,14 @@ public class ItemEdit extends Activity
 				popMinLengthError(lZip.getText().toString(), min);
 				retcd = INPUT_ERR_MINLENGTH;
 			}
-			else if ((checkMethod==2 || checkMethod==3 || checkMethod==5) && sZip==null){
+			else if ((checkMethod==2 || checkMethod==3 || checkMethod==5) && (sZip==null || sZip.length()==0)){
 				errFieldLabels.add(lZip.getText().toString());
 			}
 		}
 		
 		if (retcd == INPUT_OK) {
 			sUnit = toFloatString(mUnit.getText().toString());
-			if (isFieldRequired && sUnit != null && sUnit.length() == 0) {
+			if (isFieldRequired && mUnit.getText().length() == 0) {
 				errFieldLabels.add(lUnit.getText().toString());
 			}
 		}
@@ -957,9 +957,9 @@ public class ItemEdit extends Activity
 	private void validate()
 	{		
 
+		int retcd = validateFieldValue();
 		String checkData[] = {sCode, sWeight, sZip};			// data passed to the check-method validation
 		
-		int retcd = validateFieldValue();
 		switch(retcd) {
 			case INPUT_OK:
 				// Volume pickups may repeat a code, so the duplicate check applies only to other
@@ -1140,7 +1140,7 @@ public class ItemEdit extends Activity
 	
 	private boolean isValidScancode(String scancode)
 	{
-		return (scancode != null && (scancode.length() >= vCode.min || scancode.length() <= vCode.max));
+		return (scancode != null && (scancode.length() >= vCode.min && (vCode.max <= 0 || scancode.length() <= vCode.max)));
 	}
 	
 	private void initEdit()
