@@ -42,6 +42,8 @@ public class JSLDefsPopup {
         int index = 0;
         if (dropOff != null && choices != null) {
             index = choices.indexOf(dropOff);
+        } else if (choices != null && !choices.isEmpty()) {
+            dropOff = choices.get(index);
         }
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.jsl_act_dropoff)
