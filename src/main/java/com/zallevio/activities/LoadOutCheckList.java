@@ -275,7 +275,7 @@ public class LoadOutCheckList extends ListActivity {
 					}
 					
 					//if route has been marked done
-					if(orgVal != null && orgVal.contains(curRouteId) && orgVal.contains("-Y")) {
+					if(orgVal != null && curRouteId.length() > 0 && orgVal.equals(routeidd + "-Y")) {
 						
 						for (int i = 0; i < order.getItems().size(); i++) {
 							if (order.getItems().get(i) != null) {
@@ -616,9 +616,17 @@ public class LoadOutCheckList extends ListActivity {
 				dialog.dismiss();
 			}
 
-			// The result string is not inspected: the list is marked available and rebuilt on
-			// success, on error and when no request was made.
+			// The list is marked available in any case, and rebuilt unless the fetch failed.
 			M4Profile.setData("LOADOUTLISTAVAILABLE", "Y", true);
+			if (!"success".equals(output)) {
+				AlertDialog.Builder builder=new AlertDialog.Builder(LoadOutCheckList.this);
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle("Error");
+				builder.setMessage("Could not fetch the load out check list from server.");
+				builder.setNeutralButton(R.string.main_dlg_ok, null);
+				builder.show();
+				return;
+			}
 			initItems();
 		}
 
