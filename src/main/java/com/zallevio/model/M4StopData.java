@@ -227,7 +227,7 @@ public class M4StopData {
 		return value;
 	}
 	/**
-	 * Updates the first entry whose key contains key and persists an update for (serialno, key).
+	 * Updates the first entry whose key contains key and persists an update for that entry's key.
 	 * If no key matches, persists a new row and adds key to the map. With null data nothing is
 	 * stored, either in memory or in the database.
 	 */
@@ -242,7 +242,7 @@ public class M4StopData {
 					// setValue writes through to the map, so no put is needed inside the loop,
 					// where a structural change would break the iteration.
 					entry.setValue(value);
-					new StopDataManager().update(serialno, key, value);
+					new StopDataManager().update(serialno, entry.getKey(), value);
 					updated = true;
 					break;
 				}
