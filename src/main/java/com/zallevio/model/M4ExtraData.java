@@ -87,7 +87,7 @@ public class M4ExtraData {
 				if (entry.getKey().indexOf(key) >= 0) {
 					entry.setValue(value);
 					ExtraDataManager mgr = new ExtraDataManager();
-					mgr.update(code, key, value);
+					mgr.update(code, entry.getKey(), value);
 					foundData = true;
 					break;
 				}
