@@ -394,14 +394,15 @@ public class Directions extends Activity {
 		                Message msg = mHandler.obtainMessage();
 		                msg.arg1 = i;
 		                msg.arg2 = MSG_NOT_CONNECTED;
-		                if (AlkMsg.Msg_IsConnected() > 0 ) {
+		                boolean connected = AlkMsg.Msg_IsConnected() > 0;
+		                if (connected) {
 		                	msg.arg2 = MSG_CONNECTED;
 		                }
 		                // Send the message
 		                mHandler.sendMessage(msg);
 		                // Stops only after the connected message is sent, so the handler can
 		                // dismiss the dialog.
-		                if (AlkMsg.Msg_IsConnected() > 0 ) {
+		                if (connected) {
 		                	break;
 		                }
 		        		try {
