@@ -65,6 +65,7 @@ public class RingTone{
         	RingtoneManager ringMgr = new RingtoneManager(activity);  
         	ringMgr.setType(RingtoneManager.TYPE_NOTIFICATION);  
             Ringtone ring = RingtoneManager.getRingtone(activity, notification);
+            if(ring == null) return;
             ring.play();
             while(ring.isPlaying()){ }
         }
@@ -100,6 +101,7 @@ public class RingTone{
 	}
 	public class RingToneTask extends TimerTask{
 		public void run(){
+			synchronized(RingTone.this){
 			try{
 				if(M4Flag.isFlash()) {
 					MaxRingCount=1;
@@ -122,8 +124,11 @@ public class RingTone{
 					}else{
 							stop();
 					}
+				}else{
+					stop();
 				}
 			}catch(Exception e){
+			}
 			}
 		}
 	}
