@@ -238,7 +238,8 @@ public class AmazonDefsManager
                 String ta =  (String) stop.getStringData(38);
                 String td = (String) stop.getStringData(39);
                 // Only the first character of field 23 is shown.
-                String cs = stop.getStringData(23).substring(0,1);
+                String cs = stop.getStringData(23);
+                cs = (cs.length() > 0) ? cs.substring(0,1) : cs;
 
                 // Times of zero or less count as unset and show as "*".
                 if(stop.tArrive <= 0)
