@@ -223,7 +223,7 @@ public class AmazonDefs {
 				flagDepart = sDptHHMM;
 			
 			String type = stop.getStringData(23);
-			String sType = type.substring(0, 1);
+			String sType = (type.length() > 0) ? type.substring(0, 1) : type;
 			
 			sb.append(String.format("%s %s %s %s\n\t%s %s %s %s\n", 
 					dropno, sType, stop.serialno, ticket, 
