@@ -414,14 +414,15 @@ public class SplitTicketsFlash {
 			// The loop walks a copy, so removing merged stops from vstops does not shift the
 			// indexes it reads.
 			tos.addAll(VStop.vstops);
-			VStop pos, cos;
+			VStop pos = (tos.size() > 0) ? (VStop) tos.get(0) : null, cos;
 
 			for (int i = 1, total = tos.size(); i < total; i++) {
 				cos = (VStop) tos.get(i);
-				pos = (VStop) tos.get(i - 1);
 				if (M4Stop.isMultiTicket(pos.stop, cos.stop)) {
 					pos.stop.mergeStop(cos.stop);
 					VStop.remove(cos);
+				} else {
+					pos = cos;
 				}
 			}
 
