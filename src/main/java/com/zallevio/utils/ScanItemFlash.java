@@ -106,10 +106,10 @@ public class ScanItemFlash {
 	 * Equality depends only on packno; an instance whose packno is null is equal to nothing.
 	 */
 	public synchronized boolean equals(Object obj) {
-		ScanItemFlash tmp = (ScanItemFlash)obj;
+		ScanItemFlash tmp = (obj instanceof ScanItemFlash) ? (ScanItemFlash)obj : null;
 		boolean result = false;
-		if (packno != null){
-			result =  tmp.packno.equals(packno);
+		if (packno != null && tmp != null){
+			result =  packno.equals(tmp.packno);
 		}
 
 		return result;
