@@ -164,6 +164,7 @@ public class ScanTool
            dialogOk.setEnabled(false);
            
            keyinDate = curDate;
+           keyinShipment = curShipment;
 	}
 
 	/**
