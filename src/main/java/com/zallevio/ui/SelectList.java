@@ -109,6 +109,20 @@ public class SelectList {
 			lst.setAdapter(adp);
 			btn = aDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			redisplayViews();
+			aDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					// Drop the Activity-bound references held by the shared instance, unless a
+					// newer show() replaced them.
+					if (btn == ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)) {
+						ctx = null;
+						callback = null;
+						adp = null;
+						lst = null;
+						btn = null;
+						checkbox = null;
+					}
+				}
+			});
 		}
 
 		private void redisplayViews() {
