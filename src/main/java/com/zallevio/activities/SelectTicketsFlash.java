@@ -122,10 +122,9 @@ public class SelectTicketsFlash {
 		// getButton returns a button only once the dialog has been shown, so this must stay after
 		// show().
 		btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		checkbox.setOnCheckedChangeListener(checkboxChanged);
-		// setChecked fires checkboxChanged only if the state actually changes. When it fires,
-		// every row is checked and pushed into the stop's selection.
-		checkbox.setChecked(true);
+		// The box is synced with the row states while its listener is detached, so row 0 keeps
+		// its saved state; the listener is attached afterwards.
+		redisplayViews();
 	}
 
 	private synchronized String getDisplayTicket(M4Stop stop) {
