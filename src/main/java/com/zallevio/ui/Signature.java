@@ -536,11 +536,13 @@ public class Signature extends Activity {
         		
         		if (signatureFile != null) {
 	        		OutputStream os = new FileOutputStream(signatureFile);
-	        		
+	        		try {
 	        		// PNG is lossless, so the quality value has no effect.
 	        		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 	        		numByte = signatureFile.length();
+	        		} finally {
 	                os.close();
+	        		}
         		}
         	} catch (Exception e) { 
         		errMsg.append(e.getMessage());
