@@ -208,7 +208,8 @@ public class SwitchTrailer extends Activity {
 			hd.addTrailer(value);
 		}
 		else if (Constants.TrailerCmd == 13) {
-			hd.switchTrailer(value);
+			if (hd != null)
+				hd.switchTrailer(value);
 			RouteList.toSortRouteList = true;
 		} 
 		else if (Constants.TrailerCmd == 37) {
