@@ -67,6 +67,7 @@ public class UnplannedPickup {
 		lst.setItemChecked(selection, true);
 	}
 	private void doUnplannedPickup() {
+		if (selection >= lUnplannedPickups.size()) return;
 		// stop is final so the Yes listener can use it.
 		final M4Stop stop = lUnplannedPickups.get(selection).stop;
         String custNumber = stop.getStringData(8);
