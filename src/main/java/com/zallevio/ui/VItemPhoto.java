@@ -28,7 +28,7 @@ public class VItemPhoto {
         boolean status = true;
         if(M4Flag.requirePhotoItem() &&
                 M4RetCode.isPhotoItemException(item.getStatus()) &&
-                getPhotoCount() == MAX_PHOTO){
+                getPhotoCount() >= MAX_PHOTO){
             status = false;
         }
         return status;
