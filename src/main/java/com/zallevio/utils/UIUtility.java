@@ -154,7 +154,7 @@ public class UIUtility {
 		if ((vin!=null)&&(vin.trim().length()==VINLENGTH)){
 			String newVin = vin.toUpperCase();
 			char chkdig = getVINCheckDigit(newVin);
-			if(chkdig==newVin.charAt(8)){
+			if(chkdig!='\0' && chkdig==newVin.charAt(8)){
 				ret = true;
 			}
 		}
@@ -180,6 +180,8 @@ public class UIUtility {
 		int sum = 0;
 		for (int i=0; i<VINLENGTH; i++){
 			int value = getVINValue(vin.charAt(i));
+			if (value < 0)
+				return '\0';
 			char wc = VINWEIGHT.charAt(i);
 			int weight = VINMAP.indexOf(wc);
 			value *= weight;
