@@ -139,6 +139,8 @@ public class VLabel {
 			for (int i = 0; i < size; i++) {
 				str = (String) defs.elementAt(i);
 				int idx = str.indexOf(":");
+				if (idx < 0)
+					continue;
 				String key = str.substring(0, idx);
 				if (str.length() >= idx + 1) {
 					val = str.substring(idx + 1);
