@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.nornelia.android.routetrack.lib.CssRouteTrack;
 import com.nornelia.android.routetrack.lib.CssRouteTrackGPS;
@@ -49,7 +50,7 @@ public class VRouteTrack
 	private NotificationManager notifyMgr;
 	
 	
-	public class RouteTrack extends Activity	// target of the route status notification
+	public static class RouteTrack extends Activity	// target of the route status notification
 	{
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) 
@@ -207,7 +208,7 @@ public class VRouteTrack
 					try {
 						download();						
 						if (hasDownloaded) load();
-					} catch (Throwable t) { }
+					} catch (Throwable t) { Log.e("VRouteTrack", "Downloading or loading approved routes failed", t); }
 				
 					handler.sendMessage(handler.obtainMessage());  
 				}
@@ -233,7 +234,7 @@ public class VRouteTrack
 			public void run(){
 					try {
 						load();
-					} catch (Throwable t) { }
+					} catch (Throwable t) { Log.e("VRouteTrack", "Loading approved routes failed", t); }
 				
 					handler.sendMessage(handler.obtainMessage());  
 				}
@@ -326,7 +327,7 @@ public class VRouteTrack
     		
     		// download the approved routes file from the url to the file
     		hasDownloaded = cssRouteTrack.download(contentdir, approvedRoutesFile);
-    	} catch (Exception ex) {}   	
+    	} catch (Exception ex) { Log.e("VRouteTrack", "Downloading approved routes file failed", ex); }   	
 	}
 	
 	private synchronized void load()
@@ -435,6 +436,7 @@ public class VRouteTrack
 	    		else
 	    		{
 	    			cancel();
+	    			if(alertTimer != null) alertTimer.cancel();
 	    			if(alertPanel != null) alertPanel.dismiss();
 	    			alertPanel = null;
 	    			alertTimer = null;
