@@ -154,10 +154,13 @@ public class VMedia
 				InputStream is = new FileInputStream(file);
 					
 				Bitmap bmp = BitmapFactory.decodeStream(is);
+				is.close();
 				// The whole bitmap is decoded before this stream opens the same file. Opening it
 				// truncates the file, so moving this line above the decode would destroy the
 				// source.
 				OutputStream os = new FileOutputStream(file);
+				try
+				{
 				int quality = CameraProfile.getJpegEncodingQualityParameter(CameraProfile.QUALITY_LOW);
 
 				// Advanced mode fixes quality at 50 and halves the density, e.g. 320 to 160. It
@@ -174,11 +177,16 @@ public class VMedia
 				}
 				
 				bmp.compress(Bitmap.CompressFormat.JPEG, quality, os);	 
+				}
+				finally
+				{
 				os.close();
+				}
 			}
 		}
 		catch(Exception ex)
 		{
+			ex.printStackTrace();
 		}
 	}
 	
@@ -355,8 +363,11 @@ public class VMedia
 							is = new BufferedInputStream(response.getEntity().getContent());
 							
 							Bitmap bmp = BitmapFactory.decodeStream(is);
+							if(bmp != null)
+							{
 							os = new FileOutputStream(logoFile);
 							bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+							}
 						}
 					}
 				}
@@ -444,7 +455,7 @@ public class VMedia
 								// Content is decoded as UTF-8 and held fully in memory before
 								// being written out.
 								Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-								OutputStreamWriter	writer1 = new OutputStreamWriter(new FileOutputStream(file));
+								OutputStreamWriter	writer1 = new OutputStreamWriter(os);
 								Writer writer = new StringWriter();
 								char[] buffer = new char[1024];
 								int m;
@@ -616,6 +627,7 @@ public class VMedia
 					is = conn.getInputStream();
 					bis = new BufferedInputStream(is);
 					Bitmap bmp = BitmapFactory.decodeStream(bis);
+					if(bmp == null) return;
 					os = new FileOutputStream(file);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 				}
