@@ -79,6 +79,10 @@ public class VUserDictionary
             } catch (Exception e)
             {
                 e.getMessage();
+            } finally
+            {
+                if (mCursor != null)
+                    mCursor.close();
             }
         }
         return words;
