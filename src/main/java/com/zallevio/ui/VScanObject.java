@@ -23,7 +23,7 @@ public class VScanObject {
 	public String desc;
 	public String scancode;
 	
-	public static void Init(M4ExtraData scanonExtraData) {
+	public static synchronized void Init(M4ExtraData scanonExtraData) {
 		String values;
 		
 		if ( scanonExtraData != null ) {
@@ -41,7 +41,7 @@ public class VScanObject {
 		}
 	}	
 	
-	public static void Save(M4ExtraData scanonExtraData) {
+	public static synchronized void Save(M4ExtraData scanonExtraData) {
     	if (scannedCodes != null) {
     		StringBuffer values = new StringBuffer();
     		int num = scannedCodes.size();
@@ -67,13 +67,13 @@ public class VScanObject {
     	scannedCodes = null;
     }
 
-    public static void Add(String code) {
+    public static synchronized void Add(String code) {
     	if (scannedCodes == null) 
     		scannedCodes = new ArrayList<String>();
     	scannedCodes.add(code);
     }
 
-    public static void Remove(String code) {
+    public static synchronized void Remove(String code) {
     	if (scannedCodes != null) {
     	  scannedCodes.remove(code);
     	}
@@ -113,8 +113,10 @@ public class VScanObject {
 	      }
 	    }
 		checked = true;
+		synchronized (VScanObject.class) {
 		if (scannedCodes == null) scannedCodes = new ArrayList<String>();
 		scannedCodes.add(scancode);
+		}
 	}
 
 	public boolean checked() {
