@@ -30,7 +30,10 @@ public class LogoutTest {
         host.run("type:AutoCompleteTextView01=D100;type:AutoCompleteTextView02=1234;tap:Button01");
         assertTrue(host.await(MainActivity.class, 5000));
 
-        host.run("tap:Log out;type:mileage_edit1=1200;tap:OK");
+        // A mileage too large for a number is refused; its error's OK asks again.
+        host.run("tap:Log out;type:mileage_edit1=99999999999;tap:OK");
+        assertTrue(host.screen().contains("Logout error"));
+        host.run("tap:OK;type:mileage_edit1=1200;tap:OK");
         assertTrue(host.await(Login.class, 5000));
         host.settle(500);
         assertTrue(host.serverLog().matches("(?s).*LOG2\\|D100\\|1234\\|\\d+\\|(?:[^|]*\\|){5}3\\|1200\\|.*"));
