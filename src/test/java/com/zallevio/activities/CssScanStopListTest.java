@@ -47,6 +47,7 @@ public class CssScanStopListTest {
         for (CssScanObjectManager object : CssScanObjectManager.Get())
             scannedOff |= object.getScancode().equals("TB510002") && object.isScanOff();
         assertTrue(scannedOff);
+        assertTrue(VStop.getCurStop().getAction(66).required); // the delivery signature, as this scan is counted
         assertNotNull(host.dialog());
         assertTrue(host.screen().contains("Please sign for the delivery"));
         host.awaitPacket("ARR1|510002|");
