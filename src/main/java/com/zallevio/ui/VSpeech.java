@@ -16,14 +16,17 @@ public class VSpeech {
 	public static void speak(Context ctx, String msg) {
 		final String message = msg;
 
-		speech = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
+		if (speech != null) speech.shutdown();
+		final TextToSpeech[] engine = new TextToSpeech[1];
+		engine[0] = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
 				if (status == TextToSpeech.SUCCESS) {
-					speech.speak(message, TextToSpeech.QUEUE_FLUSH, null);					
+					engine[0].speak(message, TextToSpeech.QUEUE_FLUSH, null);					
 				}
 			}
 		});
+		speech = engine[0];
 	}
 
 	@SuppressWarnings("deprecation")
@@ -31,7 +34,9 @@ public class VSpeech {
 		final String message = msg;
 		final Context ctx = ictx;
 
-		speech = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
+		if (speech != null) speech.shutdown();
+		final TextToSpeech[] engine = new TextToSpeech[1];
+		engine[0] = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
 				if (status == TextToSpeech.SUCCESS) {
@@ -41,9 +46,10 @@ public class VSpeech {
 						while (ring.isPlaying()) ;
 						ring.stop();
 					}
-					speech.speak(message, TextToSpeech.QUEUE_FLUSH, null);
+					engine[0].speak(message, TextToSpeech.QUEUE_FLUSH, null);
 				}
 			}
 		});
+		speech = engine[0];
 	}
 }
