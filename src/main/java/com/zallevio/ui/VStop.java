@@ -16,6 +16,7 @@ import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -314,6 +315,7 @@ public class VStop implements Comparable<VStop>
 
         if (VHookDrop.VHookDrops != null) {
             int num = VHookDrop.VHookDrops.size();
+            ArrayList<Integer> toRemove = new ArrayList<Integer>();
 
             for (int ii = 0; ii < num; ii++)
             {
@@ -326,8 +328,14 @@ public class VStop implements Comparable<VStop>
                 if (hd.idxDrop < 0 && hStop.stop.tDepart > 0) {
                     reinit = true;
 
-                    vstops.remove(hd.idxHook);
+                    toRemove.add(hd.idxHook);
                 }
+            }
+
+            Collections.sort(toRemove, Collections.reverseOrder());
+
+            for (Integer idxHook : toRemove) {
+                vstops.remove(idxHook.intValue());
             }
         }
 
@@ -1234,9 +1242,9 @@ public class VStop implements Comparable<VStop>
 
     public synchronized void setPrevNext()
     {
-        // Scanning resumes from the last done action rather than from 0. prevAction must therefore
-        // be an element of the current actions list when this runs.
-        int iPrev = (prevAction == null) ? 0 : actions.indexOf(prevAction);
+        // Scanning resumes from the last done action rather than from 0. When prevAction is not
+        // an element of the current actions list, scanning starts from 0.
+        int iPrev = (prevAction == null) ? 0 : Math.max(0, actions.indexOf(prevAction));
         nextAction = null;
 
         // prevAction ends as the last done action seen before the first open required action.
@@ -1412,7 +1420,7 @@ public class VStop implements Comparable<VStop>
 
                                     if (curIdx > 0) {
                                         for (int ii = curIdx; bStatus && ii > 0; ii --) {
-                                            VAction preAct = actions.get(curIdx -1);
+                                            VAction preAct = actions.get(ii -1);
                                             if ((preAct != null && !preAct.required) || preAct.state == 1) {
                                                 bStatus = true;
                                             }
@@ -2040,7 +2048,9 @@ public class VStop implements Comparable<VStop>
                                 idx --;
                             }
 
-                            matchStop = sameTicketStops.get(idx).stop;
+                            if (idx < sameTicketStops.size()) {
+                                matchStop = sameTicketStops.get(idx).stop;
+                            }
                         }
                     }
                 }
@@ -3133,9 +3143,9 @@ public class VStop implements Comparable<VStop>
                 if (M4Flag.showSignature(stop.istoptype)) {
                     VAction actSigature = new VAction(16, Signature.class, M4Flag.requireSignature(stop.istoptype, null));
 
-                    // On type-2 stops the signature counts as done only when it is completed and
-                    // the stop has also departed. Types 1, 7 and 8 use different conditions.
-                    if (stop.isCompleted(40) && dtime > 0) {
+                    // On type-2 stops, as on type 1, the signature counts as done once it is
+                    // completed or the stop has departed. Types 7 and 8 use different conditions.
+                    if (stop.isCompleted(40) || dtime > 0) {
                         actSigature.state = 1;
                     }
 
