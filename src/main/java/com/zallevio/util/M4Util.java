@@ -47,7 +47,7 @@ public final class M4Util
 			while(szStr.indexOf(szDelimiter, nFrom)!=-1){
 				int nTo = szStr.indexOf(szDelimiter, nFrom);
 				VCR.addElement(szStr.substring(nFrom, nTo));
-				nFrom = nTo + 1;
+				nFrom = nTo + szDelimiter.length();
 			}
 		} catch (Exception e) { }
 		return VCR;
@@ -296,7 +296,7 @@ public final class M4Util
 		c.clear();
 		c.setTimeInMillis(dL);
 
-		return c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE);
+		return c.get(Calendar.HOUR_OF_DAY)+":"+String.format("%02d", c.get(Calendar.MINUTE));
 	}
 	public static String toDateTime(long dL) {
 
@@ -324,14 +324,14 @@ public final class M4Util
     		for (int i = 0; i < typeArry.length; i++)
     			if (typeArry[i] != null && typeArry[i].contains("="))
     			{
-    	    		String[] temp = typeArry[i].split("=");
+    	    		String[] temp = typeArry[i].split("=", -1);
     	    		outList.add(temp[1]);
     			}
 
     	}
     	else if (extraId != null && extraId.contains("="))
     	{
-    		String[] temp = extraId.split("=");
+    		String[] temp = extraId.split("=", -1);
     		outList.add(temp[1]);
     	}
     	
