@@ -691,7 +691,7 @@ public class Constants {
      */
     public static final int NumAction=ACT_NAMES.length;
 
-    public static final String URL_READ_XML_PATH_V4 = "http://demo.example/Android/V4.1/";
+    public static final String URL_READ_XML_PATH_V4 = "https://demo.example/Android/V4.1/";
     public static final String homepage = "http://www.carrier.example/us" ;
 
     /**
