@@ -110,6 +110,7 @@ public class Offline {
     	}
     	if(MobilSend.CSS_SendThread!=null)
     		((CssSendPktThread)MobilSend.CSS_SendThread).setOffline(null);
+    	isOffline=false;
 	}
 	public static boolean hasRoute() {
 		return (Offline.getOfflineFlag(1)&1)==1;
