@@ -145,14 +145,14 @@ public class UIUtility {
 	private static String VINMAP = "0123456789X";
 	private static String VINWEIGHT = "8765432X098765432";
 	/**
-	 * Length is checked on the trimmed text, but the check digit is computed on the untrimmed
+	 * Length is checked on the trimmed text, and the check digit is computed on the same trimmed
 	 * text. The check digit sits at index 8, whose weight is 0, so it does not count toward its
 	 * own sum.
 	 */
 	public synchronized static boolean isValidVIN(String vin){
 		boolean ret = false;
 		if ((vin!=null)&&(vin.trim().length()==VINLENGTH)){
-			String newVin = vin.toUpperCase();
+			String newVin = vin.trim().toUpperCase();
 			char chkdig = getVINCheckDigit(newVin);
 			if(chkdig!='\0' && chkdig==newVin.charAt(8)){
 				ret = true;
