@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 import android.speech.tts.TextToSpeech;
 
 /**
- * Each call builds a new engine and replaces the static reference. Speech starts only after the
+ * Each call shuts down the previous engine, builds a new one and replaces the static reference. Speech starts only after the
  * engine reports successful init.
  */
 public class VSpeech {
@@ -17,11 +17,14 @@ public class VSpeech {
 	//-------------------------------------------------------------------
 	public static synchronized void speak(final Context ctx,
 		final String message) {
-		speech = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
+		if (speech != null)
+			speech.shutdown();
+		final TextToSpeech[] engine = new TextToSpeech[1];
+		speech = engine[0] = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
 				if (status == TextToSpeech.SUCCESS)
-					speech.speak(message, TextToSpeech.QUEUE_FLUSH, null);
+					engine[0].speak(message, TextToSpeech.QUEUE_FLUSH, null);
 			}
 		});
 
@@ -30,7 +33,10 @@ public class VSpeech {
 	//-------------------------------------------------------------------
 	public static synchronized void ringspeak(final Context ctx,
 		final String message) {
-		speech = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
+		if (speech != null)
+			speech.shutdown();
+		final TextToSpeech[] engine = new TextToSpeech[1];
+		speech = engine[0] = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
 				if (status == TextToSpeech.SUCCESS) {
@@ -52,12 +58,13 @@ public class VSpeech {
 							} catch (Exception e1) {}
 						}
 						// Spins on the thread that delivers onInit until the tone stops.
-						while (r.isPlaying()) {
+						while (r != null && r.isPlaying()) {
 							// Block until finished playing
 						}
-						r.stop();
+						if (r != null)
+							r.stop();
 					}
-					speech.speak(message, TextToSpeech.QUEUE_FLUSH, null);
+					engine[0].speak(message, TextToSpeech.QUEUE_FLUSH, null);
 				}
 			}
 		});
