@@ -119,7 +119,13 @@ public class AlertStopUpdate {
 			try {
 				displayPopup(ctx);
 			} catch (Exception e) {
-				displayPopup(VStop.curActivity);
+				try {
+					displayPopup(VStop.curActivity);
+				} catch (Exception e2) {
+					inPopup = false;
+					if (ring != null)
+						ring.stop();
+				}
 			}
 		}
 	};
@@ -354,7 +360,9 @@ public class AlertStopUpdate {
 							}
 						}
 					}).show();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw e;
+		}
 
 	}
 
