@@ -443,7 +443,7 @@ public class ScanTool
 		if (addedItem==null) {
 					 addedItem = M4Item.AddItem(
 			    				this.toStop,
-			    				getDefaultItemData(scancode, items.size() + 1)
+			    				getDefaultItemData(scancode, (items!=null ? items.size() : 0) + 1)
 			    		   );
 					 
 					 addedItem.setStatus(0);
