@@ -466,11 +466,12 @@ public class SetStatusFlash {
 		btn1.setText(sdf.format(nextDay.getTimeInMillis())); // set day name
 
 		// The radio buttons are set before the change listener is attached, so daySelection is set
-		// below from the early time instead.
+		// here directly.
 		if(curStop.isLastMile()){ // disable option for "today"
 			btn0.setChecked(false);
 			btn0.setEnabled(false);
 			btn1.setChecked(true);
+			daySelection = RS_NEXTDAY;
 		}
 
 		rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
