@@ -210,7 +210,7 @@ public class SplitTicketsFlash {
 							}
 							M4Stop stop = VStop.curStop.stop;
 							int numOfTickets = stop.numTickets;
-							beforeStops = String.format("BEFORE SNOS: %s,", stop.serialno);
+							beforeStops = beforeStops + String.format("BEFORE SNOS: %s,", stop.serialno);
 							for (int idx = 1; idx < numOfTickets; idx++) {
 								beforeStops = beforeStops + VStop.curStop.stop.stops.get(idx - 1).serialno + ",";
 							}
