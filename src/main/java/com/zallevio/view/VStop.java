@@ -303,6 +303,7 @@ public class VStop implements Comparable<VStop> {
 		int i, numstops;
 		VStop vstopHook;
 		boolean trimVstops = false;
+		Vector<VStop> trimmed = new Vector<VStop>();
 		VHookDrop vhd;
 		if (VHookDrop.VHookDrops != null) {
 			numstops = VHookDrop.VHookDrops.size();
@@ -311,7 +312,7 @@ public class VStop implements Comparable<VStop> {
 				vstopHook = vstops.elementAt(vhd.idxHook);
 				// hooked trailers with no drop stop are taken off the route
 				if (vhd.idxDrop < 0 && vstopHook.stop.tDepart > 0) {
-					vstops.remove(vhd.idxHook);
+					trimmed.add(vstopHook);
 					trimVstops = true;
 				}
 			}
@@ -319,6 +320,7 @@ public class VStop implements Comparable<VStop> {
 		// Removing stops shifts every later index. Unset and a fresh initSpecialStops rebuild the
 		// hook/drop entries and the start and finish indices against the shortened list.
 		if (trimVstops) {
+			vstops.removeAll(trimmed);
 			VHookDrop.Unset();
 			initSpecialStops();
 		}
@@ -680,6 +682,8 @@ public class VStop implements Comparable<VStop> {
 
 		if (stop != null) {
 			deleteStopIndex = vstops.indexOf(vstop);
+			if (deleteStopIndex >= 0)
+				deletedStop = vstops.get(deleteStopIndex);
 			VStop nvstop = new VStop(stop);
 			if (deleteStopIndex < 0) {
 				// The old entry is found through any of its tickets, because after a split it may
@@ -2160,7 +2164,8 @@ public class VStop implements Comparable<VStop> {
 								i++;
 							else
 								i--;
-							stop2 = roundTripStops.get(i).stop;
+							if (i < roundTripStops.size())
+								stop2 = roundTripStops.get(i).stop;
 						}
 					}
 				} else {
@@ -3167,7 +3172,7 @@ public class VStop implements Comparable<VStop> {
 							null);
 					VActionManager signature = new VActionManager(16,
 							Signature.class, required);
-					if (stop.isCompleted(40) && atime > 0)
+					if (stop.isCompleted(40) || atime > 0)
 						signature.state = 1;
 					actions.add(signature);
 				}
@@ -3552,6 +3557,8 @@ public class VStop implements Comparable<VStop> {
 						if (M4Flag.isFlash()) {
 							String typ = stop.getExtraData("FLASHSigService",
 									false);
+							if (typ == null)
+								typ = "";
 							if (typ.equalsIgnoreCase("SR")
 									|| typ.equalsIgnoreCase("NSR")) {
 								required = true;
