@@ -128,6 +128,12 @@ public abstract class ConnectionBase {
             Thread.sleep( 10 );
         }
       }
+      catch( InterruptedException ex ) {
+        Thread.currentThread().interrupt();
+      }
+      catch( IOException ex ) {
+        ex.printStackTrace();
+      }
       catch( Exception ign ) {/*Ignore*/}
       finally {
         Monitor.exit( this.m_LockGeneral );
