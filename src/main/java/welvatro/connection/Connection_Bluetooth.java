@@ -55,9 +55,15 @@ public class Connection_Bluetooth extends ConnectionBase {
   @Override
   protected boolean innerOpen() throws IOException {
     this.m_Socket = this.m_Device.createRfcommSocketToServiceRecord( SPP_UUID );
-    this.m_Socket.connect();
-    this.m_StreamRead = this.m_Socket.getInputStream();
-    this.m_StreamWrite = this.m_Socket.getOutputStream();
+    try {
+      this.m_Socket.connect();
+      this.m_StreamRead = this.m_Socket.getInputStream();
+      this.m_StreamWrite = this.m_Socket.getOutputStream();
+    }
+    catch( IOException e ) {
+      try { this.m_Socket.close(); } catch( IOException ign ) {/*Ignore*/}
+      throw e;
+    }
     this.m_IsOpen = true;
     this.m_IsActive = this.m_IsOpen;
     return this.m_IsOpen;
