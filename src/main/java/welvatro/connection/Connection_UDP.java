@@ -110,8 +110,17 @@ public class Connection_UDP extends ConnectionBase {
     else {
       //// UDP CLIENT
       this.m_UdpClient = new Socket( this.m_Address, this.m_Port, false );
-      this.m_StreamRead = new DataInputStream( this.m_UdpClient.getInputStream() );
-      this.m_StreamWrite = new DataOutputStream( this.m_UdpClient.getOutputStream() );
+      try {
+        this.m_StreamRead = new DataInputStream( this.m_UdpClient.getInputStream() );
+        this.m_StreamWrite = new DataOutputStream( this.m_UdpClient.getOutputStream() );
+      }
+      catch( IOException ex ) {
+        try { this.m_UdpClient.close(); }
+        catch( Exception ign ) {}
+        this.m_UdpClient = null;
+        this.m_StreamRead = null;
+        throw ex;
+      }
       if (this.m_StreamRead != null)
         this.m_IsOpen = true;
       else
