@@ -49,8 +49,9 @@ public class DocumentEXPCL extends Document
             byte[] bmpMsg = new byte[4];
             bmpMsg[0] = (byte)ESC;
             bmpMsg[1] = 'V';
-            // Only the low 8 bits of the height are sent, so 300 rows become 44.
-            bmpMsg[2] = (byte)height;
+            // The height is sent as a low byte followed by a high byte.
+            bmpMsg[2] = (byte)(height & 0xFF);
+            bmpMsg[3] = (byte)((height >> 8) & 0xFF);
             addToDoc(m_Document, bmpMsg);
 
             //Bits per data source (each pixel on the printer is one bit)
