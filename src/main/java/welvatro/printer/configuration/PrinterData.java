@@ -241,14 +241,14 @@ public abstract class PrinterData {
 			String sValue = m_NameValuePairs_Current.get(sParameterName).getValue();
 
 			// Takes the leading run of digits and '-', so "250dots" gives 250. Unlike isInteger,
-			// the value is not trimmed, so " 250" gives 0. Absent, unparsable and out-of-int-range
+			// the value is not trimmed, so " 250" gives 0. Absent, unparsable and out-of-long-range
 			// values also give 0.
 			int length = 0;
 			while (length < sValue.length() && ((sValue.charAt(length) >= '0' && sValue.charAt(length) <= '9') || sValue.charAt(length) == '-')) length++;
 			sValue = sValue.substring(0, length);
 			
 			try {
-				return Integer.parseInt(sValue);
+				return Long.parseLong(sValue);
 			} catch (Exception e) {}
 		}
 		
