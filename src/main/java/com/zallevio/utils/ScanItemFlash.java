@@ -94,7 +94,7 @@ public class ScanItemFlash {
 	public synchronized boolean isChecked() {
 		// The flag is tested first, so an item that is scanned, or whose status is at least
 		// RCT_ICODE_OK, also counts as checked.
-		return checked || item.isScanned() || item.getStatus() >= M4RetCode.RCT_ICODE_OK;
+		return checked || (item != null && (item.isScanned() || item.getStatus() >= M4RetCode.RCT_ICODE_OK));
 	}
 	
 	public synchronized String toString() {
