@@ -145,6 +145,7 @@ public class Offline {
 		// Detaches the send thread from the offline sender.
 		if (MobilSend.CSS_SendThread != null)
 			MobilSend.CSS_SendThread.setOffline(null);
+		isOffline = false;
 	}
 	
 	public static boolean hasRoute() {
