@@ -101,10 +101,10 @@ public class UIUtility {
 		char checkDigit;
 		char vinDigit;
 		
-		// Length is checked on the trimmed text, while the check digit is read from position 9
-		// (index 8) of the uppercased text.
+		// Length is checked on the trimmed text, and the check digit is read from position 9
+		// (index 8) of the same trimmed, uppercased text.
 		if(vin != null && vin.trim().length() == VINLENGTH) {
-			String s = vin.toUpperCase();
+			String s = vin.trim().toUpperCase();
 			checkDigit = UIUtility.getVINCheckDigit(s);
 			vinDigit = s.charAt(8);
 			status = checkDigit != '\0' && checkDigit == vinDigit ? true : false;
