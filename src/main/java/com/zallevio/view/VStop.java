@@ -1438,8 +1438,9 @@ public class VStop implements Comparable<VStop> {
 		int i, istart;
 		VActionManager action;
 
-		// The scan resumes from prevAction rather than from the start of the list.
-		istart = prevAction == null ? 0 : actions.indexOf(prevAction);
+		// The scan resumes from prevAction rather than from the start of the list; from the start
+		// when prevAction's id is not in a rebuilt list.
+		istart = prevAction == null ? 0 : Math.max(0, actions.indexOf(prevAction));
 
 		numactions = actions.size();
 
