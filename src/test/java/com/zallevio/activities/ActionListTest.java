@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18: ActionList arrives at a stop (ARR1, its time stored), undoes the arrival (UAR1), arrives again
+ * ActionList arrives at a stop (ARR1, its time stored), undoes the arrival (UAR1), arrives again
  * and departs (DEP1) at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

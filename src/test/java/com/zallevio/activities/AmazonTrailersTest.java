@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21 (Amazon line haul): departing a pickup opens AmazonTrailers; a trailer added there is sent as
+ * Amazon line haul: departing a pickup opens AmazonTrailers; a trailer added there is sent as
  * PUP2 before the depart. Its own class because the route must hold no hook or drop stop.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 30: the scan engines as Login's tractor field (Flash) opens them: Scandit and ML Kit open on their
+ * The scan engines as Login's tractor field (Flash) opens them: Scandit and ML Kit open on their
  * stand-ins and close back to Login without a code, and the external scan intent's SCAN_RESULT lands in the field.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 29: with a TB profile a delivery's items screen is CssScanStopList; scanning the stop's code
+ * With a TB profile a delivery's items screen is CssScanStopList; scanning the stop's code
  * arrives the stop (ARR1), scans it off (SCS1 OFF), keeps that in CssScanObjectManager and asks for the
  * delivery signature.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 4: the reset key 9999 in Login empties the stored data and the profile. */
+/** The reset key 9999 in Login empties the stored data and the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class DataResetTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 15: with an event in the profile, cell 48 starts and then stops it, each time sending EVT1. */
+/** With an event in the profile, cell 48 starts and then stops it, each time sending EVT1. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
     private final Host host = new Host();

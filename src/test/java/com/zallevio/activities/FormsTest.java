@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 36: the stop form of the downloaded forms is filled in at the stop and sent (IFM1). */
+/** The stop form of the downloaded forms is filled in at the stop and sent (IFM1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class FormsTest {

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
- * Job 35: scanning the item of a store delivery that needs the receiver's ID opens IDCapture, which records the ID,
+ * Scanning the item of a store delivery that needs the receiver's ID opens IDCapture, which records the ID,
  * of a type from profile IDNUMBERLIST, on the stop.
  */
 @RunWith(RobolectricTestRunner.class)

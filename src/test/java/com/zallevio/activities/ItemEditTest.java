@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23: at an arrived pickup of an LTL profile, ItemEditList shows the route's items (ItemDetail opens
+ * At an arrived pickup of an LTL profile, ItemEditList shows the route's items (ItemDetail opens
  * one), ItemEdit adds an item (ITM2), and changing that item's pieces is stored and reported (ITU2).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 1: the launcher and the disclaimer lead to Register or, with a profile, to Login; ABORT closes the app. */
+/** The launcher and the disclaimer lead to Register or, with a profile, to Login; ABORT closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

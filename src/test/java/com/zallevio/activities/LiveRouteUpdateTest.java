@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 8: a new stop, a cancel and a message dropped at the server reach the route by the poll and are acknowledged. */
+/** A new stop, a cancel and a message dropped at the server reach the route by the poll and are acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRouteUpdateTest {
     private final Host host = new Host();

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * Job 38: cells 70 and 71 fetch the load-out and load-in checklists from the stand-in's API and show them; the
+ * Cells 70 and 71 fetch the load-out and load-in checklists from the stand-in's API and show them; the
  * load-out list is checked row by row, its Done then leads back, and the route opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 3: a driver of the server's list logs in to the main grid; a wrong PIN shows the server's reason. */
+/** A driver of the server's list logs in to the main grid; a wrong PIN shows the server's reason. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Host host = new Host();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 6: cell 32 asks the end mileage, logs out at the server (LOG2 status 3) and returns to Login. */
+/** Cell 32 asks the end mileage, logs out at the server (LOG2 status 3) and returns to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private final Host host = new Host();

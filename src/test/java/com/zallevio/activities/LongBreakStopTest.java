@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: command 27 opens LongBreakStop on the Break form; its send reaches the server as the form packet. */
+/** Command 27 opens LongBreakStop on the Break form; its send reaches the server as the form packet. */
 @RunWith(RobolectricTestRunner.class)
 public class LongBreakStopTest {
     private final Host host = new Host();

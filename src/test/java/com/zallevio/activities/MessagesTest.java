@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 37: the driver sends a canned (CAN1) and a free-text (MSG1) message; a message from the server is alerted,
+ * The driver sends a canned (CAN1) and a free-text (MSG1) message; a message from the server is alerted,
  * acknowledged (MDA1, MRA1) and listed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: the two tickets of one stop open MultiTicketsActivity; unticking one in SelectTickets,
+ * The two tickets of one stop open MultiTicketsActivity; unticking one in SelectTickets,
  * SplitTicketsFlash (courier) or SelectListTickets (Joerns) splits it off and opens the other's StopDetail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: command 29 hands the route's stops to the navigation app by a view intent. */
+/** Command 29 hands the route's stops to the navigation app by a view intent. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private final Host host = new Host();

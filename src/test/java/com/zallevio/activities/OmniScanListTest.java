@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 28: with an Omni profile a stop opens OmniScanList listing its orders: scanned at the store's
+ * With an Omni profile a stop opens OmniScanList listing its orders: scanned at the store's
  * pickup (SCS1 ON), which then departs, and scanned off at the delivery (SCS1 OFF); from a delivered
  * order's detail OmniScanRefusedItems adds a package the customer refused. The stand-in's Omni route
  * (A01-0108-301) reads "&lt;area&gt;-&lt;date&gt;-&lt;route&gt;" and its order codes "&lt;stop&gt;+CX&lt;order&gt;+I&lt;item&gt;".

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: registration is a licence check; an empty key is stopped on the device, any other the server refuses. */
+/** Registration is a licence check; an empty key is stopped on the device, any other the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private final Host host = new Host();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: cell 25 opens the route form; filled in and sent, it reaches the server as IFM1. */
+/** Cell 25 opens the route form; filled in and sent, it reaches the server as IFM1. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteFormTest {
     private final Host host = new Host();

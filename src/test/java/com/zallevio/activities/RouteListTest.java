@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: cell 31 lists the route's stops; a delivery opens StopDetail, the start stop ActionList. */
+/** Cell 31 lists the route's stops; a delivery opens StopDetail, the start stop ActionList. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListTest {
     private final Host host = new Host();

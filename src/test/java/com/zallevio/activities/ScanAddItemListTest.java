@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 25: at an arrived delivery that takes scanned additions, ScanAddItemList adds the item whose code
+ * At an arrived delivery that takes scanned additions, ScanAddItemList adds the item whose code
  * the scanner hands back, stores it and reports it (ITM1); the same code again adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)

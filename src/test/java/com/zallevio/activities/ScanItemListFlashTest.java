@@ -29,10 +29,10 @@ import java.io.InputStream;
 import java.util.UUID;
 
 /**
- * Job 27: with a Flash profile, at an arrived pickup, FXOAddPackage adds a package under a tracking
+ * With a Flash profile, at an arrived pickup, FXOAddPackage adds a package under a tracking
  * number the dispatcher handed out (ITM1, ITU8), ScanItemListFlash prints its labels through
  * FXOPrintLabelManager to the Bluetooth printer whose address was scanned, and a scan of the package's
- * code (view.ScanTool) marks it scanned. The stop's wait (job 44: CustomerWaitService after the customer
+ * code (view.ScanTool) marks it scanned. The stop's wait (CustomerWaitService after the customer
  * contact, then TimerService from the wait-time action) ends when its package is added: WaitTime is stored and
  * the app stops both services.
  */

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 24: at an arrived stop whose items must be scanned, ScanItemList marks the item the scanner hands
+ * At an arrived stop whose items must be scanned, ScanItemList marks the item the scanner hands
  * back and reports it (SCS1), refuses a code of no item, and the day's master code (utils.ScanAll)
  * marks the rest.
  */

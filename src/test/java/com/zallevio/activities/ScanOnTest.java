@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: with scan-on required, cell 31 opens ScanOn; the codes the scanner hands back are recorded in SCANON. */
+/** With scan-on required, cell 31 opens ScanOn; the codes the scanner hands back are recorded in SCANON. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanOnTest {
     private final Host host = new Host();

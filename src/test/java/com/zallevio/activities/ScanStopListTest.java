@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 26: ScanStopList matches the stop by the code the dispatcher gave it (EDS1 ScanCode): a barcode of
+ * ScanStopList matches the stop by the code the dispatcher gave it (EDS1 ScanCode): a barcode of
  * another stop is refused, and the stop's NFC tag, read by comm.VNFCTag, marks it scanned and reports the
  * method (STU2 ScanMethod=S).
  */

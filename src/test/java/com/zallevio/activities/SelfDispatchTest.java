@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 31: cell 35 opens SelfDispatch; a keyed-in ticket and the tickets TakeBarcode collected in one bulk
+ * Cell 35 opens SelfDispatch; a keyed-in ticket and the tickets TakeBarcode collected in one bulk
  * scan are sent together for self dispatch (RQT1).
  */
 @RunWith(RobolectricTestRunner.class)

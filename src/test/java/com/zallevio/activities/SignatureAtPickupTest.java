@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 33 at a pickup (Lakeside Clinic, type 2) whose signature is required: signed, then the app starts again and
+ * At a pickup (Lakeside Clinic, type 2) whose signature is required: signed, then the app starts again and
  * rebuilds the stop's actions from its data before the depart, which the signature taken must let through.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 33: a drawn signature is saved as stop media and, at depart, uploaded to the stand-in (SGN1 over MURL). */
+/** A drawn signature is saved as stop media and, at depart, uploaded to the stand-in (SGN1 over MURL). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class SignatureTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * Job 14: command 67 opens SortRoute; a stop dragged across a stop of two tickets, and then that stop swiped off,
+ * Command 67 opens SortRoute; a stop dragged across a stop of two tickets, and then that stop swiped off,
  * Save sends each, and the server's answer, through the poll, re-sorts the route list, keeping the two tickets one
  * stop, and takes the removed stop off it.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: a stop of the route opens StopDetail with its command grid; set-as-next sends NEX1, the secure
+ * A stop of the route opens StopDetail with its command grid; set-as-next sends NEX1, the secure
  * notes open with the driver's id, and (Flash) the address fix sends EDS1.
  */
 @RunWith(RobolectricTestRunner.class)

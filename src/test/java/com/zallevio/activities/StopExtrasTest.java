@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 20: the extra actions that a store delivery offers (profile Macy, flag 17 = 2): the Joerns order-reason
+ * The extra actions that a store delivery offers (profile Macy, flag 17 = 2): the Joerns order-reason
  * alert, SKUAlert and SKUImages, AddOnList (WNM1), CODDialog (DEP2 with the payment), EnterEmail (EDS1 and the
  * SGN2 receipt at depart) and the JSL drop-off note (JSLDefsPopup, EDS1). EnterInfoDialog is a Drayage
  * action (flag 17 = 3), which excludes Macy; EnterQuantityDialog and SearchableListDialog are offered nowhere.
@@ -39,7 +39,7 @@ public class StopExtrasTest {
         Host.flag(34, '1'); // status note shown
         Host.flag(15, '0'); // no signature required
         host.downloadRoute("RETAIL06");
-        ItemCheckList.setRouteIdCheckListDone("Y"); // Macy opens the route after its load-out checklist (job 38)
+        ItemCheckList.setRouteIdCheckListDone("Y"); // Macy opens the route after its load-out checklist
         host.run("tap:Route");
         profile("D9"); // Joerns: StopDetail alerts the order reason
         ListView list = host.top().findViewById(android.R.id.list);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 21: on a line-haul profile with trailer commands, SwitchTrailer swaps a temporary trailer at its hook
+ * On a line-haul profile with trailer commands, SwitchTrailer swaps a temporary trailer at its hook
  * stop (action 37), switches the hooked trailer and adds one from the main grid (cell 36): each sends XTL1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 34: a route picture from the camera is stored as media and uploaded to the stand-in (SGN1 over MURL). */
+/** A route picture from the camera is stored as media and uploaded to the stand-in (SGN1 over MURL). */
 @RunWith(RobolectricTestRunner.class)
 public class TakePictureTest {
     private final Host host = new Host();

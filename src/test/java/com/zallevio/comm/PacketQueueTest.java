@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Job 43: the monitor sends SMON; packets queued while the server is down are counted in the notification and
+ * The monitor sends SMON; packets queued while the server is down are counted in the notification and
  * sent once it is back; the poll fetches the rows the server holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 40: the GPS thread queues GPS1 with the device's position for the server; GPS off opens GPSCenter. */
+/** The GPS thread queues GPS1 with the device's position for the server; GPS off opens GPSCenter. */
 @RunWith(RobolectricTestRunner.class)
 public class SendGpsTest {
     private final Host host = new Host();

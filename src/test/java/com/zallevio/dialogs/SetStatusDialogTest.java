@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: action 14 sets a stop's status from the route's return codes and the depart packet carries
+ * Action 14 sets a stop's status from the route's return codes and the depart packet carries
  * its priority; on Flash a status that calls for a door tag opens TakeDoorTag.
  */
 @RunWith(RobolectricTestRunner.class)

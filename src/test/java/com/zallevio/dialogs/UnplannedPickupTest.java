@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 32: once a delivery is departed, cell 42 offers it as an unplanned pickup and, confirmed, reports
+ * Once a delivery is departed, cell 42 offers it as an unplanned pickup and, confirmed, reports
  * it to the stand-in (PUP1 with the stop's customer number and the driver).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: cell 30 downloads a route of the server; its rows fill the tables and DLA1 acknowledges it. */
+/** Cell 30 downloads a route of the server; its rows fill the tables and DLA1 acknowledges it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRouteTest {
     private final Host host = new Host();

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 39: the print cell of an item at an arrived pickup prints its label on the bonded Bluetooth printer. */
+/** The print cell of an item at an arrived pickup prints its label on the bonded Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PrinterManagerTest {

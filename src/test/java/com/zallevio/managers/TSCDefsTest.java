@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 22: on a transit (TSC) route a shuttle stop asks for its passengers, which arrive and depart it
+ * On a transit (TSC) route a shuttle stop asks for its passengers, which arrive and depart it
  * (ARR1, DEP1 with the counts); the next trip's reminder starts the trip (STU2).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Job 44: the app starts CheetahService (foreground) and, for Macy's, PrecallService, which asks about a stop due
+ * The app starts CheetahService (foreground) and, for Macy's, PrecallService, which asks about a stop due
  * for its call; the battery level reaches the status report. TimerService and CustomerWaitService, which a Flash
  * stop's wait-time and customer-contact actions start, run through the host in ScanItemListFlashTest.
  */

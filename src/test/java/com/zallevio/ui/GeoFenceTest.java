@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 42: with the geofence on, reaching the active stop's fence sends GEO1 (arrive); an ACMD GOF row from the
+ * With the geofence on, reaching the active stop's fence sends GEO1 (arrive); an ACMD GOF row from the
  * server raises the departure, sent as GEO1 too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 5: with the offline companion app installed, a driver who logged in once goes on offline when the server
+ * With the offline companion app installed, a driver who logged in once goes on offline when the server
  * is down, loads the companion's route (cell 49), works it with the packets going to the companion, and at the
  * next login once the server is back the companion syncs them to the server.
  */

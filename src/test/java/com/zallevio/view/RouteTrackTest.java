@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 41: with route tracking on, login loads the approved routes; once the route has begun, driving off them
+ * With route tracking on, login loads the approved routes; once the route has begun, driving off them
  * alerts the driver and reports the off-route state in GPS1, and a stop of the route counts as on route.
  */
 @RunWith(RobolectricTestRunner.class)

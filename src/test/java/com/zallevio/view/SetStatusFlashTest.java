@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 17 on Flash: at Riverton Lab's two tickets a customer's refusal, an individual exception, goes to the
+ * On Flash: at Riverton Lab's two tickets a customer's refusal, an individual exception, goes to the
  * ticket chosen in SelectTicketsFlash alone, and the depart reports it on that ticket.
  */
 @RunWith(RobolectricTestRunner.class)
