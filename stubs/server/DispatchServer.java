@@ -176,18 +176,18 @@ public class DispatchServer {
 		}
 		String ns = p.getOrDefault("NS", ""), id = p.getOrDefault("ID", "0");
 		String key = p.getOrDefault("KEY", "");
-		Device q = device(key.isEmpty() ? p.getOrDefault("IP", "") : key);
+		Device dev = device(key.isEmpty() ? p.getOrDefault("IP", "") : key);
 		String[] f = split(data.split("~")[0]);
 		String reply;
 		switch (ns) {
 		case "LI":
-			if (at(f, 9).equals("2")) q.route = at(f, 1); // LOG2 before a route download names the route
+			if (at(f, 9).equals("2")) dev.route = at(f, 1); // LOG2 before a route download names the route
 			reply = at(f, 0).equals("ODO1") ? mileage(at(f, 1)) : login(f); break;
 		case "DL": reply = routeList(); break;
-		case "PL": reply = poll(q, toInt(at(f, 1))); break;
+		case "PL": reply = poll(dev, toInt(at(f, 1))); break;
 		case "M2":
-			for (String row : data.split("~")) outbox(q, row);
-			reply = "GOT=" + id + "|" + (q.rows.size() + (q.pending == null ? 0 : 1));
+			for (String row : data.split("~")) outbox(dev, row);
+			reply = "GOT=" + id + "|" + (dev.rows.size() + (dev.pending == null ? 0 : 1));
 			break;
 		case "STS": reply = "GOT=" + id; break;
 		case "REG": reply = "GOT=1|Registration is not available on this server|"; break;
@@ -233,52 +233,52 @@ public class DispatchServer {
 	}
 
 	/** POL1|lastPktId|..: acknowledges lastPktId, then hands out the next packet or "-1". */
-	private static String poll(Device q, int last) throws IOException {
-		if (q.pending != null && last == q.pendingId) q.pending = null;
-		if (q.resequenced > 0 && System.currentTimeMillis() - q.resequenced > 1000) q.rows.addAll(resequence(q));
-		if (q.pending == null && !q.rows.isEmpty()) {
-			q.pendingId = q.nextId++;
-			StringBuilder sb = new StringBuilder(q.rows.poll());
-			String head = "GOT=0|" + q.pendingId + "|";
-			while (!q.rows.isEmpty() && (head + sb + "~" + q.rows.peek()).getBytes(UTF8).length <= MAX_REPLY)
-				sb.append('~').append(q.rows.poll());
-			q.pending = sb.toString();
+	private static String poll(Device dev, int last) throws IOException {
+		if (dev.pending != null && last == dev.pendingId) dev.pending = null;
+		if (dev.resequenced > 0 && System.currentTimeMillis() - dev.resequenced > 1000) dev.rows.addAll(resequence(dev));
+		if (dev.pending == null && !dev.rows.isEmpty()) {
+			dev.pendingId = dev.nextId++;
+			StringBuilder sb = new StringBuilder(dev.rows.poll());
+			String head = "GOT=0|" + dev.pendingId + "|";
+			while (!dev.rows.isEmpty() && (head + sb + "~" + dev.rows.peek()).getBytes(UTF8).length <= MAX_REPLY)
+				sb.append('~').append(dev.rows.poll());
+			dev.pending = sb.toString();
 		}
-		return q.pending == null ? "GOT=0|-1|" : "GOT=0|" + q.pendingId + "|" + q.pending;
+		return dev.pending == null ? "GOT=0|-1|" : "GOT=0|" + dev.pendingId + "|" + dev.pending;
 	}
 
 	/** One outbox row: DLR1 queues a route, GRC1/GCM1/GFM1 the tables; others are only acked. */
-	private static void outbox(Device q, String row) throws IOException {
+	private static void outbox(Device dev, String row) throws IOException {
 		String[] f = split(row);
 		switch (at(f, 0)) {
-		case "DLR1": queueRoute(q, at(f, 3)); break; // DLR1|dttm|date|route|
-		case "GRC1": q.rows.add(retCodes()); break;
-		case "GCM1": q.rows.add(canned()); break;
-		case "GFM1": q.rows.addAll(forms()); break;
+		case "DLR1": queueRoute(dev, at(f, 3)); break; // DLR1|dttm|date|route|
+		case "GRC1": dev.rows.add(retCodes()); break;
+		case "GCM1": dev.rows.add(canned()); break;
+		case "GFM1": dev.rows.addAll(forms()); break;
 		default:
 		}
 	}
 
 	/** Queues a route for the device's polls: CLR1, its rows as the device has them, the tables, DLC1. */
-	private static void queueRoute(Device q, String name) throws IOException {
-		List<String> rows = routeRows(q, name);
+	private static void queueRoute(Device dev, String name) throws IOException {
+		List<String> rows = routeRows(dev, name);
 		if (rows.isEmpty()) return;
-		q.route = name;
+		dev.route = name;
 		log("   route " + name + ": " + rows.size() + " rows queued");
-		q.rows.add("CLR1|");
-		for (String r : rows) q.rows.add(r.startsWith("STP2") ? stamp(r) : r);
-		q.rows.add(retCodes());
-		q.rows.add(canned());
-		q.rows.addAll(forms());
-		q.rows.add("DLC1|");
+		dev.rows.add("CLR1|");
+		for (String r : rows) dev.rows.add(r.startsWith("STP2") ? stamp(r) : r);
+		dev.rows.add(retCodes());
+		dev.rows.add(canned());
+		dev.rows.addAll(forms());
+		dev.rows.add("DLC1|");
 	}
 
 	/**
 	 * A route's rows: once the device has ordered or removed stops, its stops in that order, renumbered and taking
 	 * the route's times (ETA, field 2, by which the app sorts), one a stop, in that order, without the removed ones.
 	 */
-	private static List<String> routeRows(Device q, String name) throws IOException {
-		List<String> rows = lines("routes/" + name + ".txt"), order = q.stops.get(name), out = new ArrayList<>();
+	private static List<String> routeRows(Device dev, String name) throws IOException {
+		List<String> rows = lines("routes/" + name + ".txt"), order = dev.stops.get(name), out = new ArrayList<>();
 		if (order == null) return rows;
 		Map<String, String> stops = new HashMap<>(), stopTimes = new HashMap<>(); // by serial; by stop number
 		for (String r : rows) {
@@ -310,29 +310,29 @@ public class DispatchServer {
 	 * sends the removed stops, then the new order): STP2 rows of the route's stops with their new sequence, and
 	 * of each stop that a re-sequence named and the new order leaves out, with the delete flag (field 22 not " ").
 	 */
-	private static List<String> resequence(Device q) throws IOException {
+	private static List<String> resequence(Device dev) throws IOException {
 		List<String> rows = new ArrayList<>();
-		for (String r : routeRows(q, q.route))
+		for (String r : routeRows(dev, dev.route))
 			if (r.startsWith("STP2")) rows.add(stamp(r));
-		q.named.removeAll(stops(q));
-		for (String r : lines("routes/" + q.route + ".txt")) {
-			if (!r.startsWith("STP2") || !q.named.contains(at(split(r), 4))) continue;
+		dev.named.removeAll(stops(dev));
+		for (String r : lines("routes/" + dev.route + ".txt")) {
+			if (!r.startsWith("STP2") || !dev.named.contains(at(split(r), 4))) continue;
 			String[] c = split(stamp(r));
 			c[22] = "D";
 			rows.add(String.join("|", c));
 		}
-		q.named.clear();
-		q.resequenced = 0;
-		log("   route " + q.route + " re-sequenced: " + rows.size() + " rows queued");
+		dev.named.clear();
+		dev.resequenced = 0;
+		log("   route " + dev.route + " re-sequenced: " + rows.size() + " rows queued");
 		return rows;
 	}
 
 	/** The device's route's stops in its order. */
-	private static List<String> stops(Device q) throws IOException {
-		List<String> order = q.stops.get(q.route);
+	private static List<String> stops(Device dev) throws IOException {
+		List<String> order = dev.stops.get(dev.route);
 		if (order != null) return order;
 		order = new ArrayList<>();
-		for (String r : lines("routes/" + q.route + ".txt")) if (r.startsWith("STP2")) order.add(at(split(r), 4));
+		for (String r : lines("routes/" + dev.route + ".txt")) if (r.startsWith("STP2")) order.add(at(split(r), 4));
 		return order;
 	}
 
@@ -360,9 +360,9 @@ public class DispatchServer {
 		return String.join("|", c);
 	}
 
-	/** Moves dropped files into the queues and returns the device's queue. */
+	/** Moves dropped files into the queues and returns the device. */
 	private static Device device(String key) throws IOException {
-		Device q = m_devices.computeIfAbsent(key, k -> new Device());
+		Device dev = m_devices.computeIfAbsent(key, k -> new Device());
 		for (Path f : drops(m_data.resolve("inbox"))) {
 			List<String> rows = read(f);
 			for (Device each : m_devices.values()) each.rows.addAll(rows);
@@ -371,11 +371,11 @@ public class DispatchServer {
 		}
 		for (Path f : drops(m_data.resolve("inbox").resolve(key))) {
 			List<String> rows = read(f);
-			q.rows.addAll(rows);
+			dev.rows.addAll(rows);
 			Files.delete(f);
 			log("inbox " + key + "/" + f.getFileName() + ": " + rows.size() + " rows");
 		}
-		return q;
+		return dev;
 	}
 
 	private static List<Path> drops(Path dir) throws IOException {
@@ -433,7 +433,7 @@ public class DispatchServer {
 	 */
 	private static synchronized String api(String[] p, String body) throws IOException {
 		String ok = "{\"success\":true,\"errorMessage\":\"\"}";
-		Device q;
+		Device dev;
 		switch (p[0]) {
 		case "loadin":
 		case "loadout": // {key, phone, driverId, beginDate, endDate}: the stops of the device's route
@@ -441,26 +441,26 @@ public class DispatchServer {
 		case "m2communication": // {mobileKey, ip, requestData}: requestData is a TCP request, m2Response its answer
 			return "{\"success\":true,\"errorMessage\":\"\",\"m2Response\":" + json(tcp(jsonField(body, "requestData"))) + "}";
 		case "download": // download/<key>/<route id>: as DLR1; the app keeps the answer as an inbox packet
-			q = device(at(p, 1));
-			queueRoute(q, q.route);
+			dev = device(at(p, 1));
+			queueRoute(dev, dev.route);
 			return "";
 		case "routesequence": // {key, routeID, serialnos}: the device's route now holds these stops in this order
-			q = device(jsonField(body, "key"));
-			if (q.route.isEmpty()) return "{\"success\":false,\"errorMessage\":\"No route downloaded\"}";
+			dev = device(jsonField(body, "key"));
+			if (dev.route.isEmpty()) return "{\"success\":false,\"errorMessage\":\"No route downloaded\"}";
 			List<String> order = new ArrayList<>();
 			for (String s : jsonField(body, "serialnos").split(",")) if (!s.isBlank()) order.add(s.replace("\"", "").trim());
-			q.stops.put(q.route, order);
-			q.named.addAll(order);
-			q.resequenced = System.currentTimeMillis();
-			log("   route " + q.route + " of " + jsonField(body, "key") + ": " + order);
+			dev.stops.put(dev.route, order);
+			dev.named.addAll(order);
+			dev.resequenced = System.currentTimeMillis();
+			log("   route " + dev.route + " of " + jsonField(body, "key") + ": " + order);
 			return ok;
 		case "removestop": // removestop/<key>/<route id>/<serial>: the stop leaves the device's route
-			q = device(at(p, 1));
-			if (q.route.isEmpty()) return "";
-			List<String> left = stops(q);
+			dev = device(at(p, 1));
+			if (dev.route.isEmpty()) return "";
+			List<String> left = stops(dev);
 			left.remove(at(p, 3));
-			q.stops.put(q.route, left);
-			log("   route " + q.route + " of " + at(p, 1) + ": " + left);
+			dev.stops.put(dev.route, left);
+			log("   route " + dev.route + " of " + at(p, 1) + ": " + left);
 			return "";
 		case "unarrivestop": // unarrivestop/<key>/<route id>/<serial>: as UAR1, which is acknowledged
 			return ok;
@@ -531,11 +531,11 @@ public class DispatchServer {
 	}
 
 	/** The stops and items of the device's route (of every route before it has one), in the JSON that ApiClient reads into InactiveOrders. */
-	private static String checkList(Device q) throws IOException {
+	private static String checkList(Device dev) throws IOException {
 		StringBuilder sb = new StringBuilder("{\"success\":true,\"errorMessage\":\"\",\"message\":\"\",\"stops\":[");
 		String sep = "";
-		for (String n : q.route.isEmpty() ? routeNames() : List.of(q.route)) {
-			List<String> rows = routeRows(q, n);
+		for (String n : dev.route.isEmpty() ? routeNames() : List.of(dev.route)) {
+			List<String> rows = routeRows(dev, n);
 			for (String r : rows) {
 				if (!r.startsWith("STP2")) continue;
 				String[] s = split(stamp(r));
