@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallevio.db.StopManager;
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +28,8 @@ public class ActionListTest {
     @Test
     public void aStopIsArrivedUnarrivedAndDeparted() throws Exception {
         host.login("D100", "1234");
-        Host.flag(37, '1'); // unarrive offered
-        Host.flag(15, '0'); // no signature required
+        Host.flag(M4Flag.FLG_ArriveActions, '1'); // unarrive offered
+        Host.flag(M4Flag.FLG_SignerRequired, '0'); // no signature required
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
         host.openStop("Start Route");

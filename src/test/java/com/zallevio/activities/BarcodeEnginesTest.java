@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 
 import org.junit.Test;
@@ -28,12 +29,12 @@ public class BarcodeEnginesTest {
     public void theCameraEnginesCloseEmptyAndTheExternalScanReachesTheField() throws Exception {
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "L", true); // LTL, whose login asks for the tractor
-        Host.flag(17, '1'); // Flash, whose tractor field scans
+        Host.flag(M4Flag.FLG_CustomerProfileID, '1'); // Flash, whose tractor field scans
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01");
         assertTrue(host.top() instanceof Login);
 
-        Host.flag(35, '9'); // Scandit
+        Host.flag(M4Flag.FLG_Photo, '9'); // Scandit
         host.tap("AutoCompleteTextView04");
         assertTrue(host.top() instanceof ScanditScanner);
         host.back();
@@ -41,14 +42,14 @@ public class BarcodeEnginesTest {
         assertEquals("", tractor());
 
         shadowOf(host.top().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Host.flag(35, '1');
-        Host.flag(47, '2'); // ML Kit
+        Host.flag(M4Flag.FLG_Photo, '1');
+        Host.flag(M4Flag.FLG_MultiPurpose3, '2'); // ML Kit
         host.tap("AutoCompleteTextView04");
         assertTrue(host.top() instanceof MLKitScanActivity);
         host.back();
         assertTrue(host.top() instanceof Login);
 
-        Host.flag(47, '0'); // the external scanner
+        Host.flag(M4Flag.FLG_MultiPurpose3, '0'); // the external scanner
         host.run("install:scanner;tap:AutoCompleteTextView04;scan:ITRK42");
         assertEquals("TRK42", tractor());
     }

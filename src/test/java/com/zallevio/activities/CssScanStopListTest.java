@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
 import com.zallevio.managers.CssScanObjectManager;
+import com.zallevio.model.M4Flag;
+import com.zallevio.utils.Constants;
 import com.zallevio.view.VStop;
 
 import org.junit.After;
@@ -29,7 +31,7 @@ public class CssScanStopListTest {
     @Test
     public void scanningTheStopCodeScansTheDeliveryOff() throws Exception {
         host.login("D100", "1234");
-        Host.flag(17, '5'); // TB
+        Host.flag(M4Flag.FLG_CustomerProfileID, '5'); // TB
         host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.drop("EDS1|510002|1|ScanCode=TB510002|");
@@ -47,7 +49,7 @@ public class CssScanStopListTest {
         for (CssScanObjectManager object : CssScanObjectManager.Get())
             scannedOff |= object.getScancode().equals("TB510002") && object.isScanOff();
         assertTrue(scannedOff);
-        assertTrue(VStop.getCurStop().getAction(66).required); // the delivery signature, as this scan is counted
+        assertTrue(VStop.getCurStop().getAction(Constants.ACT_DSIGNATURE).required); // the delivery signature, as this scan is counted
         assertNotNull(host.dialog());
         assertTrue(host.screen().contains("Please sign for the delivery"));
         host.awaitPacket("ARR1|510002|");

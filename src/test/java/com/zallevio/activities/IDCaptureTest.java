@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 import com.zallevio.model.M4Stop;
 import com.zallevio.view.VStop;
@@ -35,17 +36,17 @@ public class IDCaptureTest {
     @Test
     public void theIdIsRecordedOnTheStop() throws Exception {
         host.startServer();
-        Field serverLog = Host.class.getDeclaredField("log");
-        serverLog.setAccessible(true);
-        File data = ((File) serverLog.get(host)).getParentFile();
+        Field logField = Host.class.getDeclaredField("log");
+        logField.setAccessible(true);
+        File data = ((File) logField.get(host)).getParentFile();
         // The store routes are named date-location-name-id; this one is NORTH01, its delivery needing an ID.
         String north = Files.readString(new File(data, "routes/NORTH01.txt").toPath());
         Files.writeString(new File(data, "routes/1216-SPR-CVS01-77.txt").toPath(),
                 north.replace("NORTH01", "1216-SPR-CVS01-77") + "EDS1|510002|1|IDRequired=Y|\n");
         host.seed(new File("stubs/server/profile.seed"));
         StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(17, 'B'); // the store customer, whose deliveries may need the receiver's ID
-        flg.setCharAt(23, '1'); // delivery items are scanned
+        flg.setCharAt(M4Flag.FLG_CustomerProfileID, 'B'); // the store customer, whose deliveries may need the receiver's ID
+        flg.setCharAt(M4Flag.FLG_Scancode, '1'); // delivery items are scanned
         M4Profile.setData("FLG", flg.toString(), true);
         M4Profile.setData("IDNUMBERLIST", "Driver license,Passport,State ID", true);
         host.launch();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
@@ -31,7 +32,7 @@ public class ItemEditTest {
     public void anAddedItemIsChangedAndReported() throws Exception {
         host.login("D100", "1234");
         M4Profile.setData("TYP", "L", true); // LTL, whose drivers add and modify items
-        Host.flag(1, '3'); // add and modify
+        Host.flag(M4Flag.FLG_AddModItems, '3'); // add and modify
         host.downloadRoute("SOUTH02"); // its first stop is a pickup
         host.run("tap:Route");
         host.openStop("Lakeside Clinic");

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.zallevio.db.StopManager;
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 import com.zallevio.view.VStop;
 
@@ -44,7 +45,7 @@ public class LiveRouteUpdateTest {
         host.login("D100", "1234");
         host.downloadRoute("NORTH01");
         String flags = M4Profile.getData("FLG");
-        M4Profile.setData("FLG", flags.substring(0, 42) + "1" + flags.substring(43), true); // ack deleted stops (DDA1)
+        M4Profile.setData("FLG", flags.substring(0, M4Flag.FLG_DebugMsgFlag) + "1" + flags.substring(M4Flag.FLG_DebugMsgFlag + 1), true); // ack deleted stops (DDA1)
 
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         drop("STP2|NORTH01|1030|5|510005|" + today + "|D100|T510005|C2003|Elm Street Cafe|7 Elm St|Springfield|IL|"

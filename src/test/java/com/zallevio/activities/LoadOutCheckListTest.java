@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 
 import org.junit.After;
@@ -33,7 +34,7 @@ public class LoadOutCheckListTest {
         host.startServer();
         host.seed(new File("stubs/server/profile-api.seed")); // UDPURL http: the route API of the server
         StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(17, '2'); // the customer whose main screen has the checklists
+        flg.setCharAt(M4Flag.FLG_CustomerProfileID, '2'); // the customer whose main screen has the checklists
         M4Profile.setData("FLG", flg.toString(), true);
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"

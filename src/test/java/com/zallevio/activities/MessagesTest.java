@@ -40,9 +40,9 @@ public class MessagesTest {
         host.run("select:Spinner02=Running Late;type:EditText01=15;tap:Button01");
         host.run("tap:Messages;tap:OK;type:AutoCompleteTextView01=Gate is locked;tap:Button01");
 
-        Field serverLog = Host.class.getDeclaredField("log");
-        serverLog.setAccessible(true);
-        File inbox = new File(((File) serverLog.get(host)).getParentFile(), "inbox/DEMO01");
+        Field logField = Host.class.getDeclaredField("log");
+        logField.setAccessible(true);
+        File inbox = new File(((File) logField.get(host)).getParentFile(), "inbox/DEMO01");
         inbox.mkdirs();
         String sent = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         Files.writeString(new File(inbox, "x.tmp").toPath(), "MSG2|7|" + sent + "|Dispatch|Dock change|Use door 4|0|\n");

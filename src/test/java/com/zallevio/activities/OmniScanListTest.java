@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4Profile;
 import com.zallevio.view.VStop;
@@ -38,7 +39,7 @@ public class OmniScanListTest {
         host.startServer();
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "D14", true); // Omni
-        Host.flag(23, '3'); // its orders are scanned
+        Host.flag(M4Flag.FLG_Scancode, '3'); // its orders are scanned
         host.run("install:scanner");
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallevio.db.ItemManager;
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Item;
 import com.zallevio.view.VStop;
 
@@ -29,7 +30,7 @@ public class ScanAddItemListTest {
     @Test
     public void aScannedCodeBecomesANewItemOfTheStop() throws Exception {
         host.login("D100", "1234");
-        Host.flag(30, '2'); // scan-add at deliveries
+        Host.flag(M4Flag.FLG_ScanAdd, '2'); // scan-add at deliveries
         host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.run("tap:Route");

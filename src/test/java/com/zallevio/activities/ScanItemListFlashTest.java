@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.widget.GridView;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4ItemID;
 import com.zallevio.model.M4Profile;
@@ -49,7 +50,7 @@ public class ScanItemListFlashTest {
     @Test
     public void anAddedPackageIsReportedLabelledAndScanned() throws Exception {
         host.login("D100", "1234");
-        Host.flag(17, '1'); // Flash
+        Host.flag(M4Flag.FLG_CustomerProfileID, '1'); // Flash
         M4Profile.setData("CUSTWAITTIMETRIGGER", "0", true); // the wait may be timed as soon as the customer is contacted
         host.run("install:scanner");
         host.downloadRoute("SOUTH02"); // its first stop is a pickup

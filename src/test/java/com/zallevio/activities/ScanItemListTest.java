@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Item;
 import com.zallevio.view.VStop;
 
@@ -32,7 +33,7 @@ public class ScanItemListTest {
     @Test
     public void scannedItemsAreMarkedAndReportedAndAnUnknownCodeIsRefused() throws Exception {
         host.login("D100", "1234");
-        Host.flag(23, '3'); // items of deliveries and pickups must be scanned
+        Host.flag(M4Flag.FLG_Scancode, '3'); // items of deliveries and pickups must be scanned
         host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.run("tap:Route");

@@ -28,7 +28,7 @@ public class ScanOnTest {
         host.run("install:scanner");
         host.login("D100", "1234");
         String flags = M4Profile.getData("FLG");
-        M4Profile.setData("FLG", flags.substring(0, 23) + "11" + flags.substring(25), true); // scan items on, delivery
+        M4Profile.setData("FLG", flags.substring(0, M4Flag.FLG_Scancode) + "11" + flags.substring(M4Flag.FLG_ScanOn + 1), true); // scan items on, delivery
         M4Flag.Init();
         host.downloadRoute("NORTH01");
 

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.view.VStop;
 
 import org.junit.After;
@@ -39,9 +40,9 @@ public class ScanStopListTest {
     @Test
     public void theStopIsMatchedByItsCodeFromAnNfcTag() throws Exception {
         host.login("D100", "1234");
-        Host.flag(17, '4'); // Cardinal Health, whose stop codes read "C|a|b"
-        Host.flag(15, '0'); // no signature
-        Host.flag(23, '4'); // deliveries are scanned by stop code
+        Host.flag(M4Flag.FLG_CustomerProfileID, '4'); // Cardinal Health, whose stop codes read "C|a|b"
+        Host.flag(M4Flag.FLG_SignerRequired, '0'); // no signature
+        Host.flag(M4Flag.FLG_Scancode, '4'); // deliveries are scanned by stop code
         host.run("install:scanner");
         host.downloadRoute("NORTH01");
         host.drop("EDS1|510002|1|ScanCode=555-1|");

@@ -3,6 +3,7 @@ package com.zallevio.activities;
 import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class SignatureAtPickupTest {
     @Test
     public void aSignatureTakenBeforeARestartStillCountsAtDepart() throws Exception {
         host.login("D100", "1234");
-        Host.flag(15, '1'); // the signature is required at pickups
+        Host.flag(M4Flag.FLG_SignerRequired, '1'); // the signature is required at pickups
         host.downloadRoute("SOUTH02");
         host.run("tap:Route;tap:Lakeside Clinic;tap:Process;press:Arrive;press:Signature;draw:signature_view;"
                 + "type:AutoCompleteTextView01=Jo Smith;press:Accept");

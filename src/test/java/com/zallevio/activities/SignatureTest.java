@@ -50,9 +50,9 @@ public class SignatureTest {
         assertTrue(log.contains("D=DEP1|510002|") && log.contains("|Jo Smith|"));
         assertTrue(log.contains("upload {SNO=510002, IP=127.0.0.1, KEY=DEMO01, LNO=, LAT=0.0, LON=0.0, LAB=Sig, NOTES= } file "
                 + name));
-        Field serverLog = Host.class.getDeclaredField("log");
-        serverLog.setAccessible(true);
-        File saved = new File(((File) serverLog.get(host)).getParentFile(), "media/" + name);
+        Field logField = Host.class.getDeclaredField("log");
+        logField.setAccessible(true);
+        File saved = new File(((File) logField.get(host)).getParentFile(), "media/" + name);
         assertEquals(new File(media.get(0).filePath).length(), saved.length());
     }
 }

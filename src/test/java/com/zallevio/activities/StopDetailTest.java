@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.ui.R;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class StopDetailTest {
         assertEquals("Gate code 4711", ((TextView) host.find("message")).getText().toString());
 
         host.run("back;back");
-        Host.flag(17, '1'); // Flash
+        Host.flag(M4Flag.FLG_CustomerProfileID, '1'); // Flash
         host.openStop("Oak Street Bakery");
         host.run("tap:tEdit;type:edit1=45 Oak Street Rear;tap:OK");
         host.awaitPacket("EDS1|510003|1|Address1=45 Oak Street Rear|");

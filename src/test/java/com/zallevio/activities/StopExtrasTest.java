@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
 
@@ -33,11 +34,11 @@ public class StopExtrasTest {
     @Test
     public void theExtraActionsOfAStoreDeliveryReachTheServer() throws Exception {
         host.login("D100", "1234");
-        Host.flag(17, '2'); // Macy
-        Host.flag(13, '3'); // add-ons and SKU alert
-        Host.flag(20, '4'); // email optional
-        Host.flag(34, '1'); // status note shown
-        Host.flag(15, '0'); // no signature required
+        Host.flag(M4Flag.FLG_CustomerProfileID, '2'); // Macy
+        Host.flag(M4Flag.FLG_StopAddOns, '3'); // add-ons and SKU alert
+        Host.flag(M4Flag.FLG_Sign, '4'); // email optional
+        Host.flag(M4Flag.FLG_StatusNote, '1'); // status note shown
+        Host.flag(M4Flag.FLG_SignerRequired, '0'); // no signature required
         host.downloadRoute("RETAIL06");
         ItemCheckList.setRouteIdCheckListDone("Y"); // Macy opens the route after its load-out checklist
         host.run("tap:Route");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Profile;
 import com.zallevio.ui.R;
 
@@ -35,7 +36,7 @@ public class SwitchTrailerTest {
         host.seed(new File("stubs/server/profile.seed"));
         M4Profile.setData("TYP", "L", true); // line haul, set before login: the main grid shows cell 36
         StringBuilder flg = new StringBuilder(M4Profile.getData("FLG"));
-        flg.setCharAt(3, '1'); // trailer commands
+        flg.setCharAt(M4Flag.FLG_SpecTrailerOper, '1'); // trailer commands
         M4Profile.setData("FLG", flg.toString(), true);
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"

@@ -42,9 +42,9 @@ public class TakePictureTest {
             log = host.serverLog();
         }
         assertTrue(log, log.contains("NOTES=Dock 4} file " + name));
-        Field serverLog = Host.class.getDeclaredField("log");
-        serverLog.setAccessible(true);
-        File saved = new File(((File) serverLog.get(host)).getParentFile(), "media/" + name);
+        Field logField = Host.class.getDeclaredField("log");
+        logField.setAccessible(true);
+        File saved = new File(((File) logField.get(host)).getParentFile(), "media/" + name);
         assertEquals(camera.outFile.length(), saved.length());
     }
 }

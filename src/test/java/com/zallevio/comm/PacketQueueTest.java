@@ -32,14 +32,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PacketQueueTest {
     private final Host host = new Host();
-    private Process again;
+    private Process restarted;
 
     @After
     public void stop() throws Exception {
         host.stopServer();
-        if (again != null) {
-            again.destroy();
-            again.waitFor();
+        if (restarted != null) {
+            restarted.destroy();
+            restarted.waitFor();
         }
     }
 
@@ -64,7 +64,7 @@ public class PacketQueueTest {
                 notices.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         File data = serverData();
-        again = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/DispatchServer.java",
+        restarted = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/DispatchServer.java",
                 String.valueOf(host.port), data.getPath()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(data, "server.log"))).start();
         long end = System.currentTimeMillis() + 30000;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallevio.activities.RouteList;
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 import com.zallevio.ui.TakeDoorTag;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ public class SetStatusDialogTest {
     @Test
     public void theStatusTravelsInTheDepartAndADoorTagFollowsWhereItIsCalledFor() throws Exception {
         host.login("D100", "1234");
-        Host.flag(15, '0'); // no signature required
+        Host.flag(M4Flag.FLG_SignerRequired, '0'); // no signature required
         host.downloadRoute("NORTH01");
         host.run("tap:Route");
         host.openStop("Start Route");
@@ -42,7 +43,7 @@ public class SetStatusDialogTest {
         host.awaitPacket("DEP1|510002|");
         assertTrue(host.serverLog().matches("(?s).*D=DEP1\\|510002\\|\\d{14}\\| \\|2\\|.*"));
 
-        Host.flag(17, '1'); // Flash
+        Host.flag(M4Flag.FLG_CustomerProfileID, '1'); // Flash
         host.openStop("Oak Street Bakery");
         host.tap("Process");
         host.press("Arrive");

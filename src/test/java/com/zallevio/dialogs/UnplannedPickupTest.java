@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallevio.activities.MainActivity;
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +30,8 @@ public class UnplannedPickupTest {
     public void aDepartedDeliveryIsReportedAsAnUnplannedPickup() throws Exception {
         host.startServer();
         host.seed(new File("stubs/server/profile.seed"));
-        Host.flag(11, '1'); // unplanned pickups, a cell of the main grid
-        Host.flag(15, '0'); // no signature
+        Host.flag(M4Flag.FLG_UnplannedPickup, '1'); // unplanned pickups, a cell of the main grid
+        Host.flag(M4Flag.FLG_SignerRequired, '0'); // no signature
         host.launch();
         host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
                 + "type:AutoCompleteTextView02=1234;tap:Button01");

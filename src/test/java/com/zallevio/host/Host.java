@@ -775,7 +775,7 @@ public class Host {
     }
 
     private String idName(View view) {
-        if (view.getId() == View.NO_ID || view.getId() <= 0)
+        if (view.getId() <= 0)
             return null;
         try {
             return view.getResources().getResourceEntryName(view.getId());

@@ -11,7 +11,7 @@ import java.io.File;
 /**
  * The start (README): runs the app from its launcher under Robolectric, its host, and prints each screen.
  * -Dstart.seed=FILE seeds the profile and starts the server stand-in; -Dstart.script="tap:..;type:ID=..;back"
- * walks a job. Not one of the tests: surefire leaves it out unless -Dtest=Start names it.
+ * walks the app through those steps. Not one of the tests: surefire leaves it out unless -Dtest=Start names it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

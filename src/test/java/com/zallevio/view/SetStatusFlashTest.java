@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zallevio.host.Host;
+import com.zallevio.model.M4Flag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class SetStatusFlashTest {
     public void aRefusalGoesToTheChosenTicketAlone() throws Exception {
         host.run("install:scanner");
         host.login("D100", "1234");
-        Host.flag(17, '1'); // Flash
+        Host.flag(M4Flag.FLG_CustomerProfileID, '1'); // Flash
         host.downloadRoute("SOUTH02");
         host.run("tap:Route");
         host.openStop("Riverton Lab");
