@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -497,8 +498,6 @@ public class ActionList extends ListActivity {
 		switch (requestCode) {
 		case 19:
 			if (data != null) {
-				data.getStringExtra("format");
-				data.getStringExtra("contents");
 				doneAction();
 			}
 			break;
@@ -770,7 +769,7 @@ public class ActionList extends ListActivity {
 					finish();
 			} else if (M4Flag.isLW()) {
 				if (!LWDefs.get().hasDriverId(curStop.stop))
-					popKeyin(R.string.lw_key_title, R.string.lw_key_msg, R.string.lw_key_edit1_label, 2);
+					popKeyin(R.string.lw_key_title, R.string.lw_key_msg, R.string.lw_key_edit1_label, InputType.TYPE_CLASS_NUMBER);
 				else {
 					doHook();
 					LWDefs.get().autoCompleteBranchPickups();
@@ -1078,7 +1077,7 @@ public class ActionList extends ListActivity {
 							edit1Value = VStop.curStop.stop.getStringData(34);
 						popKeyinTrailer(R.string.act_swaptrailer,
 								R.string.amz_trailer_msg,
-								R.string.amz_trailer_id, 4096);
+								R.string.amz_trailer_id, InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 					}
 				}
 				else
@@ -1382,7 +1381,7 @@ public class ActionList extends ListActivity {
 		TextView lEdit1 = (TextView) vkeyin.findViewById(R.id.ledit1);
 		lEdit1.setText(label_stopscanid);
 		TextView mEdit1 = (TextView) vkeyin.findViewById(R.id.edit1);
-		mEdit1.setInputType(2);
+		mEdit1.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		TextView lEdit2 = (TextView) vkeyin.findViewById(R.id.ledit2);
 		TextView mEdit2 = (TextView) vkeyin.findViewById(R.id.edit2);
@@ -1464,7 +1463,7 @@ public class ActionList extends ListActivity {
 
 		if (scanActions == null)
 			scanActions = new ArrayList<ScanAction>();
-		scanActions.add((new ScanAction(type, action)));
+		scanActions.add(new ScanAction(type, action));
 
 		M4Stop stop;
 		if (type == SCANTYPE_STOP) {
@@ -1744,9 +1743,9 @@ public class ActionList extends ListActivity {
 	 */
 	private synchronized void doArrive() {
 		
-		// This local shadows the curAction field; it holds only the step index.
-		int curAction = nextArriveAction++;
-		switch (curAction) {
+		// step holds only the step index; it is not the curAction field.
+		int step = nextArriveAction++;
+		switch (step) {
 		case 0:
 			arrive();
 			break;
@@ -1769,8 +1768,8 @@ public class ActionList extends ListActivity {
 	 */
 	private synchronized void doDepart() {
 		
-		int curAction = nextDepartAction++;
-		switch (curAction) {
+		int step = nextDepartAction++;
+		switch (step) {
 		case 0:
 			doEmailReceipt();
 			break;
@@ -2117,7 +2116,7 @@ public class ActionList extends ListActivity {
 			TextView lEdit1 = (TextView) vkeyin.findViewById(R.id.ledit1);
 			lEdit1.setText(R.string.tsc_pickup);
 			EditText mEdit1 = (EditText) vkeyin.findViewById(R.id.edit1);
-			mEdit1.setInputType(2);
+			mEdit1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			mEdit1.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -2137,7 +2136,7 @@ public class ActionList extends ListActivity {
 			TextView lEdit2 = (TextView) vkeyin.findViewById(R.id.ledit2);
 			TextView mEdit2 = (TextView) vkeyin.findViewById(R.id.edit2);
 			lEdit2.setText(R.string.tsc_dropoff);
-			mEdit2.setInputType(2);
+			mEdit2.setInputType(InputType.TYPE_CLASS_NUMBER);
 			mEdit2.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -2152,7 +2151,7 @@ public class ActionList extends ListActivity {
 				}
 			});
 	
-			dialogOk = (Button) new AlertDialog.Builder(this)
+			dialogOk = new AlertDialog.Builder(this)
 				.setTitle(VStop.curStop.stop.getStringData(9))
 				.setView(vkeyin)
 				.setCancelable(false)
@@ -2205,7 +2204,6 @@ public class ActionList extends ListActivity {
 					VSpeech.ringspeak(VStop.curRouteList, msg);
 
 				} catch (Throwable t) {
-					t.getMessage();
 				} finally {
 					doDepart();
 				}
@@ -2512,12 +2510,12 @@ public class ActionList extends ListActivity {
 		// Edit2
 		TextView lEdit2 = (TextView) vkeyin.findViewById(R.id.ledit2);
 		TextView mEdit2 = (TextView) vkeyin.findViewById(R.id.edit2);
-		mEdit2.setInputType(2);
+		mEdit2.setInputType(InputType.TYPE_CLASS_NUMBER);
 		if (edit2Value != null)
 			mEdit2.setText(edit2Value);
 
 		lEdit2.setText(R.string.lw_odometer);
-		mEdit2.setInputType(2);
+		mEdit2.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		mEdit2.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -2666,7 +2664,7 @@ public class ActionList extends ListActivity {
 				.setPositiveButton(R.string.status_btn_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								popKeyin(R.string.lw_key_title, R.string.lw_key_msg, R.string.lw_key_edit1_label, 2);
+								popKeyin(R.string.lw_key_title, R.string.lw_key_msg, R.string.lw_key_edit1_label, InputType.TYPE_CLASS_NUMBER);
 							}
 						})
 				.show();
@@ -2685,7 +2683,7 @@ public class ActionList extends ListActivity {
 					}
 				}).setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						popKeyin(R.string.lw_key_title, R.string.lw_key_msg, R.string.lw_key_edit1_label, 2);
+						popKeyin(R.string.lw_key_title, R.string.lw_key_msg, R.string.lw_key_edit1_label, InputType.TYPE_CLASS_NUMBER);
 					}
 				}).show();
 	}
@@ -2760,7 +2758,7 @@ public class ActionList extends ListActivity {
 				rowView.setTag(tag);
 				// The listener is attached once per inflated view. The position therefore travels
 				// in the button tag and is updated whenever the view is recycled.
-				tag.mBtn.setTag(new Integer(position));
+				tag.mBtn.setTag(Integer.valueOf(position));
 				// Actions run on long press only.
 				tag.mBtn.setOnLongClickListener(new View.OnLongClickListener() {
 					public boolean onLongClick(View v) {
@@ -2845,7 +2843,7 @@ public class ActionList extends ListActivity {
 				});
 			} else {
 				tag = (RowHolder) rowView.getTag();
-				tag.mBtn.setTag(new Integer(position));
+				tag.mBtn.setTag(Integer.valueOf(position));
 			}
 
 			VActionManager act = getModel(position);

@@ -53,7 +53,7 @@ public class AddOnList extends ListActivity {
 	    	// 0 and 1 are checked.
 	    	for(int i=0; i<entry.numTickets-1; i++)
 	    	{
-	    		M4Stop sub = (M4Stop)entry.stops.elementAt(i);
+	    		M4Stop sub = entry.stops.elementAt(i);
 	    		if(sub.hasAddOns(false))
 	    			items.add(sub);
 	    	}
@@ -103,7 +103,7 @@ public class AddOnList extends ListActivity {
 					holder.mIcon.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 						    int pos = ((Integer)v.getTag()).intValue();
-						    ImageIconModel item = (ImageIconModel)getItem(pos);
+						    ImageIconModel item = getItem(pos);
 						    // Id 21 is the only button declared above; it closes the list with
 						    // RESULT_OK.
 						    if( item.id==21) {
@@ -116,7 +116,7 @@ public class AddOnList extends ListActivity {
 					((ImageIconHolder)row.getTag()).mIcon.setTag(Integer.valueOf(position));
 				}
 				
-				ImageIconModel model = (ImageIconModel)getItem(position);
+				ImageIconModel model = getItem(position);
 				ImageIconHolder holder = (ImageIconHolder) row.getTag();
 			    
 				// enabled only once a plan has been picked

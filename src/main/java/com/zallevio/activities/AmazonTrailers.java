@@ -127,9 +127,9 @@ public class AmazonTrailers {
                 }
             }
 
-            String extragApair = getAddTrailer(vStop.stop);
-            if (extragApair != null) {
-                String lst[] = extragApair.split(",");
+            String extraTrailers = getAddTrailer(vStop.stop);
+            if (extraTrailers != null) {
+                String lst[] = extraTrailers.split(",");
                 if (lst != null) {
                     for (no = 0; no < lst.length; no++) {
                         // This is a whole-entry match, so an extra that equals an existing
@@ -156,9 +156,9 @@ public class AmazonTrailers {
             }
 
             // Extras are stored on the matching stop, not on the delivery.
-            String extragApair = getAddTrailer(vStop.getMatchStop(vStop.stop));
-            if (extragApair != null){
-                String lst[] = extragApair.split(",");
+            String extraTrailers = getAddTrailer(vStop.getMatchStop(vStop.stop));
+            if (extraTrailers != null){
+                String lst[] = extraTrailers.split(",");
                 if (lst != null) {
                     for (no = 0; no < lst.length; no++) {
                         if (!("," + trailer + ",").contains("," + lst[no] + ","))
@@ -289,13 +289,11 @@ public class AmazonTrailers {
         String trailer2 = mEdit2.getText().toString();
         String trailer3 = mEdit3.getText().toString();
 
-        boolean a = trailer1 != null && trailer1.trim().length() > 0 && !trailer1.contains("TMP");
+        boolean a = trailer1 != null && trailer1.trim().length() > 0 && !trailer1.contains(TMPTrailer);
         boolean b = trailer2.trim().length() == 0 || !trailer2.contains(TMPTrailer);
         boolean c = trailer3.trim().length() == 0 || !trailer3.contains(TMPTrailer);
 
-        boolean res = a && b && c;
-
-        return res;
+        return a && b && c;
     }
 
     private synchronized void initView() {

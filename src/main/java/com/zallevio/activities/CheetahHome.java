@@ -77,11 +77,11 @@ public class CheetahHome extends Activity {
 			if((pPerm.equals(Manifest.permission.READ_PHONE_NUMBERS)) 
 			|| (pPerm.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
 			{
-				if(v < 26) return true; // permission does not exist before API 26
+				if(v < Build.VERSION_CODES.O) return true; // permission does not exist before API 26
 			}
 			if(pPerm.equals(Manifest.permission.BLUETOOTH_CONNECT))
 			{
-				if(v < 31) return true; // permission does not exist before API 31
+				if(v < Build.VERSION_CODES.S) return true; // permission does not exist before API 31
 			}
 			
 			return false;
@@ -113,17 +113,17 @@ public class CheetahHome extends Activity {
 		{
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
 			{
-				if(v < 26)
+				if(v < Build.VERSION_CODES.O)
 				{
 					if(permissions[i].equals(Manifest.permission.READ_PHONE_NUMBERS)) 
 						continue;
 				}
-				if(v < 29)
+				if(v < Build.VERSION_CODES.Q)
 				{
 					if(permissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) 
 						continue;
 				}
-				if(v < 31)
+				if(v < Build.VERSION_CODES.S)
 				{
 					if(permissions[i].equals(Manifest.permission.BLUETOOTH_CONNECT)) 
 						continue;
@@ -143,7 +143,7 @@ public class CheetahHome extends Activity {
 	{
 		super.onResume();
 		
-		if(Build.VERSION.SDK_INT >= 23) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{
 			if (Settings.System.canWrite(this) == true) 
 			{
@@ -160,7 +160,7 @@ public class CheetahHome extends Activity {
 	private boolean isAppIsInBackground(Context context) {
 		boolean isInBackground = true;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT > 20) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			List<RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 			for (RunningAppProcessInfo processInfo : runningProcesses) {
 				if (processInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
@@ -239,7 +239,7 @@ public class CheetahHome extends Activity {
 	//////////////////////////////////////////
 	synchronized private void allowPermission()
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 	        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 	        intent.setData(Uri.parse("package:" + getPackageName()));
@@ -275,7 +275,7 @@ public class CheetahHome extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (requestCode == CODE_OVERLAY_SETTINGS_PERMISSION) { //we are returning from checkDrawOverlayPermission
 				/** check if we already  have permission to draw over other apps */
@@ -345,7 +345,7 @@ public class CheetahHome extends Activity {
 		if(imgView != null)
 		    imgView.setOnClickListener(listener);
 
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 		    if (Settings.System.canWrite(this) == true)
 		    {
@@ -377,13 +377,13 @@ public class CheetahHome extends Activity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Events.DownloadNewRoute event) {
 		if (isAppIsInBackground(getApplicationContext())){
-			Intent button = getPackageManager()
+			Intent launchIntent = getPackageManager()
 					.getLaunchIntentForPackage("com.zallevio.ui");
-			if (button != null) {
-				button.setPackage(null);
-				button.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			if (launchIntent != null) {
+				launchIntent.setPackage(null);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(button);
+				startActivity(launchIntent);
 			}
 		}
 
@@ -403,7 +403,7 @@ public class CheetahHome extends Activity {
 			ActivityCompat.requestPermissions(this, perms, PERMISSIONS_REQUEST) ; 
 		} else {
 			if(ContextCompat.checkSelfPermission(getApplicationContext(),
-					Manifest.permission.CAMERA) == -1) { //check if CAMERA is still denied
+					Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) { //check if CAMERA is still denied
 				ActivityCompat.requestPermissions(this, 
 						new String[] {Manifest.permission.CAMERA},
 						CODE_OPEN_SETTINGS_PERMISSION);

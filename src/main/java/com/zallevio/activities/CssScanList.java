@@ -187,7 +187,7 @@ public class CssScanList extends ListActivity {
         			holder.mIcon.setOnClickListener(new View.OnClickListener() {
         				public void onClick(View v) {
         					int position = (Integer) v.getTag();
-        					ImageIconModel imageIconModel = (ImageIconModel) getItem(position);
+        					ImageIconModel imageIconModel = getItem(position);
         		            int toid = imageIconModel.id;
         				
         		            switch(toid) {
@@ -624,9 +624,9 @@ public class CssScanList extends ListActivity {
 		}
 		for (Iterator iterator2 = scanObjects.iterator(); iterator2.hasNext();) {
 			CssScanObjectManager objs = (CssScanObjectManager) iterator2.next();
-			String csno_ = objs.getScancode();
+			String objScancode = objs.getScancode();
 			
-			if(_scancode.equals(csno_)) {
+			if(_scancode.equals(objScancode)) {
 				found = true;
 				
 				if(objs.isScanOff()) {
@@ -928,10 +928,10 @@ public class CssScanList extends ListActivity {
     	return lstScannedStopIds != null;
     }
     
-    private synchronized boolean isValid(String csn) {
+    private synchronized boolean isValid(String scancode) {
     	// Only Omni and CVSRetail validate codes here. Other modes accept any code.
     	if(M4Flag.isOmni() || M4Flag.isCVSRetail()) {
-			return OmniDefsManager.get().isValidScancode(csn);
+			return OmniDefsManager.get().isValidScancode(scancode);
     	}
     	return true;
     }
@@ -1044,7 +1044,7 @@ public class CssScanList extends ListActivity {
     }
     
     private synchronized void popWrongItem() {
-    	String title = String.format(getString(R.string.p_wrongitem_title));
+    	String title = getString(R.string.p_wrongitem_title);
     	String msg = String.format(getString(R.string.p_wrongitem_msg), _scancode);
     	
     	VSpeech.ringspeak(this, title);
@@ -1166,13 +1166,13 @@ public class CssScanList extends ListActivity {
 /////////////////////////////private area/////////////////////////////////////////////////////////
 	private synchronized CssScanObjectManager getItem() {
 		CssScanObjectManager rst = null;
-		String csno;
+		String scancode;
 		if(allObjects != null) {
 			for (Iterator iterator = allObjects.iterator(); iterator.hasNext();) {
 				CssScanObjectManager objs = (CssScanObjectManager) iterator.next();
 				
-				csno = objs.getScancode();
-				if(csno.equals(_scancode)) {
+				scancode = objs.getScancode();
+				if(scancode.equals(_scancode)) {
 					rst = objs;
 					break;
 				}
@@ -1189,7 +1189,7 @@ public class CssScanList extends ListActivity {
     {
 		CssScanObjectManager rst = null;
     	if(adp != null) {
-    		rst = ((CssScanObjectManager)adp.getItem(position));
+    		rst = adp.getItem(position);
     	}
         return rst;
     }
@@ -1293,7 +1293,7 @@ public class CssScanList extends ListActivity {
                     public void onClick(View view)
                     {
                         CheckBox cb = (CheckBox) view;
-                    	boolean bcked = cb.isChecked();
+                    	boolean wasChecked = cb.isChecked();
                     	if(isLive()) {
                     		// The position comes from the tag set on every bind, because this
                     		// listener is created only once per recycled row.
@@ -1314,11 +1314,11 @@ public class CssScanList extends ListActivity {
 	                    		}
                     		} else {
                     			//default action
-                    			cb.setChecked(!bcked);
+                    			cb.setChecked(!wasChecked);
                     		}
                     	}
                     	else {
-                    		cb.setChecked(!bcked);
+                    		cb.setChecked(!wasChecked);
                     	}
                     }
                 });

@@ -110,14 +110,14 @@ public class CssScanOn extends ListActivity {
 			}
 		}
 
-		Class factory = null;
+		Class cmd = null;
 		ArrayList<ImageIconModel> lst = new ArrayList<ImageIconModel>();
 		for (int i = 0; i < ids.length; i++) {
 			// Key-in is always available. The scan icon also needs a scanner app, Scandit or ML
 			// Kit. Both icons are disabled when scanning is blocked.
 			boolean enabled = (ids[i] == ID_KEYIN || VApplication.isScannerInsalled(this) || M4Flag.useScandit() || M4Flag.useMLKitForScanning());
 			
-			ImageIconModel model = new ImageIconModel(ids[i], labels[i], resources[i], factory, enabled && canScanOn);
+			ImageIconModel model = new ImageIconModel(ids[i], labels[i], resources[i], cmd, enabled && canScanOn);
 			lst.add(model);
 		}
 		GridView gv = (GridView) findViewById(R.id.GridView01);
@@ -468,7 +468,7 @@ public class CssScanOn extends ListActivity {
 			echoScanned();
 		}
 
-		return scanIndex >= 0 ? true : false;
+		return scanIndex >= 0;
 	}
 
 	private synchronized void unScan(CssScanObjectManager unScanObj) {
@@ -1006,8 +1006,7 @@ public class CssScanOn extends ListActivity {
 			}
 		}
 		// Null when empty, so dbgData shows "Empty".
-		String s = (buff.length() > 0) ? buff.toString() : null;
-		return s;
+		return (buff.length() > 0) ? buff.toString() : null;
 	}
 
 	private synchronized void dbgData() {

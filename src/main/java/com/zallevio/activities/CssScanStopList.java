@@ -86,14 +86,14 @@ public class CssScanStopList extends ListActivity {
         lbl = VLabel.getLabel("item", "scancode");
         if (lbl != null)
             label_itemscancode = lbl;
-        String d = "Items";
+        String title = "Items";
         lbl = getString(R.string.item_title);
         if (lbl != null)
-            d = lbl;
+            title = lbl;
         lbl = VLabel.getLabel("stop", "items");
         if (lbl != null)
-            d = lbl;
-        txt.setText(d);
+            title = lbl;
+        txt.setText(title);
         VStop.curActivity = this;
 
         init();
@@ -112,32 +112,32 @@ public class CssScanStopList extends ListActivity {
         }
         // The three tables are parallel: an icon id, its caption and its image share an index. The
         // ids are the switch cases in the click handler and in getView.
-        int[] tbl1 = {40, //Data Entry
+        int[] ids = {40, //Data Entry
                 19, //Scan item
                 66,
                 65,
                 22
         };
 
-        String[] tbl2 = {getString(R.string.act_keyin),
+        String[] texts = {getString(R.string.act_keyin),
                 getString(R.string.act_scanbarcode),
                 getString(R.string.act_dsignature), //Obtain Signature
                 getString(R.string.act_psignature),
                 getString(R.string.btn_depart)
         };
-        int[] tbl3 = {R.drawable.m4keyin,
+        int[] icons = {R.drawable.m4keyin,
                 R.drawable.m4barcode,
                 R.drawable.m4moditem,
                 R.drawable.m4moditem,
                 R.drawable.m4process
         };
         List<ImageIconModel> models = new ArrayList<ImageIconModel>();
-        for (int i = 0; i < tbl1.length; ++i)
-            models.add(new ImageIconModel(tbl1[i], tbl2[i], tbl3[i], null));
+        for (int i = 0; i < ids.length; ++i)
+            models.add(new ImageIconModel(ids[i], texts[i], icons[i], null));
         grid = (GridView) findViewById(R.id.GridView01);
         // One row holds every icon.
         grid.setNumColumns(models.size());
-        ImageIconAdapter adp = new ImageIconAdapter(this, models) {
+        ImageIconAdapter iconAdapter = new ImageIconAdapter(this, models) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageIconHolder holder;
@@ -211,7 +211,7 @@ public class CssScanStopList extends ListActivity {
             }
 
         };
-        grid.setAdapter(adp);
+        grid.setAdapter(iconAdapter);
         HelpDialog.showLogo(this, (ImageView) findViewById(R.id.help));
         mShowCheckBox = (CheckBox) findViewById(R.id.checkBox1);
         mShowCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -317,7 +317,6 @@ public class CssScanStopList extends ListActivity {
                             VMediaManger.saveSignature(fn, signer);
                         TBDefs.get().setSigner(1, signer, fn);
                         Date date = new Date();
-                        TBDefs.get();
                         String t = TBDefs.getTime(date);
                         String delSig = "";
                         // The record lists every stop in the group, then the time. For example,
@@ -325,7 +324,6 @@ public class CssScanStopList extends ListActivity {
                         for (M4Stop st : VStop.getCurStop().listStops()) {
                             delSig += st.serialno + ",";
                         }
-                        TBDefs.get();
                         TBDefs.SaveDelSig(delSig + "-" + t + "^");
                         VStop.getCurStop().completeAction(66);
                         // When there are no pickups either to scan or already scanned, the
@@ -348,13 +346,11 @@ public class CssScanStopList extends ListActivity {
                             VMediaManger.saveSignature(fn, signer);
                         TBDefs.get().setSigner(2, signer, fn);
                         Date date = new Date();
-                        TBDefs.get();
                         String t = TBDefs.getTime(date);
                         String puSig = "";
                         for (M4Stop st : VStop.getCurStop().listStops()) {
                             puSig += st.serialno + ",";
                         }
-                        TBDefs.get();
                         TBDefs.SavePuSig(puSig + "-" + t + "^");
                         VStop.getCurStop().completeAction(65);
                         // When there are no deliveries either to scan or already scanned, the
@@ -634,16 +630,16 @@ public class CssScanStopList extends ListActivity {
     private void popSummaryScreen(final int stopType) {
         synchronized (this) {
             String summaryTxt = TBDefs.get().getDelTypeSummary(stopType);
-            int summaryTile = 0;
+            int summaryTitle = 0;
             if (summaryTxt != null && summaryTxt.length() > 10) {
                 if (stopType == 1)
-                    summaryTile = R.string.p_del_summary_title;
+                    summaryTitle = R.string.p_del_summary_title;
                 else if (stopType == 2)
-                    summaryTile = R.string.p_pu_summary_title;
+                    summaryTitle = R.string.p_pu_summary_title;
 
                 if (summaryTxt.length() > 4)
                     new AlertDialog.Builder(this)
-                            .setTitle(summaryTile)
+                            .setTitle(summaryTitle)
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setMessage(summaryTxt)
                             .setCancelable(false)
@@ -1469,7 +1465,7 @@ public class CssScanStopList extends ListActivity {
      * is no adapter.
      */
     private synchronized CssScanObjectManager getModel(int pos) {
-        return (adp != null ? (CssScanObjectManager) adp.getItem(pos) : null);
+        return (adp != null ? adp.getItem(pos) : null);
     }
 
     /**
@@ -1595,10 +1591,10 @@ public class CssScanStopList extends ListActivity {
                                     check.setChecked(false);
                                 }
                             } else {
-                                check.setChecked((!checked));
+                                check.setChecked(!checked);
                             }
                         } else
-                            check.setChecked((!checked));
+                            check.setChecked(!checked);
                     }
                 });
             } else {

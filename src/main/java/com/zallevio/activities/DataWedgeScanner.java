@@ -32,9 +32,8 @@ public class DataWedgeScanner extends AppCompatActivity
 		public void onReceive(Context context, Intent intent) 
 		{  
 			String action = intent.getAction();  
-			Bundle b = intent.getExtras();   
 			
-			if(action.equals("com.cvsstore.picknpackmobile.action")) // register "programName.action" with DW and we'll execute the following code when triggered
+			if(action.equals(BARCODE_READ_HANDLER_TAG)) // register "programName.action" with DW and we'll execute the following code when triggered
 		    {  
 				try  
 				{

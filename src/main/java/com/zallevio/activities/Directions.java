@@ -43,7 +43,7 @@ public class Directions extends Activity {
 	public String zipcode;
 	public int lat;
 	public int lon;
-	private int init = 0;
+	private int resumeCount = 0;
 	public static int idxTestData;
 
 	synchronized public static boolean isCopilotAvailable(Context ctx) {
@@ -68,7 +68,7 @@ public class Directions extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		if(++this.init > 1) {
+		if(++this.resumeCount > 1) {
 			finishCoPilot("");
 		}
 	}

@@ -69,9 +69,7 @@ public class EnterEmail {
   }
 
   private synchronized boolean isValid(String data) {
-	  boolean ok=true;
-      ok=(data!=null) && (data.trim().length()>5) && data.contains(".") && data.contains("@");
-      return ok;
+      return (data!=null) && (data.trim().length()>5) && data.contains(".") && data.contains("@");
   }
 
   private  synchronized void done() {

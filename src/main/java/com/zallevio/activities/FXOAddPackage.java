@@ -240,9 +240,9 @@ public class FXOAddPackage extends Activity  {
 	    		  String id=M4ItemID.getItemId();
 	    		  // The code is "FXA" followed by the same tracking ID twice.
 	    		  String code="FXA"+id+id;
-	    		  String name=Constants.PackageInfos[i][0];
-	    		  String dims=Constants.PackageInfos[i][1];
-	    		  String weight=Constants.PackageInfos[i][2];
+	    		  String name=Constants.PackageInfos[i][Constants.PKGINFO_CATEGORY];
+	    		  String dims=Constants.PackageInfos[i][Constants.PKGINFO_DIMS];
+	    		  String weight=Constants.PackageInfos[i][Constants.PKGINFO_WEIGHT];
 	    		  
 		    	  String[] data=getDefaultData(curStop.serialno,sno,id,dims,code,weight);
 		    	  M4Item item=M4Item.AddItem(curStop, data);
@@ -278,8 +278,7 @@ public class FXOAddPackage extends Activity  {
 	private synchronized  String[] getDefaultData(String serialno,String sno,String itemId,String dims,String code,String weight) {
 		  // Fixed 16-slot row: slot 1 is the serial number, 2 the sequence number, 3 the tracking
 		  // ID, 4 the dims, 7 the code and 9 the weight.
-		  String[] values=
-			  new String[]{
+		  return new String[]{
 								"0",
 								serialno,
 								sno,
@@ -296,7 +295,6 @@ public class FXOAddPackage extends Activity  {
 		    	    	        " ",
 		    	    	        "1.0",
 		    	    	        " "};
-		  return values;
 	  }
 
 	  private synchronized void popSelectTicket()	{	

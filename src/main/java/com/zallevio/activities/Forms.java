@@ -281,7 +281,7 @@ public class Forms extends Activity {
 		super.finish();
 		
 		// on Android 11+ Samsung and Panasonic devices, stay on the ActionList instead of returning to the main screen
-		if ((VStop.curActivity instanceof ActionList) && Build.VERSION.SDK_INT >= 30) {
+		if ((VStop.curActivity instanceof ActionList) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			String manufacturer = Build.MANUFACTURER;
 			if (manufacturer.equalsIgnoreCase("samsung"))
 				return;
@@ -532,7 +532,7 @@ public class Forms extends Activity {
 			@Override
 			public void onClick(View v) {
 				final Button btn = (Button)v;
-				DatePickerDialog.OnDateSetListener dateu = new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 				
 				public void onDateSet(DatePicker view, int year, 
 				                      int monthOfYear, int dayOfMonth) {
@@ -551,7 +551,7 @@ public class Forms extends Activity {
 				  }
 				};
 				
-				new DatePickerDialog(Forms.this, dateu, 
+				new DatePickerDialog(Forms.this, dateListener, 
 				     dateAndTime.get(Calendar.YEAR), 
 				     dateAndTime.get(Calendar.MONTH), 
 				     dateAndTime.get(Calendar.DAY_OF_MONTH))
@@ -574,7 +574,7 @@ public class Forms extends Activity {
 			@Override
 			public void onClick(View v) {
 				final Button btn = (Button)v;
-				TimePickerDialog.OnTimeSetListener timeu = new TimePickerDialog.OnTimeSetListener () {
+				TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener () {
 
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay,
@@ -592,7 +592,7 @@ public class Forms extends Activity {
 					}
 					
 				};
-				new TimePickerDialog(Forms.this, timeu, 
+				new TimePickerDialog(Forms.this, timeListener, 
 				     dateAndTime.get(Calendar.HOUR_OF_DAY), 
 				     dateAndTime.get(Calendar.MINUTE), 
 				     true)
@@ -615,7 +615,7 @@ public class Forms extends Activity {
 			@Override
 			public void onClick(View v) {
 				final Button btn = (Button)v;
-				DatePickerDialog.OnDateSetListener dateu = new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 
 					public void onDateSet(DatePicker view, int year, 
 		                      int monthOfYear, int dayOfMonth) {
@@ -630,7 +630,7 @@ public class Forms extends Activity {
 					    f.isSet = true;
 					}
 				};
-				new DatePickerDialog(Forms.this, dateu, 
+				new DatePickerDialog(Forms.this, dateListener, 
 				     dateAndTime.get(Calendar.YEAR), 
 				     dateAndTime.get(Calendar.MONTH), 
 				     dateAndTime.get(Calendar.DAY_OF_MONTH))
@@ -639,7 +639,7 @@ public class Forms extends Activity {
 				// Both pickers are created in the same click; this time listener only updates the
 				// shared calendar, while the button text and the field value are written by the
 				// date listener.
-				TimePickerDialog.OnTimeSetListener timeu = new TimePickerDialog.OnTimeSetListener () {
+				TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener () {
 
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay,
@@ -649,7 +649,7 @@ public class Forms extends Activity {
 					}
 					
 				};
-				new TimePickerDialog(Forms.this, timeu, 
+				new TimePickerDialog(Forms.this, timeListener, 
 				     dateAndTime.get(Calendar.HOUR_OF_DAY), 
 				     dateAndTime.get(Calendar.MINUTE), 
 				     true)

@@ -123,7 +123,7 @@ public class FormsLW extends Activity {
                     if (checkedId >= 0) {
                         int pos = rgs.indexOf(group);
                         // The first child is taken as Yes; any other checked child records N.
-                        fieldValues[pos] = checkedId == group.getChildAt(0).getId() ? "Y" : "N";
+                        fieldValues[pos] = checkedId == group.getChildAt(0).getId() ? B_YES : B_NO;
 
                         //now check if popup Alert
                         if (fieldValues[pos].equals(requirePop[pos])) {

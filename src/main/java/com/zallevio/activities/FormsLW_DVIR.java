@@ -63,7 +63,7 @@ public class FormsLW_DVIR extends Activity {
 	private CheckBox ckbCertify;
 	private Button btnAccept;
 	
-    private Dialog popKeyin, popMileage;
+    private Dialog keyinDialog, mileageDialog;
     
     private List<CheckBox> lstCheckBoxes;
     private static String[] defects;
@@ -705,7 +705,7 @@ public class FormsLW_DVIR extends Activity {
         
         // The dialog can only be cancelled when back is allowed, and cancelling closes the
         // activity.
-        popKeyin = new AlertDialog.Builder(this)
+        keyinDialog = new AlertDialog.Builder(this)
     	    .setTitle(titleId)
     	    .setView(vKeyin)
     	    .setCancelable(isOKBack)
@@ -773,7 +773,7 @@ public class FormsLW_DVIR extends Activity {
 			.setPositiveButton(R.string.status_btn_ok, 
 					new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int which) {
-			    			popKeyin.show();
+			    			keyinDialog.show();
 			    		}
 			    }).show();
 	}
@@ -808,7 +808,7 @@ public class FormsLW_DVIR extends Activity {
 			.setNegativeButton(R.string.btn_no,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					popKeyin.show();
+					keyinDialog.show();
 				}
 			})
 			.show();
@@ -851,7 +851,7 @@ public class FormsLW_DVIR extends Activity {
         
         // OK records the mileage and driver ID on the post stop. An invalid value shows an error,
         // which then reopens this dialog.
-        popMileage = new AlertDialog.Builder(this)
+        mileageDialog = new AlertDialog.Builder(this)
     	    .setTitle(R.string.lw_key_mileage)
     	    .setView(vKeyin)
     	    .setCancelable(isOKBack)
@@ -892,7 +892,7 @@ public class FormsLW_DVIR extends Activity {
 			.setPositiveButton(R.string.status_btn_ok, 
 					new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int which) {
-			    			popMileage.show();
+			    			mileageDialog.show();
 			    		}
 			    }).show();
 	}
