@@ -88,7 +88,7 @@ public class ItemCheckList
             public void onClick(View v)
             {
               int position = ((Integer)v.getTag()).intValue();
-              ImageIconModel model = (ImageIconModel)getItem(position);
+              ImageIconModel model = getItem(position);
               switch (model.id)
               {
               case 3: 
@@ -105,16 +105,16 @@ public class ItemCheckList
           holder = (ImageIconHolder)view.getTag();
           holder.mIcon.setTag(Integer.valueOf(position));
         }
-        ImageIconModel myObject = (ImageIconModel)getItem(position);
-        holder.mTxt.setText(myObject.txt);
+        ImageIconModel model = getItem(position);
+        holder.mTxt.setText(model.txt);
         // The Done state is recomputed on each bind, so invalidating the grid is enough to enable
         // it once every item is checked.
-        if (myObject.id == 3) {
-          myObject.enabled = ItemCheckList.this.isDoneBtnEnabled();
+        if (model.id == 3) {
+          model.enabled = ItemCheckList.this.isDoneBtnEnabled();
         }
-        holder.mTxt.setEnabled(myObject.enabled);
-        holder.mIcon.setEnabled(myObject.enabled);
-        holder.mIcon.setBackgroundResource(myObject.icon);
+        holder.mTxt.setEnabled(model.enabled);
+        holder.mIcon.setEnabled(model.enabled);
+        holder.mIcon.setBackgroundResource(model.icon);
         return view;
       }
     });
@@ -176,11 +176,11 @@ public class ItemCheckList
         Collections.reverse(stoplist);
         for (int i = 0; i < stoplist.size(); i++)
         {
-          M4Stop tickstop = (M4Stop)stoplist.get(i);
+          M4Stop tickstop = stoplist.get(i);
           if (tickstop.getItems() != null) {
             for (int j = 0; j < tickstop.getItems().size(); j++)
             {
-              M4Item item = (M4Item)tickstop.getItems().elementAt(j);
+              M4Item item = tickstop.getItems().elementAt(j);
               // Items of stops with istoptype 8 or 2 are never listed.
               if ((tickstop.istoptype != 8) && (tickstop.istoptype != 2)) {
                 this.items.add(item);
@@ -200,7 +200,7 @@ public class ItemCheckList
   private synchronized M4Item getModel(int position)
   {
     // Returns null when there is no adapter or the position is past the end.
-    return (this.adp == null) || (position >= this.adp.getCount()) ? null : (M4Item)this.adp.getItem(position);
+    return (this.adp == null) || (position >= this.adp.getCount()) ? null : this.adp.getItem(position);
   }
   
   public static synchronized int getStatusColor(M4Item item)
@@ -233,11 +233,11 @@ public class ItemCheckList
     if (rtIdChkDone != null)
     {
       ExtraDataManager edm = new ExtraDataManager();
-      edm.replace("ROUTE_", "RTIDCHKLISTDONE", String.format("%s-%s", new Object[] { routeid, value }));
+      edm.replace("ROUTE_", "RTIDCHKLISTDONE", String.format("%s-%s", routeid, value));
     }
     else
     {
-      M4ExtraData.add("ROUTE_", "RTIDCHKLISTDONE", String.format("%s-%s", new Object[] { routeid, value }));
+      M4ExtraData.add("ROUTE_", "RTIDCHKLISTDONE", String.format("%s-%s", routeid, value));
     }
   }
   
@@ -286,9 +286,9 @@ public class ItemCheckList
         holder.mDesc.setText(item.getStringData(4) + "\n");
         holder.mItemStatusColor.setBackgroundResource(ItemCheckList.getStatusColor(item));
         if (itemno == item.stop.getItems().size()) {
-          holder.mSepLineTop.setVisibility(0);
+          holder.mSepLineTop.setVisibility(View.VISIBLE);
         } else {
-          holder.mSepLineTop.setVisibility(8);
+          holder.mSepLineTop.setVisibility(View.GONE);
         }
         if (itemno == 1)
         {
@@ -299,50 +299,50 @@ public class ItemCheckList
 
           String addr1 = item.stop.getAddressLine1();
           String addr2 = item.stop.getAddressLine2();
-          String cityStateZip = String.format("%s,%s %s", new Object[] { item.stop.getStringData(11), item.stop.getStringData(12), item.stop.getStringData(13) });
+          String cityStateZip = String.format("%s,%s %s", item.stop.getStringData(11), item.stop.getStringData(12), item.stop.getStringData(13));
           
           String companyname = item.stop.getCustomerName();
           // A value of one character or less after trimming counts as absent.
           if ((companyname != null) && (companyname.trim().length() > 1))
           {
             bgheight += ItemCheckList.this.getResources().getDimensionPixelSize(R.dimen.background_macys_height_increment);
-            holder.mCompanyName.setVisibility(0);
+            holder.mCompanyName.setVisibility(View.VISIBLE);
             holder.mCompanyName.setText(companyname);
           }
           else
           {
-            holder.mCompanyName.setVisibility(8);
+            holder.mCompanyName.setVisibility(View.GONE);
           }
-          holder.mAddr1.setVisibility(0);
+          holder.mAddr1.setVisibility(View.VISIBLE);
           if ((addr2 != null) && (addr2.trim().length() > 1))
           {
             bgheight += ItemCheckList.this.getResources().getDimensionPixelSize(R.dimen.background_macys_height_increment);
-            holder.mAddr2.setVisibility(0);
+            holder.mAddr2.setVisibility(View.VISIBLE);
             holder.mAddr2.setText(addr2);
           }
           else
           {
-            holder.mAddr2.setVisibility(8);
+            holder.mAddr2.setVisibility(View.GONE);
           }
           holder.mBackground.getLayoutParams().height = bgheight;
-          holder.mCityStateZip.setVisibility(0);
-          holder.mTicket.setVisibility(0);
-          holder.mBackground.setVisibility(0);
-          holder.mSepLineBottom.setVisibility(0);
+          holder.mCityStateZip.setVisibility(View.VISIBLE);
+          holder.mTicket.setVisibility(View.VISIBLE);
+          holder.mBackground.setVisibility(View.VISIBLE);
+          holder.mSepLineBottom.setVisibility(View.VISIBLE);
           // With drop number 4 and ticket "T1", this gives "4.    T1".
-          holder.mTicket.setText(String.format("%d.    %s", new Object[] { Integer.valueOf(item.stop.getDropno()), item.stop.ticket }));
+          holder.mTicket.setText(String.format("%d.    %s", Integer.valueOf(item.stop.getDropno()), item.stop.ticket));
           holder.mAddr1.setText(addr1);
           holder.mCityStateZip.setText(cityStateZip);
         }
         else
         {
-          holder.mAddr1.setVisibility(8);
-          holder.mAddr2.setVisibility(8);
-          holder.mCityStateZip.setVisibility(8);
-          holder.mTicket.setVisibility(8);
-          holder.mCompanyName.setVisibility(8);
-          holder.mBackground.setVisibility(8);
-          holder.mSepLineBottom.setVisibility(8);
+          holder.mAddr1.setVisibility(View.GONE);
+          holder.mAddr2.setVisibility(View.GONE);
+          holder.mCityStateZip.setVisibility(View.GONE);
+          holder.mTicket.setVisibility(View.GONE);
+          holder.mCompanyName.setVisibility(View.GONE);
+          holder.mBackground.setVisibility(View.GONE);
+          holder.mSepLineBottom.setVisibility(View.GONE);
         }
       }
       // The checkbox is set from the model before this bind's listener is attached. The listener

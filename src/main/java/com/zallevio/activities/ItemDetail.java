@@ -166,8 +166,8 @@ public class ItemDetail extends Activity {
 	    lQtyDel = (TextView)findViewById(R.id.item_qty);
 	    mQtyDel = (EditText)findViewById(R.id.item_qty_value);
 	    
-	    TextView item_item = (TextView)findViewById(R.id.item_instr); 
-	    TextView tv_item_item_value = (TextView)findViewById(R.id.item_instr_value);
+	    TextView item_instr = (TextView)findViewById(R.id.item_instr); 
+	    TextView tv_item_instr_value = (TextView)findViewById(R.id.item_instr_value);
 	    TextView item_weight = (TextView)findViewById(R.id.item_weight); 
 	    TextView tv_item_weight_value = (TextView)findViewById(R.id.item_weight_value);
 	    TextView item_cube = (TextView)findViewById(R.id.item_volume); 
@@ -340,18 +340,18 @@ public class ItemDetail extends Activity {
 					// A tap starts a scan unless a long press made the field typeable. The flag is
 					// cleared after every tap, so the next tap scans again.
 					if(!v.isFocusableInTouchMode()){
-						Intent narInt;
+						Intent scanIntent;
 						if(M4Flag.useScandit()) {
-	                		narInt = new Intent(ItemDetail.this, ScanditScanner.class);
-	                		narInt.putExtra("parent", 0);
+	                		scanIntent = new Intent(ItemDetail.this, ScanditScanner.class);
+	                		scanIntent.putExtra("parent", 0);
 	                	}
 						else if(M4Flag.useMLKitForScanning()) {
-							narInt = new Intent(ItemDetail.this, MLKitScanActivity.class);
+							scanIntent = new Intent(ItemDetail.this, MLKitScanActivity.class);
 						} else {
-	                		narInt = new Intent("com.google.zxing.client.android.SCAN");
+	                		scanIntent = new Intent("com.google.zxing.client.android.SCAN");
 	                    }
 						try {
-							startActivityForResult(narInt, ACT_SCANTRUCKCOMP);
+							startActivityForResult(scanIntent, ACT_SCANTRUCKCOMP);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(ItemDetail.this, "Please install Barcode Scanner + Simple app", Toast.LENGTH_SHORT).show();
 						}
@@ -416,18 +416,18 @@ public class ItemDetail extends Activity {
 		}
 		
 		if (VItem.toShowField(7)) {
-			String item_item_str = VLabel.getLabel("item", "instructions");
-			if (item_item_str != null) {
-				item_item.setText(item_item_str);
+			String item_instr_str = VLabel.getLabel("item", "instructions");
+			if (item_instr_str != null) {
+				item_instr.setText(item_instr_str);
 			}
 			if (M4Flag.isCVSRetail()) {
-				tv_item_item_value.setText(item.stop.getStringData(25) + " " + item.stop.getStringData(26));
+				tv_item_instr_value.setText(item.stop.getStringData(25) + " " + item.stop.getStringData(26));
 			} else {
-				tv_item_item_value.setText(item.getStringData(5));
+				tv_item_instr_value.setText(item.getStringData(5));
 			}
 		} else {
-			item_item.setVisibility(View.GONE);
-			tv_item_item_value.setVisibility(View.GONE);
+			item_instr.setVisibility(View.GONE);
+			tv_item_instr_value.setVisibility(View.GONE);
 		}
 
 		if (VItem.toShowField(4)) {
@@ -538,7 +538,7 @@ public class ItemDetail extends Activity {
 					okModify = isOkToModify();
 
 					updateStopStatus = (!M4Flag.isOmni() && !M4Flag.isOakHarbor()
-							&& !M4Flag.isCVSRetail()) ? true : false;
+							&& !M4Flag.isCVSRetail());
 					
 					// The initial selection does not mark the item checked, so opening the screen
 					// alone does not count as reviewing it.
@@ -547,17 +547,17 @@ public class ItemDetail extends Activity {
 					}
 					
 					boolean isScanned = isRestartScan ? item.isRescanned() : item.isScanned();
-					isOKScan = (indexOfRetCode == M4RetCode.RCT_ICODE_OK) && !isScanned ? true : false;
+					isOKScan = (indexOfRetCode == M4RetCode.RCT_ICODE_OK) && !isScanned;
 					if (grid != null)
 						grid.invalidateViews();
 					
 					// Oak Harbor multi-ticket stops only: a user-picked, non-completing code whose
 					// action text starts with 'B' offers to apply the same code to every ticket.
 					if(M4Flag.isOakHarbor() && !VRetCode.hasStopCompleted(indexOfRetCode) && VStop.curStop.isMultiTickets() && spinnerSelectCount != 0) {
-						M4RetCode statusText = (M4RetCode) M4RetCode.RetCodes.get(indexOfRetCode);
+						M4RetCode retCode = M4RetCode.RetCodes.get(indexOfRetCode);
 						
-						if(statusText != null) {
-							String mAction = statusText.getStringData(2);
+						if(retCode != null) {
+							String mAction = retCode.getStringData(2);
 							if(mAction != null) {
 								if(mAction.charAt(0) == 'B') {
 									//pop up a confirmation dialog
@@ -601,10 +601,10 @@ public class ItemDetail extends Activity {
 
 				okModify = isOkToModify();
 
-				updateStopStatus = (!M4Flag.isOmni() && !M4Flag.isCVSRetail()) ? true : false;
+				updateStopStatus = (!M4Flag.isOmni() && !M4Flag.isCVSRetail());
 				item.checked();
 				boolean isScanned = isRestartScan ? item.isRescanned() : item.isScanned();
-				isOKScan = (indexOfRetCode == M4RetCode.RCT_ICODE_OK) && !isScanned ? true : false;
+				isOKScan = (indexOfRetCode == M4RetCode.RCT_ICODE_OK) && !isScanned;
 				if (grid != null)
 					grid.invalidateViews();
 			}
@@ -712,8 +712,8 @@ public class ItemDetail extends Activity {
 					
 					holder.mIcon.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							int iCmd = (Integer)v.getTag();
-							ImageIconModel item = (ImageIconModel)getItem(iCmd);
+							int position = (Integer)v.getTag();
+							ImageIconModel item = getItem(position);
 							
 							switch(item.id) {
 							case 28:
@@ -1056,7 +1056,7 @@ public class ItemDetail extends Activity {
 		// valid if it belongs to any ticket.
 		for (int i = 0; i < oStop.numTickets; ++i) {
 			if (i > 0) {
-				stop = (M4Stop)oStop.stops.elementAt(i-1);
+				stop = oStop.stops.elementAt(i-1);
 			} else {
 				stop = oStop;
 			}
@@ -1100,10 +1100,10 @@ public class ItemDetail extends Activity {
 				// Rescan mode allows scanning and status changes only between arrival and
 				// departure. Scanning also requires the item not to be scanned yet; status changes
 				// require the stop status to be OK or better, or the IE exception.
-				isOKScan = (VStop.curStop.stop.tArrive > 0) && (VStop.curStop.stop.tDepart == 0) && !isScanned ? true : false;
+				isOKScan = (VStop.curStop.stop.tArrive > 0) && (VStop.curStop.stop.tDepart == 0) && !isScanned;
 				isOKSetStatus = (VStop.curStop.stop.tArrive > 0) && (VStop.curStop.stop.tDepart == 0) && 
 								((VStop.curStop.stop.getStatus() <= M4RetCode.RCT_ICODE_OK) || 
-								(VStop.curStop.stop.getStatus() == M4RetCode.RCT_ICODE_IE)) ? true : false;
+								(VStop.curStop.stop.getStatus() == M4RetCode.RCT_ICODE_IE));
 				isOK = isOKSetStatus && item.getStatus() > 0;
 			}
 			
@@ -1114,10 +1114,10 @@ public class ItemDetail extends Activity {
 				return false;
 			} else if (M4Flag.isJSL()) {
 				if (VStop.curStop.stop.tArrive > 0 && VStop.curStop.stop.tDepart == 0) {
-					isOKScan =  !item.isScanned() ? true : false;
+					isOKScan =  !item.isScanned();
 					toShowScan = isOKScan;
 					isOKSetStatus = (VStop.curStop.stop.getStatus() <= M4RetCode.RCT_ICODE_OK) || 
-									(VStop.curStop.stop.getStatus() == M4RetCode.RCT_ICODE_IE) ? true : false;
+									(VStop.curStop.stop.getStatus() == M4RetCode.RCT_ICODE_IE);
 					
 					return false;
 				}
@@ -1159,7 +1159,7 @@ public class ItemDetail extends Activity {
 				0, VStop.curStop.stop);
 		if (vItemCodes != null) {
 			for(int i = 0; i < vItemCodes.size(); ++i){
-				M4RetCode itmcode = (M4RetCode)vItemCodes.get(i);
+				M4RetCode itmcode = vItemCodes.get(i);
 				if(itmcode != null){
 					// The result is the position in the stop's code list, not a code value, and
 					// position RCT_ICODE_IE is never returned. -100 means not found.
@@ -1179,7 +1179,7 @@ public class ItemDetail extends Activity {
 			List<String> ret =  item.stop.getReturnCodes();
 			if(ret != null)
 				for(int i = 0; i < ret.size(); i++){
-					String num = (String)ret.get(i);
+					String num = ret.get(i);
 					Integer intStatus = getRetICode(num);
 					// Codes with no match (-100) are dropped. The list stays null when nothing
 					// matches or an exception occurs.
@@ -1222,18 +1222,18 @@ public class ItemDetail extends Activity {
 				}
 				
 				for(int i = 0; i < max; ++i) {
-					int item = 0;
+					int code = 0;
 					if (M4Flag.isCoppel() && vItemStatus != null) {
-						item = (Integer)vItemStatus.get(i);
+						code = vItemStatus.get(i);
 					} else {
-						item = M4RetCode.ItemRetCodes.get(i);
+						code = M4RetCode.ItemRetCodes.get(i);
 					}
 					
 					// Delivery stops never offer PN, and Omni/CVS delivery stops also drop SR.
-					if (!isDeliveryStop || item != M4RetCode.RCT_ICODE_PN) {
-						if ((!M4Flag.isOmni() && !M4Flag.isCVSRetail()) || !isDeliveryStop || item != M4RetCode.RCT_ICODE_SR) { 
-							statusICodes.add(String.valueOf(item));
-							sItemStatus.add(VRetCode.getStatusText(item));
+					if (!isDeliveryStop || code != M4RetCode.RCT_ICODE_PN) {
+						if ((!M4Flag.isOmni() && !M4Flag.isCVSRetail()) || !isDeliveryStop || code != M4RetCode.RCT_ICODE_SR) { 
+							statusICodes.add(String.valueOf(code));
+							sItemStatus.add(VRetCode.getStatusText(code));
 						}
 					}
 				}
@@ -1323,7 +1323,7 @@ public class ItemDetail extends Activity {
 				.setView(layout)
 				.setPositiveButton(R.string.btn_ok, okListener)
 				.show();
-		mEditScanCodeOK = (Button) alertDlg.getButton(DialogInterface.BUTTON_POSITIVE);
+		mEditScanCodeOK = alertDlg.getButton(DialogInterface.BUTTON_POSITIVE);
 		mEditScanCodeOK.setEnabled(false);
     }
     
@@ -1422,9 +1422,9 @@ public class ItemDetail extends Activity {
 		});
 		
 		TextView editre = (TextView)layout.findViewById(R.id.ledit2);
-		TextView edit5 = (TextView)layout.findViewById(R.id.edit2);
+		TextView edit2 = (TextView)layout.findViewById(R.id.edit2);
 		editre.setVisibility(View.GONE);
-		edit5.setVisibility(View.GONE);
+		edit2.setVisibility(View.GONE);
 
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -1444,7 +1444,7 @@ public class ItemDetail extends Activity {
 								.setPositiveButton(R.string.btn_ok, okListener)
 								.show();
 		
-		dialogOk = (Button) keyinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		dialogOk = keyinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		dialogOk.setEnabled(false);
     }
 
@@ -1482,12 +1482,12 @@ public class ItemDetail extends Activity {
     
     private synchronized boolean isOKToModifyScancode() {
     	// True when the code must be edited or the item has no code to match.
-    	return item.requireEditScancode() || !item.hasScancode() ? true : false;
+    	return item.requireEditScancode() || !item.hasScancode();
     }
     
     private synchronized boolean isOKToScan() {
     	// Scanning is allowed only when the stop does not use scan-add.
-    	return M4Flag.canScanAdd(item.stop) ? false : true;
+    	return !M4Flag.canScanAdd(item.stop);
     }
 
     public synchronized void echoScanned() {

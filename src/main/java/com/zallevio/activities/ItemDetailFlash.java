@@ -513,14 +513,14 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
         }
 
         @Override
-        public void afterTextChanged(Editable status) {
+        public void afterTextChanged(Editable s) {
           // Empty or non-numeric text counts as 0 and is saved as "0.00".
-          float weight = ItemDetailFlash.this.toFloat(status.toString());
+          float weight = ItemDetailFlash.this.toFloat(s.toString());
           // Drops the last typed character, e.g. "1000" becomes "100". Editing the Editable here
           // calls this watcher again with the shortened text.
           if (weight >= 1000) {
-            status.replace(status.length()-1, status.length(), "");
-            weight = ItemDetailFlash.this.toFloat(status.toString());
+            s.replace(s.length()-1, s.length(), "");
+            weight = ItemDetailFlash.this.toFloat(s.toString());
           }
 
           // Above 150 the field reverts to the stored weight, e.g. "200" with stored "12.50" shows
@@ -531,7 +531,7 @@ public class ItemDetailFlash extends Activity implements ItfScanItem
             saveActualWeight = false;
             if (sActualWeight != null) {
               if (toFloat(sActualWeight) != weight) {
-                status.replace(0, status.length(), sActualWeight);
+                s.replace(0, s.length(), sActualWeight);
                 popOversizeError('T');
               }
             }

@@ -89,7 +89,7 @@ public class ItemDetailJRN extends Activity {
     public  Button	dialogOk;
     
     public  String  curStopActivity;
-    public  String  label_item,label_itemscancode,label_status,label_qtydel,label_statusNote;;
+    public  String  label_item,label_itemscancode,label_status,label_qtydel,label_statusNote;
     
     public 	String  itemScancode,scancode,statusNote;
     private String  errScanMsg;
@@ -825,7 +825,7 @@ public class ItemDetailJRN extends Activity {
     			    svb.setTitle(R.string.item_required);
     			    svb.setMessage(lStatusNote.getText());
     	            svb.setCancelable(true);        		
-    			    svb.setPositiveButton(R.string.btn_ok, null);;
+    			    svb.setPositiveButton(R.string.btn_ok, null);
     			    svb.show();
     			    
     			    isOK = false;
@@ -1290,14 +1290,12 @@ public class ItemDetailJRN extends Activity {
 	
 	private synchronized boolean isOKToScan()
 	{
-		boolean isOK = okModify && item.requireEditScancode() && jrnRetCode.isOKScan(item.getStatus());
-		return isOK;
+		return okModify && item.requireEditScancode() && jrnRetCode.isOKScan(item.getStatus());
 	}
 
 	private synchronized boolean isOKToEditQty()
 	{
-		boolean isOK = okModify && !item.requireEditScancode() && jrnRetCode.isOKEditQty(item.getStatus());
-		return isOK;
+		return okModify && !item.requireEditScancode() && jrnRetCode.isOKEditQty(item.getStatus());
 	}
 	
 	/**
@@ -1560,9 +1558,9 @@ public class ItemDetailJRN extends Activity {
     
 	private synchronized void popSvcExchangeScan(String msg)
 	{
-		String title = String.format(getString(R.string.scan_scanrequired));
+		String title = getString(R.string.scan_scanrequired);
 		if(msg==null){
-			msg = String.format(getString(R.string.jrn_svcexc_scan_svcinstall));
+			msg = getString(R.string.jrn_svcexc_scan_svcinstall);
 		}
 		
 		VSpeech.speak(this, msg);
@@ -1701,11 +1699,9 @@ public class ItemDetailJRN extends Activity {
 	}
 	
 	private synchronized boolean isValidO2Tank(String tank){
-		boolean isTrue = false;
 		// Length is counted after trimming, so "  12345 " (5 characters) fails and "123456"
 		// passes.
-		isTrue = (tank!=null && tank.trim().length()>=6);
-		return isTrue;
+		return tank!=null && tank.trim().length()>=6;
 	}
 	
     private synchronized void echoO2TankScanned(int codeTank){

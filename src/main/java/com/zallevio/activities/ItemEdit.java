@@ -154,14 +154,14 @@ public class ItemEdit extends Activity{
 		});
 		HelpDialog.showLogo(this, help);
 		
-		// id, txt, flag, cmd and color are parallel arrays, read together by index i, so they must
+		// id, txt, icons, cmd and enabled are parallel arrays, read together by index i, so they must
 		// keep the same length and order. The id values double as startActivityForResult request
 		// codes, and onActivityResult matches them as 17, 19 and 25.
 		int[] id;
 		String[] txt;
-		boolean[] color;
+		boolean[] enabled;
 		Class<?> cmd[];
-		int[] flag;
+		int[] icons;
 
 		// With the OakHarbor flag the forms icon (25) comes first; otherwise it sits just before
 		// the last icon.
@@ -178,7 +178,7 @@ public class ItemEdit extends Activity{
 							getString(R.string.act_picture),
 							getString(R.string.act_scanbarcode),					
 							getString(R.string.itemcmd_modify) };
-			flag = new int[] {
+			icons = new int[] {
 					R.drawable.m4form,
 					R.drawable.m4mail,
 					R.drawable.m4camera,
@@ -189,7 +189,7 @@ public class ItemEdit extends Activity{
 					TakePicture.class,
 					TakeBarcode.class,
 					null };			
-			color = new boolean[] { (hasForm || hasItemLevelForm) && isOkToModify, 
+			enabled = new boolean[] { (hasForm || hasItemLevelForm) && isOkToModify, 
 					true,
 					isPictureOk,
 					isOkToModify,
@@ -208,7 +208,7 @@ public class ItemEdit extends Activity{
 							getString(R.string.act_scanbarcode),
 							M4Flag.isOakHarbor() ? getString(R.string.act_forms) : getString(R.string.item_services),							
 							getString(R.string.itemcmd_modify) };
-			flag = new int[] {
+			icons = new int[] {
 					R.drawable.m4mail,
 					R.drawable.m4camera,
 					R.drawable.m4barcode,
@@ -219,7 +219,7 @@ public class ItemEdit extends Activity{
 					TakeBarcode.class,
 					Forms.class,
 					null };
-			color = new boolean[] { true, 
+			enabled = new boolean[] { true, 
 					isPictureOk,
 					isOkToModify,
 					(hasForm || hasItemLevelForm) && isOkToModify,
@@ -243,7 +243,7 @@ public class ItemEdit extends Activity{
 	    		 }
 	    	 }
 	    	 if (toadd) {
-	    		 data.add(new ImageIconModel(id[i],tmpTxt,flag[i],cmd[i],color[i]));
+	    		 data.add(new ImageIconModel(id[i],tmpTxt,icons[i],cmd[i],enabled[i]));
 	    	 }
 	    }
 	    GridView gridView = (GridView) findViewById(R.id.icon_activity);
@@ -365,7 +365,7 @@ public class ItemEdit extends Activity{
 		sSpecsvc = mSpecsvc.getText().toString();
 		isHazmat = mHazmat.isChecked();
 		// Slot 12 of the item array is filled from the stop's data field 23, not from this screen.
-		String volume = VItem.curItemStop.getStringData(23);
+		String itemType = VItem.curItemStop.getStringData(23);
 		String sStopZip = VStop.curRouteName.getRouteLoc();
 		if (M4Flag.isRosenau()) {
 			VUserDictionary.add(this, sDesc);
@@ -403,7 +403,7 @@ public class ItemEdit extends Activity{
 				sWeight,
 				sVolume,
 				sUnit,
-				volume,
+				itemType,
 				sUnitType,
 				"0.0",
 				priority
@@ -636,7 +636,7 @@ public class ItemEdit extends Activity{
 							&& !VRetCode.hasStopCompleted(iStatus)
 							&& VStop.curStop.isMultiTickets()
 							&& (spinnerSelectCount != 0) ) {
-						M4RetCode ret = (M4RetCode)M4RetCode.RetCodes.get(iStatus);
+						M4RetCode ret = M4RetCode.RetCodes.get(iStatus);
 						if (ret != null) {
 							String topcode = ret.getStringData(2);
 							if (topcode != null) {
@@ -664,9 +664,9 @@ public class ItemEdit extends Activity{
 					     			Intent intent= new Intent(ItemEdit.this, Forms.class);
 					     			intent.putExtra("back", false);
    					    			intent.putExtra("lineno",M4Util.toIntValue(ItemEdit.this.lineno));
-   					    			M4Stop str = VItem.curItemStop;
-   					    			if(str != null)
-   					    				intent.putExtra("curstopsno", str.serialno);
+   					    			M4Stop stop = VItem.curItemStop;
+   					    			if(stop != null)
+   					    				intent.putExtra("curstopsno", stop.serialno);
 					     			ItemEdit.this.startActivity(intent);
 								 }
 							 }
@@ -687,7 +687,6 @@ public class ItemEdit extends Activity{
 		
 		// lineno must be set before the title is built, since the title reads it.
 		getLineno();
-		getString(R.string.item_itemno);
 
 		sItem = getString(R.string.item_viewitem);
 		String lbl = VLabel.getLabel("item","item");
@@ -1188,16 +1187,16 @@ public class ItemEdit extends Activity{
 			int method = M4Flag.getValidationMethod();
 			// The minimum length is counted with spaces removed: 5 for US and 6 for other types.
 			// "K1A 0B1" counts as 6 and passes.
-			int max = 5;
-			if (iZipType == ZipType_US) max = 5;
-			else max = 6;
+			int minLength = 5;
+			if (iZipType == ZipType_US) minLength = 5;
+			else minLength = 6;
 			
-			if (sZip != null &&  sZip.length() != 0 && sZip.replaceAll(" ", "").length() < max) {
-				popMinLengthError(lZip.getText().toString(),max);
+			if (sZip != null &&  sZip.length() != 0 && sZip.replaceAll(" ", "").length() < minLength) {
+				popMinLengthError(lZip.getText().toString(),minLength);
 				flag = INPUT_ERR_MINLENGTH;
 			}
 			else if (M4Flag.isOakHarbor() && ( sZip == null || sZip.length() == 0)){
-				popMinLengthError(lZip.getText().toString(),max);
+				popMinLengthError(lZip.getText().toString(),minLength);
 				flag = INPUT_ERR_MINLENGTH;
 			}
 			// zip codes listed in the embargo resource are rejected
@@ -1424,9 +1423,9 @@ public class ItemEdit extends Activity{
 		        			Intent intent= new Intent(ItemEdit.this, Forms.class);
 		        			intent.putExtra("back", false);
 		        			intent.putExtra("lineno",M4Util.toIntValue(ItemEdit.this.lineno));
-		        			M4Stop str = VItem.curItemStop;
-		        			if(str != null)
-		        				intent.putExtra("curstopsno", str.serialno);
+		        			M4Stop stop = VItem.curItemStop;
+		        			if(stop != null)
+		        				intent.putExtra("curstopsno", stop.serialno);
 		        			startActivity(intent);
 		        		}
 		     		}
@@ -1454,15 +1453,15 @@ public class ItemEdit extends Activity{
 	 * allowed only on stop types 2 or 8 while the current stop is active and has arrived.
 	 */
 	private synchronized boolean isOkToModify() {
-		M4Stop str = VItem.curItemStop;
-		if (str == null) {
-			str = VItem.curItem.stop;
+		M4Stop stop = VItem.curItemStop;
+		if (stop == null) {
+			stop = VItem.curItem.stop;
 		}
-		if(str == null)
-			str = VStop.curStop.stop;
+		if(stop == null)
+			stop = VStop.curStop.stop;
 		
 		boolean toValid = false;
-		if (str.istoptype == 2 || str.istoptype == 8) {
+		if (stop.istoptype == 2 || stop.istoptype == 8) {
 			if (VStop.curStop.isActive() && VStop.curStop.hasArrived()) {
 				toValid = true;
 			}
@@ -1672,7 +1671,6 @@ public class ItemEdit extends Activity{
 	    	}
 	    	if (org.equals(cur)) isequal = true;
     	} catch (Exception nme) {
-    		;
     	}
     	return (isequal);
     }
@@ -1706,7 +1704,6 @@ public class ItemEdit extends Activity{
     	try {
     		fv = Float.valueOf(value);
     	} catch (Exception e) {
-    		;
     	}
     	return (String.valueOf(fv));
     }

@@ -57,11 +57,11 @@ public class ItemEditList extends ListActivity {
 		lTitle = (TextView) findViewById(R.id.TextView01);
 		sTitle = getString(R.string.item_title);
 		String sEmpty = getString(R.string.item_empty);
-		String tIT = VLabel.getLabel("item", "item");
-		if (tIT != null && tIT.trim().length() > 0) {
+		String itemLabel = VLabel.getLabel("item", "item");
+		if (itemLabel != null && itemLabel.trim().length() > 0) {
 			// Plural is formed by appending "s" to the label, e.g. "Box" gives "Boxs".
-			sTitle = tIT + "s";
-			sEmpty = String.format(getString(R.string.item_empty_parm), tIT);
+			sTitle = itemLabel + "s";
+			sEmpty = String.format(getString(R.string.item_empty_parm), itemLabel);
 		}
 		if (adp != null && adp.getCount() == 0)
 			lTitle.setText(sEmpty);
@@ -96,20 +96,20 @@ public class ItemEditList extends ListActivity {
 						holder.mIcon.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								int position = (Integer) v.getTag();
-								int viewId = ((ImageIconModel) getItem(position)).id;
+								int viewId = getItem(position).id;
 								// 21 matches viewIDs. With curItem and templateItem cleared,
 								// ItemEdit starts a blank item.
 								if (viewId == 21) {
 									VItem.ItemCmd = 21;
 									VItem.curItem = null;
 									VItem.templateItem = null;
-									M4Stop tIstop = VStop.curStop.stop;
+									M4Stop stop = VStop.curStop.stop;
 									// With more than one ticket the user picks one; otherwise the
 									// item goes to the stop itself.
-									if (tIstop.numTickets > 1)
+									if (stop.numTickets > 1)
 										selectStop();
 									else {
-										VItem.curItemStop = tIstop;
+										VItem.curItemStop = stop;
 										startActivity(new Intent(v.getContext(), ItemEdit.class));
 									}
 								}
@@ -131,7 +131,7 @@ public class ItemEditList extends ListActivity {
 				}
 			});
 		} else {
-			View line = (View) findViewById(R.id.borderline);
+			View line = findViewById(R.id.borderline);
 			line.setVisibility(View.GONE);
 			grid.setVisibility(View.GONE);
 		}
@@ -395,11 +395,11 @@ public class ItemEditList extends ListActivity {
 			if (M4Flag.isBarrickGold() && VItem.toShowField(2)) {
 				String scanCode = item.getScancode();
 				if (scanCode != null && scanCode.trim().length() > 0) {
-					String re = getString(R.string.item_scancode);
+					String label = getString(R.string.item_scancode);
 					String fildLabel = VLabel.getLabel("item", "scancode");
 					if (fildLabel != null)
-						re = fildLabel;
-					holder.lScancode.setText(re + ":");
+						label = fildLabel;
+					holder.lScancode.setText(label + ":");
 					holder.mScancode.setText(scanCode);
 					holder.lScancode.setVisibility(View.VISIBLE);
 					holder.mScancode.setVisibility(View.VISIBLE);
@@ -412,13 +412,13 @@ public class ItemEditList extends ListActivity {
 				holder.mScancode.setVisibility(View.GONE);
 			}
 			if (VItem.toShowField(3)) {
-				String re = getString(R.string.item_pieces);
+				String label = getString(R.string.item_pieces);
 				String fildLabel = VLabel.getLabel("item", "pieces");
 				if (fildLabel != null)
-					re = fildLabel;
+					label = fildLabel;
 				// Volume pickups show bills instead of pieces
 				if (M4Item.isVolumePickup(itemCode))
-					re = getString(R.string.item_bills_short);
+					label = getString(R.string.item_bills_short);
 				String pieces = item.getValue(8);
 
 				String weightVal = "";
@@ -435,7 +435,7 @@ public class ItemEditList extends ListActivity {
 					holder.lOwner1.setVisibility(View.VISIBLE);
 					holder.mOwner1.setVisibility(View.VISIBLE);
 				} else {
-					holder.lPieces.setText(re + ":");
+					holder.lPieces.setText(label + ":");
 					holder.mPieces.setText(pieces);
 					holder.lPieces.setVisibility(View.VISIBLE);
 					holder.mPieces.setVisibility(View.VISIBLE);

@@ -116,7 +116,7 @@ public class LoadInCheckList extends ListActivity {
 						@Override
 						public void onClick(View v) {
 							int pos = (Integer)v.getTag(); 
-							ImageIconModel mod = (ImageIconModel) getItem(pos);
+							ImageIconModel mod = getItem(pos);
 							// Id 3 is the done command. It marks the current route done and leaves
 							// the screen, and finish() then opens the main activity.
 							if (mod.id == 3) {
@@ -196,7 +196,7 @@ public class LoadInCheckList extends ListActivity {
 					if(value != null && routeId.length() > 0 && value.equals(VStop.curRouteName.getRouteId() + "-Y")) {
 						for (int ii = 0; ii < order.getItems().size(); ii++) {
 							if (order.getItems().get(ii) != null) {
-								InactiveOrderItem orderItem = (InactiveOrderItem) order.getItems().get(ii);
+								InactiveOrderItem orderItem = order.getItems().get(ii);
 								orderItem.setChecked(true);
 							}
 						}
@@ -438,7 +438,7 @@ public class LoadInCheckList extends ListActivity {
 					// The header background height is set on every header bind because recycled
 					// rows keep the old height. A customer name longer than one character after
 					// trimming adds the increment for the extra line.
-					int height = (int) getResources().getDimensionPixelSize(R.dimen.background_macys_text_view_height);
+					int height = getResources().getDimensionPixelSize(R.dimen.background_macys_text_view_height);
 					String addr1 = item.getOrder().getAddress();
 					
 					// For example, city "Austin", state "TX" and zip "78701" give "Austin,TX
@@ -447,7 +447,7 @@ public class LoadInCheckList extends ListActivity {
 					String companyName = item.getOrder().getCustomerName();
 							
 					if(companyName != null && companyName.trim().length() > 1) {
-						height += (int) getResources().getDimensionPixelSize(R.dimen.background_macys_height_increment);
+						height += getResources().getDimensionPixelSize(R.dimen.background_macys_height_increment);
 						holder.mCompanyName.setVisibility(View.VISIBLE);
 						holder.mCompanyName.setText(companyName);
 					} else {

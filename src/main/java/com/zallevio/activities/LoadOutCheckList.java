@@ -129,7 +129,7 @@ public class LoadOutCheckList extends ListActivity {
 
 							int viewPostion = ((Integer) v.getTag())
 									.intValue();
-							ImageIconModel imageIconModel = (ImageIconModel) getItem(viewPostion);
+							ImageIconModel imageIconModel = getItem(viewPostion);
 
 							// Done records the current route as finished ("-Y") and then leaves
 							// the screen.
@@ -145,7 +145,7 @@ public class LoadOutCheckList extends ListActivity {
 					holder = ((ImageIconHolder) view.getTag());
 					holder.mIcon.setTag(Integer.valueOf(_position));
 				}
-				ImageIconModel imageIconModel = (ImageIconModel) getItem(_position);
+				ImageIconModel imageIconModel = getItem(_position);
 
 				holder.mTxt.setText(imageIconModel.txt);
 				if (imageIconModel.id == 3) {
@@ -279,7 +279,7 @@ public class LoadOutCheckList extends ListActivity {
 						
 						for (int i = 0; i < order.getItems().size(); i++) {
 							if (order.getItems().get(i) != null) {
-								((InactiveOrderItem) order.getItems().get(i)).setChecked(true);
+								order.getItems().get(i).setChecked(true);
 							}
 						}
 						
@@ -289,11 +289,11 @@ public class LoadOutCheckList extends ListActivity {
 							
 							// The trailing comma ends the line number, so key "S-1," does not
 							// match a stored "S-11,".
-							String keyStr = String.format("%s-%d,", order.getSerialNo(), ((InactiveOrderItem) order.getItems().get(i)).getLineNo());
+							String keyStr = String.format("%s-%d,", order.getSerialNo(), order.getItems().get(i).getLineNo());
 							if (order.getItems().get(i) != null) {
 								if (selectedRecords != null) {
 									if (selectedRecords.contains(keyStr)) {
-										((InactiveOrderItem) order.getItems().get(i)).setChecked(true);
+										order.getItems().get(i).setChecked(true);
 									}
 								}
 							}
@@ -381,8 +381,8 @@ public class LoadOutCheckList extends ListActivity {
 			mAddr2 = (TextView) row.findViewById(R.id.item_addr2);
 			mCityStateZip = (TextView) row.findViewById(R.id.item_citystatezip);
 			mCompanyName = (TextView) row.findViewById(R.id.item_companyname);
-			mSepLineTop = (View) row.findViewById(R.id.seperatorlinetop);
-			mSepLineBottom = (View) row.findViewById(R.id.seperatorlinebottom);
+			mSepLineTop = row.findViewById(R.id.seperatorlinetop);
+			mSepLineBottom = row.findViewById(R.id.seperatorlinebottom);
 			
 			mCode = (TextView) row.findViewById(R.id.item_code_value);
 			mDesc = (TextView) row.findViewById(R.id.item_desc_value);

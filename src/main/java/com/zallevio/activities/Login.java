@@ -91,7 +91,7 @@ public class Login extends Activity {
                 // driver may continue anyway.
                 if (doneRoute == false) {
                     if (MobilSend.ErrMsg == null) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(Login.this).setTitle(R.string.login_error_title).setIcon(android.R.drawable.ic_dialog_alert)
+                        new AlertDialog.Builder(Login.this).setTitle(R.string.login_error_title).setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.login_err_drt_msg).setCancelable(false)
                             .setNeutralButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dlg, int i) {
@@ -101,7 +101,7 @@ public class Login extends Activity {
                             })
                             .show();
                     } else {
-                        AlertDialog alertDialog = new AlertDialog.Builder(Login.this).setTitle(R.string.login_warning_title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(MobilSend.ErrMsg)
+                        new AlertDialog.Builder(Login.this).setTitle(R.string.login_warning_title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(MobilSend.ErrMsg)
                             .setNeutralButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dlg, int i) {
                                     toNext();
@@ -127,14 +127,14 @@ public class Login extends Activity {
                 popError(msg_text);
             } else {
                 String dtstr = M4Util.Dtstr;
-                String driver = M4Profile.getData("DT");
+                String savedDate = M4Profile.getData("DT");
                 String vid = M4Profile.getData("VID");
 
                 //If there is server error and driver id is already in prescan process, start offline...
                 if (VApplication.isServerError()) {
                     boolean startOffline = false;
                     if (VStop.vstops != null && Offline.hasRoute()==false) {
-                        if (vid != null && vid.equals(sDriverId)==true && dtstr.equals(driver)==true && VStop.isRouteCompleted()==false) {
+                        if (vid != null && vid.equals(sDriverId)==true && dtstr.equals(savedDate)==true && VStop.isRouteCompleted()==false) {
                             startOffline = true;
                         } else {
                             VStop.ClearRoute();
@@ -155,7 +155,7 @@ public class Login extends Activity {
 
                     // The same driver on the same day with an offline session that started but has
                     // not finished skips the sync prompt and resumes offline directly.
-                    if (vid != null && vid.equals(sDriverId)==true && dtstr.equals(driver)==true) {
+                    if (vid != null && vid.equals(sDriverId)==true && dtstr.equals(savedDate)==true) {
                         if (Offline.hasStarted()==true && Offline.hasFinished()==false) {
                             doProcess = false;
                         }
@@ -759,7 +759,7 @@ public class Login extends Activity {
                 String name = getString(org.apache.R.string.app_name);
                 String version = getString(R.string.home_version_title) + " " + getString(R.string.home_version);
 
-                AlertDialog versionInfoDialog = new AlertDialog.Builder(Login.this).
+                new AlertDialog.Builder(Login.this).
                         setTitle(name).
                         setIcon(android.R.drawable.ic_menu_info_details).
                         setMessage(version).
@@ -949,12 +949,10 @@ public class Login extends Activity {
                                     doneLogin = MobilSend.Login(sDriverId, sPin, sMileage, sTractor, sWorkHour, "", "", sEmpID);
                                     VMediaManger.getLogo();
                                     if (doneLogin) {
-                                        M4Profile.getData("CRT");
                                         doneRoute = MobilSend.RouteList();
                                     }
                                     VStop.InitRoute();
                                 } catch (Throwable ex) {
-                                    ex.getMessage();
                                 } finally {
                                     handler.sendMessage(handler.obtainMessage());
                                 }
@@ -1129,7 +1127,7 @@ public class Login extends Activity {
      * This dialog cannot be cancelled and offers only OK, so the sync always follows.
      */
     private void alertSync() {
-        AlertDialog dlg = new AlertDialog.Builder(Login.this).setTitle(R.string.login_sync_confirm).setIcon(android.R.drawable.ic_dialog_alert)
+        new AlertDialog.Builder(Login.this).setTitle(R.string.login_sync_confirm).setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(R.string.login_sync_msg).setCancelable(false)
                 .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int i) {
@@ -1139,7 +1137,7 @@ public class Login extends Activity {
     }
 
     private void alertSyncDone() {
-        AlertDialog dlg = new AlertDialog.Builder(Login.this).setTitle(R.string.login_sync_ok).setIcon(android.R.drawable.ic_dialog_info)
+        new AlertDialog.Builder(Login.this).setTitle(R.string.login_sync_ok).setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage(R.string.login_sync_done).setCancelable(false)
                 .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     // Finishing with isUserExit true ends the application after a sync.
@@ -1229,14 +1227,14 @@ public class Login extends Activity {
      */
     private void startOfflineProcess() {
         String dt = M4Util.Dtstr;
-        String driver = M4Profile.getData("DT");
+        String savedDate = M4Profile.getData("DT");
         String vid = M4Profile.getData("VID");
 
         M4Profile.setData("VID", sDriverId, true);
         M4Profile.setData("PIN", sPin, true);
         M4Profile.setData("DT", M4Util.Dtstr, true);
 
-        if (vid == null || vid.equals(sDriverId)==false || dt.equals(driver)==false) {
+        if (vid == null || vid.equals(sDriverId)==false || dt.equals(savedDate)==false) {
             VStop.ClearRoute();
         }
 
@@ -1301,7 +1299,7 @@ public class Login extends Activity {
                 msg = getString(R.string.exit_packet1) + " " + packetCount + " " + getString(R.string.exit_packet2) + "\n\n" + getString(R.string.exit_msg);
             }
         }
-        AlertDialog dlg = new AlertDialog.Builder(Login.this).setIcon(android.R.drawable.ic_dialog_alert).
+        new AlertDialog.Builder(Login.this).setIcon(android.R.drawable.ic_dialog_alert).
                 setTitle(R.string.exit_confirm).
                 setMessage(msg).
                 setPositiveButton(R.string.btn_exit, new DialogInterface.OnClickListener() {

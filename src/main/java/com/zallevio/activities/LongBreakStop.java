@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.zallevio.comm.MobilSend;
-import com.zallevio.db.FieldManager;
 import com.zallevio.db.FormManager;
 import com.zallevio.dialogs.HelpDialog;
 import com.zallevio.model.M4Field;
@@ -43,7 +42,6 @@ public class LongBreakStop extends Activity  {
         VStop.curActivity = this;
         
         FormManager formMngr = new FormManager();
-        new FieldManager();
         
         // Fields of the "Break" form are addressed by index below: 0 is the type, 1 the duration,
         // 2 the date and time.

@@ -210,25 +210,25 @@ public class MainActivity extends Activity {
         // end: handler initialization
         
         // action ids of the grid cells
-        int texts[];
-        String textslabel[];
+        int ids[];
+        String labels[];
         int pictures[];
 		Class gotos[];
         if (!M4Flag.isOmni() && !M4Flag.isCVSRetail()) {
             if (M4Profile.isSet("FLG", 8)) {
-            	texts = new int[]{30, 28, 31, 36, 35, 48, 32, 25};
-                textslabel = new String[]{getString(R.string.act_chooseroute), getString(R.string.act_messages), getString(R.string.act_route), getString(R.string.act_trailers), getString(R.string.act_selfdispatch), getString(R.string.act_event), getString(R.string.act_logout), getString(R.string.act_forms)};
+            	ids = new int[]{30, 28, 31, 36, 35, 48, 32, 25};
+                labels = new String[]{getString(R.string.act_chooseroute), getString(R.string.act_messages), getString(R.string.act_route), getString(R.string.act_trailers), getString(R.string.act_selfdispatch), getString(R.string.act_event), getString(R.string.act_logout), getString(R.string.act_forms)};
             	pictures = new int[]{R.drawable.m4downloadroute, R.drawable.m4mail, R.drawable.m4route, R.drawable.m4addtrailer, R.drawable.m4selfdispatch, R.drawable.m4startevent, R.drawable.m4logout, R.drawable.m4form};
             	gotos = new Class[]{DownloadRouteManger.class, SelectMessages.class, RouteList.class, SwitchTrailer.class, SelfDispatch.class, MainActivity.class, LogoutManager.class, SelectForm.class};
             } else {
-            	texts = new int[]{30, 28, 31, 36, 25, 48, 70, 71, 32};
-                textslabel = new String[]{getString(R.string.act_chooseroute), getString(R.string.act_messages), getString(R.string.act_route), getString(R.string.act_trailers), getString(R.string.act_forms), getString(R.string.act_event), getString(R.string.act_itemchecklist), getString(R.string.act_cancelreschedlist), getString(R.string.act_logout)};
+            	ids = new int[]{30, 28, 31, 36, 25, 48, 70, 71, 32};
+                labels = new String[]{getString(R.string.act_chooseroute), getString(R.string.act_messages), getString(R.string.act_route), getString(R.string.act_trailers), getString(R.string.act_forms), getString(R.string.act_event), getString(R.string.act_itemchecklist), getString(R.string.act_cancelreschedlist), getString(R.string.act_logout)};
             	pictures = new int[]{R.drawable.m4downloadroute, R.drawable.m4mail, R.drawable.m4route, R.drawable.m4addtrailer, R.drawable.m4form, R.drawable.m4startevent, R.drawable.m4scanon, R.drawable.m4scanon, R.drawable.m4logout};
             	gotos = new Class[]{DownloadRouteManger.class, SelectMessages.class, RouteList.class, SwitchTrailer.class, SelectForm.class, MainActivity.class, LoadOutCheckList.class, LoadInCheckList.class, LogoutManager.class};
             }
         } else {
-        	texts = new int[]{30, 28, 31, 36, 35, 48, 72, 73, 32};
-            textslabel = new String[]{getString(R.string.act_chooseroute), getString(R.string.act_messages), getString(R.string.act_route), getString(R.string.act_trailers), getString(R.string.act_selfdispatch), getString(R.string.act_event), getString(R.string.act_tripsumm), getString(R.string.act_help), getString(R.string.act_logout)};
+        	ids = new int[]{30, 28, 31, 36, 35, 48, 72, 73, 32};
+            labels = new String[]{getString(R.string.act_chooseroute), getString(R.string.act_messages), getString(R.string.act_route), getString(R.string.act_trailers), getString(R.string.act_selfdispatch), getString(R.string.act_event), getString(R.string.act_tripsumm), getString(R.string.act_help), getString(R.string.act_logout)};
         	pictures = new int[]{R.drawable.download, R.drawable.message_icon, R.drawable.currentroute_icon, R.drawable.m4addtrailer, R.drawable.selfdispatch, R.drawable.m4startevent, R.drawable.m4startform, R.drawable.m4form, R.drawable.m4logout};
         	// The help cell targets MainActivity; its click (73) does nothing.
         	gotos = new Class[]{DownloadRouteManger.class, SelectMessages.class, RouteList.class, SwitchTrailer.class, SelfDispatch.class, MainActivity.class, TripSummary.class, MainActivity.class, LogoutManager.class};					
@@ -240,13 +240,13 @@ public class MainActivity extends Activity {
         boolean enabled;
         // Filters cells by okToShow and sets their initial enabled state. getView recomputes
         // label, icon and enabled for most ids on every redraw.
-        for (int i = 0; i < texts.length; i++) {
+        for (int i = 0; i < ids.length; i++) {
         	enabled = true;
         	okToShow = true;
-			if (texts[i] == 35) { // self dispatch
-				String ECR = M4Profile.getData("CRT"); 
+			if (ids[i] == 35) { // self dispatch
+				String currentRoute = M4Profile.getData("CRT"); 
 			    // CRT must be non-null here; an empty value disables self dispatch.
-			    enabled = (ECR.length() != 0);
+			    enabled = (currentRoute.length() != 0);
 				
 				if (M4Flag.isOmni() && isFinishCompleted()) {
 					enabled = false;
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 				}
 				
 				okToShow = !M4Flag.isCVSRetail();
-			} else if (texts[i] == 70) { // item checklist
+			} else if (ids[i] == 70) { // item checklist
 				// For this flag, while downloading or with no stops loaded, the cell shows but is
 				// disabled.
 				if (M4Flag.isMacy() && (M4Profile.inDownload() || VStop.vstops == null)) {
@@ -267,32 +267,32 @@ public class MainActivity extends Activity {
 					okToShow = M4Flag.isMacy();
 					enabled = okToShow;
 				}
-			} else if (texts[i] == 71) { // cancel / reschedule list
+			} else if (ids[i] == 71) { // cancel / reschedule list
 				okToShow = M4Flag.isMacy();
 				enabled = okToShow;
-			} else if (texts[i] == 28) { // messages
+			} else if (ids[i] == 28) { // messages
 				okToShow = !M4Flag.isCVSRetail();
 				enabled = okToShow;
-            } else if (texts[i] == 25) { // forms
+            } else if (ids[i] == 25) { // forms
                 enabled = !M4Flag.isLW() && SelectForm.getFormCount("R") != 0;
-            } else if ((texts[i] == 72) || (texts[i] == 73)) { // trip summary, help
+            } else if ((ids[i] == 72) || (ids[i] == 73)) { // trip summary, help
             	okToShow = M4Flag.isCVSRetail();
             	enabled = okToShow;
-            } else if (texts[i] == 36) { // trailers
+            } else if (ids[i] == 36) { // trailers
             	okToShow = M4Flag.isOKAddSwitchTrailer();
             	enabled = VHookDrop.okAddTrailer() || VHookDrop.okSwitchTrailer();
-            } else if (texts [i] == 48) { // event
+            } else if (ids [i] == 48) { // event
             	if (!M4Profile.hasEvent()) {
 	            	okToShow = false;
 	            }
-			} else if (texts[i] == 30) { // download route
+			} else if (ids[i] == 30) { // download route
         		if (VApplication.isServerError()) {
         			if (offlineProcess != null) {
         				okToShow = true;
         				// The arrays are changed in place, so the model built below gets the
         				// replacement id, label, icon and target.
-        				texts[i] = 49;
-        				textslabel[i] = getString(R.string.act_scanroute);
+        				ids[i] = 49;
+        				labels[i] = getString(R.string.act_scanroute);
         				pictures[i] = R.drawable.m4barcode;
         				gotos[i] = MainActivity.class;
         				enabled = true;
@@ -307,8 +307,8 @@ public class MainActivity extends Activity {
         			if (M4Profile.isCourier()) {
         				// Couriers get the event cell here. The hasEvent check above does not
         				// apply, because the if chain is already past 48.
-        				texts [i] = 48;
-            			textslabel[i] = getString(R.string.act_event);
+        				ids [i] = 48;
+            			labels[i] = getString(R.string.act_event);
             			pictures [i] = R.drawable.m4startevent;
             			gotos [i] = MainActivity.class;
             		}
@@ -316,8 +316,8 @@ public class MainActivity extends Activity {
         	}
             if (okToShow) {
                 taskModels.add(new ImageIconModel(
-                	texts[i], 
-                	textslabel[i],
+                	ids[i], 
+                	labels[i],
                     pictures[i], 
                     gotos[i], 
                     enabled
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 		            holder=new ImageIconHolder(row);
 		            row.setTag(holder);
 	                
-	        		holder.mIcon.setTag(new Integer(position));
+	        		holder.mIcon.setTag(Integer.valueOf(position));
 	                
 	                holder.mIcon.setOnClickListener(new View.OnClickListener() {
 	                	@Override
@@ -514,7 +514,7 @@ public class MainActivity extends Activity {
 	        
 	        // Rebinds the current position on reused rows so the shared click listener reads the
 	        // right cell.
-	        holder.mIcon.setTag(new Integer(position));
+	        holder.mIcon.setTag(Integer.valueOf(position));
 
 	        ImageIconModel task = getItem(position);	        
 	        // Recomputed on every bind, so invalidateViews reflects current route state.
@@ -1314,16 +1314,16 @@ public class MainActivity extends Activity {
 		@Override
 		public synchronized void handleMessage (Message msg) {
 			int alertType = msg.arg1;
-			Vector<M4Stop> cancelStops = (msg.obj != null)? (Vector<M4Stop>)msg.obj: null;
+			Vector<M4Stop> uncompletedStops = (msg.obj != null)? (Vector<M4Stop>)msg.obj: null;
 			
-			if (cancelStops != null && VStop.curActivity != null && M4Flag.alertStopNew()) {
+			if (uncompletedStops != null && VStop.curActivity != null && M4Flag.alertStopNew()) {
 				if (M4Flag.isFlash()) EventBus.getDefault().postSticky(new Events.DownloadNewRoute());
 		        try {
 			        Thread.sleep(delay);  
 		        } catch(InterruptedException e){
 			        e.printStackTrace();
 		        }
-		        new AlertStopUpdate(VStop.curActivity, alertType, cancelStops);
+		        new AlertStopUpdate(VStop.curActivity, alertType, uncompletedStops);
 			}
 					                
             RouteList.toSortRouteList = true;

@@ -177,11 +177,11 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 					stopCommands.add(new ImageIconModel(id, c.label, c.icon, c.cmd));
 					continue;
 				}
-				boolean visible;
+				boolean enabled;
 				switch (id) {
 				case 22: // process
-					visible = stop.toEnableProcess();
-					stopCommands.add(new ImageIconModel(id, c.label, c.icon, c.cmd, visible));
+					enabled = stop.toEnableProcess();
+					stopCommands.add(new ImageIconModel(id, c.label, c.icon, c.cmd, enabled));
 
 					break;
 				case 23: // add item
@@ -189,12 +189,12 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 					int cnt = (items != null) ? items.size() : 0;
 					// Add item is enabled when the stop has items or adding is allowed. TB always
 					// enables it and uses the scan stop list.
-					visible = (cnt > 0 || M4Flag.isOKAddItem());
+					enabled = (cnt > 0 || M4Flag.isOKAddItem());
 					
 					Class cls;
 					if (M4Flag.isTB()) {
 						cls = CssScanStopList.class;
-						visible = true;
+						enabled = true;
 					} else {
 						// The scan-required list is used only for non-FXO stops whose type is not
 						// 10.
@@ -210,7 +210,7 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 					// instances until case 23 runs again.
 					c.cmd = cls;
 
-					stopCommands.add(new ImageIconModel(id, c.label, c.icon, cls, visible));
+					stopCommands.add(new ImageIconModel(id, c.label, c.icon, cls, enabled));
 					
 					break;
 				case 24: // set as next
@@ -1372,7 +1372,6 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 
 				stop.getStatus();
 				VStop repStop = new VStop(stop);
-				repStop.getStatusText(MultiTicketsActivity.this);
 
 				stopStatus.setText(repStop.getStatusText(MultiTicketsActivity.this));
 				statusColor.setBackgroundResource(repStop.getStatusColor(false));
@@ -1443,9 +1442,9 @@ public class MultiTicketsActivity extends ExpandableListActivity {
 	 * Non-blank text is shown with its first letter upper-cased. Otherwise both label and value
 	 * are hidden.
 	 */
-	private synchronized void displayAttr(TextView txtItem, TextView txtItemValue, String label) {
-		if (label != null && label.trim().length() > 0) {
-			txtItemValue.setText(M4Util.toFirstUpper(label));
+	private synchronized void displayAttr(TextView txtItem, TextView txtItemValue, String value) {
+		if (value != null && value.trim().length() > 0) {
+			txtItemValue.setText(M4Util.toFirstUpper(value));
 		} else {
 			txtItem.setVisibility(View.GONE);
 			txtItemValue.setVisibility(View.GONE);
