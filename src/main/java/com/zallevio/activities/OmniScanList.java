@@ -157,17 +157,15 @@ public class OmniScanList extends ListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
        	 boolean flagProcess = true;
-       	 if ((intent.getAction()!=null) && (intent.getAction().contentEquals("com.cvsstore.picknpackmobile.action"))) {      		     		
-       		 intent.getStringExtra(SOURCE_TAG);
+       	 if ((intent.getAction()!=null) && (intent.getAction().contentEquals(BARCODE_READ_HANDLER_TAG))) {      		     		
              String dataString = intent.getStringExtra(DATA_STRING_TAG);
-             intent.getStringExtra(LABEL_TYPE_TAG);
              dataString = dataString.replace("\n","").trim();
              
              try {
                 VStop curStop = VStop.getCurStop();
                 M4Stop _curM4Stop = VStop.getCurM4Stop();
                 M4Stop _matchStop = curStop.getMatchStop(_curM4Stop);
-                boolean toArrive = curStop.hasCompleted() || areThereOtherLiveStops() ? false : true;
+                boolean toArrive = !(curStop.hasCompleted() || areThereOtherLiveStops());
                 flagProcess = toArrive;
                 if ((_curM4Stop.istoptype==1) &&(_matchStop!=null) && (_matchStop.istoptype==2)) {
                 	flagProcess = (toArrive && _matchStop.hasDeparted());
@@ -333,7 +331,7 @@ public class OmniScanList extends ListActivity {
 					M4Stop _curM4Stop = VStop.getCurM4Stop();
 					M4Stop _matchStop = curStop.getMatchStop(_curM4Stop);
 					
-					boolean enabled = (curStop.hasCompleted() || areThereOtherLiveStops()) ? false : true;
+					boolean enabled = !(curStop.hasCompleted() || areThereOtherLiveStops());
 					if ((_curM4Stop.istoptype==1) &&(_matchStop!=null) && (_matchStop.istoptype==2)) {
 						enabled = (enabled && _matchStop.hasDeparted());
 					}				
@@ -395,7 +393,7 @@ public class OmniScanList extends ListActivity {
 		
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        intentFilter.addAction("com.cvsstore.picknpackmobile.action");
+        intentFilter.addAction(BARCODE_READ_HANDLER_TAG);
         registerReceiver(myBroadcastReceiver, intentFilter);					
 	}
 	
@@ -666,7 +664,7 @@ public class OmniScanList extends ListActivity {
 				statusICodes.add(rc);
 				lst.add(VRetCode.getStatusText(rc));
 			}
-			arrStatusTexts = (String[])lst.toArray(new String[lst.size()]);
+			arrStatusTexts = lst.toArray(new String[lst.size()]);
 		}
 		selectedItemStatus = 0;
 	}
@@ -789,11 +787,11 @@ public class OmniScanList extends ListActivity {
 		ScanItem obj = null;		
 		boolean matched = false;
 		
-		for (ScanItem sid: scanObjects) {
+		for (ScanItem item: scanObjects) {
 			// the scancode is compared unchanged so the server receives the original code
-			String code = sid.getScancode();
+			String code = item.getScancode();
 			if (!_scancode.equals(code)) continue;
-			obj = sid;
+			obj = item;
 			matched = true;			
 			if (obj.isScanned()) {
 				echoScannedAlready();
@@ -1132,7 +1130,6 @@ public class OmniScanList extends ListActivity {
 	}
 	
 	private synchronized void logNewPackage(boolean addNew) {
-		VStop.getCurM4Stop();
 	}
 	
 	private static synchronized String getLongestCommonPrefix(String a, String b) {
@@ -1329,9 +1326,8 @@ public class OmniScanList extends ListActivity {
 	}
 	
 	private synchronized void popNotSigned() {
-		String t = null;
 		int resId = R.string.p_signature_msg;
-		t = getString(resId);
+		String t = getString(resId);
 		VSpeech.ringspeak(this, t);
 		
 		new AlertDialog.Builder(this).setTitle(R.string.act_signature)
@@ -1515,22 +1511,22 @@ public class OmniScanList extends ListActivity {
 						stp.undoItems();
 						stp.unScan();		
 					
-						ArrayList<String> al = null;
+						ArrayList<String> linenos = null;
 						List<M4Item> items = stp.getItems();					
 						for (M4Item i: items) {
 							// refused items are removed together with their added scancode
 							if (i.getStringData(4).contains("Refused Item")) {
-								if (al == null) al = new ArrayList<String>();
-								al.add(i.lineno);
+								if (linenos == null) linenos = new ArrayList<String>();
+								linenos.add(i.lineno);
 								stp.removeAddedScanCode(i.getScancode());
 								ScanItem itemtoremove = new ScanItem(i);
 								removeScanObjects(itemtoremove);													
 							}
 						}
 						
-						if (al != null) {
-							for (String sid: al) {
-								stp.removeItem(sid);
+						if (linenos != null) {
+							for (String lineno: linenos) {
+								stp.removeItem(lineno);
 							}						
 						}
 					}

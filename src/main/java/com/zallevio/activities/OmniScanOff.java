@@ -97,8 +97,8 @@ public class OmniScanOff extends ListActivity {
     };
 
     private void processScannedBarCode(String barcodeData) {
-        OmniDefsManager record = OmniDefsManager.get();
-        barcodeData = record.removeExtraChars(barcodeData, null);
+        OmniDefsManager defsManager = OmniDefsManager.get();
+        barcodeData = defsManager.removeExtraChars(barcodeData, null);
         if (barcodeData != null) {
             this._scancode = barcodeData;
             scanned(null);
@@ -170,7 +170,7 @@ public class OmniScanOff extends ListActivity {
                         @Override
                         public void onClick(View v) {
                             int position = (Integer) v.getTag();
-                            ImageIconModel me = (ImageIconModel) getItem(position);
+                            ImageIconModel me = getItem(position);
 
                             switch (me.id) {
                                 case 19:
@@ -525,8 +525,8 @@ public class OmniScanOff extends ListActivity {
                 case 19:
                     if (intent != null) {
                         String scancode = intent.getStringExtra("SCAN_RESULT");
-                        OmniDefsManager record = OmniDefsManager.get();
-                        scancode = record.removeExtraChars(scancode, null);
+                        OmniDefsManager defsManager = OmniDefsManager.get();
+                        scancode = defsManager.removeExtraChars(scancode, null);
                         if (scancode != null) {
                             this._scancode = scancode;
                             scanned(null);
@@ -742,7 +742,7 @@ public class OmniScanOff extends ListActivity {
         String itemwgticolor = String.format("%.1f", (float) o.getIntValue(10));
         String itemwidth = String.format("%.1f", (float) o.getIntValue(11));
         String itemlength = o.getStringData(12);
-        String itwme = o.getStringData(13);
+        String itemunittype = o.getStringData(13);
         String accept = "0";
 
         String[] fields = {
@@ -759,7 +759,7 @@ public class OmniScanOff extends ListActivity {
                 itemwgticolor,        //Item Verified
                 itemwidth,    //Item Width
                 itemlength,    //Item length
-                itwme,
+                itemunittype,
                 itemqty,//pick qty
                 "0"
         };
@@ -798,16 +798,14 @@ public class OmniScanOff extends ListActivity {
                     mEdit1.setSelection(mEdit1.getText().length());
                 }
 
-                boolean validScan = false;
-
                 OmniDefsManager omniManager = OmniDefsManager.get();
-                validScan = omniManager.isValidScancode(_scancode);
+                boolean validScan = omniManager.isValidScancode(_scancode);
 
 
                 if (_scancode != null && _scancode.contains("\n") && hasScanner) {
                     _scancode = _scancode.replace("\n", "");
-                    OmniDefsManager record = OmniDefsManager.get();
-                    if (record.isValidScancode(_scancode) == true) {
+                    OmniDefsManager defsManager = OmniDefsManager.get();
+                    if (defsManager.isValidScancode(_scancode) == true) {
                         scanned("S");
                         mEdit1.setText("");
                     }
@@ -985,15 +983,15 @@ public class OmniScanOff extends ListActivity {
         public String delCustName;
 
         public ScanItem(String scancode) {
-            OmniDefsManager record = OmniDefsManager.get();
-            scancode = record.removeExtraChars(scancode, null);
+            OmniDefsManager defsManager = OmniDefsManager.get();
+            scancode = defsManager.removeExtraChars(scancode, null);
             this.scancode = scancode;
             this.item = null;
         }
 
         public ScanItem(M4Item item) {
-            OmniDefsManager record = OmniDefsManager.get();
-            this.scancode = record.removeExtraChars(item.getScancode(), null);
+            OmniDefsManager defsManager = OmniDefsManager.get();
+            this.scancode = defsManager.removeExtraChars(item.getScancode(), null);
             this.item = item;
             this.stopId = item.serialno;
             if (M4Flag.isCVSRetail())
@@ -1029,9 +1027,7 @@ public class OmniScanOff extends ListActivity {
         }
 
         public String getItemId() {
-            String itemId = "";
-            itemId = this.item.lineno;
-            return (itemId);
+            return this.item.lineno;
         }
 
         @Override
@@ -1043,7 +1039,7 @@ public class OmniScanOff extends ListActivity {
         public boolean equals(Object o) {
             ScanItem compared = (ScanItem) o;
             boolean sameUPC = false;
-            boolean different4digit = false;
+            boolean sameItemPart = false;
 
             try {
                 //scancodes differ
@@ -1055,7 +1051,7 @@ public class OmniScanOff extends ListActivity {
                         String p_scanUPC = p_scancode_arr[1];
                         String c_scanUPC = c_scancode_arr[1];
 
-                        different4digit = p_scanUPC.equals(c_scanUPC);
+                        sameItemPart = p_scanUPC.equals(c_scanUPC);
                     }
                 }
             } catch (Exception ex) {
@@ -1067,7 +1063,7 @@ public class OmniScanOff extends ListActivity {
             } catch (Exception ex) {
 
             }
-            return sameUPC || different4digit;
+            return sameUPC || sameItemPart;
         }
 
         @Override

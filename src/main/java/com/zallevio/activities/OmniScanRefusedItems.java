@@ -67,16 +67,16 @@ public class OmniScanRefusedItems extends ListActivity  {
 		setContentView(R.layout.scanon_omni);
 		TextView omniHead = (TextView)findViewById(R.id.TextView01);
 		
-		String label_jo = VLabel.getLabel("item", "item");	
-		if (label_jo != null) {
-			label_item = label_jo;
+		String label = VLabel.getLabel("item", "item");	
+		if (label != null) {
+			label_item = label;
 		} else {
 			label_item = this.getString(R.string.item_viewitem);
 		}
 		label_itemscancode = getString(R.string.item_scancode);
-		label_jo = VLabel.getLabel("item", "scancode");
-		if(label_jo != null) {
-			label_itemscancode = label_jo;
+		label = VLabel.getLabel("item", "scancode");
+		if(label != null) {
+			label_itemscancode = label;
 		}
 		item = VItem.curItem;
 		String stopName = "";
@@ -114,14 +114,14 @@ public class OmniScanRefusedItems extends ListActivity  {
 		
 		// These ids are the cases in the click switch below; 19 is also the scan request code, so
 		// change both together.
-		int[] icons = { 40, 19, 22 };
+		int[] cmdIds = { 40, 19, 22 };
 		String[] strs = { getString(R.string.act_keyin), getString(R.string.act_scanbarcode), getString(R.string.btn_confirm) };
 		
 		int[] which_icon = {R.drawable.m4keyin, R.drawable.m4barcode, R.drawable.m4process};
 		
 		ArrayList<ImageIconModel> icon_array = new ArrayList<ImageIconModel>();
-		for (int i = 0; i < icons.length; i++) {
-			icon_array.add(new ImageIconModel(icons[i], strs[i], which_icon[i], null));
+		for (int i = 0; i < cmdIds.length; i++) {
+			icon_array.add(new ImageIconModel(cmdIds[i], strs[i], which_icon[i], null));
 		}
 		grid = (GridView) findViewById(R.id.GridView01);
 		// One column per action keeps all three actions in a single row.
@@ -147,7 +147,7 @@ public class OmniScanRefusedItems extends ListActivity  {
 						@Override
 						public void onClick(View v) {
 							int position = (Integer) v.getTag();
-							ImageIconModel im = (ImageIconModel) getItem(position);
+							ImageIconModel im = getItem(position);
 							switch(im.id) {
 							case 40: // keyin
 								popKeyin();
@@ -167,7 +167,7 @@ public class OmniScanRefusedItems extends ListActivity  {
 					// position.
 					holder.mIcon.setTag(position); // data
 				}
-				ImageIconModel im = (ImageIconModel) getItem(position);
+				ImageIconModel im = getItem(position);
 				holder.mTxt.setText(im.txt);
 				holder.mIcon.setBackgroundResource(im.icon);
 				holder.mTxt.setEnabled(true);
@@ -346,19 +346,19 @@ public class OmniScanRefusedItems extends ListActivity  {
 		// After sorting, the last item carries the highest line number, which the new line number
 		// follows.
 		Collections.sort(stop.getItems());
-		M4Item item = (M4Item) stop.getItems().get(itemno - 1);
+		M4Item item = stop.getItems().get(itemno - 1);
         // The next line number is zero-padded to three digits, e.g. "007" gives "008"; past 999 it
         // grows to four digits.
         String lineno = String.format("%03d", Integer.valueOf(Integer.valueOf(item.lineno) +1));        
-		String[] tst = getDefaultData(stop.serialno, lineno, stop.ticket, "Refused Item", scancode, "");
+		String[] fields = getDefaultData(stop.serialno, lineno, stop.ticket, "Refused Item", scancode, "");
 		
-		M4Item newitem = M4Item.AddItem(stop, tst);
+		M4Item newitem = M4Item.AddItem(stop, fields);
 		newitem.setStatus(3);
 		newitem.setScanned();
 		ScanItem scanItem = new ScanItem(newitem);
 		scanObjects.add(scanItem);
-		// tst[2] is the new line number.
-		M4ItemID.setItemId("", stop.serialno, tst[2]);
+		// fields[2] is the new line number.
+		M4ItemID.setItemId("", stop.serialno, fields[2]);
 		stop.initItems();
 	}
 
@@ -367,7 +367,7 @@ public class OmniScanRefusedItems extends ListActivity  {
 	 * looks for "Refused Item", and the last at index 9.
 	 */
 	private synchronized String[] getDefaultData(String serialno, String lineno,
-			String ticket, String string, String scancode, String string2) {
+			String ticket, String description, String scancode, String userComments) {
 
 		String qty = "1.0";
 		String code = "0";
@@ -380,12 +380,12 @@ public class OmniScanRefusedItems extends ListActivity  {
 
 		// 0, serialno, lineno, ticket, code/name, cust_partno/comments,qty
 
-		String[] tst = { code, serialno, lineno, ticket, string, // comments
+		String[] fields = { code, serialno, lineno, ticket, description, // comments
 				scancode, // cust partno is scancode so it looks good in parent table
 				qty, // pkg_qty
 				scancode, // scancode same as cust_partno
 				ord_qty, // qty_ordered
-				string2, // comments - user added
+				userComments, // comments - user added
 				wt, // wt
 				vol, // vol
 				comments, // picture_url
@@ -393,7 +393,7 @@ public class OmniScanRefusedItems extends ListActivity  {
 				"1.0", // qty served
 			scancode1	// product url
 		};
-		return tst;
+		return fields;
 	}
 
 	private synchronized void popKeyin() {
@@ -666,7 +666,7 @@ public class OmniScanRefusedItems extends ListActivity  {
 	}
 		
 	private synchronized ScanItem getModel(int position) {
-		return adp != null ? ((ScanItem) adp.getItem(position)) : null;
+		return adp != null ? adp.getItem(position) : null;
 	}
 
 	/*

@@ -197,7 +197,7 @@ public class ReadMessages extends ExpandableListActivity {
 					boolean isLastChild, View convertView, ViewGroup parent) {
 
 				if (convertView == null) {
-					LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+					LayoutInflater inflater = getLayoutInflater();
 					convertView = inflater.inflate(R.layout.message_row, parent,
 							false);
 				}

@@ -601,8 +601,6 @@ public class RouteList extends ListActivity {
 
             //set type color
             if (M4Flag.isFlash()) {
-                M4Stop stopCode = stop.stop;
-                int topstoptype = stopCode.istoptype;
                 isORMD = isORMD(stop.stop);
                 isSQE = isSQE(stop.stop);
                 isHAZMAT = isHazmat(stop.stop);
@@ -694,11 +692,11 @@ public class RouteList extends ListActivity {
                     holder.mBottomRouteTypeColor.setLayoutParams(par);
                 }
             }
-            int resevationFlag = View.GONE;
+            int oversizedVis = View.GONE;
             if (stop.stop.isOversizedShipment()) {
-                resevationFlag = View.VISIBLE;
+                oversizedVis = View.VISIBLE;
             }
-            holder.mOvsersized.setVisibility(resevationFlag);
+            holder.mOvsersized.setVisibility(oversizedVis);
             if (M4Flag.isFlash()) {
                 float textsize = 14;
                 if(isLargeScreen()) {
@@ -735,9 +733,9 @@ public class RouteList extends ListActivity {
 
             if (M4Flag.isFlash()) {
                 if (stop.stop.istoptype == 1) {
-                    String hal = stop.stop.getOrderFlagHLD();
-                    if (hal != null) {
-                        holder.mOrderFlag.setText(hal);
+                    String holdFlag = stop.stop.getOrderFlagHLD();
+                    if (holdFlag != null) {
+                        holder.mOrderFlag.setText(holdFlag);
                         holder.mOrderFlag.setTextSize(24);
                         holder.mOrderFlag.setVisibility(View.VISIBLE);
                     } else {
@@ -900,9 +898,9 @@ public class RouteList extends ListActivity {
                     }
                     if (M4Flag.isFlash()) {
                         if (stop.stop.numTickets == 1) {
-                            String stlbdd = stop.stop.getDeliveryZone(); //cannot do that for multi-tickets stop
-                            if (stlbdd != null && stlbdd.trim().length() > 0) {
-                                holder.mMultiTickets.setText(stlbdd.trim());
+                            String deliveryZone = stop.stop.getDeliveryZone(); //cannot do that for multi-tickets stop
+                            if (deliveryZone != null && deliveryZone.trim().length() > 0) {
+                                holder.mMultiTickets.setText(deliveryZone.trim());
                                 multiVis = View.VISIBLE;
                             } else {
                                 multiVis = View.INVISIBLE;
@@ -1244,8 +1242,8 @@ public class RouteList extends ListActivity {
             holder.mRouteStatusColor.setBackgroundResource(stop.getStatusColor(true));
 
             // An order-type icon of 0 means there is no icon, and the view is hidden.
-            int cur = stop.getOrderTypeIcon(stop.stop.orderType);
-            if (cur == 0) { // default icon
+            int orderTypeIcon = stop.getOrderTypeIcon(stop.stop.orderType);
+            if (orderTypeIcon == 0) { // default icon
                 holder.mOrder.setVisibility(View.GONE);
             } else {
                 holder.mOrder.setBackgroundResource(stop.getOrderTypeIcon(stop.stop.orderType));
@@ -1346,11 +1344,11 @@ public class RouteList extends ListActivity {
      * The icon index is normally the top stop's type. A multi-ticket stop with any goto child uses
      * icon 10 instead.
      */
-    private synchronized int getDisplayIcon(final VStop stopCode) {
-        M4Stop top = stopCode.get();
+    private synchronized int getDisplayIcon(final VStop vstop) {
+        M4Stop top = vstop.get();
         int typeIcon = top.istoptype;
-        if (stopCode.isMultiTickets()) {
-            List<M4Stop> children = stopCode.listStops();
+        if (vstop.isMultiTickets()) {
+            List<M4Stop> children = vstop.listStops();
             if (children != null) {
                 for (M4Stop stop : children) {
                     if (stop != null) {
@@ -1406,9 +1404,9 @@ public class RouteList extends ListActivity {
      * If the top stop has not arrived, the first child that has arrived supplies the arrival time.
      * If none has, the top stop is returned.
      */
-    private synchronized M4Stop getArrivedStop(final VStop stopCode) {
-        M4Stop top = stopCode.get();
-        if (stopCode.isMultiTickets() && (top != null) && !top.hasArrived()) {
+    private synchronized M4Stop getArrivedStop(final VStop vstop) {
+        M4Stop top = vstop.get();
+        if (vstop.isMultiTickets() && (top != null) && !top.hasArrived()) {
             final Vector<M4Stop> tickets = top.stops;
             if (tickets != null) {
                 for (M4Stop stop : tickets) {
@@ -1426,9 +1424,9 @@ public class RouteList extends ListActivity {
      * This only looks at children when the top stop has departed. It then prefers the first child
      * that has arrived but not departed, and otherwise falls back to the top stop.
      */
-    private synchronized M4Stop getDepartedStop(final VStop stopCode) {
-        M4Stop top = stopCode.get();
-        if (stopCode.isMultiTickets() && (top != null) && top.hasDeparted()) {
+    private synchronized M4Stop getDepartedStop(final VStop vstop) {
+        M4Stop top = vstop.get();
+        if (vstop.isMultiTickets() && (top != null) && top.hasDeparted()) {
             final Vector<M4Stop> tickets = top.stops;
             if (tickets != null) {
                 for (M4Stop stop : tickets) {

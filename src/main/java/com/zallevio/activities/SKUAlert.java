@@ -74,7 +74,7 @@ public class SKUAlert extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemRowHolder holder;
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				convertView = inflater.inflate(R.layout.sku_row, parent, false);
 				holder = new ItemRowHolder(convertView);
 				convertView.setTag(holder);
@@ -91,8 +91,8 @@ public class SKUAlert extends ListActivity {
 			holder.mItemNo.setText(item.stop.ticket + " - " + item.getStringData(2));
 			holder.mDescription.setText(item.getStringData(4));
 
-			String itemName = item.getStringData(3);
-			holder.mCode.setText(itemName);
+			String itemCode = item.getStringData(3);
+			holder.mCode.setText(itemCode);
 			holder.mVendor.setText(item.itemExtraData.getData("SKUVendor"));
 			holder.mStyle.setText(item.itemExtraData.getData("SKUStyleName"));
 			holder.mGroup.setText(item.itemExtraData.getData("SKUGroup"));

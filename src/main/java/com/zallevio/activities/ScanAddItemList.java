@@ -136,7 +136,7 @@ public class ScanAddItemList extends ListActivity {
 								@Override
 								public void onClick(View v) {
 									int p = (Integer) v.getTag();
-									ImageIconModel mdl = (ImageIconModel) getItem(p);
+									ImageIconModel mdl = getItem(p);
 									switch (mdl.id)
 									{
 										case 40:
@@ -155,7 +155,7 @@ public class ScanAddItemList extends ListActivity {
 				}
 
 				//set up data for view display
-				ImageIconModel mdl = (ImageIconModel) getItem(position);
+				ImageIconModel mdl = getItem(position);
 				boolean canUseIt = isValidAction && ((mdl.id == 40) || (VApplication.isScannerInsalled(ScanAddItemList.this) || M4Flag.useScandit()));
 				holder.mTxt.setText(mdl.txt);
 				holder.mTxt.setEnabled(canUseIt);
@@ -210,7 +210,7 @@ public class ScanAddItemList extends ListActivity {
 			   if (contents!=null) {
 				   doAddItem(contents);
 			   }
-			};
+			}
 	   }
 	}
 	
@@ -354,7 +354,7 @@ public class ScanAddItemList extends ListActivity {
 				if(filtered != null)
 				{
 					matchedPickups	= filtered;
-					JSSelectStopPopup popSelectStop=new JSSelectStopPopup(this, filtered, JSSelectStopCallback);
+					new JSSelectStopPopup(this, filtered, JSSelectStopCallback);
 				}
 				return;
 			}
@@ -366,7 +366,7 @@ public class ScanAddItemList extends ListActivity {
 				if(filtered != null)
 				{
 					matchedPickups	= filtered;
-					JSSelectStopPopup popSelectStop=new JSSelectStopPopup(this, filtered, JSSelectStopCallback);
+					new JSSelectStopPopup(this, filtered, JSSelectStopCallback);
 				}
 				return;
 			}			
@@ -383,7 +383,7 @@ public class ScanAddItemList extends ListActivity {
 			// sent as a modification rather than an addition.
 			if (curItems != null && curItems.size() == 1)
 			{
-				M4Item			curItem = (M4Item)curItems.get(0);
+				M4Item			curItem = curItems.get(0);
 				if (!curItem.hasScancode())
 				{
 					M4Item.ReplaceItem(0, curItem, getDefaultItemData(scancode, 1));
@@ -449,11 +449,11 @@ public class ScanAddItemList extends ListActivity {
 		boolean dup	= false;
 		if(items != null)
 		{
-			String _scancode;		
+			String itemScancode;		
 			for (M4Item it : items)
 			{
-				_scancode	= it.getScancode();
-				if (_scancode != null && _scancode.equalsIgnoreCase(scancode))
+				itemScancode	= it.getScancode();
+				if (itemScancode != null && itemScancode.equalsIgnoreCase(scancode))
 				{
 					dup	= true;
 					echoScannedAlready();
@@ -517,7 +517,7 @@ public class ScanAddItemList extends ListActivity {
 	    	  holder.mStatusColor.setBackgroundResource(VRetCode.getStatusColor(status));
 	       	  
 	    	  // Checked means the item has a scancode.
-	    	  holder.mcheckbox.setChecked( it.hasScancode() ? true : false);
+	    	  holder.mcheckbox.setChecked( it.hasScancode());
        	  }
        	  
        	  return(convertView);

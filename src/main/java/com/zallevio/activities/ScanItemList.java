@@ -124,21 +124,21 @@ public class ScanItemList extends ListActivity {
 		// prepare and set adapter
 		init();
 
-		int icons[] = { 40, 19 };
+		int cmdIds[] = { 40, 19 };
 		String[] labels = { getString(R.string.act_keyin), getString(R.string.act_scanbarcode) };
 		int resid[] = { R.drawable.m4keyin, R.drawable.m4barcode };
 
 		ArrayList<ImageIconModel> model = new ArrayList<ImageIconModel>();
-		for (int i = 0; i < icons.length; i++) {
+		for (int i = 0; i < cmdIds.length; i++) {
 			boolean enabled = isValidAction
 					&& !VStop.curStop.doneScanItems()
 						// required to allow access to scanner
-						&& (icons[i] == 40
+						&& (cmdIds[i] == 40
 								|| VApplication.isScannerInsalled(this)
 								|| M4Flag.useScandit()
 								|| M4Flag.useMLKitForScanning());
 
-			ImageIconModel icon = new ImageIconModel(icons[i], labels[i], resid[i], null, enabled);
+			ImageIconModel icon = new ImageIconModel(cmdIds[i], labels[i], resid[i], null, enabled);
 			model.add(icon);
 		}
 
@@ -179,22 +179,22 @@ public class ScanItemList extends ListActivity {
 					holder.mIcon.setTag(position);
 				}
 
-				ImageIconModel app = getItem(position);
+				ImageIconModel iconModel = getItem(position);
 				// Unlike onCreate, in rescan mode this also enables the icons while rescans are
 				// pending or scanning may continue.
 				boolean enabled = isValidAction 
 						&& ((!isRestartScan && !VStop.curStop.doneScanItems())
 								|| (isRestartScan && VStop.curStop.stop.getUnRescannedItemCount() > 0)
 									|| okToContinue())
-										&& (app.id == 40
+										&& (iconModel.id == 40
 											|| VApplication.isScannerInsalled(ScanItemList.this)
 											|| M4Flag.useScandit()
 											|| M4Flag.useMLKitForScanning());
 
-				holder.mTxt.setText(app.txt);
+				holder.mTxt.setText(iconModel.txt);
 				holder.mTxt.setEnabled(enabled);
 				holder.mIcon.setEnabled(enabled);
-				holder.mIcon.setBackgroundResource(app.icon);
+				holder.mIcon.setBackgroundResource(iconModel.icon);
 
 				return row;
 			}
@@ -234,7 +234,7 @@ public class ScanItemList extends ListActivity {
 	// append activity action to prevent bypass scan-on
 	@Override
 	public void finish() {
-		boolean bis = true;
+		boolean toFinish = true;
 		if (isValidAction) {
 			// getUnscanned counts only rows in the adapter. With the box unchecked, that is the
 			// filtered list, and a null adapter counts as 0.
@@ -247,12 +247,12 @@ public class ScanItemList extends ListActivity {
 				VStop.curStop.setActionState(14, 1);
 				VStop.curStop.setPrevNext();
 			} else if (canUnderScan()) {
-				bis = false;
+				toFinish = false;
 				popItemUnscanned(remaining);
 			}
 		}
 
-		if (bis) {
+		if (toFinish) {
 			super.finish();
 		}
 
@@ -274,12 +274,12 @@ public class ScanItemList extends ListActivity {
 			for (int idx=0; idx < sitems; idx++) {
 				M4Item item = alist.get(idx);
 				String s = item.getItemExtraData("HasScanned");
-				ScanItem musi = new ScanItem(item);
+				ScanItem scanItem = new ScanItem(item);
 				// Items flagged HasScanned are marked again with method "S". That also sets their
 				// status to OK.
 				if (s != null && s.contains("1"))
-					musi.scanned("S");
-				items.add(musi);
+					scanItem.scanned("S");
+				items.add(scanItem);
 			}
 		}
 
@@ -433,7 +433,7 @@ public class ScanItemList extends ListActivity {
 					popAddItemScancode();
 				else
 					popNotFound();
-				return 0;
+				return SCAN_NOTFOUND;
 			}
 
 			// check JSL
@@ -496,18 +496,18 @@ public class ScanItemList extends ListActivity {
 		}
 
 		if (index >= 0) {
-			ScanItem musi = items.get(index);
+			ScanItem scanItem = items.get(index);
 			// The row was just marked inside searchItem, so this normally holds. echoFound is used
 			// only when marking did not make the row count as scanned.
-			if (musi.isScanned()) {
+			if (scanItem.isScanned()) {
 				if (!mShowCheckBox.isChecked())
 					refreshList();
 				else
 					adp.notifyDataSetChanged();
 				echoScanned();
 
-				M4Item item = musi.item;
-				MobilSend.ScanStatus(item.serialno, item.lineno, musi.scancode, "ON");
+				M4Item item = scanItem.item;
+				MobilSend.ScanStatus(item.serialno, item.lineno, scanItem.scancode, "ON");
 			} else
 				echoFound();
 		} else
@@ -530,12 +530,12 @@ public class ScanItemList extends ListActivity {
 		// -1}.
 		for (int i = 0; index < 0 && i < sitems; i++) {
 
-			ScanItem musi = items.get(i);
-			if (musi.scancode.equalsIgnoreCase(scancode)) {
+			ScanItem scanItem = items.get(i);
+			if (scanItem.scancode.equalsIgnoreCase(scancode)) {
 				n = 1;
-				if (!musi.isScanned() && index < 0)
+				if (!scanItem.isScanned() && index < 0)
 					index = i;
-				musi.scanned(smethod);
+				scanItem.scanned(smethod);
 			}
 		}
 		
@@ -552,14 +552,14 @@ public class ScanItemList extends ListActivity {
 		int sitems = items.size();
 
 		for (int i = 0; index < 0 && i < sitems; i++) {
-			ScanItem musi = items.get(i);
-			String tag = tool.getJSFilteredScancode(musi.scancode);
+			ScanItem scanItem = items.get(i);
+			String tag = tool.getJSFilteredScancode(scanItem.scancode);
 
 			if (tag != null && tag.equalsIgnoreCase(jsiscancode)) {
 				n = 1;
-				if (!musi.isScanned() && index < 0)
+				if (!scanItem.isScanned() && index < 0)
 					index = i;
-				musi.scanned(smethod);
+				scanItem.scanned(smethod);
 			}
 		}
 		
@@ -591,13 +591,13 @@ public class ScanItemList extends ListActivity {
 
 		int cnt = adp.getCount();
 		for (int i = 0; i < cnt; i++) {
-			ScanItemList.ScanItem musi = getModel(i);
-			musi.scanned("S");
+			ScanItemList.ScanItem scanItem = getModel(i);
+			scanItem.scanned("S");
 
-			M4Item item = musi.item;
+			M4Item item = scanItem.item;
 			// Added scancode rows have no item, so no scan status is sent for them.
 			if (item != null)
-				MobilSend.ScanStatus(item.serialno, item.lineno, musi.scancode, "ON");
+				MobilSend.ScanStatus(item.serialno, item.lineno, scanItem.scancode, "ON");
 		}
 
 		adp.notifyDataSetChanged();
@@ -609,8 +609,8 @@ public class ScanItemList extends ListActivity {
 		int cnt = adp != null ? adp.getCount() : 0;
 		int remaining = cnt;
 		for (int i = 0; i < cnt; i++) {
-			ScanItemList.ScanItem musi = getModel(i);
-			if (musi.isScanned())
+			ScanItemList.ScanItem scanItem = getModel(i);
+			if (scanItem.isScanned())
 				remaining--;
 		}
 
@@ -674,9 +674,9 @@ public class ScanItemList extends ListActivity {
 	}
 
 	synchronized private void setItemUnderScanned() {
-		for (ScanItem musi : items) {
-			if (!musi.isScanned()) {
-				musi.underScan();
+		for (ScanItem scanItem : items) {
+			if (!scanItem.isScanned()) {
+				scanItem.underScan();
 			}
 		}
 	}
@@ -698,10 +698,10 @@ public class ScanItemList extends ListActivity {
 						int lineno = VStop.curStop.stop.addItemScanCode(_scancode);
 						lineno++;
 
-						int ziln = VStop.curStop.stop.getItems().size() + lineno;
-						ScanItem musi = new ScanItem(_scancode, ziln);
+						int itemLineno = VStop.curStop.stop.getItems().size() + lineno;
+						ScanItem scanItem = new ScanItem(_scancode, itemLineno);
 
-						items.add(musi);
+						items.add(scanItem);
 
 						refreshList();
 					}
@@ -806,7 +806,7 @@ public class ScanItemList extends ListActivity {
 
 	private synchronized ScanItemList.ScanItem getModel(int position) {
 		
-		return(adp != null ? (ScanItemList.ScanItem) adp.getItem(position) : null);
+		return(adp != null ? adp.getItem(position) : null);
 	}
 
 	public static boolean canUnderScan() {
@@ -825,8 +825,8 @@ public class ScanItemList extends ListActivity {
 			this.item = item;
 		}
 
-		public ScanItem(String tag, int lineno) {
-			this.scancode = tag;
+		public ScanItem(String scancode, int lineno) {
+			this.scancode = scancode;
 			this.item = null;
 			this.lineno = lineno;
 		}
@@ -928,8 +928,8 @@ public class ScanItemList extends ListActivity {
 			// click handler.
 			holder.mcheckbox.setTag(position);
 			
-			ScanItemList.ScanItem musi = getModel(position);
-			M4Item item = musi.item;
+			ScanItemList.ScanItem scanItem = getModel(position);
+			M4Item item = scanItem.item;
 
 			holder.lCode.setVisibility(View.GONE);
 			holder.mCode.setVisibility(View.VISIBLE);
@@ -943,11 +943,10 @@ public class ScanItemList extends ListActivity {
 				if (!item.hasScancode())
 					holder.mCode.setText("*** no scancode ***");
 				else
-					holder.mCode.setText(musi.scancode);
+					holder.mCode.setText(scanItem.scancode);
 
 				// item scan count
 				if (M4Flag.requireScanItem(item.stop)) {
-					item.getIntValue(6);
 					int scnr = 0;
 					scnr = item.getScannedCount();
 					
@@ -976,11 +975,11 @@ public class ScanItemList extends ListActivity {
 				holder.mcheckbox.setChecked(checked);
 
 			} else {
-				int iln = musi.lineno;
+				int iln = scanItem.lineno;
 				String s = String.format("%s-%03d", VStop.curStop.stop.ticket, iln);
 				holder.mItemNo.setText(s);
 				holder.mDescription.setText("");
-				holder.mCode.setText(musi.scancode);
+				holder.mCode.setText(scanItem.scancode);
 				s = VRetCode.getStatusText(M4RetCode.RCT_ICODE_OS);
 				holder.mStatus.setText(s);
 				holder.mStatusColor.setBackgroundResource(VRetCode.getStatusColor(M4RetCode.RCT_ICODE_OS));
@@ -996,8 +995,8 @@ public class ScanItemList extends ListActivity {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ScanItem musi = getModel(position);
-		M4Item item = musi.item;
+		ScanItem scanItem = getModel(position);
+		M4Item item = scanItem.item;
 		// Rows for added scancodes have no item and do not open details.
 		if (item != null) {
 			VItem.curItem = item;

@@ -185,10 +185,10 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 
 		((TextView) findViewById(R.id.TextView01)).setText(title);
 
-		// imgids, txts, icons and enabled are parallel arrays, so index i must refer to the same
+		// cmdIds, txts, icons and enabled are parallel arrays, so index i must refer to the same
 		// command in each. The ids are also the click-switch values and the request codes for
 		// adding a package and for the printer scan.
-		final int[] imgids = new int[] {
+		final int[] cmdIds = new int[] {
 				63,
 				54,
 				21,
@@ -220,10 +220,10 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 
 		// When the stop can't take a new package, Add Item is left out, and the grid gets one
 		// column per command kept.
-		for (int i = 0; i < imgids.length; i++) {
+		for (int i = 0; i < cmdIds.length; i++) {
 			// only include "Add Item" if it's valid
-			if (imgids[i] != 21 || FlashDefsManager.isOKAddPackage(curStop.stop))
-				cmdmodels.add(new ImageIconModel(imgids[i], txts[i], icons[i], null, enabled[i]));
+			if (cmdIds[i] != 21 || FlashDefsManager.isOKAddPackage(curStop.stop))
+				cmdmodels.add(new ImageIconModel(cmdIds[i], txts[i], icons[i], null, enabled[i]));
 		}
 
 		grid = (GridView)findViewById(R.id.GridView01);
@@ -259,8 +259,8 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 								switch(im.id) {
 								case 21:
 
-									Intent in2 = new Intent(v.getContext(), FXOAddPackage.class);
-									startActivityForResult(in2, 21);
+									Intent intent = new Intent(v.getContext(), FXOAddPackage.class);
+									startActivityForResult(intent, 21);
 									break;
 
 								case 54:
@@ -337,7 +337,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 			if (stop.getItems() != null) {
 				stop.initItems();
 				for (int j = 0; j < stop.getItems().size(); j++) {
-					M4Item item = (M4Item) stop.getItems().elementAt(j);
+					M4Item item = stop.getItems().elementAt(j);
 					// first package of a static pickup run gets a PN status when editing
 					if (isOKToModify && stop.isPickup() && stop.isStaticRun() && j==0)
 					{
@@ -523,7 +523,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 								// release the wait timers
 								if (validateItem(model))
 								{
-									FlashDefsManager.stopWaitTimers((Context) this, timerTime, false);
+									FlashDefsManager.stopWaitTimers(this, timerTime, false);
 
 									// bring the scanner back while unscanned items remain
 									if(getUnscanned() > 0)
@@ -595,7 +595,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 	 */
 	private synchronized void done()
 	{
-		Intent trueIntent = null;
+		Intent resultIntent = null;
 
 		int unscanned = getUnscanned();
 
@@ -619,11 +619,11 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 
 			curStop.setPrevNext();
 
-			trueIntent = new Intent();
-			trueIntent.putExtra("State", state);
+			resultIntent = new Intent();
+			resultIntent.putExtra("State", state);
 		}
 
-		setResult(RESULT_OK, trueIntent);
+		setResult(RESULT_OK, resultIntent);
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 					int nItems = stop.getItems().size();
 					for (int j = 0; (! changeToPickUp) && j < nItems; j++) {
 
-						M4Item item = (M4Item)stop.getItems().get(j);
+						M4Item item = stop.getItems().get(j);
 						if (item.getStatus() == M4RetCode.RCT_ICODE_PN) {
 							changeToPickUp = true;
 						}
@@ -764,7 +764,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 						{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						FlashDefsManager.stopWaitTimers((Context) ScanItemListFlash.this, timerTime, false);
+						FlashDefsManager.stopWaitTimers(ScanItemListFlash.this, timerTime, false);
 						doNoPackage();
 						ScanItemListFlash.super.onBackPressed();
 					}
@@ -803,7 +803,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 
 	/**
 	 * Refreshes command enablement in place, so the grid is invalidated to redraw it. Ids 40 and
-	 * 19 follow flag1, and 63 follows flag2.
+	 * 19 follow canScan, and 63 follows canNoPackage.
 	 */
 	private synchronized void updScanCmds()
 	{
@@ -811,16 +811,16 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 			VStop.initCurStop();
 
 		VStop curStop = VStop.curStop;
-		boolean flag1 = isOKToModify && (getUnscanned() > 0 || curStop.stop.isPickup());
-		boolean flag2 = isOKNoPackage && getUnscanned() > 0;
+		boolean canScan = isOKToModify && (getUnscanned() > 0 || curStop.stop.isPickup());
+		boolean canNoPackage = isOKNoPackage && getUnscanned() > 0;
 
 		for (ImageIconModel im : cmdmodels)
 		{
 			if (im.id == 40 || im.id == 19)
-				im.enabled = flag1;
+				im.enabled = canScan;
 
 			if (im.id == 63)
-				im.enabled = flag2;
+				im.enabled = canNoPackage;
 		}
 
 		grid.invalidateViews();
@@ -997,7 +997,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 			{
 				f = Float.valueOf(s);
 			}
-			catch (Exception e) {};
+			catch (Exception e) {}
 		}
 
 		return f;
@@ -1128,7 +1128,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					FlashDefsManager.stopWaitTimers((Context) ScanItemListFlash.this, timerTime, false);
+					FlashDefsManager.stopWaitTimers(ScanItemListFlash.this, timerTime, false);
 					doNoPackage();
 				}
 			});
@@ -1169,12 +1169,12 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 		View v = getLayoutInflater().inflate(R.layout.fxoaddpreprintedpackage, null);
 
 		TextView title      = (TextView) v.findViewById(R.id.addpppkg_title);
-		TextView pkgno      = (TextView) v.findViewById(R.id.addpppkg_pkgnotitle);
-		TextView pkgnotitle = (TextView) v.findViewById(R.id.addpppkg_pkgno);
+		TextView pkgnotitle = (TextView) v.findViewById(R.id.addpppkg_pkgnotitle);
+		TextView pkgno      = (TextView) v.findViewById(R.id.addpppkg_pkgno);
 
 		title.setText(R.string.item_addpkg);
-		pkgno.setText(R.string.item_addpkgnumtitle);
-		pkgnotitle.setText(model.scancode);
+		pkgnotitle.setText(R.string.item_addpkgnumtitle);
+		pkgno.setText(model.scancode);
 
 		Spinner    spinner     = (Spinner) v.findViewById(R.id.spinner0);
 		// This local adp belongs to the shipment spinner, not the list field.
@@ -1271,7 +1271,7 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 		item.setStatus(M4RetCode.RCT_ICODE_OK);
 		item.setScanned();
 
-		FlashDefsManager.stopWaitTimers((Context) this, timerTime, false);
+		FlashDefsManager.stopWaitTimers(this, timerTime, false);
 
     M4ItemID.setItemId(packno, stop.serialno, fields[2]);
 
@@ -1465,13 +1465,13 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 	 */
 	public class DoneOnEditorActionListener implements TextView.OnEditorActionListener
 	{
-		public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 
 			if (actionId == EditorInfo.IME_ACTION_DONE)
 			{
-				InputMethodManager imm = (InputMethodManager) exampleView.getContext()
+				InputMethodManager imm = (InputMethodManager) view.getContext()
         .getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(exampleView.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 				return true;
 			}
@@ -1672,7 +1672,6 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 					if (!hasfocus) {
 
 						handleTextChange(mLength, 'L');
-						Integer pos = (Integer)v.getTag();
 					}
 				}
 			});
@@ -1700,7 +1699,6 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 					if (!hasfocus) {
 
 						handleTextChange(mWidth, 'W');
-						Integer pos = (Integer)v.getTag();
 					}
 				}
 			});
@@ -1728,7 +1726,6 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 					if (!hasfocus) {
 
 						handleTextChange(mHeight, 'H');
-						Integer pos = (Integer)v.getTag();
 					}
 				}
 			});
@@ -1756,7 +1753,6 @@ public class ScanItemListFlash extends ListActivity implements ItfScanItem
 					if (!hasfocus) {
 
 						handleTextChange(mWeight, 'T');
-						Integer pos = (Integer)v.getTag();
 					}
 				}
 			});

@@ -84,7 +84,7 @@ public class ScanOn extends ListActivity
 
 		// 40 = key in, 19 = scan barcode
 		int[] buttonId = {40, 19};
-		String[] material = new String[] { getString(R.string.act_keyin), getString(R.string.act_scanbarcode)};
+		String[] captions = new String[] { getString(R.string.act_keyin), getString(R.string.act_scanbarcode)};
 		int[] imgIds = new int[] { R.drawable.m4keyin, R.drawable.m4barcode2 };
 		// The barcode button is enabled only if an installed scanner, Scandit or ML Kit is
 		// available. Key-in is always enabled.
@@ -92,7 +92,7 @@ public class ScanOn extends ListActivity
 
 		ArrayList<ImageIconModel> al = new ArrayList<ImageIconModel>();
 		for (int i = 0; i < buttonId.length; ++i)
-			al.add(new ImageIconModel(buttonId[i], material[i], imgIds[i], null, flagAry[i]));
+			al.add(new ImageIconModel(buttonId[i], captions[i], imgIds[i], null, flagAry[i]));
 
 		// 55 = NFC
 		if (hasNFC)
@@ -431,7 +431,7 @@ public class ScanOn extends ListActivity
 	}
 
 	// //////////////////SCANNED AND GET UNSCANNED NUMBER//////////////////////////////////
-	public synchronized boolean scanned(String scanned)
+	public synchronized boolean scanned(String smethod)
 	{
 		int sz = scanObjects.size();
 		int posFound = -1;
@@ -446,7 +446,7 @@ public class ScanOn extends ListActivity
 				if (vm.checked())
 					echoScannedAlready();
 				else
-					vm.checked(scanned);
+					vm.checked(smethod);
 			}
 		}
 		if (posFound >= 0)
@@ -597,9 +597,9 @@ public class ScanOn extends ListActivity
 
 		TextView ke2 = (TextView) f2txtentry.findViewById(R.id.ledit2);
 		TextView e2 = (TextView) f2txtentry.findViewById(R.id.edit2);
-		// 8 is View.GONE, so this dialog uses only the first field.
-		ke2.setVisibility(8);
-		e2.setVisibility(8);
+		// This dialog uses only the first field.
+		ke2.setVisibility(View.GONE);
+		e2.setVisibility(View.GONE);
 
 		AlertDialog ad = new AlertDialog.Builder(this).setTitle(getString(R.string.scanon_keyin)).setView(f2txtentry).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
 		{
@@ -661,8 +661,8 @@ public class ScanOn extends ListActivity
 			{
 				// charAt returns a char, widened to int here, so comparing with 'C' still works. A
 				// code that does not start with 'C' is rejected in this mode.
-				int locationOfC = scan.charAt(0);
-				if (locationOfC=='C')
+				int firstChar = scan.charAt(0);
+				if (firstChar=='C')
 				{
 					String[] data = M4Util.splitString(scan,  "|");
 					if (data==null || data.length!=3)
@@ -777,12 +777,12 @@ public class ScanOn extends ListActivity
 			// row.
 			holder.mcheckbox.setTag(Integer.valueOf(position));
 
-			VScanObjectManager publicObject = getModel(position);
-			holder.mItemNo.setText(publicObject.id);
-			holder.mDescription.setText(publicObject.desc);
-			holder.mCode.setText(publicObject.scancode);
+			VScanObjectManager obj = getModel(position);
+			holder.mItemNo.setText(obj.id);
+			holder.mDescription.setText(obj.desc);
+			holder.mCode.setText(obj.scancode);
 
-			holder.mcheckbox.setChecked(publicObject.checked());
+			holder.mcheckbox.setChecked(obj.checked());
 
 			return view;
 		}
@@ -820,10 +820,10 @@ public class ScanOn extends ListActivity
 					// The check state only follows the model; a click cannot change it
 					CheckBox cb = (CheckBox) v;
 					Integer i = (Integer) v.getTag();
-					VScanObjectManager publicObject = getModel(i);
+					VScanObjectManager obj = getModel(i);
 					// A click cannot change the checkbox, because it is reset to the model's
 					// state.
-					cb.setChecked(publicObject.checked());
+					cb.setChecked(obj.checked());
 				}
 			});
 		}

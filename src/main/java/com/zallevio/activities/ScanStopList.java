@@ -378,10 +378,10 @@ public class ScanStopList extends ListActivity {
 				
 				public void afterTextChanged(Editable et) {
 					String codeVal = et.toString();
-					boolean vStop = isValidKeyinCode(codeVal);
+					boolean valid = isValidKeyinCode(codeVal);
 					// OK stays enabled only while the typed text matches a ticket. This check also
 					// sets _scancode.
-					dialogOk.setEnabled(vStop);
+					dialogOk.setEnabled(valid);
 				}
 			});
 		tv=(TextView)dialogView.findViewById(R.id.ledit2);
@@ -444,12 +444,12 @@ public class ScanStopList extends ListActivity {
 	private synchronized boolean isValidScancode(String code) {
 		boolean valid=true;		
 		if (code!=null && code.trim().length()>0 && M4Flag.isCardinalHealth() && code.charAt(0)=='C'){
-			String[] name=M4Util.splitString(code, "|");
-			if (name!=null && name.length==3) {
+			String[] parts=M4Util.splitString(code, "|");
+			if (parts!=null && parts.length==3) {
 				// The ticket's scan code is stored as "a-b", so "C|123|7" becomes _scancode
 				// "123-7". Only three-part codes starting with 'C' qualify, and only when
 				// isCardinalHealth() is set.
-				_scancode=name[1]+"-"+name[2];
+				_scancode=parts[1]+"-"+parts[2];
 				return valid;
 			}
 		}
@@ -463,11 +463,11 @@ public class ScanStopList extends ListActivity {
 			int i=0, cnt=stops.size();
 			while (i<cnt) {
 				String scancode=stops.get(i).getScanCode();
-				String[] name=M4Util.splitString(scancode, "-");
+				String[] parts=M4Util.splitString(scancode, "-");
 				// A keyed code matches the part before the dash, so "123" matches "123-7". If
 				// several tickets match, the last one sets _scancode, which is what the OK button
 				// then scans.
-				if(name!=null && name.length==2 && name[0].equals(code)){
+				if(parts!=null && parts.length==2 && parts[0].equals(code)){
 					_scancode=scancode;
 					valid=true;
 				}

@@ -172,13 +172,13 @@ public class SelectList{
 	    * Syncs the select-all checkbox and the OK button with the row states
 	    */
 	   private synchronized void redisplayViews() {
-		   boolean amSelected = false;
+		   boolean anySelected = false;
 		   int selectedCount = 0;
-		   int allCodes = adp.getCount();
-		   for (int i=0; i<allCodes; i++) {
+		   int rowCount = adp.getCount();
+		   for (int i=0; i<rowCount; i++) {
 			   SelectObject p = getModel(i);
 			   if (p.checked) {
-				   amSelected = true;
+				   anySelected = true;
 				   selectedCount++;
 			   }
 		   }
@@ -186,10 +186,10 @@ public class SelectList{
 		   // checkboxChanged and overwrite every row.
 		   checkbox.setOnCheckedChangeListener(null);
 		   // With zero rows, 0 == 0 and select-all shows as checked.
-		   checkbox.setChecked(selectedCount == allCodes);
+		   checkbox.setChecked(selectedCount == rowCount);
 		   checkbox.setOnCheckedChangeListener(checkboxChanged);
 		   // OK is enabled only while at least one row is checked.
-		   btn.setEnabled(amSelected);
+		   btn.setEnabled(anySelected);
 	   }
 	   
 	   private synchronized SelectObject getModel(int position) {

@@ -63,8 +63,8 @@ public class SelectTicketsFlash {
 		bSelected[0] = VStop.curStop.stop.isTicketSelected(stop.ticket);
 
 		for (int i = 0; i < stop.numTickets - 1; i++) {
-			final M4Stop curProg = stop.stops.elementAt(i);
-			lTicketChoices[i + 1] = getDisplayTicket(curProg);
+			final M4Stop subStop = stop.stops.elementAt(i);
+			lTicketChoices[i + 1] = getDisplayTicket(subStop);
 			bSelected[i + 1] = true;
 		}
 
@@ -128,11 +128,11 @@ public class SelectTicketsFlash {
 	}
 
 	private synchronized String getDisplayTicket(M4Stop stop) {
-		String aux = null;
+		String ticket = null;
 
 		if (stop != null) {
 			if (stop.isFXOOrder()) {
-				aux = stop.ticket;
+				ticket = stop.ticket;
 
 				String name = stop.getContactName();
 				// fall back to the contact name field of the stop data
@@ -142,15 +142,15 @@ public class SelectTicketsFlash {
 				String addr2 = stop.getAddressLine2();
 
 				if (name != null)
-					aux += "\n    " + name;
+					ticket += "\n    " + name;
 				if (addr2 != null)
-					aux += "\n    " + addr2;
+					ticket += "\n    " + addr2;
 			} else {
-				aux = stop.ticket;
+				ticket = stop.ticket;
 			}
 		}
 
-		return aux;
+		return ticket;
 	}
 
 	/**
@@ -158,22 +158,22 @@ public class SelectTicketsFlash {
 	 * itself, and i is stops[i-1]. Returns null when the index is out of range.
 	 */
 	private synchronized String getSelectedTicket(int index) {
-		String aux = null;
+		String ticket = null;
 		final VStop vstop = VStop.curStop;
 
 		if ((vstop != null) && (vstop.stop != null)) {
 			if (index == 0) {
-				aux = vstop.stop.ticket;
+				ticket = vstop.stop.ticket;
 			} else {
 				final Vector<M4Stop> stops = vstop.stop.stops;
 
 				if (stops != null && (index - 1) < stops.size()) {
-					aux = VStop.curStop.stop.stops.get(index - 1).ticket;
+					ticket = VStop.curStop.stop.stops.get(index - 1).ticket;
 				}
 			}
 		}
 
-		return aux;
+		return ticket;
 	}
 
 	private synchronized rowModel getModel(int position) {
@@ -227,8 +227,8 @@ public class SelectTicketsFlash {
 		public String ticket;
 		public boolean checked;
 
-		public rowModel(String _code, boolean _checked) {
-			ticket = _code;
+		public rowModel(String _ticket, boolean _checked) {
+			ticket = _ticket;
 			checked = _checked;
 		}
 	}

@@ -270,9 +270,9 @@ public class SelfDispatch extends ListActivity {
 
 			for (int i = 0; retVal && i < count; i++) {
 				rowModel rm = adp.getItem(i);
-				String aux = rm.ticket;
+				String rowTicket = rm.ticket;
 
-				if (aux != null && aux.equals(ticket))
+				if (rowTicket != null && rowTicket.equals(ticket))
 					retVal = false;
 			}
 		}
@@ -300,10 +300,10 @@ public class SelfDispatch extends ListActivity {
 
 		if (scancode != null) {
 			if (M4Flag.isFlash() ) {
-				String[] aux = FlashDefsManager.getDefs(scancode);
+				String[] defs = FlashDefsManager.getDefs(scancode);
 
-				if (aux != null && aux.length > 2)
-					return aux[1];
+				if (defs != null && defs.length > 2)
+					return defs[1];
 			}
 		}
 
@@ -319,8 +319,8 @@ public class SelfDispatch extends ListActivity {
 		public String ticket;
 		public boolean checked;
 
-		public rowModel(String _code, boolean _checked) {
-			ticket = _code;
+		public rowModel(String _ticket, boolean _checked) {
+			ticket = _ticket;
 			checked = _checked;
 		}
 	}

@@ -223,21 +223,21 @@ public class SendMessages extends Activity {
     
     private synchronized List<String> getDisplayMessage() {
         lCanMsg = VCanMsg.listCanMessages();
-        List<String> lMsg = null;
+        List<String> msgLabels = null;
         if (lCanMsg != null) {
-            lMsg = new ArrayList<String>();
+            msgLabels = new ArrayList<String>();
             for (M4CanMsg msg : lCanMsg) {
                 // Field 1 must be numeric, otherwise valueOf throws NumberFormatException.
                 int idx = Integer.valueOf(msg.getStringData(1));
                 String label = msg.getStringData(2);
                 // Exclude msgIdx >= 90 at route level
                 if (idx < 90 || !atRouteLevel) {
-                    lMsg.add(label);
+                    msgLabels.add(label);
                 }
             }
         }
         // Returns null, not an empty list, when no canned messages are available.
-        return lMsg;
+        return msgLabels;
     }
     
     private synchronized void sendMessages() {

@@ -267,7 +267,7 @@ public class Signature extends Activity {
 			clear.setEnabled(needToSign);
 		} else {
 			// Outside FXO, clearing is also allowed when signing is optional.
-			clear.setEnabled((needToSign||optionToSign)? true : false);
+			clear.setEnabled(needToSign||optionToSign);
 		}
 		Button accept = (Button)findViewById(R.id.signature_btn_accept);
 		accept.setOnLongClickListener(new View.OnLongClickListener() {
@@ -280,9 +280,9 @@ public class Signature extends Activity {
 				
 				// Accept when a capture is not required, is optional, or was drawn, and the
 				// trimmed name has at least MIN_SIGNER_NAME characters.
-				Boolean sign_name = (!needToSign || optionToSign || hasSigned) && !(signerName==null || signerName.length() < MIN_SIGNER_NAME);
+				Boolean check = (!needToSign || optionToSign || hasSigned) && !(signerName==null || signerName.length() < MIN_SIGNER_NAME);
 				
-				if (sign_name) {
+				if (check) {
 					boolean saved = true;
 					long captLength = 0;
 					String sigFilePath = null;
@@ -292,8 +292,8 @@ public class Signature extends Activity {
 						sigFilePath = (signatureFile != null)? signatureFile.getAbsolutePath() : null;
 					}
 					// capture too small: drop the file
-					sign_name = (needToSign||optionToSign) && captLength < MIN_CAPTURE_LENGTH; 
-					if (sign_name) {
+					check = (needToSign||optionToSign) && captLength < MIN_CAPTURE_LENGTH; 
+					if (check) {
 						sigFilePath = null;
 						errMsg.append(" num="+captLength);
 						if(signatureFile != null) {

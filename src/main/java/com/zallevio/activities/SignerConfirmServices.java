@@ -219,7 +219,7 @@ public class SignerConfirmServices {
 				// none, s[0] stays "*** N/A ***".
 				if (sb.length() > 2) {
 					// Remove the trailing ", "
-					s[0] = sb.substring(0, sb.indexOf(", ", sb.length() - 2)).toString();
+					s[0] = sb.substring(0, sb.indexOf(", ", sb.length() - 2));
 				}
 				s[2] = strFlag;
 			}

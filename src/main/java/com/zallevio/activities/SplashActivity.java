@@ -52,7 +52,7 @@ public class SplashActivity extends Activity
 				String.format("%d %s", nQueuedPackets, ctx.getString(R.string.notify_packetqueued)) :
 				String.format("%d %s", nQueuedPackets, ctx.getString(R.string.notify_packetsqueued));
 
-			Notification.Builder strBuilder = new Notification.Builder(ctx);
+			Notification.Builder builder = new Notification.Builder(ctx);
 
 			Intent notifyIntent = new Intent(ctx, SplashActivity.class);
 			notifyIntent.putExtra(Id_Key, Id_PacketQueued);
@@ -60,17 +60,17 @@ public class SplashActivity extends Activity
 			PendingIntent appIntent = PendingIntent.getActivity(
 				ctx, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			strBuilder.setSmallIcon(notifyIcon).
+			builder.setSmallIcon(notifyIcon).
 				setContentTitle(title).
 				setContentIntent(appIntent).
 				setContentText(text).
 				setWhen(System.currentTimeMillis());
 
-			Notification strBuild = strBuilder.build();
+			Notification notification = builder.build();
 
 			if (notifyMgr != null)
 			{
-				notifyMgr.notify(Id_PacketQueued, strBuild);
+				notifyMgr.notify(Id_PacketQueued, notification);
 			}
 		}
 		else

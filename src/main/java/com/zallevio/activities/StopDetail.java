@@ -136,29 +136,29 @@ public class StopDetail extends Activity {
       stopCmds = VStopCmdDefs.InitCmds(this);
     }
 
-    List<ImageIconModel> l1 = new ArrayList<ImageIconModel>();
+    List<ImageIconModel> models = new ArrayList<ImageIconModel>();
     int id;
     // With no current stop, every command is added enabled. The per-id rules below need
     // VStop.curStop.
     for (VCmd stpCmd : stopCmds) {
       id = stpCmd.id;
       if (VStop.curStop == null) {
-        l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd));
+        models.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd));
       } else {
         switch (id) {
           case 24: {
             if (M4Flag.showSetAsNext()) {
-              l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd));
+              models.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd));
             }
             break;
           }
           case 25: {
             // shown disabled when there are no stop forms
-            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, SelectForm.getFormCount("S") != 0));
+            models.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, SelectForm.getFormCount("S") != 0));
             break;
           }
           case 22: {
-            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, VStop.curStop.toEnableProcess()));
+            models.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd, VStop.curStop.toEnableProcess()));
             break;
           }
           case 23: {
@@ -183,11 +183,11 @@ public class StopDetail extends Activity {
             } else if (M4Flag.canScanAdd(VStop.curStop.stop) && VStop.curStop.stop.istoptype != 10) {
               repCls = ScanAddItemList.class;
             }
-            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, repCls, allowScan));
+            models.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, repCls, allowScan));
             break;
           }
           default: {
-            l1.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd));
+            models.add(new ImageIconModel(id, stpCmd.label, stpCmd.icon, stpCmd.cmd));
           }
         }
       }
@@ -195,9 +195,9 @@ public class StopDetail extends Activity {
 
     grid = (GridView) findViewById(R.id.icon_activity);
     // One column per command keeps all icons on a single row.
-    grid.setNumColumns(l1.size());
+    grid.setNumColumns(models.size());
 
-    grid.setAdapter(new ImageIconAdapter(this, l1){
+    grid.setAdapter(new ImageIconAdapter(this, models){
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         ImageIconHolder holder;
@@ -318,7 +318,7 @@ public class StopDetail extends Activity {
       // Skipped once the stop has departed, so coming back to a departed stop shows the detail
       // instead of relaunching the command.
       if(!VStop.getCurM4Stop().hasDeparted()){
-    	  Class cls = (l1.size() == 1) ? l1.get(0).cmd : stopCmds.get(0).cmd; 
+    	  Class cls = (models.size() == 1) ? models.get(0).cmd : stopCmds.get(0).cmd; 
     	  startActivity(new Intent(this, cls));
       }
     }
@@ -403,10 +403,10 @@ public class StopDetail extends Activity {
     TextView labelInstr = (TextView) findViewById(R.id.stop_instr_value);
     TextView labelXstreet = (TextView) findViewById(R.id.stop_xstreet_value);
     TextView labelReservation = (TextView) findViewById(R.id.reservation);
-    TextView label62 = (TextView) findViewById(R.id.stop_weight);
+    TextView labelWeightLbl = (TextView) findViewById(R.id.stop_weight);
     TextView labelWeight = (TextView) findViewById(R.id.stop_weight_value);
 
-    TextView label63 = (TextView) findViewById(R.id.stop_sigsvc);
+    TextView labelSigsvcLbl = (TextView) findViewById(R.id.stop_sigsvc);
     TextView labelSigsvc = (TextView) findViewById(R.id.stop_sigsvc_value);
 
     TextView labelChargeTo = (TextView) findViewById(R.id.stop_chargeto);
@@ -591,10 +591,10 @@ public class StopDetail extends Activity {
       String lW = VLabel.getLabel("stop", "weight");
       if ((lW != null) && (lW.length() > 0)) {
         String w = stop.getStringData(31);
-        label62.setText(lW);
+        labelWeightLbl.setText(lW);
         labelWeight.setText(w);
       } else {
-        label62.setVisibility(View.GONE);
+        labelWeightLbl.setVisibility(View.GONE);
         labelWeight.setVisibility(View.GONE);
       }
 
@@ -605,7 +605,7 @@ public class StopDetail extends Activity {
       if ((lSvc != null) && (lSvc.length() > 0)) {
         String o = stop.getOrderType();
 
-        label63.setText(lSvc);
+        labelSigsvcLbl.setText(lSvc);
         labelSigsvc.setText(o);
       } else {
         // cube label override
@@ -613,10 +613,10 @@ public class StopDetail extends Activity {
         if ((lCube != null) && (lCube.length() > 0)) {
           String c = stop.getStringData(32);
 
-          label63.setText(lCube);
+          labelSigsvcLbl.setText(lCube);
           labelSigsvc.setText(c);
         } else {
-          label63.setVisibility(View.GONE);
+          labelSigsvcLbl.setVisibility(View.GONE);
           labelSigsvc.setVisibility(View.GONE);
         }
       }
@@ -657,18 +657,18 @@ public class StopDetail extends Activity {
           oty = stop.getOneOrderType();
           msg = msg + oty;
         }
-        String deanina = stop.getExtraData("OrderType",false);
+        String delOrder = stop.getExtraData("OrderType",false);
         // The two istoptype sets do not overlap, so the "OrderType" extra is appended at most
         // once. When the order type itself is not shown, the text starts with a newline.
         if ((stop.istoptype == 2 || stop.istoptype == 8 ) && M4Flag.showPickupOrderType()) {
-          if (deanina != null) {
-            msg = msg + "\n" + deanina;
+          if (delOrder != null) {
+            msg = msg + "\n" + delOrder;
           } 
         }
         if ((stop.istoptype == 1 || stop.istoptype == 7 ||
         	 stop.istoptype == 10) && M4Flag.showDeliveryOrderType()) {
-          if (deanina != null) {
-            msg = msg + "\n" + deanina;
+          if (delOrder != null) {
+            msg = msg + "\n" + delOrder;
           }
         }
         labelCustType.setText(msg);
@@ -687,22 +687,22 @@ public class StopDetail extends Activity {
       labelCO.setText(coNumber);
     }
 
-    TextView[] stopAndrPriorities = new TextView[]{labelPriority1, labelPriority2, labelPriority3, labelPriority4};
+    TextView[] priorityViews = new TextView[]{labelPriority1, labelPriority2, labelPriority3, labelPriority4};
     List<Integer> priorities = null;
 
     if (M4Flag.isJoerns()) {
       priorities = JRNExtraDataManager.showIndicators(stop);
     }
 
-    int priorSize = stopAndrPriorities.length;
+    int priorSize = priorityViews.length;
     int iconId;
     // There are four fixed slots. A missing or non-positive icon id hides a slot, and ids beyond
     // the fourth are ignored. With no indicator list, all four slots are hidden.
     for (int i = 0; i < priorSize; i++) {
       iconId = (priorities != null && i < priorities.size()) ? priorities.get(i) : 0;
-      stopAndrPriorities[i].setVisibility((iconId > 0) ? View.VISIBLE : View.GONE);
+      priorityViews[i].setVisibility((iconId > 0) ? View.VISIBLE : View.GONE);
       if (iconId > 0) {
-        stopAndrPriorities[i].setBackgroundResource(iconId);
+        priorityViews[i].setBackgroundResource(iconId);
       }
     }
 
@@ -766,8 +766,8 @@ public class StopDetail extends Activity {
     
     mCustName.setText(cust);
 
-    String cust2 = "";
-    String cust4 = "";
+    String companyName = "";
+    String contactName = "";
 
     // Flash - delivery detail
     if (M4Flag.isFlash() && stop.istoptype == 2) {
@@ -777,23 +777,23 @@ public class StopDetail extends Activity {
       FXOExtraDataModel extraDataModel;
       if (fxoStopDetail != null && fxoStopDetail.length() > 10) {
         extraDataModel = new FXOExtraDataModel(fxoStopDetail);
-        cust4 = toUpper(extraDataModel.data[4]).trim();
-        cust2 = M4Util.changeStringCase(extraDataModel.data[3]).trim();
+        contactName = toUpper(extraDataModel.data[4]).trim();
+        companyName = M4Util.changeStringCase(extraDataModel.data[3]).trim();
       }
 
     }
-    if (cust2 == null || cust2.length() < 2) {
+    if (companyName == null || companyName.length() < 2) {
       tvAAIcon.setVisibility(View.GONE);
       tvAddrCode.setVisibility(View.GONE);
     } else {
-      String tvAA = cust2 +  "\n" + cust4;
+      String tvAA = companyName +  "\n" + contactName;
       tvAddrCode.setText(tvAA);
       tvAAIcon.setVisibility(View.VISIBLE);
       tvAddrCode.setVisibility(View.VISIBLE);
     }
 
     String zone = stop.getDeliveryZone();
-    if (M4Flag.isFlash() && zone != null && cust2 != null && cust2.length() >= 2) {
+    if (M4Flag.isFlash() && zone != null && companyName != null && companyName.length() >= 2) {
       tvSortZone.setVisibility(View.VISIBLE);
       tvSortZone.setText(zone);
     } else {
@@ -1040,14 +1040,14 @@ public class StopDetail extends Activity {
     displayAttr(theView, labelXstreet, stop.getStringData(24));
 
     if (M4Flag.isCoppel()) {
-      String ektra = null;
-      if ((ektra = stop.getExtraData("JaulaAnt", false)) != null) {
+      String extra = null;
+      if ((extra = stop.getExtraData("JaulaAnt", false)) != null) {
         TextView extraLabel = (TextView) findViewById(R.id.stop_extra);
         TextView extraValue = (TextView) findViewById(R.id.stop_extra_value);
         extraLabel.setVisibility(View.VISIBLE);
         extraLabel.setText("JaulaAnt");
         extraValue.setVisibility(View.VISIBLE);
-        extraValue.setText(ektra);
+        extraValue.setText(extra);
       }
     }
 

@@ -87,11 +87,11 @@ public class TakePicture extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            // 0 is RESULT_CANCELED. Finishing without setResult also hands the caller a cancel.
-            case 0:
+            // Finishing without setResult also hands the caller a cancel.
+            case RESULT_CANCELED:
             	finish();
                 break;
-            case -1: // RESULT_OK
+            case RESULT_OK:
                 onPhotoTaken(); 
                 break;
         }
