@@ -134,7 +134,7 @@ public class HelpDialog {
 					convertView.setTag(holder);
 					// The position tag is set only when a cell is first created, so a recycled
 					// cell keeps its first tag.
-					holder.mIcon.setTag(new Integer(position));
+					holder.mIcon.setTag(Integer.valueOf(position));
 				}else{
 					holder = (ImageIconHolder) convertView.getTag();
 				}
@@ -179,7 +179,7 @@ public class HelpDialog {
 							R.layout.helpicon_cell, parent, false);
 					holder = new ImageIconHolder(convertView);
 					convertView.setTag(holder);
-					holder.mIcon.setTag(new Integer(position));
+					holder.mIcon.setTag(Integer.valueOf(position));
 				}else{
 					holder = (ImageIconHolder) convertView.getTag();
 				}

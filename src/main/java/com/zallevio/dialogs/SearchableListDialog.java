@@ -195,7 +195,7 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
                 // A row tap is routed to that row's radio button, so both paths run the same
                 // selection logic in the adapter. The view tag is the RowHolder set in getView.
                 RowHolder rowHolder = (RowHolder) view.getTag();
-                ((RadioButton) rowHolder.selector).performClick();
+                rowHolder.selector.performClick();
 
 
 			}
@@ -283,7 +283,7 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
             else rowHolder = (RowHolder) convertView.getTag();
 
             // position indexes the current, possibly filtered, relayCenters list.
-            M4RelayCenter relayCenter = (M4RelayCenter) relayCenters.get(position);
+            M4RelayCenter relayCenter = relayCenters.get(position);
             // Field 2 fills the store-number view and field 9 the store-name view. Both fall back
             // to "" so the selection comparison below never calls equals on null.
             String strStoreNumber = relayCenter.getStringData(2);

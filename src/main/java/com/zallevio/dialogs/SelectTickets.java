@@ -135,9 +135,8 @@ public class SelectTickets {
             this.lst.setItemChecked(i, checkedItems[i]);
         }
 
-        // -1 is DialogInterface.BUTTON_POSITIVE. btn is only set here, after show(), and both
-        // listeners use it.
-        this.btn = dialog.getButton(-1);
+        // btn is only set here, after show(), and both listeners use it.
+        this.btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // At opening, a null or empty selection counts as all selected. This differs from the
         // click handler, where only a null selection or a full count does.
         boolean allSelected = VStop.curStop.stop.selectedTickets == null || VStop.curStop.stop.selectedTickets.size() == 0 || VStop.curStop.stop.selectedTickets.size() == VStop.curStop.stop.numTickets;
@@ -161,16 +160,16 @@ public class SelectTickets {
 
             int size = list.size();
             for (int i = 0; i < size; ++i) {
-                buffer.append("\t" + (String) list.get(i) + "\n");
+                buffer.append("\t" + list.get(i) + "\n");
             }
 
             (new AlertDialog.Builder(this.ctx)).setTitle(R.string.select_title_warning).setIcon(android.R.drawable.ic_dialog_alert).setMessage(buffer.toString()).setPositiveButton(R.string.select_btn_ok, null).show();
         }
 
-        // -3 is BUTTON_NEUTRAL. It is disabled when there is no scanner app and neither Scandit
+        // BUTTON_NEUTRAL is disabled when there is no scanner app and neither Scandit
         // nor ML Kit scanning is enabled.
         if (!VApplication.isScannerInsalled(ctx) && !M4Flag.useScandit() && !M4Flag.useMLKitForScanning()) {
-            Button neutralButton = dialog.getButton(-3);
+            Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             neutralButton.setEnabled(false);
         }
 

@@ -67,7 +67,6 @@ public class SetStatusDialog {
                     this.displayICodes = Arrays.copyOf(this.displayICodes, n);
                 }
             } catch (Exception e) {
-                ;
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -30,8 +31,8 @@ public class StopUtil {
         this.lEdit1 = (TextView)view.findViewById(R.id.ledit1);
         this.mEdit1 = (TextView)view.findViewById(R.id.edit1);
         this.lEdit1.setText(R.string.stop_securenotes_pwd);
-        // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the entry is masked.
-        this.mEdit1.setInputType(129);
+        // A text password type, so the entry is masked.
+        this.mEdit1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.mEdit1.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
@@ -49,15 +50,15 @@ public class StopUtil {
         });
         TextView label2 = (TextView)view.findViewById(R.id.ledit2);
         TextView edit2 = (TextView)view.findViewById(R.id.edit2);
-        // 8 is View.GONE, which hides the unused second field.
-        label2.setVisibility(8);
-        edit2.setVisibility(8);
+        // GONE hides the unused second field.
+        label2.setVisibility(View.GONE);
+        edit2.setVisibility(View.GONE);
         AlertDialog dialog = (new AlertDialog.Builder(this.activity)).setTitle(R.string.stop_securenotes_View).setView(view).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
                 StopUtil.this.popSecureNotes();
             }
         }).show();
-        this.btnOK = dialog.getButton(-1);
+        this.btnOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // OK starts disabled until the entry matches.
         this.btnOK.setEnabled(false);
     }

@@ -2,7 +2,7 @@ package com.zallevio.interfaces;
 
 public final class R
 {
-    private R() {};
+    private R() {}
 
     public static final class string
     {

@@ -229,14 +229,14 @@ public class AmazonDefsManager
             for (VStop vstop : VStop.vstops)
             {
                 M4Stop stop = vstop.stop;
-                String ln = (String) stop.getStringData(3);
-                String cod = (String) stop.getStringData(7);
-                String nm = (String) stop.getStringData(34);
+                String ln = stop.getStringData(3);
+                String cod = stop.getStringData(7);
+                String nm = stop.getStringData(34);
                 if(nm == null)
                     nm = "";
-                String ad = (String) stop.getStringData(2);
-                String ta =  (String) stop.getStringData(38);
-                String td = (String) stop.getStringData(39);
+                String ad = stop.getStringData(2);
+                String ta =  stop.getStringData(38);
+                String td = stop.getStringData(39);
                 // Only the first character of field 23 is shown.
                 String cs = stop.getStringData(23);
                 cs = (cs.length() > 0) ? cs.substring(0,1) : cs;

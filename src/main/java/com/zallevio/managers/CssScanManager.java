@@ -113,9 +113,9 @@ public class CssScanManager
      * Asks the user to confirm that the listed packages were delivered. A null list shows nothing.
      * An empty list still shows the dialog, with no codes.
      */
-    public synchronized void popNotDelivered(final Context con, List<CssScanObjectManager> ppp)
+    public synchronized void popNotDelivered(final Context con, List<CssScanObjectManager> packages)
     {
-        if(ppp != null)
+        if(packages != null)
         {
             String msg = con.getString(R.string.p_confirmdelivery_msg);
 
@@ -124,7 +124,7 @@ public class CssScanManager
             // Codes are joined with "^" for the server log and shown one per line in the dialog:
             // ["A","B"] gives "A^B".
             StringBuffer buf = new StringBuffer();
-            for(CssScanObjectManager cso : ppp)
+            for(CssScanObjectManager cso : packages)
             {
                 String tc = cso.getScancode();
                 if(buf.length() == 0)

@@ -251,9 +251,9 @@ public class CssScanObjectManager implements Comparable<CssScanObjectManager> {
 		return lreturn;
 	}
 
-	public synchronized void update(String name, String ordernumber) {
-		stopId = name;
-		itemId = ordernumber;
+	public synchronized void update(String lsStopId, String lsItemId) {
+		stopId = lsStopId;
+		itemId = lsItemId;
 	}
 	
 	public static synchronized CssScanObjectManager search(String lsStopId, String lsScancode) {
@@ -393,9 +393,7 @@ public class CssScanObjectManager implements Comparable<CssScanObjectManager> {
 	}
 
 	public synchronized M4Stop getStop() {
-		M4Stop object = null;
-		object = CssScanManager.get().getStop(stopId);
-		return object;
+		return CssScanManager.get().getStop(stopId);
 	}
 
 	public synchronized M4Item getItem() {

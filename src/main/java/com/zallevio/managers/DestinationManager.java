@@ -103,16 +103,16 @@ public class DestinationManager {
 		// If the top displayed stop already has an arrival time, the next stop is used. At the end
 		// of the list it stays on the top stop. Any exception, such as an index out of range,
 		// gives null.
-		int stop = VStop.topStop();
+		int stopIdx = VStop.topStop();
 		List<VStop> stops = VStop.getDisplayStops();
 		if (stops != null)
 		{
 			try{
-				VStop next = stops.get(stop);
+				VStop next = stops.get(stopIdx);
 				if (next != null && next.stop != null && next.stop.tArrive > 0)
 				{
-					if (++stop < stops.size())
-						next = stops.get(stop);
+					if (++stopIdx < stops.size())
+						next = stops.get(stopIdx);
 				}
 				lnextstop = next.stop;
 			}

@@ -8,6 +8,7 @@ import com.zallevio.model.M4Item;
 import com.zallevio.model.M4Stop;
 import com.zallevio.models.FXOExtraDataModel;
 import com.zallevio.models.PrintSpecModel;
+import com.zallevio.utils.Constants;
 
 import welvatro.connection.Connection_Bluetooth;
 import welvatro.printer.Document;
@@ -357,42 +358,42 @@ public class FXOPrintLabelManager extends PrintLabelAdapter implements ItfPrintL
 					// Every index here is a position in the list built by initSpecs. Adding,
 					// removing or reordering a spec there shifts these slots and puts text in the
 					// wrong field.
-					specs.get(1).setLabel(fromPhone);
-					specs.get(2).setLabel(fromName1);
-					specs.get(3).setLabel(fromName2);
-					specs.get(4).setLabel(fromAddr1);
-					specs.get(5).setLabel(fromAddr2);
-					specs.get(6).setLabel(fromAddr3);
-					specs.get(7).setLabel("SHIP DATE: " + fromDate);
-					specs.get(8).setLabel("ACT WGT: " + actualWt + " LB");
-					specs.get(9).setLabel(dims);
-					specs.get(10).setLabel(billType);
+					specs.get(Constants.From_Phone).setLabel(fromPhone);
+					specs.get(Constants.From_Name1).setLabel(fromName1);
+					specs.get(Constants.From_Name2).setLabel(fromName2);
+					specs.get(Constants.From_Addr1).setLabel(fromAddr1);
+					specs.get(Constants.From_Addr2).setLabel(fromAddr2);
+					specs.get(Constants.From_Addr3).setLabel(fromAddr3);
+					specs.get(Constants.From_Date).setLabel("SHIP DATE: " + fromDate);
+					specs.get(Constants.ActWt).setLabel("ACT WGT: " + actualWt + " LB");
+					specs.get(Constants.Dims).setLabel(dims);
+					specs.get(Constants.BillType).setLabel(billType);
 
-					specs.get(12).setLabel(toName1);
-					specs.get(13).setLabel(toName2);
-					specs.get(14).setLabel(toAddr1);
-					specs.get(15).setLabel(toAddr2);
-					specs.get(16).setLabel(toAddr3);
-					specs.get(17).setLabel(toPhone);
-					specs.get(18).setLabel(ref1);
-					specs.get(19).setLabel(ref2);
-					specs.get(20).setLabel(ref3);
-					specs.get(21).setLabel(ref4);
-					specs.get(22).setLabel(ref5);
+					specs.get(Constants.To_Name1).setLabel(toName1);
+					specs.get(Constants.To_Name2).setLabel(toName2);
+					specs.get(Constants.To_Addr1).setLabel(toAddr1);
+					specs.get(Constants.To_Addr2).setLabel(toAddr2);
+					specs.get(Constants.To_Addr3).setLabel(toAddr3);
+					specs.get(Constants.To_Phone).setLabel(toPhone);
+					specs.get(Constants.REF1).setLabel(ref1);
+					specs.get(Constants.REF2).setLabel(ref2);
+					specs.get(Constants.REF3).setLabel(ref3);
+					specs.get(Constants.REF4).setLabel(ref4);
+					specs.get(Constants.REF5).setLabel(ref5);
 
-					specs.get(23).setLabel(scanLabel);
+					specs.get(Constants.QR).setLabel(scanLabel);
 					// The same scan text goes to the spec labelled qrcode and to the one labelled
 					// qrCode, so the printed text matches the encoded value.
-					specs.get(27).setLabel(scanLabel);
-					specs.get(28).setLabel(ofstop);
-					specs.get(30).setLabel(sDefinition);
-					specs.get(32).setLabel(sAlloc);
+					specs.get(Constants.QRCode).setLabel(scanLabel);
+					specs.get(Constants.PieceCoute).setLabel(ofstop);
+					specs.get(Constants.Package).setLabel(sDefinition);
+					specs.get(Constants.Shipment).setLabel(sAlloc);
 
-					specs.get(33).setLabel(toDate);
-					specs.get(34).setLabel(service);
-					specs.get(35).setLabel(orderFlagHld + serviceCode);
-					specs.get(36).setLabel(toZip);
-					specs.get(37).setLabel(toState + "-US");
+					specs.get(Constants.To_Date).setLabel(toDate);
+					specs.get(Constants.Product).setLabel(service);
+					specs.get(Constants.SignSvc).setLabel(orderFlagHld + serviceCode);
+					specs.get(Constants.To_Zip).setLabel(toZip);
+					specs.get(Constants.To_State).setLabel(toState + "-US");
 
 					// Flash stops leave fromRoute null, so index 39 is never set. The "ROUTE#"
 					// caption at 38 is set only for route work. Other stops show the route number

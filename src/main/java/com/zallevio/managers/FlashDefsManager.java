@@ -55,7 +55,7 @@ public class FlashDefsManager {
         // + 10, and the last char (index 23) is not returned. 28 chars split 3 + 12 + 12, dropping
         // index 27. 27 chars split 3 + 12 + 12. 15 chars split 3 + 12. Null or any other length
         // returns null.
-        if (data != null && data.length() == 34)
+        if (data != null && data.length() == Constants.MAX_SDC_LEN)
         {
             newData = new String[] {
                     data.substring(0, 3),// ServiceType
@@ -64,7 +64,7 @@ public class FlashDefsManager {
                     data.substring(27), // Exception Code
             };
         }
-        else if (data != null && data.length() == 24)
+        else if (data != null && data.length() == Constants.MAX_PUD_LEN)
         {
             newData = new String[]
                     {
@@ -73,7 +73,7 @@ public class FlashDefsManager {
                             data.substring(13, 23), //	TrackNonAir#
                     };
         }
-        else if (data != null && data.length() == 28)
+        else if (data != null && data.length() == Constants.MAX_SOA_LEN)
         {
             newData = new String[] {
                     data.substring(0, 3), //ServiceType
@@ -81,7 +81,7 @@ public class FlashDefsManager {
                     data.substring(15, 27), // TrackNonAir#
             };
         }
-        else if (data != null && data.length() == 27)
+        else if (data != null && data.length() == Constants.MAX_ALL_LEN)
         {
             newData = new String[]{
                     data.substring(0, 3), // ServiceType
@@ -141,7 +141,7 @@ public class FlashDefsManager {
                 if (m4Stop.getItems() != null) {
                     int items = m4Stop.getItems().size();
                     for (int x = 0; x < items; x++) {
-                        M4Item item = (M4Item) m4Stop.getItems().get(x);
+                        M4Item item = m4Stop.getItems().get(x);
                         // An item with a status above 0 is not counted as unscanned.
                         if (!item.isScanned() && item.getStatus() <= 0) {
                             scanned = false;
@@ -453,8 +453,7 @@ public class FlashDefsManager {
             int n = Character.digit(c, 10);
             sum += sumTable[odd++ & 0x1][n];
         }
-        boolean passes = (sum % 10 == 0);
-        return passes;
+        return (sum % 10 == 0);
     }
 
     public synchronized boolean isValidKeyin(String input){
@@ -480,7 +479,7 @@ public class FlashDefsManager {
     public synchronized boolean isValid(String servicetype ,String code){
 
         boolean valid = false;
-        int length = 10;
+        int length = Constants.MAX_PUD_TRACKING_LEN;
         if (code !=null && servicetype !=null){
             if(servicetype.equals("FXF") || servicetype.equals("FXO") || servicetype.equals("FXA")){
                 length = 12;
@@ -498,9 +497,9 @@ public class FlashDefsManager {
 
     public synchronized static int getMaxPkgCount(M4Stop stop){
         // The limit is 25 packages, or 50 for route work.
-        int maxPkgCount = 25;
+        int maxPkgCount = Constants.MAX_PUD_PKGCOUNT;
         if(stop.isRouteWork())
-            maxPkgCount = 50;
+            maxPkgCount = Constants.MAX_RW_PKGCOUNT;
 
         return maxPkgCount;
     }
@@ -816,7 +815,7 @@ public class FlashDefsManager {
         // Any one scanned item is enough. A null item list gives false.
         if(curStop.getItems() != null) {
             for (int i = 0; i < curStop.getItems().size(); i++) {
-                M4Item item = (M4Item) curStop.getItems().elementAt(i);
+                M4Item item = curStop.getItems().elementAt(i);
 
                 if (item.hasScanned()) {
                     scanned = true;
@@ -834,7 +833,7 @@ public class FlashDefsManager {
         // A null or empty item list counts as fully scanned.
         if(curStop.getItems() != null){
             for (int i = 0; i < curStop.getItems().size(); i++) {
-                M4Item item = (M4Item) curStop.getItems().elementAt(i);
+                M4Item item = curStop.getItems().elementAt(i);
                 if (!item.hasScanned()) {
                     scanned = false;
                     break;
@@ -875,7 +874,7 @@ public class FlashDefsManager {
                 if (m4Stop.getItems() != null) {
                     int items = m4Stop.getItems().size();
                     for (int i = 0; !hasExcptn && i < items; i++) {
-                        if (((M4Item) m4Stop.getItems().get(i)).getStatus() == M4RetCode.RCT_ICODE_PN) {
+                        if (m4Stop.getItems().get(i).getStatus() == M4RetCode.RCT_ICODE_PN) {
                             hasExcptn = true;
                         }
                     }

@@ -54,7 +54,7 @@ public class JRNExtraDataManager {
 	public synchronized String getMaterialCode() {
 		String materialCode = null;
 		if (data != null)
-			materialCode = data.get(Constants.ItemAttrs[1]);
+			materialCode = data.get(Constants.ItemAttrs[Constants.ITEM_MATERIAL]);
 
 		return materialCode;
 	}
@@ -62,7 +62,7 @@ public class JRNExtraDataManager {
 	public synchronized String getValuationType() {
 		String valuationType = null;
 		if (data != null)
-			valuationType = data.get(Constants.ItemAttrs[5]);
+			valuationType = data.get(Constants.ItemAttrs[Constants.ITEM_VALTYPE]);
 
 		return valuationType;
 	}
@@ -688,9 +688,7 @@ public class JRNExtraDataManager {
 		String svcInstalled = getSvcInstalled();
 		String svcPickedUp = getSvcPickedUp();
 
-		boolean rc = (((svcInstalled != null) && (svcInstalled.length() > 0)) && ((svcPickedUp != null) && (svcPickedUp.length() > 0)));
-
-		return rc;
+		return (((svcInstalled != null) && (svcInstalled.length() > 0)) && ((svcPickedUp != null) && (svcPickedUp.length() > 0)));
 	}
 
 	/**
@@ -718,8 +716,6 @@ public class JRNExtraDataManager {
 	 */
 	public static synchronized String getTestOrderReason(int cheetahOrderID) {
 		int idx = cheetahOrderID % TestOrderReasons.length;
-		String reason = TestOrderReasons[idx];
-
-		return reason;
+		return TestOrderReasons[idx];
 	}
 }

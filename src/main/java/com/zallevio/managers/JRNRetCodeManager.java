@@ -5,6 +5,7 @@ import com.zallevio.model.M4Flag;
 import com.zallevio.model.M4Item;
 import com.zallevio.model.M4RetCode;
 import com.zallevio.model.M4Stop;
+import com.zallevio.utils.Constants;
 import com.zallevio.utils.VRetCode;
 import com.zallevio.view.VStop;
 
@@ -37,8 +38,8 @@ public class JRNRetCodeManager {
     private static int ICODE_ALL_CAN;
     private static int ICODE_SVC_EXC;
 
-    public int STATUS_OK = -1;
-    public int STATUS_OKCHANGE = -1;
+    public int STATUS_OK = Constants.NONE_ICODE;
+    public int STATUS_OKCHANGE = Constants.NONE_ICODE;
 
     private static List<M4Item> errItemsNeedScan = null;
     private static List<M4Item> errItemsNeedQty = null;
@@ -47,14 +48,14 @@ public class JRNRetCodeManager {
 
     private JRNRetCodeManager(String Activity)
     {
-        int code = 0;
+        int code = Constants.OKEXG_DLV;
         if( JRNItemRetCodes == null )
             InitActivityRetCodes();
         // Any activity other than SVC or PKP uses the DLV row.
         if( Activity.equals("SVC") )
-            code = 2;
+            code = Constants.OKEXG_SVC;
         else if( Activity.equals("PKP") )
-            code = 1;
+            code = Constants.OKEXG_PKP;
         activity = Activity;
         STATUS_OK = OKEXGICODES[code][0];
         STATUS_OKCHANGE = OKEXGICODES[code][1];
@@ -98,24 +99,24 @@ public class JRNRetCodeManager {
             for (int nICode: M4RetCode.ItemRetCodes)
             {
                 List<String> activities = null;
-                M4RetCode code = (M4RetCode)M4RetCode.RetCodes.get(nICode);
+                M4RetCode code = M4RetCode.RetCodes.get(nICode);
                 String ICodeActivity = code.getStringData(3);
                 String Description = code.getStringData(4);
                 if( ICodeActivity.contains("DLV") )
                 {
                     if( ICodeActivity.contains("OK") )
-                        OKEXGICODES[0][0] = nICode;
+                        OKEXGICODES[Constants.OKEXG_DLV][0] = nICode;
                     else if( ICodeActivity.contains("EXG") )
-                        OKEXGICODES[0][1] = nICode;
+                        OKEXGICODES[Constants.OKEXG_DLV][1] = nICode;
                     else
                         activities = createListActivity("DLV");
                 }
                 else if( ICodeActivity.contains("SVC") )
                 {
                     if( ICodeActivity.contains("OK") )
-                        OKEXGICODES[2][0] = nICode;
+                        OKEXGICODES[Constants.OKEXG_SVC][0] = nICode;
                     else if( ICodeActivity.contains("EXG") )
-                        OKEXGICODES[2][1] = nICode;
+                        OKEXGICODES[Constants.OKEXG_SVC][1] = nICode;
                     else
                     {
                         // "SVCEXC" reaches this branch because it contains neither "OK" nor "EXG".
@@ -128,9 +129,9 @@ public class JRNRetCodeManager {
                 else if( ICodeActivity.contains("PKP") )
                 {
                     if( ICodeActivity.contains("OK") )
-                        OKEXGICODES[1][0] = nICode;
+                        OKEXGICODES[Constants.OKEXG_PKP][0] = nICode;
                     else if( ICodeActivity.contains("EXG") )
-                        OKEXGICODES[1][1] = nICode;
+                        OKEXGICODES[Constants.OKEXG_PKP][1] = nICode;
                     else
                         activities = createListActivity("PKP");
                 }
@@ -155,7 +156,7 @@ public class JRNRetCodeManager {
                             // makes index 0 the "none" choice.
                             ICodelist = new ArrayList<String>();
                             // insert -1 as index 0
-                            ICodelist.add(String.valueOf(-1));
+                            ICodelist.add(String.valueOf(Constants.NONE_ICODE));
                         }
                         ICodelist.add(String.valueOf(nICode));
                         JRNItemRetCodes.put(activityName, ICodelist);
@@ -182,9 +183,9 @@ public class JRNRetCodeManager {
             for (int nICode: M4RetCode.StopRetCodes)
             {
                 List<String> activities = null;
-                M4RetCode code = (M4RetCode)M4RetCode.RetCodes.get(nICode);
-                String ICodeActivity = (String)code.getStringData(3);
-                String Description = (String)code.getStringData(4);
+                M4RetCode code = M4RetCode.RetCodes.get(nICode);
+                String ICodeActivity = code.getStringData(3);
+                String Description = code.getStringData(4);
                 // An empty tag is not listed. A non-empty tag naming none of DLV, SVC or PKP is
                 // listed under all three.
                 if( ICodeActivity.length() > 0 )
@@ -237,30 +238,30 @@ public class JRNRetCodeManager {
      */
     public static synchronized int getOKRetCode(M4Stop stop)
     {
-        int code = 0;
+        int code = Constants.OKEXG_DLV;
         if( JRNItemRetCodes == null )
             InitActivityRetCodes();
         String activity = stop.getOrderType();
         if(activity.equals("SVC"))
-            code = 2;
+            code = Constants.OKEXG_SVC;
         else if(activity.equals("PKP"))
-            code = 1;
+            code = Constants.OKEXG_PKP;
         else
-            code = 0;
+            code = Constants.OKEXG_DLV;
         return OKEXGICODES[code][0];
     }
     public static synchronized int getEXGRetCode(M4Stop stop)
     {
-        int code = 0;
+        int code = Constants.OKEXG_DLV;
         if( JRNItemRetCodes == null )
             InitActivityRetCodes();
         String activity = stop.getOrderType();
         if(activity.equals("SVC"))
-            code = 2;
+            code = Constants.OKEXG_SVC;
         else if(activity.equals("PKP"))
-            code = 1;
+            code = Constants.OKEXG_PKP;
         else
-            code = 0;
+            code = Constants.OKEXG_DLV;
         return OKEXGICODES[code][1];
     }
 
@@ -394,7 +395,7 @@ public class JRNRetCodeManager {
                             item.hasScancode() )
                             item.setStatus(OK);
                         else if( isStopOnlyICode(activity,item.getStatus()) )
-                            item.setStatus(-1);
+                            item.setStatus(Constants.NONE_ICODE);
                     }
                 }
                 else
@@ -499,7 +500,7 @@ public class JRNRetCodeManager {
                                 AllICodes = false;
                         }
                         if( AllICodes )
-                            stop.setLocalStatus(-1,false);
+                            stop.setLocalStatus(Constants.NONE_ICODE,false);
                         else
                         {
                             boolean hasOtherStatus = false;
@@ -677,9 +678,9 @@ public class JRNRetCodeManager {
         for(String code: ICodes)
         {
             boolean Add = true;
-            if( Integer.valueOf(code) != -1 )
+            if( Integer.valueOf(code) != Constants.NONE_ICODE )
             {
-                M4RetCode retcode = (M4RetCode)M4RetCode.RetCodes.get(Integer.valueOf(code));
+                M4RetCode retcode = M4RetCode.RetCodes.get(Integer.valueOf(code));
                 String ICodeType = retcode.getStringData(3);
                 String Description = retcode.getStringData(4);
                 boolean isDMG = ICodeType.contains("DMG") || ICodeType.contains("SOI") || ICodeType.contains("INF");
@@ -692,7 +693,7 @@ public class JRNRetCodeManager {
                     if( NewCodes == null )
                     {
                         NewCodes = new ArrayList<String>();
-                        NewCodes.add(String.valueOf(-1));
+                        NewCodes.add(String.valueOf(Constants.NONE_ICODE));
                     }
                     if( NewDescriptions == null )
                     {
@@ -743,10 +744,10 @@ public class JRNRetCodeManager {
             if( JRNStopRetCodes == null )
                 InitActivityRetCodes();
             // when selectidx = -1, means None
-            return selectidx >= 0 ? Integer.valueOf(JRNStopRetCodes.get(activity).get(selectidx)) : -1;
+            return selectidx >= 0 ? Integer.valueOf(JRNStopRetCodes.get(activity).get(selectidx)) : Constants.NONE_ICODE;
         }
 
-        return -1;
+        return Constants.NONE_ICODE;
     }
     /**
      * For stop codes, both "none" and an unlisted code give -1. For item codes, an unset status
@@ -754,14 +755,14 @@ public class JRNRetCodeManager {
      */
     public synchronized int getICodeSelectIdx(int type,String activity,int status)
     {
-        int ICodeIdx = -1;
+        int ICodeIdx = Constants.NONE_ICODE;
         if( JRNItemRetCodes == null )
             InitActivityRetCodes();
         if( type == 0 )
         {
             List<String> ICodes = JRNStopRetCodes.get(activity);
             // when status -1, means None
-            ICodeIdx = status >= 0 ? ICodes.indexOf(String.valueOf(status)) : -1;
+            ICodeIdx = status >= 0 ? ICodes.indexOf(String.valueOf(status)) : Constants.NONE_ICODE;
         }
         else
         {

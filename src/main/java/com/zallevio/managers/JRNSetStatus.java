@@ -115,8 +115,8 @@ public class JRNSetStatus {
 	
 	private synchronized void popStatusNote(){
 		LayoutInflater inflater = ((Activity)ctx).getLayoutInflater();
-		View dialog = inflater.inflate(R.layout.statusnote, null);
-		((TextView)dialog.findViewById(R.id.edit1)).addTextChangedListener(
+		View view = inflater.inflate(R.layout.statusnote, null);
+		((TextView)view.findViewById(R.id.edit1)).addTextChangedListener(
 				new TextWatcher(){
 			public void afterTextChanged(Editable s) {
 				statusNote = s.toString();
@@ -138,7 +138,7 @@ public class JRNSetStatus {
 		});
 		// The dialog cannot be cancelled, so OK is the only way out, and OK stays disabled until
 		// the trimmed note is not empty.
-		btnStatusNote = new AlertDialog.Builder(ctx).setView(dialog).setTitle(R.string.jrn_statusnote_title).
+		btnStatusNote = new AlertDialog.Builder(ctx).setView(view).setTitle(R.string.jrn_statusnote_title).
 				setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						doSetStatus();
@@ -181,10 +181,10 @@ public class JRNSetStatus {
 	private synchronized void popAuthorizeName(){
 		LayoutInflater inflater = ((Activity)ctx).getLayoutInflater();
 		// Reuses the two-field layout with both labels and the second field hidden.
-		View dialog = inflater.inflate(R.layout.keyin_2edit, null);
-		TextView ledit = (TextView) dialog.findViewById(R.id.ledit1);
+		View view = inflater.inflate(R.layout.keyin_2edit, null);
+		TextView ledit = (TextView) view.findViewById(R.id.ledit1);
 		ledit.setVisibility(View.GONE);
-		mEdit1 = (EditText) dialog.findViewById(R.id.edit1);
+		mEdit1 = (EditText) view.findViewById(R.id.edit1);
 		mEdit1.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -195,14 +195,14 @@ public class JRNSetStatus {
 				btnAuthNameOK.setEnabled(authorizationName != null && authorizationName.trim().length() > 0);
 			}
 		});
-		ledit = (TextView) dialog.findViewById(R.id.ledit2);
-		TextView e2 = (TextView) dialog.findViewById(R.id.edit2);
+		ledit = (TextView) view.findViewById(R.id.ledit2);
+		TextView e2 = (TextView) view.findViewById(R.id.edit2);
 		ledit.setVisibility(View.GONE);
 		e2.setVisibility(View.GONE);
 		btnAuthNameOK = new AlertDialog.Builder(ctx).setTitle(R.string.jrn_cancel_authorize_title).
 							setMessage(R.string.jrn_cancel_authorize_msg).
 							setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).
-							setView(dialog).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+							setView(view).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// OK is enabled only for a name that is not blank. The name is
 									// stored trimmed.
@@ -223,11 +223,11 @@ public class JRNSetStatus {
 		// set all items of a stop the SAME status...
 		int icode = jrnRetCode.getICode(0, curStopActivity, selection);
 		// Applies to every selected ticket of the stop, not only the one read in the constructor.
-		List<M4Stop> selecte = SelectListTickets.get(VStop.curStop).getSelectedTickets();
-		int s = selecte.size();
+		List<M4Stop> selectedTickets = SelectListTickets.get(VStop.curStop).getSelectedTickets();
+		int s = selectedTickets.size();
 
 		for(int i = 0; i < s; i ++){
-			M4Stop mstop = selecte.get(i);
+			M4Stop mstop = selectedTickets.get(i);
 			if(mstop != null){
 				mstop.clearSigner();
 				mstop.setLocalStatus(icode, false);
@@ -255,7 +255,7 @@ public class JRNSetStatus {
 		isReset = true;
 		// These are set before doSetStatus, which reads selection and isReset for every ticket.
 		selection = -1;
-		option = 0;
+		option = OPT_Default;
 		JRNExtraDataManager.setAuthorizedName(null);
 		doSetStatus();
 	}

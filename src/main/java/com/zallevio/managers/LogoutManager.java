@@ -88,7 +88,6 @@ public class LogoutManager {
 					MobilSend.Logout(mileage);
 				}
 				catch(Throwable e){
-					e.getMessage();
 				}
 				finally{
 					// The message is sent in finally, so the progress dialog is dismissed and the

@@ -69,12 +69,12 @@ public class OmniDefsManager {
 	 * CVS retail accepts everything. Otherwise the code must contain "CX" and split on "+" into
 	 * exactly three parts.
 	 */
-	public synchronized boolean isValidScancode(String crap){
+	public synchronized boolean isValidScancode(String scancode){
 		if(M4Flag.isCVSRetail())
 			return true; // do nothing
 		
-		if(crap != null && crap.trim().length() > 0 && crap.contains("CX")){
-			String[] cds = M4Util.splitString(crap, "+");
+		if(scancode != null && scancode.trim().length() > 0 && scancode.contains("CX")){
+			String[] cds = M4Util.splitString(scancode, "+");
 			if(cds != null && cds.length == 3)
 				return true;
 		}

@@ -17,7 +17,7 @@ public class PrinterManager {
 	/**
 	 * getDeviceClass returns major and minor bits together, so the full class is compared here.
 	 */
-	private static final int Bluetooth_2DScanner = 0x0680; // 1664
+	private static final int Bluetooth_Printer = 0x0680; // 1664
 	private static final int MSG_NOBLUETOOTH = R.string.print_msg_nopair;
 	private static final int MSG_NOPRINTER = R.string.print_msg_noprinter;
 	
@@ -50,7 +50,7 @@ public class PrinterManager {
 	}
 	
 	private synchronized boolean isOKToPrint(){
-		int btaddrType;
+		int majorClass;
 		String btaddr;
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(btAdapter != null){
@@ -60,12 +60,11 @@ public class PrinterManager {
 					// The loop does not break, so the last matching bonded device is used.
 					for(BluetoothDevice btDevice : devices){
 						btaddr = btDevice.getAddress();
-						btDevice.getName();
 						BluetoothClass devType = btDevice.getBluetoothClass();
-						btaddrType = devType.getMajorDeviceClass();
+						majorClass = devType.getMajorDeviceClass();
 						int subtype = devType.getDeviceClass();
-						if(btaddrType == BluetoothClass.Device.Major.IMAGING){
-							if(subtype == Bluetooth_2DScanner){
+						if(majorClass == BluetoothClass.Device.Major.IMAGING){
+							if(subtype == Bluetooth_Printer){
 								// found it!
 								printerAddr = btaddr;
 							}

@@ -313,14 +313,14 @@ public class TBDefs {
 		List<M4Stop> stopList = VStop.getCurStop().listStops();
 		if (stopList == null)
 			return;
-		for (M4Stop mitem : stopList) {
-			if (mitem == null || (mitem.istoptype != toptype && mitem.istoptype != 10))
+		for (M4Stop stop : stopList) {
+			if (stop == null || (stop.istoptype != toptype && stop.istoptype != 10))
 				continue;
 
-			CssScanObjectManager obj = CssScanObjectManager.search(mitem.serialno, mitem.getScanCode());
+			CssScanObjectManager obj = CssScanObjectManager.search(stop.serialno, stop.getScanCode());
 
-			if (mitem.istoptype == 10 || (obj != null && (obj.isScanOff() || obj.isScanOn())))
-				mitem.setOneSigner(signer, signatureBase64);
+			if (stop.istoptype == 10 || (obj != null && (obj.isScanOff() || obj.isScanOn())))
+				stop.setOneSigner(signer, signatureBase64);
 		}
 	}
 
@@ -329,11 +329,11 @@ public class TBDefs {
 		List<M4Stop> stopList = VStop.getCurStop().listStops();
 		if (stopList == null)
 			return count;
-		for (M4Stop mitem : stopList) {
-			if (mitem == null || mitem.istoptype != type)
+		for (M4Stop stop : stopList) {
+			if (stop == null || stop.istoptype != type)
 				continue;
-			String sslog = mitem.getScanCode();
-			CssScanObjectManager obj = CssScanObjectManager.search(mitem.serialno, sslog);
+			String sslog = stop.getScanCode();
+			CssScanObjectManager obj = CssScanObjectManager.search(stop.serialno, sslog);
 			if (obj != null && obj.isPackage())
 				++count;
 		}
@@ -345,17 +345,17 @@ public class TBDefs {
 		List<M4Stop> stopList = VStop.getCurStop().listStops();
 		if (stopList == null)
 			return count;
-		for (M4Stop mitem : stopList) {
+		for (M4Stop stop : stopList) {
 			// For type 2, every stop with added codes counts before the type filter, so such a
 			// stop of type 2 that is also scanned counts twice.
-			if (mitem != null && type == 2)
-				if (mitem.getAddedScanCodes() != null)
+			if (stop != null && type == 2)
+				if (stop.getAddedScanCodes() != null)
 					++count;
 			
-			if (mitem == null || mitem.istoptype != type)
+			if (stop == null || stop.istoptype != type)
 				continue;
-			String sslog = mitem.getScanCode();
-			CssScanObjectManager obj = CssScanObjectManager.search(mitem.serialno, sslog);
+			String sslog = stop.getScanCode();
+			CssScanObjectManager obj = CssScanObjectManager.search(stop.serialno, sslog);
 			if (obj != null && (obj.isScanOff() || obj.isScanOn()))
 				++count;
 		}
@@ -370,9 +370,9 @@ public class TBDefs {
 		List<M4Stop> stopList = VStop.getCurStop().listStops();
 		if (stopList == null)
 			return count;
-		for (M4Stop mitem : stopList) {
-			String sslog = mitem.getScanCode();
-			CssScanObjectManager obj = CssScanObjectManager.search(mitem.serialno, sslog);
+		for (M4Stop stop : stopList) {
+			String sslog = stop.getScanCode();
+			CssScanObjectManager obj = CssScanObjectManager.search(stop.serialno, sslog);
 			if (obj != null && obj.isPackage())
 				++count;
 		}
@@ -391,11 +391,11 @@ public class TBDefs {
 		if (stopList == null)
 			return summary;
 		HashMap<String, Integer> map = null;
-		for (M4Stop mitem : stopList) {
-			if (mitem == null || mitem.istoptype != type){
-				if (mitem != null && type == 2){
-					if (mitem.istoptype == 10){
-						List<String> addeditems = mitem.getAddedScanCodes();
+		for (M4Stop stop : stopList) {
+			if (stop == null || stop.istoptype != type){
+				if (stop != null && type == 2){
+					if (stop.istoptype == 10){
+						List<String> addeditems = stop.getAddedScanCodes();
 						if (addeditems == null)
 							continue;
 						for (String addeditem : addeditems){
@@ -416,10 +416,10 @@ public class TBDefs {
 				}
 				continue;
 			}
-			String sslog = mitem.getScanCode();
-			CssScanObjectManager obj = CssScanObjectManager.search(mitem.serialno, sslog);
+			String sslog = stop.getScanCode();
+			CssScanObjectManager obj = CssScanObjectManager.search(stop.serialno, sslog);
 			if (obj != null && (obj.isScanOff() || obj.isScanOn())){				
-				String field23 = mitem.getStringData(23);
+				String field23 = stop.getStringData(23);
 				String subtype = (field23 == null || field23.isEmpty()) ? null : field23.substring(1);
 				if (subtype != null && subtype.length() > 1) {
 					if (map == null)

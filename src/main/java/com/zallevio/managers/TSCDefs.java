@@ -385,9 +385,9 @@ public class TSCDefs
     {
         // The value may be fractional: "2.5" gives 150000 ms. A missing, zero, negative or
         // unparseable value keeps the current interval.
-        String ms = M4Profile.getData("MFDD");
+        String minutes = M4Profile.getData("MFDD");
         
-        float f = instance.toFloat(ms);
+        float f = instance.toFloat(minutes);
         
         if(f > 0)
         {

@@ -170,15 +170,15 @@ public class VActionManager
 		}
 		else if(actId == 46)
 		{
-			String ozo = VLabel.getLabel("stop", "scan"); //$NON-NLS-1$ //$NON-NLS-2$
-			if(ozo != null)
-				name = ozo;
+			String label = VLabel.getLabel("stop", "scan"); //$NON-NLS-1$ //$NON-NLS-2$
+			if(label != null)
+				name = label;
 		}
 		else if(actId == 14)
 		{
-			String ozo = VLabel.getLabel("stop", "status"); //$NON-NLS-1$ //$NON-NLS-2$
-			if(ozo != null)
-				name = ozo;
+			String label = VLabel.getLabel("stop", "status"); //$NON-NLS-1$ //$NON-NLS-2$
+			if(label != null)
+				name = label;
 		}
 		else if(actId == 25)
 		{

@@ -370,7 +370,6 @@ public class VMediaManger {
 		}
 		catch(Exception e)
 		{	
-			e.getMessage();
 		}
 		finally
 		{
@@ -412,17 +411,17 @@ public class VMediaManger {
 			File file= new File(VMediaManger.AppMediaDir,fileName);
 			if(!file.exists())
 			{
-				String logoPath = "http://demo.mobile.example/Android/V4.1/" +fileName;
-				if(logoPath.length() > 0)
+				String fileUrl = "http://demo.mobile.example/Android/V4.1/" +fileName;
+				if(fileUrl.length() > 0)
 				{
-					InputStream logoStream = null;
-					URI appUri = new URI(logoPath);
+					InputStream fileStream = null;
+					URI appUri = new URI(fileUrl);
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet request = new HttpGet();
 					request.setURI(appUri);
 					HttpResponse response = httpclient.execute(request);
-					logoStream = new BufferedInputStream(response.getEntity().getContent());
-					buffStream = (BufferedInputStream) logoStream;
+					fileStream = new BufferedInputStream(response.getEntity().getContent());
+					buffStream = (BufferedInputStream) fileStream;
 					os = new FileOutputStream(file);
 					Reader reader = new BufferedReader(new InputStreamReader(buffStream, "UTF-8"));
 					OutputStreamWriter out = new OutputStreamWriter(os);
@@ -459,7 +458,6 @@ public class VMediaManger {
 		}
 		catch(Exception e)
 		{	
-			e.getMessage();
 		}
 		finally 
 		{   
@@ -575,7 +573,7 @@ public class VMediaManger {
 	public static synchronized void saveSKUImage(String url, String filename)
 	{
 		InputStream inStream = null;
-		InputStream interstateBufferedStream = null;
+		InputStream bufferedStream = null;
 		OutputStream outStream = null;
 		try 
 		{
@@ -591,9 +589,9 @@ public class VMediaManger {
 			URLConnection mediaConnection = mediaUrl.openConnection();
 			mediaConnection.connect();
 			inStream = mediaConnection.getInputStream();
-			interstateBufferedStream = new BufferedInputStream(inStream);
+			bufferedStream = new BufferedInputStream(inStream);
 
-			Bitmap img = BitmapFactory.decodeStream(interstateBufferedStream);
+			Bitmap img = BitmapFactory.decodeStream(bufferedStream);
 			if(img == null) return;
 
 			outStream = new FileOutputStream(file);
@@ -606,7 +604,7 @@ public class VMediaManger {
 			try 
 			{ 
 				if( inStream != null) inStream.close();
-				if( interstateBufferedStream != null) interstateBufferedStream.close(); 
+				if( bufferedStream != null) bufferedStream.close(); 
 				if( outStream != null) outStream.close(); 
 			} catch (IOException e){}
 		}
@@ -622,7 +620,7 @@ public class VMediaManger {
 	{
 		Bitmap result = null;
 		InputStream inStream = null;
-		BufferedInputStream interstateBufferedStream = null;
+		BufferedInputStream bufferedStream = null;
 		try 
 		{
 			File dir = new File(VMediaManger.AppMediaDir, "SKU");
@@ -630,8 +628,8 @@ public class VMediaManger {
 			// The result is null when the file is missing or decoding fails.
 			if(!file.exists()) return result;
 			inStream = new FileInputStream(file);
-			interstateBufferedStream = new BufferedInputStream(inStream);
-			result = BitmapFactory.decodeStream(interstateBufferedStream);
+			bufferedStream = new BufferedInputStream(inStream);
+			result = BitmapFactory.decodeStream(bufferedStream);
 		}
 		catch(Exception e)
 		{
@@ -640,7 +638,7 @@ public class VMediaManger {
 		{	
 			try {
 				if( inStream != null) inStream.close(); 
-				if( interstateBufferedStream != null) interstateBufferedStream.close(); 
+				if( bufferedStream != null) bufferedStream.close(); 
 			}
 			catch(IOException e){}
 		}

@@ -60,16 +60,14 @@ public class VRouteCmdDefs {
   * Reads the cached string, so getCmdDefs must have run first, and i must be below its length.
   */
  public synchronized static boolean toShowField(int i) {   //i start from zero
-  boolean show = (routeCmds.charAt(i) == '1'); 
-  return show;
+  return (routeCmds.charAt(i) == '1'); 
  }
  
  /**
   * Matches any character, so a position may carry a code other than '0' or '1'.
   */
  public synchronized static boolean toShowOption(int i, char c) {     //i start from zero
-  boolean show = (routeCmds.charAt(i) == c); 
-  return show;
+  return (routeCmds.charAt(i) == c); 
  }
 
  /**

@@ -96,13 +96,11 @@ public class VStopCmdDefs {
   * Requires getCmdDefs to have set stopCmds. i must be below its length.
   */
  public synchronized static boolean toShowField(int i) {   //i start from zero
-  boolean show = (stopCmds.charAt(i) == '1'); 
-  return show;
+  return (stopCmds.charAt(i) == '1'); 
  }
  
  public synchronized static boolean toShowOption(int i, char c) {     //i start from zero
-  boolean show = (stopCmds.charAt(i) == c); 
-  return show;
+  return (stopCmds.charAt(i) == c); 
  }
 
  /**

@@ -90,7 +90,6 @@ public class VUserDictionary {
     }
    }
   } catch (Exception e) {
-   e.getMessage();
   } finally {
    if (mCursor != null)
     mCursor.close();

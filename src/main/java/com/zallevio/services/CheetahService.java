@@ -38,7 +38,6 @@ public class CheetahService extends Service
         @Override
         public Void doInBackground(Void... params)
         {
-            "async task... ".concat(String.valueOf(System.currentTimeMillis()));
             return null;
         }
     }
@@ -47,7 +46,7 @@ public class CheetahService extends Service
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // NotificationChannel exists only from API 26, so older versions pass a bare Notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(notifID, new Notification());

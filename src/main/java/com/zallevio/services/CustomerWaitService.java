@@ -91,7 +91,7 @@ public class CustomerWaitService extends Service {
                     // Fires once the threshold is reached, e.g. timerTime 5 fires at seconds >= 300.
                     if (seconds >= timerTime*60 && mTimer != null)
                          fn_update(strDate);
-                };
+                }
             });
         }
     }

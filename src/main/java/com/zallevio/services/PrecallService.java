@@ -149,7 +149,7 @@ public class PrecallService extends Service {
                     int mins = seconds / 60;
                     seconds = seconds % 60;
                     strDate = String.format("%02d", mins) + ":" + String.format("%02d", seconds);
-                };
+                }
             });
         }
     }

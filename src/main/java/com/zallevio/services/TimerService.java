@@ -82,7 +82,7 @@ public class TimerService extends Service {
                     // e.g. 75000 ms gives "01:15". Minutes keep counting past 59.
                     strDate = String.format("%02d", mins) + ":" + String.format("%02d", seconds);
                     fn_update(strDate);
-                };
+                }
             });
         }
     }

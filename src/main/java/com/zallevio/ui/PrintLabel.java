@@ -34,14 +34,14 @@ public class PrintLabel implements ItfPrintLabel
 				    	String name = device.getName();
 				    	
 				    	BluetoothClass bClass = device.getBluetoothClass();
-				    	int major = bClass.getDeviceClass();
+				    	int deviceClass = bClass.getDeviceClass();
 				    	int MajorClass = bClass.getMajorDeviceClass();
 				    	
 				    	if (MajorClass == BluetoothClass.Device.Major.IMAGING)
 				    	{
 				    		// Needs the imaging major class and an exact match on the full device
 				    		// class. The first matching device wins.
-				    		if (major == Bluetooth_Printer)
+				    		if (deviceClass == Bluetooth_Printer)
 				    		{
 				    			printerAddr = device.getAddress();
 				    			break;

@@ -81,8 +81,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sortroute_row, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(view);
-        return vh;
+        return new ItemViewHolder(view);
     }
 
 	@Override
@@ -116,8 +115,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 		// Rows are recycled, so views that only some branches show are hidden first; any branch
 		// that needs mTime or mOrderFlag must make it visible again.
 		holder.mDate.setVisibility(View.GONE);
-        int gone = stop.stop.isOversizedShipment() ? View.VISIBLE : View.GONE;
-        holder.mOvsersized.setVisibility(gone);
+        int oversizedVisibility = stop.stop.isOversizedShipment() ? View.VISIBLE : View.GONE;
+        holder.mOvsersized.setVisibility(oversizedVisibility);
         if (M4Flag.isFlash()) {
         	// Flash enlarges the ticket, multi-ticket and delivery-type text, more on large
         	// screens.
@@ -730,7 +729,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
     
@@ -782,7 +781,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     
       private synchronized boolean isLargeScreen() {
     	return ((ctx.getResources().getConfiguration().screenLayout & 3) 
-    			== Configuration.SCREENLAYOUT_SIZE_LARGE) ? true : false;
+    			== Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
     
     private synchronized M4Stop getArrivedStop(VStop stop) {

@@ -74,7 +74,7 @@ public class RosenauNotes {
 
 			M4Item item = null;
 			if (stop.getItems().size() > 0)
-				item = (M4Item) stop.getItems().get(0);
+				item = stop.getItems().get(0);
 
 			if (item != null) {
 
@@ -121,7 +121,7 @@ public class RosenauNotes {
 				int numFields = VStop.curStop.stop.form.fields.size();
 				for (int ii = 0; ii < numFields; ii++) {
 
-					M4Field field = (M4Field) VStop.curStop.stop.form.fields
+					M4Field field = VStop.curStop.stop.form.fields
 							.get(ii);
 					// Fields with viewType 0, 1, 2 or 7 never reach the summary.
 					if (field != null && field.viewType != 0
@@ -145,7 +145,7 @@ public class RosenauNotes {
 				if (sb.length() > 2) {
 
 					int idx = sb.indexOf(", ", sb.length() - 2);
-					data[0] = sb.substring(0, idx).toString();
+					data[0] = sb.substring(0, idx);
 				}
 
 				data[2] = edit;
@@ -182,9 +182,9 @@ public class RosenauNotes {
 			tag.mHeader.setText(text[0]);
 			tag.mOrder.setText(text[1]);
 			tag.mText.setText(text[2]);
-			// 0 is View.VISIBLE and 8 is View.GONE. The form row has no order text.
+			// The form row has no order text.
 			tag.mOrder
-					.setVisibility(model.type == rowModel_type_item ? 0 : 8);
+					.setVisibility(model.type == rowModel_type_item ? View.VISIBLE : View.GONE);
 			return rowView;
 		}
 	}

@@ -35,7 +35,7 @@ public class TakeVideo extends Activity {
 	        filePath = file.getAbsolutePath();
 	        Uri outputFileUri = Uri.fromFile(file);
 	        
-	        Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+	        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 			startActivityForResult(intent, 0);
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class TakeVideo extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK sets a result. Any other code finishes with the default cancel.
         switch (resultCode) {
-            case -1: // RESULT_OK
+            case RESULT_OK:
                 onPhotoTaken(); 
                 break;
         }

@@ -452,7 +452,6 @@ public class VApplication {
                                                             endApp();
                                                         }
                                                     } catch (Exception ex) {
-                                                        ex.getMessage();
                                                     }
                                                 }
                                             })

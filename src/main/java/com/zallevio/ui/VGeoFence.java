@@ -141,9 +141,9 @@ public class VGeoFence {
                     // as the fallback.
                     float[] latlon = getLatLon(curDestinationStop.stop);
                     M4Stop stop = curDestinationStop.stop;
-                    String destest = stop.serialno;
+                    String destinationId = stop.serialno;
                     if (latlon != null && latlon.length == 2) {
-                        geoFence.SetDestination(latlon[0], latlon[1], destest);
+                        geoFence.SetDestination(latlon[0], latlon[1], destinationId);
                     } else {
                         // stored coordinates are scaled by 1e6; longitude is forced to the western hemisphere
                         float lat = stop.lat;
@@ -157,7 +157,7 @@ public class VGeoFence {
                             lon *= -1;
                         }
 
-                        geoFence.SetDestination(lat, lon, destest);
+                        geoFence.SetDestination(lat, lon, destinationId);
                     }
                 }
             }

@@ -59,7 +59,7 @@ public class VHookDrop {
         int idxDrop = VStop.getVStopIndex(stop);
         if (VHookDrops != null) {
             for (int idx = 0, size = VHookDrops.size(); idx < size; ++idx) {
-                VHookDrop hookDrop = (VHookDrop) VHookDrops.elementAt(idx);
+                VHookDrop hookDrop = VHookDrops.elementAt(idx);
                 if (idxDrop == hookDrop.idxDrop && hookDrop.state == 1) {
                     complete = true;
                     break;
@@ -76,7 +76,7 @@ public class VHookDrop {
     public static synchronized void hook(VStop stop) {
         if (VHookDrops != null) {
             for (int idx = 0, size = VHookDrops.size(); idx < size; ++idx) {
-                VHookDrop hookDrop = (VHookDrop) VHookDrops.elementAt(idx);
+                VHookDrop hookDrop = VHookDrops.elementAt(idx);
                 if (M4Flag.isOakHarbor()) {
                     if (hookDrop.trailer.equals(stop.stop.getStringData(34))
                             && hookDrop.ticket.equals(stop.stop.ticket)) {
@@ -144,7 +144,7 @@ public class VHookDrop {
     public static synchronized VHookDrop get(String trailer) {
         if (VHookDrops != null) {
             for (int idx = 0, size = VHookDrops.size(); idx < size; ++idx) {
-                VHookDrop hookDrop = (VHookDrop) VHookDrops.elementAt(idx);
+                VHookDrop hookDrop = VHookDrops.elementAt(idx);
                 if (hookDrop.trailer.equals(trailer)) {
                     return hookDrop;
                 }
@@ -156,7 +156,7 @@ public class VHookDrop {
     public static synchronized VHookDrop get(String trailer, String ticket) {
         if (VHookDrops != null) {
             for (int idx = 0, size = VHookDrops.size(); idx < size; ++idx) {
-                VHookDrop hookDrop = (VHookDrop) VHookDrops.elementAt(idx);
+                VHookDrop hookDrop = VHookDrops.elementAt(idx);
                 if (hookDrop.trailer.equals(trailer) && hookDrop.ticket.equals(ticket)) {
                     return hookDrop;
                 }
@@ -183,7 +183,7 @@ public class VHookDrop {
     public static synchronized void addDrop(VStop stop) {
         if (VHookDrops != null) {
             for (int idx = 0, size = VHookDrops.size(); idx < size; ++idx) {
-                VHookDrop hookDrop = (VHookDrop) VHookDrops.elementAt(idx);
+                VHookDrop hookDrop = VHookDrops.elementAt(idx);
                 if (M4Flag.isOakHarbor()) {
                     if (hookDrop.trailer.equals(stop.stop.getStringData(34))
                             && hookDrop.ticket.equals(stop.stop.ticket)) {
@@ -234,7 +234,7 @@ public class VHookDrop {
         MobilSend.AddSwitchTrailer(this, "A");
         if (VStop.vstops != null) {
             for (int idx = 0, size = VStop.vstops.size(); idx < size; ++idx) {
-                VStop vstop = (VStop) VStop.vstops.elementAt(idx);
+                VStop vstop = VStop.vstops.elementAt(idx);
                 M4Stop stop = vstop.stop;
                 if (stop.tArrive != 0) {
                     continue;
@@ -250,7 +250,7 @@ public class VHookDrop {
         setTrailerData(trailerData);
         updateStopTrailer(false);
         if (idxDrop >= 0) {
-            ((VStop) VStop.vstops.elementAt(idxDrop)).completeDrop();
+            VStop.vstops.elementAt(idxDrop).completeDrop();
         }
         MobilSend.AddSwitchTrailer(this, "A");
     }
@@ -263,12 +263,12 @@ public class VHookDrop {
         setTrailerData(trailerData);
         updateStopTrailer(false);
         if (idxHook >= 0) {
-            VStop stop = (VStop) VStop.vstops.elementAt(idxHook);
+            VStop stop = VStop.vstops.elementAt(idxHook);
             stop.completeHook();
             if (idxDrop >= 0 && idxDrop < VStop.vstops.size()) {
-                ((VStop) VStop.vstops.elementAt(idxDrop)).completeDrop();
+                VStop.vstops.elementAt(idxDrop).completeDrop();
             } else {
-                ((VStop) VStop.vstops.elementAt(idxHook + 3)).completeDrop();
+                VStop.vstops.elementAt(idxHook + 3).completeDrop();
             }
             MobilSend.Arrive(stop.stop);
             MobilSend.Depart(stop.stop);
@@ -289,7 +289,7 @@ public class VHookDrop {
 
         if (idxHook >= 0) {
 
-            VStop stop = (VStop) VStop.vstops.elementAt(idxHook);
+            VStop stop = VStop.vstops.elementAt(idxHook);
 
             stop.stop.setTrailer(newtrailerId, newtrailerLength);
             if (completehook) {
@@ -305,9 +305,9 @@ public class VHookDrop {
         trailer = newtrailerId;
 
         if (idxDrop >= 0) {
-            VStop stop = (VStop) VStop.vstops.elementAt(idxDrop);
+            VStop stop = VStop.vstops.elementAt(idxDrop);
             if (stop != null) {
-                M4Stop tstop = (M4Stop) stop.stop;
+                M4Stop tstop = stop.stop;
                 tstop.setTrailer(trailer, newtrailerLength);
             }
         }
@@ -319,7 +319,7 @@ public class VHookDrop {
     public synchronized void completeDrop(String newtrailerId) {
         String[] trailerData = new String[]{newtrailerId, "53", "", ""};
         setTrailerData(trailerData);
-        VStop stop = (VStop) VStop.vstops.elementAt(idxDrop);
+        VStop stop = VStop.vstops.elementAt(idxDrop);
         if (stop != null) {
             stop.completeDrop();
             MobilSend.Arrive(stop.stop);
@@ -361,7 +361,7 @@ public class VHookDrop {
         boolean noDrop = true;
         if (VHookDrops != null) {
             for (int idx = 0, size = VHookDrops.size(); noDrop && idx < size; ++idx) {
-                VHookDrop hookDrop = (VHookDrop) VHookDrops.elementAt(idx);
+                VHookDrop hookDrop = VHookDrops.elementAt(idx);
                 if (hookDrop.state != 2 && hookDrop.idxDrop > 0) {
                     noDrop = false;
                 }
@@ -399,7 +399,7 @@ public class VHookDrop {
         } else if (idxHook >= 0 && idxDrop >= 0) {
             // Both ends are excluded. A hook at 2 and a drop at 6 update stops 3, 4 and 5.
             for (int idx = idxHook + 1; idx < idxDrop; ++idx) {
-                VStop vstop = (VStop) VStop.vstops.elementAt(idx);
+                VStop vstop = VStop.vstops.elementAt(idx);
                 M4Stop stop = vstop.stop;
                 if ((stop.istoptype == 1 || stop.istoptype == 2 || stop.istoptype == 8) &&
                         (update || stop.tDepart == 0) && stop.getStringData(34).equals(trailer)) {

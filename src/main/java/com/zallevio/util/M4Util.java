@@ -36,7 +36,7 @@ public final class M4Util
 	public static Vector ParseString(String szStr, String szDelimiter)
 	{
 		int nFrom=0;
-		Vector VCR = new Vector();
+		Vector tokens = new Vector();
 		try {
 			if(szStr.endsWith(szDelimiter)){
 				szStr = new String(szStr);
@@ -46,20 +46,20 @@ public final class M4Util
 			}
 			while(szStr.indexOf(szDelimiter, nFrom)!=-1){
 				int nTo = szStr.indexOf(szDelimiter, nFrom);
-				VCR.addElement(szStr.substring(nFrom, nTo));
+				tokens.addElement(szStr.substring(nFrom, nTo));
 				nFrom = nTo + szDelimiter.length();
 			}
 		} catch (Exception e) { }
-		return VCR;
+		return tokens;
 	}
 
 	public static String[] splitString(String values, String delimiter)
 	{
-		Vector VCR = ParseString(values, delimiter);
+		Vector tokens = ParseString(values, delimiter);
 		int len=0;
-		if ((len = VCR.size())>0){
+		if ((len = tokens.size())>0){
 			String[] retVal = new String[len];
-			VCR.copyInto(retVal);
+			tokens.copyInto(retVal);
 			return retVal;
 		}
 		return null;
@@ -119,8 +119,7 @@ public final class M4Util
 	public static String Dttm(long timeMil) {
 
 		Date d = new Date(timeMil);
-		String mL = String.format("%04d%02d%02d%02d%02d%02d",1900+d.getYear(),d.getMonth()+1,d.getDate(),d.getHours(),d.getMinutes(),d.getSeconds());
-		return mL;
+		return String.format("%04d%02d%02d%02d%02d%02d",1900+d.getYear(),d.getMonth()+1,d.getDate(),d.getHours(),d.getMinutes(),d.getSeconds());
 	} 
 	
 	/* yyyymmdd date string to display in the default date format */

@@ -1336,12 +1336,11 @@ public class Constants {
     public static final int SDK_ERR_PLACE_CALC_BADSPLC = 8192;
 
     /**
-     * The five numbers are the ITEM_MATERIAL, ITEM_VALTYPE, ITEM_OPSTATUS, ITEM_OWNEREQID and
-     * ITEM_OWNEREQNAME positions written out as literals. A change to any of those constants has
-     * to be repeated here. The field is not final, but MAX_ValidateIDs below is fixed at 5 when
-     * the class loads and does not follow a replaced array.
+     * The five entries are the ITEM_MATERIAL, ITEM_VALTYPE, ITEM_OPSTATUS, ITEM_OWNEREQID and
+     * ITEM_OWNEREQNAME positions. The field is not final, but MAX_ValidateIDs below is fixed at 5
+     * when the class loads and does not follow a replaced array.
      */
-    public static int[] ValidateAttrs = new int[] {1,5,8,17,18};
+    public static int[] ValidateAttrs = new int[] {ITEM_MATERIAL,ITEM_VALTYPE,ITEM_OPSTATUS,ITEM_OWNEREQID,ITEM_OWNEREQNAME};
     public static final int MAX_ValidateIDs = ValidateAttrs.length;
 
 }

@@ -98,12 +98,10 @@ public class Offline {
 		try{
 			doUnbind(context);	
 		}catch(Exception e){
-			e.getMessage();
 		}
 		try{
 			doStop(context);
 		}catch(Exception e){
-			e.getMessage();
 		}
     	if(pid>0){
     		android.os.Process.killProcess(pid);

@@ -71,7 +71,7 @@ public class ScanItemFlash {
 	public synchronized int getScannedCount(Vector<M4Item> items) {
 		int count = 0;
 		for (int x=0; x<items.size(); x++){
-			M4Item item = (M4Item)items.get(x);
+			M4Item item = items.get(x);
 			if (item.isScanned()){
 				count ++;
 			}

@@ -88,8 +88,8 @@ public class ScanRoute {
 				// True when the returned id equals the stored one. All stops are then cleared and
 				// the SCANON codes are read so containers can be marked scanned again. A different
 				// id clears only the route and stores the new id.
-				boolean newRouteId = oldId == routeId;
-				if(newRouteId){	
+				boolean sameRouteId = oldId == routeId;
+				if(sameRouteId){	
 					VStop.Clear();
 					extraData = M4ExtraData.getExtraData("SCANON");
 					if(extraData!=null){

@@ -41,8 +41,6 @@ public class UIUtility {
 				Iterator<BluetoothDevice> iter = pairedDevices.iterator();
 				while (iter.hasNext()){
 					BluetoothDevice device = iter.next();
-					device.getAddress();
-					device.getName();
 					if (device.getBluetoothClass().getMajorDeviceClass()==BluetoothClass.Device.Major.PERIPHERAL){
 						ret = true;
 						break;
@@ -166,9 +164,7 @@ public class UIUtility {
 	 * character not in the table gives -1.
 	 */
 	private synchronized static int getVINValue(char c){
-		int ret = 0;
-		ret = VINVIN.indexOf(c)%10;
-		return ret;
+		return VINVIN.indexOf(c)%10;
 	}
 	
 
@@ -264,7 +260,7 @@ public class UIUtility {
 		}
 		try {
 			// The relaunch happens only on API 30 and up, on the listed manufacturers or models.
-			if (android.os.Build.VERSION.SDK_INT >= 30 &&
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R &&
 					(android.os.Build.MANUFACTURER.equalsIgnoreCase("samsung") || android.os.Build.MODEL.contains("SM") ||
 							android.os.Build.MANUFACTURER.equalsIgnoreCase("panasonic") || android.os.Build.MODEL.contains("FZ"))) {
 				if(className.contains("MainActivity") && showMainActivity){

@@ -2,6 +2,7 @@ package com.zallevio.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.speech.tts.TextToSpeech;
@@ -51,9 +52,9 @@ public class VSpeech {
 							try {
 								RingtoneManager rt = new RingtoneManager(
 									(Activity) ctx);
-								rt.setType(5);
+								rt.setType(RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
 								r = rt.getRingtone(0);
-								r.setStreamType(5);
+								r.setStreamType(AudioManager.STREAM_NOTIFICATION);
 								r.play();
 							} catch (Exception e1) {}
 						}

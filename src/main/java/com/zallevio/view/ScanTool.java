@@ -133,7 +133,7 @@ public class ScanTool
 				 
 		// Below API 11 the package field gets an empty context menu, so it offers no paste or
 		// other menu actions.
-		if (Build.VERSION.SDK_INT<11) 
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) 
 				packacgeEdit.setOnCreateContextMenuListener(
 							new OnCreateContextMenuListener() {
 						 
@@ -289,7 +289,6 @@ public class ScanTool
 	                			        	 // set then; the handler receives an empty message as
 	                			        	 // the signal.
 	                			        	 MobilSend.Debug(VStop.curStop.stop, msg2);
-	                			        	 popCb.obtainMessage();
 	                			        	 popCb.sendMessage(popCb.obtainMessage());
 	                			        	 
 	                			         }
@@ -428,7 +427,7 @@ public class ScanTool
 				// try to fill first unscanned item
 				if (items.size()==1) {
 			    	
-					M4Item firstItem = (M4Item) items.get(0);
+					M4Item firstItem = items.get(0);
 					if (!firstItem.hasScancode()) {
 						M4Item.ReplaceItem(0, firstItem, getDefaultItemData(scancode, 1));
 						addedItem = firstItem;

@@ -146,7 +146,6 @@ public class SetStatusFlash {
 
 			    public void onShow(DialogInterface dialog) {
 			       ListView lv = aDialog.getListView();
-			        lv.getOnItemClickListener();
 
 			        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			            public void onItemClick(AdapterView<?> parent, View view,
@@ -390,13 +389,13 @@ public class SetStatusFlash {
 	 * dateAndTime always starts as now.
 	 */
 	private synchronized void initNextDay(){
-		String nextDym = curStop.getExtraData("NextBusinessDay",false);
-		if(nextDym!=null && nextDym.length()>=8 && nextDym.contains("-")){
+		String nextBusinessDay = curStop.getExtraData("NextBusinessDay",false);
+		if(nextBusinessDay!=null && nextBusinessDay.length()>=8 && nextBusinessDay.contains("-")){
 			nextDay = Calendar.getInstance();
 			dateAndTime = Calendar.getInstance();
-			nextDay.set(Calendar.MONTH, Integer.valueOf(nextDym.split("-")[0]) - 1);
-			nextDay.set(Calendar.DAY_OF_MONTH, Integer.valueOf(nextDym.split("-")[1]));
-			nextDay.set(Calendar.YEAR, Integer.valueOf(nextDym.split("-")[2]));
+			nextDay.set(Calendar.MONTH, Integer.valueOf(nextBusinessDay.split("-")[0]) - 1);
+			nextDay.set(Calendar.DAY_OF_MONTH, Integer.valueOf(nextBusinessDay.split("-")[1]));
+			nextDay.set(Calendar.YEAR, Integer.valueOf(nextBusinessDay.split("-")[2]));
 			nextDay.set(Calendar.HOUR_OF_DAY, 7);
 			nextDay.set(Calendar.MINUTE, 0);
 
@@ -593,7 +592,7 @@ public class SetStatusFlash {
 	 * alone: at 9:30 (570), 9:15 (555) fails.
 	 */
 	private synchronized void validateReschedule() {
-		int shp = MinHHMM; // min hhmm
+		int minMinutes = MinHHMM; // min hhmm
 		int hi=0;
 		int mi=0;
 		int mTotal=0;
@@ -604,7 +603,7 @@ public class SetStatusFlash {
 			hi = now.get(Calendar.HOUR_OF_DAY);
 			mi = now.get(Calendar.MINUTE);
 			mTotal = hi * 60 + mi;
-			shp = mTotal + 0;
+			minMinutes = mTotal + 0;
 		}
 
 		// get current datetime selection
@@ -612,7 +611,7 @@ public class SetStatusFlash {
 		hi = dateAndTime.get(Calendar.HOUR_OF_DAY);
 		mTotal = hi * 60 + mi;
 		// validate range ..min=7:00am (or now for today), max=08:00pm
-		boolean bValid = (mTotal >= shp && mTotal <= MaxHHMM);
+		boolean bValid = (mTotal >= minMinutes && mTotal <= MaxHHMM);
 
 		btnSet.setEnabled(bValid); // validate time
 	}

@@ -276,7 +276,7 @@ public class SplitTicketsFlash {
 		ticketlist = ticketlist + "|LST: ";
 		// at stop level: order stop based on number of items
 		Vector<M4Stop> orderedStops = FlashDefsManager.orderStopsByNumOfItems(currStop);
-		rowModel tno;
+		rowModel row;
 		for (int i = 0; i < orderedStops.size(); i++) {
 			M4Stop mstp = orderedStops.get(i);
 			String ttk = getDisplayTicket(mstp);
@@ -295,8 +295,8 @@ public class SplitTicketsFlash {
 			if (flag != null && flag.equalsIgnoreCase("UAR")) {
 				isChecked = FlashDefsManager.areItemsScanned(mstp);
 			}
-			tno = new rowModel(mstp.ticket, ttk, moreTxt, delType, isChecked, mstp);	
-			tickets.add(tno);
+			row = new rowModel(mstp.ticket, ttk, moreTxt, delType, isChecked, mstp);	
+			tickets.add(row);
 		}
 
 		// The adapter is attached after show(), and getModel reads it back through the ListView.
@@ -310,7 +310,7 @@ public class SplitTicketsFlash {
 		ArrayList<String> selectedTickets = currStop.selectedTickets;
 		// A null or empty selection is treated as all tickets selected, as is a selection the size
 		// of numTickets.
-		boolean checkedTickets = (selectedTickets == null || selectedTickets.size() == 0 || selectedTickets.size() == (int) currStop.numTickets);
+		boolean checkedTickets = (selectedTickets == null || selectedTickets.size() == 0 || selectedTickets.size() == currStop.numTickets);
 		if (checkedTickets) {
 			// all tickets selected: let the listener check every row
 			checkbox.setOnCheckedChangeListener(checkboxChanged);
@@ -414,15 +414,15 @@ public class SplitTicketsFlash {
 			// The loop walks a copy, so removing merged stops from vstops does not shift the
 			// indexes it reads.
 			tos.addAll(VStop.vstops);
-			VStop pos = (tos.size() > 0) ? (VStop) tos.get(0) : null, cos;
+			VStop groupStop = (tos.size() > 0) ? (VStop) tos.get(0) : null, nextStop;
 
 			for (int i = 1, total = tos.size(); i < total; i++) {
-				cos = (VStop) tos.get(i);
-				if (M4Stop.isMultiTicket(pos.stop, cos.stop)) {
-					pos.stop.mergeStop(cos.stop);
-					VStop.remove(cos);
+				nextStop = (VStop) tos.get(i);
+				if (M4Stop.isMultiTicket(groupStop.stop, nextStop.stop)) {
+					groupStop.stop.mergeStop(nextStop.stop);
+					VStop.remove(nextStop);
 				} else {
-					pos = cos;
+					groupStop = nextStop;
 				}
 			}
 
@@ -436,7 +436,7 @@ public class SplitTicketsFlash {
 		int ret = -1;
 		// String literals are interned, so this locks the same object as any other block
 		// synchronized on "RouteList".
-		synchronized ("RouteList") {
+		synchronized (VStop.RouteList) {
 			if (VStop.curStop == null) {
 				VStop.initCurStop();
 			}

@@ -169,7 +169,7 @@ public class VLabel {
 		String labelDefs = null;
 
 		if (ViewLabels != null) {
-			labelDefs = (String) ViewLabels.get(key);
+			labelDefs = ViewLabels.get(key);
 		}
 
 		return labelDefs;

@@ -333,7 +333,7 @@ public class VRouteTrack
 	private synchronized void load()
 	{
        	cssRouteTrack.setApprovedRoutesFile(approvedRoutesFile);
-       	hasLoaded = (cssRouteTrack.loadApprovedRoutes() >= 0 ? true : false);
+       	hasLoaded = (cssRouteTrack.loadApprovedRoutes() >= 0);
        	if (hasLoaded) 
        		InitRouteTrackPoints();
    	}

@@ -617,8 +617,8 @@ public class VStop implements Comparable<VStop> {
 
 					for (int i = 0; i < vstops.size(); i++) {
 						VStop vstop = vstops.get(i);
-						List<M4Stop> droppedStops = vstop.listStops();
-						for (M4Stop listedStop : droppedStops) {
+						List<M4Stop> listedStops = vstop.listStops();
+						for (M4Stop listedStop : listedStops) {
 							if (listedStop.serialno
 									.equals(activeStop.stop.serialno)) {
 								vstopIdx = i;
@@ -689,8 +689,8 @@ public class VStop implements Comparable<VStop> {
 				// The old entry is found through any of its tickets, because after a split it may
 				// no longer equal vstop.
 				for (VStop vs : vstops) {
-					List<M4Stop> droppedStops = vs.listStops();
-					for (M4Stop listedStop : droppedStops) {
+					List<M4Stop> listedStops = vs.listStops();
+					for (M4Stop listedStop : listedStops) {
 						if (vstop.stop.serialno.equals(listedStop.serialno)) {
 							deleteStopIndex = vstops.indexOf(vs);
 							deletedStop = vs;
@@ -1125,8 +1125,7 @@ public class VStop implements Comparable<VStop> {
 		long tcur;
 		tcur = new Date().getTime();
 		tcur = (tcur / (60 * 1000)) * (60 * 1000);
-		Date date = new Date(tcur);
-		return date;
+		return new Date(tcur);
 	}
 
 	// Parses "yyyyMMdd HHmm" (or "yyyyMMdd Hmm") into a time value
@@ -1348,8 +1347,7 @@ public class VStop implements Comparable<VStop> {
 	}
 
 	public synchronized boolean hasArrived() {
-		boolean ok = stop.tArrive > 0;
-		return ok;
+		return stop.tArrive > 0;
 	}
 
 	/**
@@ -1363,7 +1361,7 @@ public class VStop implements Comparable<VStop> {
 			if (M4Flag.isLW() && stop.isDrop())
 				completed = canDropLW();
 			else {
-				VStop vstop = (VStop) vstops.elementAt(idx - 1);
+				VStop vstop = vstops.elementAt(idx - 1);
 				if (vstop != null)
 					completed = vstop.hasCompleted();
 			}
@@ -1448,10 +1446,10 @@ public class VStop implements Comparable<VStop> {
 		for (i = istart; nextAction == null && i < numactions; i++) {
 			action = actions.elementAt(i);
 			if (action.state == 1)
-				prevAction = (VActionManager) action;
+				prevAction = action;
 			if (action.required
 					&& action.state == 0)
-				nextAction = (VActionManager) action;
+				nextAction = action;
 		}
 	}
 
@@ -1722,7 +1720,7 @@ public class VStop implements Comparable<VStop> {
 			if (i == 0)
 				stop2 = stop;
 			else
-				stop2 = (M4Stop) stop.stops.get(i - 1);
+				stop2 = stop.stops.get(i - 1);
 			if (M4Flag.isFlash()) {
 				stop2.putExtraData("WaitActionTime", null);
 				stop2.putExtraData("WaitTime", null);
@@ -1766,7 +1764,7 @@ public class VStop implements Comparable<VStop> {
 			if (i == 0)
 				stop2 = stop;
 			else
-				stop2 = (M4Stop) stop.stops.get(i - 1);
+				stop2 = stop.stops.get(i - 1);
 			if (M4Flag.isFlash()) {
 				stop2.putExtraData("WaitActionTime", null);
 				stop2.putExtraData("WaitTime", null);
@@ -1807,7 +1805,7 @@ public class VStop implements Comparable<VStop> {
 		for (i = 0; i < numactions; i++) {
 			action = actions.elementAt(i);
 			if (action.id == 2) {
-				prevAction = (VActionManager) action;
+				prevAction = action;
 			} else {
 				action.txt = "";
 				action.state = 0;
@@ -1821,7 +1819,7 @@ public class VStop implements Comparable<VStop> {
 	public synchronized VActionManager getDepartAction() {
 		VActionManager action = null;
 		for (int i = actions.size() - 1; i >= 0; i--) {
-			action = (VActionManager) actions.elementAt(i);
+			action = actions.elementAt(i);
 			if (action.id == 3)
 				break;
 			action = null;
@@ -2033,13 +2031,12 @@ public class VStop implements Comparable<VStop> {
 
 	public synchronized static boolean hasStartStopCompleted() {
 		return idxStartStop >= 0
-				&& vstops.elementAt(idxStartStop).hasCompleted() ? true : false;
+				&& vstops.elementAt(idxStartStop).hasCompleted();
 	}
 
 	private synchronized boolean hasFinishStopCompleted() {
 		return idxFinishStop >= 0
-				&& vstops.elementAt(idxFinishStop).hasCompleted() ? true
-				: false;
+				&& vstops.elementAt(idxFinishStop).hasCompleted();
 	}
 
 	/**
@@ -3690,13 +3687,11 @@ public class VStop implements Comparable<VStop> {
 	@Override
 	public String toString() {
 		int vstopIdx = vstops.indexOf(this);
-		String s = "";
 		String arr = stop.tArrive > 0 ? "A" : "*";
 		String dep = stop.tDepart > 0 ? "D" : "*";
 
-		s = vstopIdx + ": " + stop.serialno + " " + arr + dep + " #T="
+		return vstopIdx + ": " + stop.serialno + " " + arr + dep + " #T="
 				+ stop.numTickets + " ETA=" + stop.sEta;
-		return s;
 	}
 
 }
