@@ -777,7 +777,7 @@ public class ApiClient {
     public void getSignatureLists(InputStream keyStore, String userId, String locale) {
         // The locale sent is the device's display language name, for example "English".
         String jsonString = String.format("{ \"key\": %s, \"locale\": %s }", jsonText(userId), jsonText(Locale.getDefault().getDisplayLanguage()));
-        getDataFromApi(apiUrl() + String.format("registerlocale"), "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
+        getDataFromApi(apiUrl() + "registerlocale", "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
     }
 
     public void getImageTypeLists(InputStream keyStore, String userId, String deviceId) {
@@ -792,7 +792,7 @@ public class ApiClient {
 
     public void getRelayCentersList(InputStream keyStore, String userId, String deviceId, String checkSum) {
         String jsonString = String.format("{ \"key\": %s, \"phone\": %s, \"checksum\": %s }", jsonText(userId), jsonText(deviceId), jsonText(checkSum));
-        getDataFromApi(apiUrl() + String.format("fxorelaycenters"), "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
+        getDataFromApi(apiUrl() + "fxorelaycenters", "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
     }
 
     public void unArrive(InputStream keyStore, String driverId, String serialNo, String storeNo) {
@@ -802,26 +802,26 @@ public class ApiClient {
     public void getLoadInCheckList(InputStream keyStore, String userId, String deviceId, String driverId, String beginDate, String endDate) {
         String jsonString =
                 String.format("{ \"key\": %s, \"phone\": %s, \"driverId\": %s, \"beginDate\": %s, \"endDate\": %s }", jsonText(userId), jsonText(deviceId), jsonText(driverId), jsonText(beginDate), jsonText(endDate));
-        getDataFromApi(apiUrl() + String.format("loadin"), "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
+        getDataFromApi(apiUrl() + "loadin", "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
     }
 
     public void getLoadOutCheckList(InputStream keyStore, String userId, String deviceId, String driverId, String beginDate, String endDate) {
         String jsonString =
                 String.format("{ \"key\": %s, \"phone\": %s, \"driverId\": %s, \"beginDate\": %s, \"endDate\": %s }", jsonText(userId), jsonText(deviceId), jsonText(driverId), jsonText(beginDate), jsonText(endDate));
-        getDataFromApi(apiUrl() + String.format("loadout"), "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
+        getDataFromApi(apiUrl() + "loadout", "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
     }
 
     public void sendCallAheadStatus(InputStream keyStore, String userId, String deviceId, String serialNos, String status) {
         String jsonString =
                 String.format("{ \"key\": %s, \"phone\": %s, \"serialnos\": [%s], \"status\": %s }", jsonText(userId), jsonText(deviceId), serialNos, jsonText(status));
-        getDataFromApi(apiUrl() + String.format("macys/callahead"), "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
+        getDataFromApi(apiUrl() + "macys/callahead", "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
     }
 
     public void resequenceRoute(InputStream keyStore, String userId, String routeId, String serialNos) {
         String jsonString =
                 String.format("{ \"key\": %s, \"routeID\": %s, \"serialnos\": [%s] }", jsonText(userId), routeId, serialNos);
 
-        getDataFromApi(apiUrl() + String.format("routesequence"), "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
+        getDataFromApi(apiUrl() + "routesequence", "POST", "JSON", "JSON", keyStore, jsonString, null, null, null);
     }
 
     public void register(InputStream keyStore, String userToken, String cID, String build, String locale, Handler handler) {

@@ -135,7 +135,7 @@ public class LWDefs
 								String driverId = idName[0];
 								// An entry such as "3", with no dash, adds id 3 with a null name,
 								// which keeps the two lists index-aligned.
-								String s = (idName.length > 1) ? idName[1] : null;
+								String driverName = (idName.length > 1) ? idName[1] : null;
 								if (driverId != null)
 								{
 									if (DriverIds == null)
@@ -144,7 +144,7 @@ public class LWDefs
 										DriverNames = new ArrayList<String>();
 									}
 									DriverIds.add(driverId);
-									DriverNames.add(s);
+									DriverNames.add(driverName);
 								}
 							}
 						}
@@ -532,7 +532,7 @@ public class LWDefs
 						trailer = "";
 
 					String flagArrive = ((lstop.tArrive > 0) ? "A" : "*");
-					String s = ((lstop.tDepart > 0) ? "D" : "*");
+					String flagDepart = ((lstop.tDepart > 0) ? "D" : "*");
 					String dropno = lstop.getStringData(3);
 					String sETA = lstop.getStringData(2);
 					String sArrive = lstop.getStringData(38);
@@ -541,7 +541,7 @@ public class LWDefs
 					type = (type.length() > 0) ? type.substring(0, 1) : type;
 
 					sb.append(String.format("%s %s %s %s %s %s %s\n\t%s %s %s\n", substop, dropno, type, lstop.serialno,
-							trailer, flagArrive, s, sETA, sArrive, sDepart));
+							trailer, flagArrive, flagDepart, sETA, sArrive, sDepart));
 				}
 			}
 			if (sb.length() > 0)

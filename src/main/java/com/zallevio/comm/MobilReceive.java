@@ -84,7 +84,6 @@ public class MobilReceive implements CssRecvPktListener
 	@Override
 	public synchronized void processPacket(String szClassName, String packet)
 	{
-		new StringBuilder().append("Got type [").append(szClassName).append("], Data [").append(packet).append("]...");
 		Vector<String> parsed = M4Util.ParseString(packet,"~");
 		try
 		{		
@@ -94,7 +93,7 @@ public class MobilReceive implements CssRecvPktListener
 			if(!beginOfGroup) numRemoveItems = 0;
 			for (int i = 0; i < rows.size(); i++) 
 			{
-				String row = (String)rows.elementAt(i);
+				String row = rows.elementAt(i);
 
 				// The tag is the first four characters; shorter rows are skipped. The CLF tag
 				// includes its "|" separator.
@@ -123,7 +122,7 @@ public class MobilReceive implements CssRecvPktListener
 					tmpParts.set(0, tmpRow.toString());
 
 					for (int k = 0; k < tmpParts.size(); k++) {
-						tmp[k] =  "RTC1|" + (String)tmpParts.elementAt(k);
+						tmp[k] =  "RTC1|" + tmpParts.elementAt(k);
 					}
 					new RetCodeManager().populate(tmp);
 					M4Profile.setData("SRC", srcId, true);
@@ -144,15 +143,15 @@ public class MobilReceive implements CssRecvPktListener
 					tmpParts.set(0, tmpStr.substring(0, tmpStr.length()-1));
 
 					for (int k = 0; k < tmpParts.size(); k++) {
-						tmp[k] =  "CNM1|" + (String)tmpParts.elementAt(k) + "|";
+						tmp[k] =  "CNM1|" + tmpParts.elementAt(k) + "|";
 					}
 					new CanMsgManager().populate(tmp);
 					M4Profile.setData("SCM", srcId, true);
 				} else if (tag.equals("CLF|")) { // Canned Forms
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
 					if(tmpParts.size() > 1)
-						M4Profile.setData("SFM", (
-								String)tmpParts.elementAt(1), true);
+						M4Profile.setData("SFM",
+								tmpParts.elementAt(1), true);
 					new FormManager().empty();
 					new FieldManager().empty();
 				} else if (tag.equals("CLR1")) { // Clear Routes
@@ -210,13 +209,13 @@ public class MobilReceive implements CssRecvPktListener
 					}
 					StopManager stopMgr = new StopManager();
 					Vector<String> fields = M4Util.ParseString(row,"|");
-					String deleteStop = (String)fields.elementAt(22);
+					String deleteStop = fields.elementAt(22);
 					
 					// Outside a download, rows are applied to the loaded stops as well. During a
 					// download (after CLR1) they are only written to the database until DLC1 calls
 					// InitRoute.
 					if(!beginDownload) {
-						M4Stop tmpStop = VStop.getStopBySerialno((String)fields.elementAt(4));
+						M4Stop tmpStop = VStop.getStopBySerialno(fields.elementAt(4));
 						// Field 22 is a delete flag: a single space means add or modify, anything
 						// else deletes. Field 4 is the stop serial number.
 						if(deleteStop.equals(" ")) {
@@ -254,7 +253,7 @@ public class MobilReceive implements CssRecvPktListener
 					}
 				} else if (tag.equals("EDS1")) { // Extra Stop Data
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
-					String seriNo = (String)tmpParts.elementAt(1);
+					String seriNo = tmpParts.elementAt(1);
 					int numFields = 0;
 					try {
 						numFields = Integer.valueOf(tmpParts.elementAt(2));
@@ -264,7 +263,7 @@ public class MobilReceive implements CssRecvPktListener
 					String parts;
 					StopDataManager stopExtraDataMgr = new StopDataManager();
 					for(int m=0; m<numFields; m++) {
-						parts = (String)tmpParts.elementAt(m+3);
+						parts = tmpParts.elementAt(m+3);
 						if(parts==null || parts.trim().length()==0) continue;
 						parts = parts.trim();
 						// convert key=value parts
@@ -293,12 +292,12 @@ public class MobilReceive implements CssRecvPktListener
 					String parts = row;
 					ItemManager itemMgr = new ItemManager();
 					Vector<String> tmpParts = M4Util.ParseString(parts,"|");
-					String seriNo = (String)tmpParts.elementAt(1);
+					String seriNo = tmpParts.elementAt(1);
 					M4Stop tmpStop = null;
 					if(!beginDownload) {
 						tmpStop = VStop.getStopBySerialno(seriNo);
 						if(tmpStop!=null) {
-							M4Item tmpItem = tmpStop.getItem((String)tmpParts.elementAt(2));
+							M4Item tmpItem = tmpStop.getItem(tmpParts.elementAt(2));
 							if(tmpItem!=null) {
 								// keep the locally held item values
 								parts = fixItemStatus(tmpItem, row);
@@ -317,8 +316,8 @@ public class MobilReceive implements CssRecvPktListener
 						EventBus.getDefault().postSticky(new Events.DownloadNewRoute());
 					}
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
-					String seriNo = (String)tmpParts.elementAt(1);
-					String itmSeriNo = (String)tmpParts.elementAt(2);
+					String seriNo = tmpParts.elementAt(1);
+					String itmSeriNo = tmpParts.elementAt(2);
 					int numFields = 0;
 					try {
 						numFields = Integer.valueOf(tmpParts.elementAt(3));
@@ -330,7 +329,7 @@ public class MobilReceive implements CssRecvPktListener
 					ItemDataManager eiMgr = new ItemDataManager();
 					for(int m=0; m<numFields; m++) {
 						// Fields start at index 4 here, with the count in index 3.
-						parts = M4Util.splitString((String)tmpParts.elementAt(m+4),"="); 
+						parts = M4Util.splitString(tmpParts.elementAt(m+4),"="); 
 						if(parts==null || parts[0]==null) continue;
 						fieldID = parts[0];
 						if(parts.length==2) {
@@ -357,8 +356,8 @@ public class MobilReceive implements CssRecvPktListener
 						EventBus.getDefault().postSticky(new Events.DownloadNewRoute());
 					}
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
-					String seriNo = (String)tmpParts.elementAt(1);
-					String itmSrlNo = (String)tmpParts.elementAt(2);
+					String seriNo = tmpParts.elementAt(1);
+					String itmSrlNo = tmpParts.elementAt(2);
 					M4Stop tmpStop = VStop.getStopBySerialno(seriNo);
 					if(tmpStop != null) {
 						// stop found
@@ -374,14 +373,14 @@ public class MobilReceive implements CssRecvPktListener
 					EventBus.getDefault().postSticky(new Events.DownloadNewRoute());
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
 					String cmd = null;
-					if(tmpParts.size() > 1) cmd = (String)tmpParts.elementAt(1);
+					if(tmpParts.size() > 1) cmd = tmpParts.elementAt(1);
 					if(cmd!=null && cmd.equals("GEO")) {
 						// Request for GEO Location
 						int interval = 3600;
 						String intervalStr = null;
 						if(tmpParts.size() > 3) {
-							String action = (String)tmpParts.elementAt(2); // ignored
-							intervalStr = (String)tmpParts.elementAt(3);
+							String action = tmpParts.elementAt(2); // ignored
+							intervalStr = tmpParts.elementAt(3);
 						}
 						if(intervalStr != null) {
 							try {
@@ -392,7 +391,7 @@ public class MobilReceive implements CssRecvPktListener
 						VGeoFence.RecordGeoLocation(interval);
 					} else if(cmd!=null && cmd.equals("GOF")) {
 						// Geo Fence Event for Arrive and Departure
-						String action = (String) tmpParts.elementAt(3);
+						String action = tmpParts.elementAt(3);
 						if(action != null && action.equals("A")) {
 							VGeoFence.genArriveEvent();
 						} else if(action != null && action.equals("D")) {
@@ -410,7 +409,7 @@ public class MobilReceive implements CssRecvPktListener
 					EventBus.getDefault().postSticky(new Events.DownloadNewRoute());
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
 					String attachments = null;
-					if(tmpParts.size() >= 2) attachments = (String)tmpParts.elementAt(1);
+					if(tmpParts.size() >= 2) attachments = tmpParts.elementAt(1);
 					M4Profile.setData("DL","",true);
 					VStop.InitRoute();
 					// A missing handler is caught locally, so beginDownload is still reset below.
@@ -434,24 +433,24 @@ public class MobilReceive implements CssRecvPktListener
 					for (int k = 0; k < M4Form.NumOfSvrData; k++) {
 						tmpRow.append(tmpParts.elementAt(k) + "|");
 					}
-					new FormManager().add((String)tmpParts.elementAt(1), tmpRow.toString());
+					new FormManager().add(tmpParts.elementAt(1), tmpRow.toString());
 
-					tmpSecRow.append((String)tmpParts.elementAt(0) + "|");
-					tmpSecRow.append((String)tmpParts.elementAt(1) + "|");
+					tmpSecRow.append(tmpParts.elementAt(0) + "|");
+					tmpSecRow.append(tmpParts.elementAt(1) + "|");
 					int idx = M4Form.NumOfSvrData;
-					tmpSecRow.append((String)tmpParts.elementAt(idx) + "|");
-					tmpSecRow.append((String)tmpParts.elementAt(idx+1) + "|");
+					tmpSecRow.append(tmpParts.elementAt(idx) + "|");
+					tmpSecRow.append(tmpParts.elementAt(idx+1) + "|");
 
 					StringBuffer tmpSecRowEx = new StringBuffer();
 					for (int k = idx+2; k < tmpParts.size(); k++) {
-						tmpSecRowEx.append((String)tmpParts.elementAt(k) + "|");
+						tmpSecRowEx.append(tmpParts.elementAt(k) + "|");
 					}
 
 					new FieldManager().insert(tmpSecRow.append(tmpSecRowEx.toString()).toString());
 				} else if (tag.equals("ETA2")) { // ETA Update
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
-					String seriNo = (String)tmpParts.elementAt(1);
-					String etaText = (String)tmpParts.elementAt(2);
+					String seriNo = tmpParts.elementAt(1);
+					String etaText = tmpParts.elementAt(2);
 					// Field 2 must hold at least 12 characters: the first 8 go to slot 5 and the
 					// next 4 to slot 2, e.g. "ABCDEFGH1234" gives "ABCDEFGH" and "1234".
 					String eta = etaText.substring(0, 8);
@@ -466,8 +465,8 @@ public class MobilReceive implements CssRecvPktListener
 						EventBus.getDefault().postSticky(new Events.DownloadNewRoute());
 					}
 					Vector<String> tmpParts = M4Util.ParseString(row,"|");
-					String seriNo = (String)tmpParts.elementAt(1);
-					String stsVal = (String)tmpParts.elementAt(2);
+					String seriNo = tmpParts.elementAt(1);
+					String stsVal = tmpParts.elementAt(2);
 					M4Stop tmpStop = VStop.getStopBySerialno(seriNo);
 					if(tmpStop!=null) { 
 						if (stsVal.equals("C") || stsVal.equals("D")) { // Complete
@@ -860,12 +859,12 @@ public class MobilReceive implements CssRecvPktListener
 		// fixing status
 		if(M4Flag.isJoerns()) {
 			// for customized only
-			tmpParts[7] = tmpItem.getStringData(7); 
-			tmpParts[14] = tmpItem.getStringData(14);
+			tmpParts[M4Item.ITM_FIELD_SCANCODE] = tmpItem.getStringData(M4Item.ITM_FIELD_SCANCODE); 
+			tmpParts[M4Item.ITM_FIELD_QTYDEL] = tmpItem.getStringData(M4Item.ITM_FIELD_QTYDEL);
 		}
 		// The locally held field 15 wins over the server value, and fields 7 and 14 do too in
 		// Joerns mode. The row needs at least 16 fields.
-		tmpParts[15] = tmpItem.getStringData(15);
+		tmpParts[M4Item.ITM_FIELD_SVCSTATUS] = tmpItem.getStringData(M4Item.ITM_FIELD_SVCSTATUS);
 		int numSavedParts = tmpParts.length;
 		StringBuffer tempBuffer = new StringBuffer();
 				

@@ -558,7 +558,6 @@ public class MobilSend
 									if (!value.equals(oldCMS))
 										reqCanMessage(value);
 								} else if (key.equals("SFM")) {
-									String oldForm = M4Profile.getData("SFM");
 									if (!value.equals("00000000")) {
 										if (!value.equals(M4Profile.getData("SFM")))
 											reqFormField(value);
@@ -926,9 +925,9 @@ public class MobilSend
 						// Without a fifth field the stored GPSFREQ is reused. If that is also
 						// missing, parsing throws and the call returns false after DL and CRT are
 						// already written.
-						String flags = (String) tokens.elementAt(4);
-						M4Profile.setData("GPSFREQ", flags, true);
-						CSS_SendGPSThread_Freq = Integer.parseInt(flags) * 1000;
+						String freq = (String) tokens.elementAt(4);
+						M4Profile.setData("GPSFREQ", freq, true);
+						CSS_SendGPSThread_Freq = Integer.parseInt(freq) * 1000;
 					}
 					else
 						CSS_SendGPSThread_Freq = Integer.parseInt(M4Profile.getData("GPSFREQ")) * 1000;
@@ -1374,10 +1373,10 @@ public class MobilSend
 
 				// pack IE
 				for (int i = 0; i < nItems; i++) {
-					M4Item item = (M4Item) stop.getItems().elementAt(i);
+					M4Item item = stop.getItems().elementAt(i);
 					String p = M4RetCode.getPriority(item.getStatus());
 
-					tmp.append(String.format("|%s|%s|%s", item.getStringData(2), p, item.getStringData(14)));
+					tmp.append(String.format("|%s|%s|%s", item.getStringData(M4Item.ITM_FIELD_LINENO), p, item.getStringData(14)));
 					n++;
 				}
 
@@ -1926,9 +1925,9 @@ public class MobilSend
 		new RemoveStopTask().execute(mCrt, mRemove);
 	}
 
-	public synchronized static void resequenceRoute(String mCrt, String mResequenceString)
+	public synchronized static void resequenceRoute(String mResequenceString, String mCrt)
 	{
-		new ResequenceRoute().execute(mCrt, mResequenceString);
+		new ResequenceRoute().execute(mResequenceString, mCrt);
 	}
 
 	public synchronized static void unArriveStop(String l_remStop)
@@ -1995,8 +1994,8 @@ public class MobilSend
 				CSS_Key,
 				M4Profile.getData("VID"),
 				M4Profile.getData("CRT"),
-				form.getStringData(1),
-				form.getStringData(2),
+				form.getStringData(M4Form.FORMID),
+				form.getStringData(M4Form.FORMVERSION),
 				stopSerialNumber,
 				M4Util.Dttm(),
 				gps,
@@ -2058,7 +2057,7 @@ public class MobilSend
 
 			try
 			{
-				CSS_Outbox.AddPacket("IFM1", d.toString());
+				CSS_Outbox.AddPacket("IFM1", d);
 			}
 			catch (Exception ex) {}
 		}
@@ -2078,8 +2077,8 @@ public class MobilSend
 				CSS_Key,
 				M4Profile.getData("VID"),
 				M4Profile.getData("CRT"),
-				form.getStringData(1),
-				form.getStringData(2),
+				form.getStringData(M4Form.FORMID),
+				form.getStringData(M4Form.FORMVERSION),
 				serial,
 				dt,
 				gps,
@@ -2113,8 +2112,8 @@ public class MobilSend
 					CSS_Key,
 					M4Profile.getData("VID"),
 					M4Profile.getData("CRT"),
-					form.getStringData(1),
-					form.getStringData(2),
+					form.getStringData(M4Form.FORMID),
+					form.getStringData(M4Form.FORMVERSION),
 					serialStr);
 
 			boolean done = false;
@@ -2219,7 +2218,7 @@ public class MobilSend
 					formData);
 			try
 			{
-				CSS_Outbox.AddPacket("IFM1", d.toString());
+				CSS_Outbox.AddPacket("IFM1", d);
 			}
 			catch (Exception ex)
 			{}
@@ -2245,7 +2244,7 @@ public class MobilSend
 					formData);
 			try
 			{
-				CSS_Outbox.AddPacket("IFM1", d.toString());
+				CSS_Outbox.AddPacket("IFM1", d);
 			}
 			catch (Exception ex)
 			{}
@@ -2270,7 +2269,7 @@ public class MobilSend
 					formData);
 			try
 			{
-				CSS_Outbox.AddPacket("IFM1", d.toString());
+				CSS_Outbox.AddPacket("IFM1", d);
 			}
 			catch (Exception ex) {}
 		}
@@ -2319,7 +2318,7 @@ public class MobilSend
 				if (formItem != null)
 				{
 					// Field 1 of the form fills the module-id slot of the chunk header.
-					km = formItem.getStringData(1);
+					km = formItem.getStringData(M4Form.FORMID);
 
 					freeFormData = formItem.getFormData();
 				}
@@ -2336,7 +2335,7 @@ public class MobilSend
 							M4Profile.getData("VID"),
 							M4Profile.getData("CRT"),
 							km,
-							formItem.getStringData(2),
+							formItem.getStringData(M4Form.FORMVERSION),
 							serial);
 					boolean done = false;
 
@@ -2481,7 +2480,7 @@ public class MobilSend
 
 			for (int i = 0; i < nStops-1; i++)
 			{
-				M4Stop addonStop = (M4Stop) stop.stops.get(i);
+				M4Stop addonStop = stop.stops.get(i);
 
 				if (addonStop != null)
 				{
@@ -2734,7 +2733,7 @@ public class MobilSend
 
 				for (int i = 0; i < nItems; i++)
 				{
-					M4Item item = (M4Item) stop.getItems().elementAt(i);
+					M4Item item = stop.getItems().elementAt(i);
 
 					if(item.itemExtraData != null)
 					{
@@ -2893,12 +2892,12 @@ public class MobilSend
 							bids.add("Reschedule");
 							values.add(reschedule);
 
-							String serialNum = stop.getExtraData("Signer", false);
+							String signer = stop.getExtraData("Signer", false);
 
-							if (serialNum != null)
+							if (signer != null)
 							{
 								bids.add("Signer");
-								values.add(serialNum);
+								values.add(signer);
 							}
 
 						}
@@ -3025,7 +3024,7 @@ public class MobilSend
 			String value = item.getItemExtraData(field);
 			if(value != null)
 			{
-				String d = String.format("%s|%s|", item.serialno, item.getStringData(2))+field+"="+value;
+				String d = String.format("%s|%s|", item.serialno, item.getStringData(M4Item.ITM_FIELD_LINENO))+field+"="+value;
 
 				try
 				{
@@ -3043,7 +3042,7 @@ public class MobilSend
 		{
 			StringBuffer sb;
 
-			String d = String.format("%s|%s|", item.serialno, item.getStringData(2));
+			String d = String.format("%s|%s|", item.serialno, item.getStringData(M4Item.ITM_FIELD_LINENO));
 
 			sb = new StringBuffer();
 
@@ -3183,7 +3182,7 @@ public class MobilSend
 
 					for (int i = 0; i < nItems; i++)
 					{
-						M4Item item = (M4Item) stop.getItems().elementAt(i);
+						M4Item item = stop.getItems().elementAt(i);
 
 						M4ItemData itemExtraData = item.itemExtraData;
 
@@ -3193,7 +3192,7 @@ public class MobilSend
 
 							// Weight is compared with item field 9, and Flash dimensions with
 							// fields 19–21. Only changed values mark the item for update.
-							String actualWeight = itemExtraData.getData(defs[9].colName);
+							String actualWeight = itemExtraData.getData(defs[M4Item.ITM_FIELD_WEIGHT].colName);
 
 							String actualLength = null;
 							String actualWidth  = null;
@@ -3202,15 +3201,15 @@ public class MobilSend
 
 							if(M4Flag.isFlash())
 							{
-								actualLength = item.itemExtraData.getData(defs[19].colName);
-								actualWidth = item.itemExtraData.getData(defs[20].colName);
-								actualHeight = item.itemExtraData.getData(defs[21].colName);
+								actualLength = item.itemExtraData.getData(defs[M4Item.ITM_FIELD_LENGTH].colName);
+								actualWidth = item.itemExtraData.getData(defs[M4Item.ITM_FIELD_WIDTH].colName);
+								actualHeight = item.itemExtraData.getData(defs[M4Item.ITM_FIELD_HEIGHT].colName);
 
-								if (((actualLength != null && !actualLength.equals(item.getStringData(19))) || 
+								if (((actualLength != null && !actualLength.equals(item.getStringData(M4Item.ITM_FIELD_LENGTH))) || 
 
-                                        (actualWidth != null && !actualWidth.equals(item.getStringData(20))) ||
+                                        (actualWidth != null && !actualWidth.equals(item.getStringData(M4Item.ITM_FIELD_WIDTH))) ||
 
-										(actualHeight != null && !actualHeight.equals(item.getStringData(21))))) {
+										(actualHeight != null && !actualHeight.equals(item.getStringData(M4Item.ITM_FIELD_HEIGHT))))) {
 
 									// Missing sides are taken from the item's actual values,
 									// giving a string such as "12x8x4".
@@ -3221,7 +3220,7 @@ public class MobilSend
 							}
 
 							boolean isWeightDataSended;
-							if (actualWeight != null && !actualWeight.equals(item.getStringData(9)))
+							if (actualWeight != null && !actualWeight.equals(item.getStringData(M4Item.ITM_FIELD_WEIGHT)))
 								isWeightDataSended = true;
 							else 
 								isWeightDataSended = false;
@@ -3244,7 +3243,7 @@ public class MobilSend
 											}
 											
 											if (isDimensionDataSended) {
-												delItem.setData(4,
+												delItem.setData(M4Item.ITM_FIELD_DESCRIPTION,
                                                         String.format("%sx%sx%s", (actualLength != null ? actualLength : item.getActualLength()), (actualWidth != null ? actualWidth : item.getActualWidth()), (actualHeight != null ? actualHeight : item.getActualHeight())));
 											}
 										}
@@ -3372,7 +3371,7 @@ public class MobilSend
 		// cid stays "0" when the drop index falls outside vstops.
 		if (VStop.vstops != null && (h.idxDrop >= 0 && h.idxDrop < VStop.vstops.size()))
 		{
-			VStop vstop = (VStop) VStop.vstops.elementAt(h.idxDrop);
+			VStop vstop = VStop.vstops.elementAt(h.idxDrop);
 			if (vstop != null)
 				cid = vstop.stop.serialno;
 		}
@@ -3477,7 +3476,7 @@ public class MobilSend
 					M4Stop s;
 					for (int i = 0; i < ns; i++)
 					{
-						vstop = (VStop) VStop.vstops.elementAt(i);
+						vstop = VStop.vstops.elementAt(i);
 
 						if (vstop.stop != null)
 						{
@@ -3494,7 +3493,7 @@ public class MobilSend
 
 						for (int j = 0; j < nt; j++)
 						{
-							s = (M4Stop) vstop.stop.stops.elementAt(j);
+							s = vstop.stop.stops.elementAt(j);
 							st = st.concat(String.format("%s(%s)(%s),", s.serialno, s.getIndex(), s.sEta));
 						}
 					}
@@ -3574,7 +3573,7 @@ public class MobilSend
 
 				for(int i = 0; i < nStops; i++)
 				{
-					m4Stop = (M4Stop) vstops.elementAt(i);
+					m4Stop = vstops.elementAt(i);
 
 					// Stops are marked acknowledged before the packet is queued, so a queue
 					// failure leaves them marked.
@@ -3615,7 +3614,7 @@ public class MobilSend
 			if (allSerialnos.length() > 0) {
 				String serialnos = allSerialnos.substring(0, allSerialnos.length()-1);  //cut final ","
 
-				String d = String.format("%s|%s", serialnos.toString(), M4Util.Dttm());
+				String d = String.format("%s|%s", serialnos, M4Util.Dttm());
 				try
 				{
 					id = CSS_Outbox.AddPacket("DLA1", d);
@@ -3656,7 +3655,6 @@ public class MobilSend
 		// GPS thread status
 		if(CSS_SendGPSThread != null)
 		{
-			CSS_SendGPSThread.GetLastGPSTime();
 			values.append(CSS_SendGPSThread.GetSendGPSThreadStatus());
 
 		}

@@ -48,7 +48,7 @@ public class VNFCTag
 		Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The system adds the tag to this intent, so from Android 12 on it must be mutable.
 		PendingIntent pi = PendingIntent.getActivity(activity, 0, intent,
-				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		adapter.enableForegroundDispatch(activity, pi, null, null);
 	}
 

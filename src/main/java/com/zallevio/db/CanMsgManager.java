@@ -63,7 +63,7 @@ public class CanMsgManager extends DbManager
 			
 			for (icol = 1; icol < M4CanMsg.NumOfSvrData; icol++)
 			{
-				data = msgdata.elementAt(icol).toString();
+				data = msgdata.elementAt(icol);
 				values.put( M4CanMsg.TableDefs[icol].colName, data );
 			}	
 		
@@ -104,7 +104,7 @@ public class CanMsgManager extends DbManager
 				
 				for (icol = 1; icol < M4CanMsg.NumOfSvrData; icol++)
 				{
-					data = vechar.elementAt(icol).toString();
+					data = vechar.elementAt(icol);
 					values.put( M4CanMsg.TableDefs[icol].colName, data );
 				}
 				
@@ -211,7 +211,7 @@ public class CanMsgManager extends DbManager
                	while (!cursor.isAfterLast())
                	{
                		// Collects element 2 of each row as read by getRowData.
-               		vec.addElement( getRowData( cursor ).elementAt(2) );
+               		vec.addElement( getRowData( cursor ).elementAt(M4CanMsg.CANMSG_TEXT) );
                		cursor.moveToNext();
                	}
                	// Returns null, not an empty array, when the table has no rows.
@@ -250,7 +250,7 @@ public class CanMsgManager extends DbManager
            			case DbDefs.dbTypeIntegerKey:
            			{
            				int value = cursor.getInt(col);
-           				Integer num = new Integer(value);
+           				Integer num = Integer.valueOf(value);
            				vec.addElement( num );
            			}	
                		break;

@@ -63,7 +63,7 @@ public class FormManager extends DbManager {
 				String s = datav.elementAt(i).toString();
 				values.put(M4Form.TableDefs[i].colName, s);
 			}
-			newKey = db.insert("M4FORM", M4Form.TableDefs[1].colName, values);
+			newKey = db.insert("M4FORM", M4Form.TableDefs[M4Form.FORMID].colName, values);
 			values.clear();
 		} catch (Exception e) {			
 		} 
@@ -88,7 +88,7 @@ public class FormManager extends DbManager {
 				// The check uses column 1, but the inserted value comes from field 1 of line.
 				// Callers must pass the same value in formid and in that field, or duplicates can
 				// slip in.
-				String sql = "select * from M4FORM where " + M4Form.TableDefs[1].colName + " = ?";
+				String sql = "select * from M4FORM where " + M4Form.TableDefs[M4Form.FORMID].colName + " = ?";
 				cursor = db.rawQuery(sql, args);
 				if (cursor != null) {
 					if (cursor.getCount() == 0) {
@@ -126,7 +126,7 @@ public class FormManager extends DbManager {
 					String s = datav.elementAt(i).toString();					
 					cv.put(M4Form.TableDefs[i].colName, s);
 				}
-				db.insert("M4FORM", M4Form.TableDefs[1].colName, cv);
+				db.insert("M4FORM", M4Form.TableDefs[M4Form.FORMID].colName, cv);
 				cv.clear();
 			}
 		}
@@ -182,7 +182,7 @@ public class FormManager extends DbManager {
 			String[] args = {formname};
 			// Matches on column 3. If several rows match, the last one read is returned. Returns
 			// null when none match.
-			String sql = "select * from M4FORM where " + M4Form.TableDefs[3].colName + " = ?";
+			String sql = "select * from M4FORM where " + M4Form.TableDefs[M4Form.FORMLABEL].colName + " = ?";
 			cursor = db.rawQuery(sql, args); 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -215,7 +215,7 @@ public class FormManager extends DbManager {
 		try {
 			String[] args = {String.valueOf(formsn)};
 			// Matches on column 1, the same column that add() checks for duplicates.
-			String sql = "select * from M4FORM where " + M4Form.TableDefs[1].colName + " = ?";
+			String sql = "select * from M4FORM where " + M4Form.TableDefs[M4Form.FORMID].colName + " = ?";
 			cursor = db.rawQuery(sql, args); 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -255,7 +255,7 @@ public class FormManager extends DbManager {
 
 			// Both placeholders test column 4, so a row matches either bound value.
 			sql = "select * from M4FORM where " + 
-					M4Form.TableDefs[4].colName + " = ?" + " or " + M4Form.TableDefs[4].colName + " = ?";
+					M4Form.TableDefs[M4Form.FORMTYPE].colName + " = ?" + " or " + M4Form.TableDefs[M4Form.FORMTYPE].colName + " = ?";
 			cursor = db.rawQuery(sql, args); 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -306,7 +306,7 @@ public class FormManager extends DbManager {
 					// walked.
 					for (Iterator<M4Form> iterator = Forms.iterator(); iterator.hasNext();){
 						M4Form form = iterator.next();
-						String respType = form.getStringData(2);
+						String respType = form.getStringData(M4Form.FORMVERSION);
 						if (respType != null)
 							respType = respType.trim();
 						if (stopStr != null) {
@@ -339,15 +339,15 @@ public class FormManager extends DbManager {
 			// other type adds nothing, which shifts later entries down.
 			for (int i = 0; i < M4Form.NumOfSvrData; i++) {
 				switch (M4Form.TableDefs[i].colType) {
-				case 0:
+				case DbDefs.dbTypeIntegerKey:
 					Integer intcol = new Integer(cursor.getInt(i));
 					data.addElement(intcol);
 					break;
-				case 1:
+				case DbDefs.dbTypeInteger:
 					String numcol = Integer.toString(cursor.getInt(i));
 					data.addElement(numcol);
 					break;
-				case 2:
+				case DbDefs.dbTypeText:
 					String colval = cursor.getString(i);
 					data.addElement(colval);
 					break;

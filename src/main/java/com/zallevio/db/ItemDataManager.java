@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Manager for M4ITEMDATA, a table of attribute name/value pairs for each tag and trancode.
+ * Manager for M4ITEMDATA, a table of attribute name/value pairs for each item serial number
+ * and line number.
  */
 public class ItemDataManager extends DbManager {
 
@@ -37,15 +38,15 @@ public class ItemDataManager extends DbManager {
 	}
 
 
-	public synchronized long add(String tag, String trancode, String attrKey, String attrValue)
+	public synchronized long add(String serialNo, String lineNo, String attrKey, String attrValue)
 	{
 		ContentValues values = new ContentValues();
 		long newKey = -1;
 		try {
-			// Column 0 is never set here. Columns 1 to 4 hold tag, trancode, attribute name and
-			// value.
-			values.put(M4ItemData.TableDefs[1].colName, tag); 			
-			values.put(M4ItemData.TableDefs[2].colName, trancode); 			
+			// Column 0 is never set here. Columns 1 to 4 hold serial number, line number, attribute
+			// name and value.
+			values.put(M4ItemData.TableDefs[1].colName, serialNo); 			
+			values.put(M4ItemData.TableDefs[2].colName, lineNo); 			
 			values.put(M4ItemData.TableDefs[3].colName, attrKey); 			
 			values.put(M4ItemData.TableDefs[4].colName, attrValue); 			
 			// SQLiteDatabase.insert returns -1 instead of throwing when a constraint is violated.
@@ -58,27 +59,27 @@ public class ItemDataManager extends DbManager {
 
 
 	/**
-	 * Add new data (as tag/name/value) or replace if it already exists
-	 * @param tag
-	 * @param trancode
+	 * Add new data (as serial number/line number/name/value) or replace if it already exists
+	 * @param serialNo
+	 * @param lineNo
 	 * @param attrKey
 	 * @param attrValue
 	 */
-	public synchronized void replace(String tag, String trancode, String attrKey, String attrValue)
+	public synchronized void replace(String serialNo, String lineNo, String attrKey, String attrValue)
 	{
 		ContentValues values = new ContentValues();
 		Cursor cursor = null;
 		try {
-			String[] args = {tag, trancode, attrKey};
-			// The lookup keys on tag, trancode and name (columns 1 to 3), so each such triple
-			// holds one value.
+			String[] args = {serialNo, lineNo, attrKey};
+			// The lookup keys on serial number, line number and name (columns 1 to 3), so each such
+			// triple holds one value.
 			String sql = "select * from M4ITEMDATA where " + M4ItemData.TableDefs[1].colName +
 					" = ? AND " + M4ItemData.TableDefs[2].colName + " = ? AND " + M4ItemData.TableDefs[3].colName + " = ?";
 			cursor = db.rawQuery(sql, args);
 			if ((cursor != null) && (cursor.getCount() > 0)) {
-				update(tag, trancode, attrKey, attrValue);
+				update(serialNo, lineNo, attrKey, attrValue);
 			} else {
-				add(tag, trancode, attrKey, attrValue);
+				add(serialNo, lineNo, attrKey, attrValue);
 			}
 			values.clear();
 		} catch (Exception e) {
@@ -90,16 +91,16 @@ public class ItemDataManager extends DbManager {
 	}
 
 	/**
-	 * Get all extra data by tag and trancode
+	 * Get all extra data by serial number and line number
 	 * @return
 	 */
-	public synchronized M4ItemData getExtraData(String tag, String trancode)
+	public synchronized M4ItemData getExtraData(String serialNo, String lineNo)
 	{
 		Cursor cursor = null;
 		M4ItemData itemData = null;
 		Map<String, String> attrs = null;
 		try {
-			String[] args = {tag, trancode};
+			String[] args = {serialNo, lineNo};
 			String sql = "select * from M4ITEMDATA where " + M4ItemData.TableDefs[1].colName +
 					" = ? AND " + M4ItemData.TableDefs[2].colName + " = ? ";
 			cursor = db.rawQuery(sql, args);
@@ -118,9 +119,9 @@ public class ItemDataManager extends DbManager {
 					cursor.moveToNext();
 				}
 			}
-			// Returns null when no named attribute exists for tag and trancode.
+			// Returns null when no named attribute exists for serial number and line number.
 			if (attrs != null)
-				itemData = new M4ItemData(tag, trancode, attrs);
+				itemData = new M4ItemData(serialNo, lineNo, attrs);
 		} catch (Exception e) {
 		} finally {
 			if (cursor != null)
@@ -130,18 +131,18 @@ public class ItemDataManager extends DbManager {
 	}
 
 	/**
-	 * Update existing data (as tag/name/value)
-	 * @param tag
-	 * @param trancode
+	 * Update existing data (as serial number/line number/name/value)
+	 * @param serialNo
+	 * @param lineNo
 	 * @param attrName
 	 * @param attrValue
 	 */
-	public synchronized void update(String tag, String trancode, String attrName, String attrValue)
+	public synchronized void update(String serialNo, String lineNo, String attrName, String attrValue)
 	{
 		try {	
 			// The argument order must follow the placeholders: the new value first, then the three
 			// where-clause keys.
-			String[] args = {attrValue, tag, trancode, attrName};
+			String[] args = {attrValue, serialNo, lineNo, attrName};
 			String sql = "Update M4ITEMDATA set " + M4ItemData.TableDefs[4].colName + " = ? " +
 					" where " + M4ItemData.TableDefs[1].colName + " = ? AND " + M4ItemData.TableDefs[2].colName + " = ? AND " + M4ItemData.TableDefs[3].colName + " = ?";
 			db.execSQL(sql, args);
@@ -150,17 +151,17 @@ public class ItemDataManager extends DbManager {
 	}
 
 	/**
-	 * Delete data by tag / trancode
-	 * @param tag
-	 * @param trancode
+	 * Delete data by serial number / line number
+	 * @param serialNo
+	 * @param lineNo
 	 * @return
 	 */
-	public synchronized int delete(String tag, String trancode)
+	public synchronized int delete(String serialNo, String lineNo)
 	{
 		// Returns -1 only when the delete throws; 0 means no rows matched.
 		int nDeleted = -1;
 		try {
-			String[] args = {tag, trancode};
+			String[] args = {serialNo, lineNo};
 			String clause = M4ItemData.TableDefs[1].colName + " = ? AND " + M4ItemData.TableDefs[2].colName + " = ?";
 			nDeleted = db.delete("M4ITEMDATA", clause, args);
 		}
@@ -183,7 +184,8 @@ public class ItemDataManager extends DbManager {
 				cursor.moveToFirst();        
 				sb.append("=== Dump M4ItemData:\n");
 				while (!cursor.isAfterLast()) {
-					// Only the name and value columns are shown; tag and trancode are left out.
+					// Only the name and value columns are shown; serial number and line number are left
+					// out.
 					String attrname =cursor.getString(3);
 					String attrvalue = cursor.getString(4);
 					sb.append(attrname + "=" + attrvalue+ " ");

@@ -27,7 +27,7 @@ public class ItemIDManager extends DbManager {
 				sb.append(M4ItemID.TableDefs[i].colName + " " + DbDefs.dbTypeNames[M4ItemID.TableDefs[i].colType] + ", " );
 			sb.append(M4ItemID.TableDefs[i].colName + " " + DbDefs.dbTypeNames[M4ItemID.TableDefs[i].colType] + ", ");
 			// Column 1 is unique, so adding an ID that already exists fails.
-			sb.append(" unique( " + M4ItemID.TableDefs[1].colName + " ) )");
+			sb.append(" unique( " + M4ItemID.TableDefs[M4ItemID.ITM_ID].colName + " ) )");
 
 		} catch (Exception e) {
 		} 
@@ -36,22 +36,22 @@ public class ItemIDManager extends DbManager {
 
 	/**
 	 * Add IDs to the database
-	 * @param formsn
+	 * @param routeId
 	 * @param ids
 	 * @return
 	 */
-	public synchronized long add(String formsn, String[] ids)
+	public synchronized long add(String routeId, String[] ids)
 	{
 		ContentValues cv = new ContentValues();
 		long newKey = -1;
 		if (ids != null) {
 			for (String id : ids) {
-				cv.put(M4ItemID.TableDefs[1].colName, id);
-				cv.put(M4ItemID.TableDefs[2].colName, formsn);
+				cv.put(M4ItemID.TableDefs[M4ItemID.ITM_ID].colName, id);
+				cv.put(M4ItemID.TableDefs[M4ItemID.ITM_ROUTEID].colName, routeId);
 				try {
 					// Returns the key of the last insert only. This is -1 when ids is null or
 					// empty, or when the last ID was a duplicate.
-					newKey = db.insert("M4ITEMID", M4ItemID.TableDefs[1].colName, cv);
+					newKey = db.insert("M4ITEMID", M4ItemID.TableDefs[M4ItemID.ITM_ID].colName, cv);
 					cv.clear();
 				}
 				catch (Exception e) {
@@ -70,15 +70,15 @@ public class ItemIDManager extends DbManager {
 		Cursor cursor = null;
 		List<String> ids = null;	    		
 		try {
-			String sql = "select * from M4ITEMID order by " + M4ItemID.TableDefs[1].colName;
+			String sql = "select * from M4ITEMID order by " + M4ItemID.TableDefs[M4ItemID.ITM_ID].colName;
 			cursor = db.rawQuery(sql, null);
 			if (cursor != null) {
 				cursor.moveToFirst();        
 				while (!cursor.isAfterLast()) {
-					String colval = cursor.getString(1);
+					String colval = cursor.getString(M4ItemID.ITM_ID);
 					// Only IDs whose column 3 is still null are listed, in column 1 order. Returns
 					// null when there are none.
-					if (cursor.getString(3) == null) {
+					if (cursor.getString(M4ItemID.ITM_SERIALNO) == null) {
 						if (ids == null)
 							ids = new ArrayList<String>();
 						ids.add(colval);
@@ -109,12 +109,12 @@ public class ItemIDManager extends DbManager {
 			// field indexes TableDefs directly; an out-of-range index throws and null is returned.
 			// strField is bound as a parameter, but the column name is concatenated.
 			String sql = "select * from M4ITEMID where " + M4ItemID.TableDefs[field].colName +
-					" = ? order by " + M4ItemID.TableDefs[1].colName;
+					" = ? order by " + M4ItemID.TableDefs[M4ItemID.ITM_ID].colName;
 			cursor = db.rawQuery(sql, args);
 			if (cursor != null) {
 				cursor.moveToFirst();        
 				while (!cursor.isAfterLast()) {
-					String colval = cursor.getString(1);
+					String colval = cursor.getString(M4ItemID.ITM_ID);
 					if (ids == null)
 						ids = new ArrayList<String>();
 					ids.add(colval);
@@ -133,17 +133,17 @@ public class ItemIDManager extends DbManager {
 	/***
 	 * Update columns 3 and 4 of the row with the given ID
 	 * @param id         - The ID identifying the row
-	 * @param col3Value  - New value of column 3
-	 * @param col4Value  - New value of column 4
+	 * @param serialNo   - New value of column 3
+	 * @param itemNo     - New value of column 4
 	 */
-	public synchronized void update(String id, String col3Value, String col4Value) 
+	public synchronized void update(String id, String serialNo, String itemNo) 
 	{    	
 		try {	
 			// Argument order follows the placeholders: column 3, then column 4, then the ID in the
 			// where clause.
-			String[] args = {col3Value, col4Value, id };
-			String sql = "Update M4ITEMID set " + M4ItemID.TableDefs[3].colName + " = ?, " +
-					M4ItemID.TableDefs[4].colName + " = ? where " + M4ItemID.TableDefs[1].colName + " = ?";
+			String[] args = {serialNo, itemNo, id };
+			String sql = "Update M4ITEMID set " + M4ItemID.TableDefs[M4ItemID.ITM_SERIALNO].colName + " = ?, " +
+					M4ItemID.TableDefs[M4ItemID.ITM_ITEMNO].colName + " = ? where " + M4ItemID.TableDefs[M4ItemID.ITM_ID].colName + " = ?";
 			db.execSQL(sql, args);
 		}
 		catch (Exception e) {

@@ -40,11 +40,11 @@ public class ItemManager extends DbManager {
 			sb.append(", ");
 				
 			sb.append(" unique( ");
-			sb.append(M4Item.TableDefs[0].colName);
+			sb.append(M4Item.TableDefs[M4Item.ITM_FIELD_ITEMINDEX].colName);
 			sb.append(", ");
-			sb.append(M4Item.TableDefs[1].colName);
+			sb.append(M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName);
 			sb.append(", ");
-			sb.append(M4Item.TableDefs[2].colName);
+			sb.append(M4Item.TableDefs[M4Item.ITM_FIELD_LINENO].colName);
 			sb.append(" )");
 			sb.append(" )");
 							
@@ -162,7 +162,7 @@ public class ItemManager extends DbManager {
 			
 			String sql = "select * from M4ITEM where " + 
 					M4Item.TableDefs[field].colName + " = ? order by " + 
-					M4Item.TableDefs[1].colName + "," + M4Item.TableDefs[2].colName;				
+					M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName + "," + M4Item.TableDefs[M4Item.ITM_FIELD_LINENO].colName;				
 			
 			c = db.rawQuery(sql, args);
 			
@@ -170,9 +170,9 @@ public class ItemManager extends DbManager {
 				c.moveToFirst();
 				while ( c.isAfterLast() == false) {
 					Vector<?> row = getRowData(c);
-					M4Item share = new M4Item(row);
+					M4Item item = new M4Item(row);
 					if( items == null) items = new Vector<M4Item>();
-					items.addElement(share);
+					items.addElement(item);
 					c.moveToNext();
 				}
 			}
@@ -186,27 +186,27 @@ public class ItemManager extends DbManager {
 	}
 	
 	/**
-	 * updates one field of the item identified by value_in and brand
+	 * updates one field of the item identified by serialNo and lineNo
 	 */
-	public synchronized void update(String value_in, String brand, int fieldNumber, int value) {
-		this.update(value_in, brand, fieldNumber, String.valueOf(value));
+	public synchronized void update(String serialNo, String lineNo, int fieldNumber, int value) {
+		this.update(serialNo, lineNo, fieldNumber, String.valueOf(value));
 	}
 	
-	public synchronized void update(String value_in, String brand, int fieldNumber, float value) {
-		this.update(value_in, brand, fieldNumber, String.valueOf(value));	
+	public synchronized void update(String serialNo, String lineNo, int fieldNumber, float value) {
+		this.update(serialNo, lineNo, fieldNumber, String.valueOf(value));	
 	}
 		
-	public synchronized void update(String value_in, String brand, int fieldNumber, String value) {
+	public synchronized void update(String serialNo, String lineNo, int fieldNumber, String value) {
 	
 		try {
 			// The argument order must follow the placeholders: the new value first, then columns 1
 			// and 2 of the key.
-			String[] update_args = {value, value_in, brand};
+			String[] update_args = {value, serialNo, lineNo};
 			
 			String sql = "Update M4ITEM set " + 
 					M4Item.TableDefs[fieldNumber].colName + " = ? " + 
-					" where " + M4Item.TableDefs[1].colName + 
-					" = ? AND " + M4Item.TableDefs[2].colName + " = ?";
+					" where " + M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName + 
+					" = ? AND " + M4Item.TableDefs[M4Item.ITM_FIELD_LINENO].colName + " = ?";
 			
 			db.execSQL(sql, update_args);			
 		} catch(Exception e) {									
@@ -230,30 +230,29 @@ public class ItemManager extends DbManager {
 				Vector<?> params = M4Util.ParseString(msgString,"|");
 				
 				String[] whereParams = new String[2];
-				whereParams[0] = (String) params.elementAt(1); // rpn
-				whereParams[1] = (String) params.elementAt(2); // brand
+				whereParams[0] = (String) params.elementAt(1); // serial number
+				whereParams[1] = (String) params.elementAt(2); // line number
 				 
-				String whClause = M4Item.TableDefs[1].colName + " = ? AND " + M4Item.TableDefs[2].colName + " = ?";
+				String whClause = M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName + " = ? AND " + M4Item.TableDefs[M4Item.ITM_FIELD_LINENO].colName + " = ?";
 				
 				String sql = "select * from M4ITEM where " + whClause;
 				
 				c = db.rawQuery(sql, whereParams);
 				
 				if(c != null && c.getCount() > 0) {
-					c.getCount();
 					c.moveToFirst();						
 					int id = c.getInt(0);
 					
 					// Reusing the existing column 0 value makes db.replace overwrite the matched
 					// row rather than add a second one.
-					initialValues.put(M4Item.TableDefs[0].colName, Integer.valueOf(id));
+					initialValues.put(M4Item.TableDefs[M4Item.ITM_FIELD_ITEMINDEX].colName, Integer.valueOf(id));
 					
-					for(int i=1; i<16; i++) {
+					for(int i=1; i<M4Item.NumOfSvrData; i++) {
 						String val = params.elementAt(i).toString();
 						initialValues.put(M4Item.TableDefs[i].colName, val);
 					}
 					
-					rowID = db.replace("M4ITEM", M4Item.TableDefs[1].colName, initialValues);
+					rowID = db.replace("M4ITEM", M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName, initialValues);
 					initialValues.clear();
 					
 					// This path returns the row id from db.replace, or -1 if it fails.
@@ -281,14 +280,13 @@ public class ItemManager extends DbManager {
 			Vector<?> params = M4Util.ParseString(msgString,"|");
 			
 			// insert
-			int count = params.size();
 			// Column 0 is never written here. Returns -1 if parsing or the insert fails.
-			for(int i=1; i<16; i++) {
+			for(int i=1; i<M4Item.NumOfSvrData; i++) {
 				String val = params.elementAt(i).toString();
 				initialValues.put(M4Item.TableDefs[i].colName, val);					
 			}
 			
-			rowID = db.insert("M4ITEM", M4Item.TableDefs[1].colName, initialValues);
+			rowID = db.insert("M4ITEM", M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName, initialValues);
 			initialValues.clear();
 								
 		} catch (Exception e) {
@@ -308,11 +306,11 @@ public class ItemManager extends DbManager {
 			
 			for(String ms : msgStrings) {			
 				Vector<?> params = M4Util.ParseString(ms,"|");			
-				for(int i=1; i<16; i++) {
+				for(int i=1; i<M4Item.NumOfSvrData; i++) {
 					String val = params.elementAt(i).toString();
 					initialValues.put(M4Item.TableDefs[i].colName, val);					
 				}
-				db.insert("M4ITEM", M4Item.TableDefs[1].colName, initialValues);
+				db.insert("M4ITEM", M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName, initialValues);
 				initialValues.clear();
 			}			
 		} catch (Exception e) {
@@ -323,22 +321,22 @@ public class ItemManager extends DbManager {
 	 * 
 	 * returns: the number of deleted rows
 	 * */
-	public synchronized int delete(String rpn, String brand) {
-		long rowID = -1;
+	public synchronized int delete(String serialNo, String lineNo) {
+		long rowsDeleted = -1;
 		
 		try {
 			String[] whereParams = new String[2];
-			whereParams[0] = (String) rpn;
-			whereParams[1] = (String) brand;
+			whereParams[0] = serialNo;
+			whereParams[1] = lineNo;
 			 
-			String whClause = M4Item.TableDefs[1].colName + " = ? AND " + M4Item.TableDefs[2].colName + " = ?";
+			String whClause = M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName + " = ? AND " + M4Item.TableDefs[M4Item.ITM_FIELD_LINENO].colName + " = ?";
 			// db.delete returns the number of rows removed, so 0 means no match and -1 means an
 			// exception.
-			rowID = db.delete("M4ITEM", whClause, whereParams);
+			rowsDeleted = db.delete("M4ITEM", whClause, whereParams);
 			
 		} catch(Exception e) {
 		}
-		return (int) rowID;
+		return (int) rowsDeleted;
 	}
 	
 	/**
@@ -356,24 +354,24 @@ public class ItemManager extends DbManager {
 				j = M4Item.TableDefs[i].colType;
 				
 				switch(j) {				
-				case 0:				
+				case DbDefs.dbTypeIntegerKey:				
 					field = Integer.valueOf(c_in.getInt(i));
 					row.addElement(field);
 					break;
 					
-				case 2:
+				case DbDefs.dbTypeText:
 					String sh = c_in.getString(i);				
 					field = sh;
 					row.addElement(field);
 					break;
 						
-				case 3:
+				case DbDefs.dbTypeReal:
 					float f  = c_in.getFloat(i);				
 					Float wrap = new Float(f);
 					row.addElement(wrap);
 					break;
 				
-				case 1:
+				case DbDefs.dbTypeInteger:
 					String si = Integer.toString(c_in.getInt(i));
 					row.addElement(si);					
 					break;

@@ -124,18 +124,18 @@ public class LogManager extends DbManager {
 				j = M4Log.TableDefs[i].colType;
 				
 				switch(j) {				
-				case 1:				
+				case DbDefs.dbTypeInteger:				
 					field = Integer.valueOf(c_in.getInt(i));
 					row.addElement(field);
 					break;
 					
-				case 2:
+				case DbDefs.dbTypeText:
 					String sh = c_in.getString(i);				
 					field = sh;
 					row.addElement(field);								
 					break;
 						
-				case 4:
+				case DbDefs.dbTypeDate:
 					long ts  = c_in.getLong(i);				
 					Long wrap = new Long(ts);
 					row.addElement(wrap);				

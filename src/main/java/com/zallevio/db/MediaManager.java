@@ -73,7 +73,7 @@ public class MediaManager extends DbManager {
 				value = values[i - 1].toString();
 				iVals.put(M4Media.TableDefs[i].colName, value);
 			}
-			rdx = db.insert("M4MEDIA", M4Media.TableDefs[1].colName, iVals);
+			rdx = db.insert("M4MEDIA", M4Media.TableDefs[M4Media.MEDIA_TS].colName, iVals);
 			iVals.clear();
 			iVals = null;
 		} catch (Exception e) {
@@ -97,7 +97,7 @@ public class MediaManager extends DbManager {
 				String sql;
 				whereClause[0] = mediaURL;
 				sql = "select * from M4MEDIA where "
-						+ M4Media.TableDefs[0].colName + " = ?";
+						+ M4Media.TableDefs[M4Media.MEDIA_INDEX].colName + " = ?";
 				cursor = db.rawQuery(sql, whereClause);
 				if (cursor != null) {
 					cursor.moveToFirst();
@@ -158,7 +158,7 @@ public class MediaManager extends DbManager {
 
 		iVals[0] = String.valueOf(lastTick);
 		try {
-			sWhere = M4Media.TableDefs[1].colName + " < ? ";
+			sWhere = M4Media.TableDefs[M4Media.MEDIA_TS].colName + " < ? ";
 			db.delete("M4MEDIA", sWhere, iVals);
 		} catch (Exception e) {
 		}
@@ -170,7 +170,7 @@ public class MediaManager extends DbManager {
 
 		iVals[0] = mediaURL;
 		try {
-			sWhere = M4Media.TableDefs[0].colName + " = ? ";
+			sWhere = M4Media.TableDefs[M4Media.MEDIA_INDEX].colName + " = ? ";
 			db.delete("M4MEDIA", sWhere, iVals);
 		} catch (Exception e) {
 		}
@@ -203,8 +203,8 @@ public class MediaManager extends DbManager {
 			whereClause[1] = trip;
 
 			sql = "select * from M4MEDIA where "
-					+ M4Media.TableDefs[2].colName + " = ? AND "
-					+ M4Media.TableDefs[4].colName + " = ?";
+					+ M4Media.TableDefs[M4Media.MEDIA_REFTYPE].colName + " = ? AND "
+					+ M4Media.TableDefs[M4Media.MEDIA_REFNAME].colName + " = ?";
 			cursor = db.rawQuery(sql, whereClause);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -237,7 +237,7 @@ public class MediaManager extends DbManager {
 
 			whereClause[0] = trip;
 			sql = "select * from M4MEDIA where "
-					+ M4Media.TableDefs[4].colName + " = ?";
+					+ M4Media.TableDefs[M4Media.MEDIA_REFNAME].colName + " = ?";
 			cursor = db.rawQuery(sql, whereClause);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -271,9 +271,9 @@ public class MediaManager extends DbManager {
 			whereClause[1] = trip;
 			whereClause[2] = media_id;
 			sql = "select * from M4MEDIA where "
-					+ M4Media.TableDefs[2].colName + " = ? AND "
-					+ M4Media.TableDefs[4].colName + " = ? AND "
-					+ M4Media.TableDefs[5].colName + " = ? ";
+					+ M4Media.TableDefs[M4Media.MEDIA_REFTYPE].colName + " = ? AND "
+					+ M4Media.TableDefs[M4Media.MEDIA_REFNAME].colName + " = ? AND "
+					+ M4Media.TableDefs[M4Media.MEDIA_ITEMNO].colName + " = ? ";
 			cursor = db.rawQuery(sql, whereClause);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -310,8 +310,8 @@ public class MediaManager extends DbManager {
 
 			whereClause[0] = sTrip;
 			sql = "select * from M4MEDIA where "
-					+ M4Media.TableDefs[4].colName + " = ?  order by "
-					+ M4Media.TableDefs[0].colName;
+					+ M4Media.TableDefs[M4Media.MEDIA_REFNAME].colName + " = ?  order by "
+					+ M4Media.TableDefs[M4Media.MEDIA_INDEX].colName;
 			cursor = db.rawQuery(sql, whereClause);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -351,11 +351,11 @@ public class MediaManager extends DbManager {
 			whereClause[2] = trip;
 			whereClause[3] = item;
 			sql = "select * from M4MEDIA where "
-					+ M4Media.TableDefs[2].colName + " = ? AND "
-					+ M4Media.TableDefs[3].colName + " = ? AND "
-					+ M4Media.TableDefs[4].colName + " = ? AND "
-					+ M4Media.TableDefs[5].colName + " = ?  order by "
-					+ M4Media.TableDefs[0].colName;
+					+ M4Media.TableDefs[M4Media.MEDIA_REFTYPE].colName + " = ? AND "
+					+ M4Media.TableDefs[M4Media.MEDIA_TYPE].colName + " = ? AND "
+					+ M4Media.TableDefs[M4Media.MEDIA_REFNAME].colName + " = ? AND "
+					+ M4Media.TableDefs[M4Media.MEDIA_ITEMNO].colName + " = ?  order by "
+					+ M4Media.TableDefs[M4Media.MEDIA_INDEX].colName;
 			cursor = db.rawQuery(sql, whereClause);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -390,15 +390,15 @@ public class MediaManager extends DbManager {
 			for (int i = 0; i < M4Media.NumOfColumns; i++) {
 				// column types: 0 and 1 are integer kinds, 2 is text
 				switch (M4Media.TableDefs[i].colType) {
-				case 0:
+				case DbDefs.dbTypeIntegerKey:
 					aRow.addElement(new Integer(cursor.getInt(i)));
 					break;
 
-				case 1:
+				case DbDefs.dbTypeInteger:
 					aRow.addElement(new Integer(cursor.getInt(i)));
 					break;
 
-				case 2:
+				case DbDefs.dbTypeText:
 					aRow.addElement(cursor.getString(i));
 					break;
 				}

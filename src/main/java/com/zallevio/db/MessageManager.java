@@ -62,9 +62,9 @@ public class MessageManager extends DbManager {
 		try {
 			Vector row = M4Util.ParseString(sLine, "|");
 			for (i = 1; i < 6; i++) {
-				sTemp = (String) row.elementAt(i).toString();
+				sTemp = row.elementAt(i).toString();
 				if (i == 2) {
-					Date f = M4Util.toUnixTime((String) sTemp);
+					Date f = M4Util.toUnixTime(sTemp);
 					sTemp = String.valueOf(f.getTime());
 				}
 				iVals.put(M4Message.TableDefs[i].colName, sTemp);
@@ -140,9 +140,9 @@ public class MessageManager extends DbManager {
 				try {
 				row = M4Util.ParseString(sLine, "|");
 				for (i = 1; i < 6; i++) {
-					sTemp = (String) row.elementAt(i).toString();
+					sTemp = row.elementAt(i).toString();
 					if (i == 2) {
-						Date f = M4Util.toUnixTime((String) sTemp);
+						Date f = M4Util.toUnixTime(sTemp);
 						if (f != null) {
 							sTemp = String.valueOf(f.getTime());
 						} else {
@@ -281,15 +281,15 @@ public class MessageManager extends DbManager {
 			for (int i = 0; i < M4Message.NumOfColumns; i++) {
 				// column types: 0 and 1 are integer kinds, 2 is text
 				switch (M4Message.TableDefs[i].colType) {
-				case 0:
+				case DbDefs.dbTypeIntegerKey:
 					aRow.addElement(new Integer(cursor.getInt(i)));
 					break;
 
-				case 1:
+				case DbDefs.dbTypeInteger:
 					aRow.addElement(new Integer(cursor.getInt(i)));
 					break;
 
-				case 2:
+				case DbDefs.dbTypeText:
 					aRow.addElement(cursor.getString(i));
 					break;
 				}

@@ -196,12 +196,12 @@ public class ProfileManager extends DbManager
                 // column type codes index DbDefs.dbTypeNames
                 switch (DbConstants.TableDefs[idx].colType)
                 {
-                    case 2:
+                    case DbDefs.dbTypeText:
                     {
                         recData.addElement(cursor.getString(idx));
                         break;
                     }
-                    case 0:
+                    case DbDefs.dbTypeIntegerKey:
                     {
                         int ival = cursor.getInt(idx);
                         recData.addElement(Integer.toString(ival));

@@ -61,7 +61,7 @@ public class RelayCenterManager extends DbManager
             // Start from the 2nd field; the first column is not inserted.
             for (int idx=1; idx<M4RelayCenter.NumOfColumns; idx++)
             {
-                String val = ((String)fields.elementAt(idx)).toString();
+                String val = (String)fields.elementAt(idx);
                 cv.put(M4RelayCenter.TableDefs[idx].colName, val);
             }
 
@@ -90,7 +90,7 @@ public class RelayCenterManager extends DbManager
                 // Start from the 2nd field; the first column is not inserted.
                 for (int idx=1; idx<M4RelayCenter.NumOfColumns; idx++)
                 {
-                    String val = ((String)fields.elementAt(idx)).toString();
+                    String val = (String)fields.elementAt(idx);
                     cv.put(M4RelayCenter.TableDefs[idx].colName, val);
                 }
 
@@ -143,17 +143,17 @@ public class RelayCenterManager extends DbManager
     }
 
     /**
-     * Matches column 1 against type. Returns an empty list when nothing matches, and null only if
+     * Matches column 1 against marketId. Returns an empty list when nothing matches, and null only if
      * there is no cursor or the query throws.
      */
-    public synchronized ArrayList<M4RelayCenter> getRelayCenters(String type)
+    public synchronized ArrayList<M4RelayCenter> getRelayCenters(String marketId)
     {
         Cursor mCursor = null;
         ArrayList<M4RelayCenter> relCenters = null;
 
         try
         {
-            String[] args = { type };
+            String[] args = { marketId };
 
             String sql = "select * from M4RELAYCENTER" +
                          " where " + M4RelayCenter.TableDefs[1].colName + " = ?";
@@ -174,7 +174,7 @@ public class RelayCenterManager extends DbManager
                     mCursor.moveToNext();
                 }
             }
-        } catch (Exception ex) { ex.toString(); }
+        } catch (Exception ex) { }
         finally
         {
             if (mCursor != null)
@@ -213,7 +213,7 @@ public class RelayCenterManager extends DbManager
                     mCursor.moveToNext();
                 }
             }
-        } catch (Exception ex) { ex.toString(); }
+        } catch (Exception ex) { }
         finally
         {
             if (mCursor != null)
@@ -240,17 +240,17 @@ public class RelayCenterManager extends DbManager
                 // column type codes index DbDefs.dbTypeNames
                 switch (M4RelayCenter.TableDefs[idx].colType)
                 {
-                    case 2:
+                    case DbDefs.dbTypeText:
                     {
                         recData.addElement(cursor.getString(idx));
                         break;
                     }
-                    case 1:
+                    case DbDefs.dbTypeInteger:
                     {
                         recData.addElement(Integer.toString(cursor.getInt(idx)));
                         break;
                     }
-                    case 0:
+                    case DbDefs.dbTypeIntegerKey:
                     {
                         int ival = cursor.getInt(idx);
                         recData.addElement(new Integer(ival));

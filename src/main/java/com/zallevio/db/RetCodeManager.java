@@ -64,7 +64,7 @@ public class RetCodeManager extends DbManager
                 // inserts fewer columns. Fields beyond TableDefs are ignored.
                 for (int idx=1; idx<len; idx++)
                 {
-                    String val = ((String)fields.elementAt(idx)).toString();
+                    String val = (String)fields.elementAt(idx);
                     cv.put(M4RetCode.TableDefs[idx].colName, val);
                 }
 
@@ -172,17 +172,17 @@ public class RetCodeManager extends DbManager
                 // column type codes index DbDefs.dbTypeNames
                 switch (M4RetCode.TableDefs[idx].colType)
                 {
-                    case 2:
+                    case DbDefs.dbTypeText:
                     {
                         recData.addElement(cursor.getString(idx));
                         break;
                     }
-                    case 1:
+                    case DbDefs.dbTypeInteger:
                     {
                         recData.addElement(Integer.toString(cursor.getInt(idx)));
                         break;
                     }
-                    case 0:
+                    case DbDefs.dbTypeIntegerKey:
                     {
                         int ival = cursor.getInt(idx);
                         recData.addElement(new Integer(ival));

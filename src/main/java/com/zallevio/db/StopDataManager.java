@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /*
- * Extra data stored per bus/route ID and data ID.
+ * Extra data stored per stop serial number and key.
  */
 public class StopDataManager extends DbManager
 {
@@ -19,8 +19,8 @@ public class StopDataManager extends DbManager
     }
 
     /**
-     * No unique constraint is declared, so the table itself allows duplicate (bus/route ID, data
-     * ID) pairs.
+     * No unique constraint is declared, so the table itself allows duplicate (serial number, key)
+     * pairs.
      */
     public static synchronized String create()
     {
@@ -51,7 +51,7 @@ public class StopDataManager extends DbManager
      * Inserts without checking for an existing row, so calling it twice for the same pair leaves
      * two rows. Use replace to keep one. Returns the new row ID, or -1 on failure.
      */
-    public synchronized long add(String busRouteID, String ID, String value)
+    public synchronized long add(String serialNo, String key, String value)
     {
         ContentValues cv = new ContentValues();
         long rowID = -1;
@@ -59,9 +59,9 @@ public class StopDataManager extends DbManager
         try
         {
             DbColumnDefs[] defs = M4StopData.TableDefs;
-            cv.put(defs[1].colName, busRouteID);
+            cv.put(defs[1].colName, serialNo);
             
-            cv.put(defs[2].colName, ID);
+            cv.put(defs[2].colName, key);
 
             cv.put(defs[3].colName, value);
             rowID = db.insert("M4STOPDATA", defs[1].colName, cv);
@@ -77,14 +77,14 @@ public class StopDataManager extends DbManager
      * Looks for a row first, then adds or updates it. A null cursor or a count of zero leads to
      * add.
      */
-    public synchronized void replace(String busRouteID, String ID, String value)
+    public synchronized void replace(String serialNo, String key, String value)
     {
         ContentValues cv = new ContentValues();
         Cursor mCursor = null;
         
         try
         {
-            String[] args = { busRouteID, ID };
+            String[] args = { serialNo, key };
 
             DbColumnDefs[] defs = M4StopData.TableDefs;
             String sql = "select * from M4STOPDATA" +
@@ -93,9 +93,9 @@ public class StopDataManager extends DbManager
             mCursor = db.rawQuery(sql, args);
 
             if ( (mCursor==null) || (mCursor.getCount() <= 0) )
-                add(busRouteID, ID, value);
+                add(serialNo, key, value);
             else
-                update(busRouteID, ID, value);
+                update(serialNo, key, value);
 
             cv.clear();
         }
@@ -112,10 +112,10 @@ public class StopDataManager extends DbManager
      * Changes every row that matches both IDs, including duplicates. It inserts nothing when no
      * row matches.
      */
-    public synchronized void update(String busRouteID, String ID, String value)
+    public synchronized void update(String serialNo, String key, String value)
     {
         try {
-            String[] args = { value, busRouteID, ID };
+            String[] args = { value, serialNo, key };
 
             DbColumnDefs[] defs = M4StopData.TableDefs;
             String sql = "Update M4STOPDATA" +
@@ -173,11 +173,11 @@ public class StopDataManager extends DbManager
     }
 
     /**
-     * Return extra data Map in ONE row => 1 bus, multiple stop data
+     * Return extra data Map in ONE row => 1 stop, multiple stop data
      * 
-     * @param bus_ID Bus route ID
+     * @param serialNo stop serial number
      */
-    public synchronized M4StopData getExtraData(String bus_ID)
+    public synchronized M4StopData getExtraData(String serialNo)
     {
         Cursor mCursor = null;
         M4StopData extraData = null;
@@ -186,10 +186,10 @@ public class StopDataManager extends DbManager
 
         try
         {
-            String[] args = { bus_ID };
+            String[] args = { serialNo };
 
             String sql = "select * from M4STOPDATA" +
-                         " where " + M4StopData.TableDefs[1].colName + // BUS/ROUTE ID
+                         " where " + M4StopData.TableDefs[1].colName + // SERIAL NUMBER
                          " = ? ";
             mCursor = db.rawQuery(sql, args);
             if (mCursor != null)
@@ -215,7 +215,7 @@ public class StopDataManager extends DbManager
             
             
             if (data != null)
-            	extraData = new M4StopData(bus_ID, data);
+            	extraData = new M4StopData(serialNo, data);
             
         } catch (Exception ex) { }
         finally

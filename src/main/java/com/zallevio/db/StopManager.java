@@ -419,23 +419,23 @@ public class StopManager extends DbManager {
 			// Each vector element sits at the same index as its column. Types 0 and 1 are read as
 			// int, type 3 as float, and all other types as strings. If a read throws, only the
 			// columns read before it are returned.
-			for ( int color=0; color<DbConstants.M4StopNumOfColumns; color++ ) {
-				type = DbConstants.M4StopTableDefs[color].colType;
+			for ( int col=0; col<DbConstants.M4StopNumOfColumns; col++ ) {
+				type = DbConstants.M4StopTableDefs[col].colType;
 				switch (type) {
-				case 0:
-				case 1:
-					int payload = c.getInt(color);
+				case DbDefs.dbTypeIntegerKey:
+				case DbDefs.dbTypeInteger:
+					int payload = c.getInt(col);
 					v.addElement(new Integer(payload));
 					break;
-				case 2:
-					v.addElement(c.getString(color));
+				case DbDefs.dbTypeText:
+					v.addElement(c.getString(col));
 					break;
-				case 3:
-					float payload3 = c.getFloat(color);
+				case DbDefs.dbTypeReal:
+					float payload3 = c.getFloat(col);
 					v.addElement(new Float(payload3));
 					break;
 				default:
-					String payload5 = c.getString(color);
+					String payload5 = c.getString(col);
 					v.addElement(payload5);
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 
 import java.util.Vector;
 
@@ -41,11 +42,11 @@ public class M4CanMsg extends DbObject {
 	 */
 	public static final DbColumnDefs[] TableDefs = {
 		new DbColumnDefs("CANMSG_INDEX",
-				0, false, false),
+				DbDefs.dbTypeIntegerKey, false, false),
 		new DbColumnDefs("CANMSG_NO",
-				2, false, false),
+				DbDefs.dbTypeText, false, false),
 		new DbColumnDefs("CANMSG_TEXT",
-				2, false, false),
+				DbDefs.dbTypeText, false, false),
 	};
 
 	public static final String TableName = "M4CANMSG";

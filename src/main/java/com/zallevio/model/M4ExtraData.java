@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.ExtraDataManager;
 
 import java.util.Map;
@@ -18,10 +19,10 @@ public class M4ExtraData {
 	public static final String TableName = "M4EXTRADATA";
 
 	public static final DbColumnDefs[] TableDefs = {
-			new DbColumnDefs("DATA_INDEX", 0, false, false),
-			new DbColumnDefs("DATA_CODE", 2, false, false),
-			new DbColumnDefs("DATA_KEY", 2, false, false),
-			new DbColumnDefs("DATA_VALUE", 2, false, false), };
+			new DbColumnDefs("DATA_INDEX", DbDefs.dbTypeIntegerKey, false, false),
+			new DbColumnDefs("DATA_CODE", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("DATA_KEY", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("DATA_VALUE", DbDefs.dbTypeText, false, false), };
 
 	public static final int NumOfColumns = TableDefs.length;
 	public static final int NumOfSvrData = NumOfColumns;
@@ -118,8 +119,7 @@ public class M4ExtraData {
 
 	public synchronized static M4ExtraData getExtraData(String code) {
 		ExtraDataManager mgr = new ExtraDataManager();
-		M4ExtraData extraData = mgr.getExtraData(code);
-		return extraData;
+		return mgr.getExtraData(code);
 	}
 
 	public synchronized static void ClearRoute() {

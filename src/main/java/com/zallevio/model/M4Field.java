@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.util.M4Util;
 
 import java.util.ArrayList;
@@ -66,10 +67,10 @@ public class M4Field extends DbObject {
 	public static final int ViewType_TOGGLE = 10;
 
 	public static final DbColumnDefs[] TableDefs = {
-			new DbColumnDefs("FIELDINDEX", 0, false, false),
-			new DbColumnDefs("FIELDFORMID", 1, false, false),
-			new DbColumnDefs("FIELDID", 1, false, false),
-			new DbColumnDefs("FIELDDEFS", 2, false, false) };
+			new DbColumnDefs("FIELDINDEX", DbDefs.dbTypeIntegerKey, false, false),
+			new DbColumnDefs("FIELDFORMID", DbDefs.dbTypeInteger, false, false),
+			new DbColumnDefs("FIELDID", DbDefs.dbTypeInteger, false, false),
+			new DbColumnDefs("FIELDDEFS", DbDefs.dbTypeText, false, false) };
 
 	public static final String XMLFIELD_TITLE = "title";
 	public static final String XMLFIELD_HEADER = "header";

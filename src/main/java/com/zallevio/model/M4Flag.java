@@ -957,125 +957,125 @@ public class M4Flag
 	
 	public synchronized static boolean checkIfValidZipCode()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
 			// Read as hex bits here and in the two readers below, like isLineHaulSwapTrailer.
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return (localeFlag & MultiPurpose1_OAKHCheckZipCodeValid) == MultiPurpose1_OAKHCheckZipCodeValid;
+		return (multiPurposeFlag & MultiPurpose1_OAKHCheckZipCodeValid) == MultiPurpose1_OAKHCheckZipCodeValid;
 	}
 	
 	public synchronized static boolean isPictureConfirmScreenRequired()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return (localeFlag & MultiPurpose1_PicConfirmScreen) == MultiPurpose1_PicConfirmScreen;
+		return (multiPurposeFlag & MultiPurpose1_PicConfirmScreen) == MultiPurpose1_PicConfirmScreen;
 	}
 	
 	public synchronized static boolean isRefreshRegConfigs()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose1)), 16);
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return (localeFlag & MultiPurpose1_RefreshRegConfigs) == MultiPurpose1_RefreshRegConfigs;
+		return (multiPurposeFlag & MultiPurpose1_RefreshRegConfigs) == MultiPurpose1_RefreshRegConfigs;
 	}
 	
 	public synchronized static boolean isLineHaulSwapTrailer()
 	{
-		int localeFlag = 0;
+		int multiPurposeFlag = 0;
 		try 
 		{
 			// Hex bit test, so "8" through "F" all enable linehaul swap.
-			localeFlag = Integer.valueOf(curFlag.substring(FLG_MultiPurpose1, FLG_MultiPurpose1 + 1), 16).intValue();
+			multiPurposeFlag = Integer.valueOf(curFlag.substring(FLG_MultiPurpose1, FLG_MultiPurpose1 + 1), 16).intValue();
 		}
 		catch (Exception e)
 		{		
 		}
         
-        return ( (localeFlag & MultiPurpose1_LineHaulSwapTrailer) == MultiPurpose1_LineHaulSwapTrailer);
+        return ( (multiPurposeFlag & MultiPurpose1_LineHaulSwapTrailer) == MultiPurpose1_LineHaulSwapTrailer);
 	}
 	
 	public synchronized static boolean showCancelReschedOrders()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
 			// Whole-digit equality here: these four readers match only exactly "1", "2", "4" or
 			// "8", and a combined value such as "3" matches none of them.
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose_DisplayCancReschedOrders;
+		return multiPurposeFlag == MultiPurpose_DisplayCancReschedOrders;
 	}
 
 	public synchronized static boolean takePictureByType()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose_TakePictureByType;
+		return multiPurposeFlag == MultiPurpose_TakePictureByType;
 	}
 	
 	public synchronized static boolean hideSwitchTrailerFields()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose_HideSwitchTrailerFields;
+		return multiPurposeFlag == MultiPurpose_HideSwitchTrailerFields;
 	}
 	
 	public synchronized static boolean increaseMediaTimeout()
 	{
-		int localeFlag;
+		int multiPurposeFlag;
 		try 
 		{
-			localeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
+			multiPurposeFlag = Integer.parseInt(String.valueOf(curFlag.charAt(FLG_MultiPurpose)));			
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
 		
-		return localeFlag == MultiPurpose_IncreaseMediaTimeout;
+		return multiPurposeFlag == MultiPurpose_IncreaseMediaTimeout;
 	}
 	
 	public synchronized static boolean isFlash()
@@ -1109,7 +1109,7 @@ public class M4Flag
 			return false;
 		}
 		
-		return customerType == 'A';//65
+		return customerType == CUSPROID_KENCO;//65
 	}
 	public synchronized static boolean isCVSRetail()
 	{
@@ -1124,7 +1124,7 @@ public class M4Flag
 		}
 		
 		// 'B' is character code 66, the value of the matching CUSPROID constant.
-		return customerType == 'B';//66
+		return customerType == CUSPROID_CVSRETAIL;//66
 	}	
 	
 	public synchronized static boolean isMacy()
@@ -1491,19 +1491,19 @@ public class M4Flag
 	
 	public synchronized static boolean DblTktNoSplit()
 	{
-		boolean differntETA = false;
+		boolean noSplit = false;
 		
 		try 
 		{
 			if((Integer.valueOf(curFlag.substring(FLG_DblTkt, FLG_DblTkt + 1)).intValue() & DblTkt_NOSPLIT) == DblTkt_NOSPLIT)
-				differntETA = true;
+				noSplit = true;
 		}
 		catch(Exception e)
 		{
 			
 		}
 		
-		return differntETA;
+		return noSplit;
 	}
 	
 	public synchronized static boolean alertStopETA()

@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.FieldManager;
 import com.zallevio.db.FormManager;
 
@@ -73,11 +74,11 @@ public class M4Form extends DbObject{
 		
 	public static final String TableName = "M4FORM";
 	public static final DbColumnDefs[] TableDefs = new DbColumnDefs[] {
-			new DbColumnDefs("FORMINDEX", 0, false, false),
-			new DbColumnDefs("FORMID", 1, false, false),
-			new DbColumnDefs("FORMVERSION", 1, false, false),
-			new DbColumnDefs("FORMLABEL", 2, false, false),
-			new DbColumnDefs("FORMTYPE", 2, false, false),
+			new DbColumnDefs("FORMINDEX", DbDefs.dbTypeIntegerKey, false, false),
+			new DbColumnDefs("FORMID", DbDefs.dbTypeInteger, false, false),
+			new DbColumnDefs("FORMVERSION", DbDefs.dbTypeInteger, false, false),
+			new DbColumnDefs("FORMLABEL", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("FORMTYPE", DbDefs.dbTypeText, false, false),
 	};
 	public static final int NumOfColumns = M4Form.TableDefs.length;
 	public static final int NumOfSvrData = NumOfColumns;
@@ -163,12 +164,12 @@ public class M4Form extends DbObject{
 					if (field.isSet){
 						filled = true;
 						// Edit field
-						if (field.viewType == 3 &&
+						if (field.viewType == M4Field.ViewType_EDIT &&
 							field.value.length() == 0){
 							filled = false;
 						}
 						// Choice field
-						if (field.viewType == 9 &&
+						if (field.viewType == M4Field.ViewType_CHOICE &&
 							field.value.length() == 0){
 							filled = false;
 						}
@@ -180,7 +181,7 @@ public class M4Form extends DbObject{
 					}
 					// Check box with the alert method
 					if (field.method == ValidateMethod_Alert &&
-						field.viewType == 8 &&
+						field.viewType == M4Field.ViewType_CHECK &&
 						"No".equals(field.value)){
 						// Only required fields reach this check. A check box left at its default
 						// "No" raises the alert without making the form invalid.
@@ -209,13 +210,13 @@ public class M4Form extends DbObject{
 				M4Field field = fields.get(i);
 				int viewType = field.viewType;
 				// Title, header, text and check box group
-				if (viewType == 0 ||
-					viewType == 1 ||
-					viewType == 2 ||
-					viewType == 7){
+				if (viewType == M4Field.ViewType_TITLE ||
+					viewType == M4Field.ViewType_HEADER ||
+					viewType == M4Field.ViewType_TEXT ||
+					viewType == M4Field.ViewType_CHECKGRP){
 					// Titles, headers and text are neither written nor counted. A group without
 					// sub fields is skipped as well.
-					if (viewType != 7)
+					if (viewType != M4Field.ViewType_CHECKGRP)
 						continue;
 					if (field.subFields == null)
 						continue;
@@ -274,44 +275,44 @@ public class M4Form extends DbObject{
 							// text steps onto its own end tag, which the loop's next() then passes
 							// over, so that field is never added.
 							xpp.next();
-							field = new M4Field(id++, 0, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_TITLE, xpp.getText());
 						}else if (name.equals("header")){
 							xpp.next();
-							field = new M4Field(id++, 1, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_HEADER, xpp.getText());
 						}else if (name.equals("text")){
 							xpp.next();
-							field = new M4Field(id++, 2, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_TEXT, xpp.getText());
 						}else if (name.equals("edit")){
 							xpp.next();
-							field = new M4Field(id++, 3, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_EDIT, xpp.getText());
 						}else if (name.equals("date")){
 							xpp.next();
-							field = new M4Field(id++, 4, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_DATE, xpp.getText());
 							// Date and time fields always start with an empty value.
 							field.value = "";
 						}else if (name.equals("time")){
 							xpp.next();
-							field = new M4Field(id++, 5, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_TIME, xpp.getText());
 							field.value = "";
 						}else if (name.equals("datetime")){
 							xpp.next();
-							field = new M4Field(id++, 6, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_DATETIME, xpp.getText());
 							field.value = "";
 						}else if (name.equals("checkgrp")){
 							xpp.next();
-							field = new M4Field(id++, 7, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_CHECKGRP, xpp.getText());
 						}else if (name.equals("check")){
 							xpp.next();
 							String str = xpp.getText();
 							// A check inside a check box group is added to the group
-							if (field == null || field.viewType != 7){
-								field = new M4Field(id++, 8, str);
+							if (field == null || field.viewType != M4Field.ViewType_CHECKGRP){
+								field = new M4Field(id++, M4Field.ViewType_CHECK, str);
 							}else{
-								field.addField(8, str);
+								field.addField(M4Field.ViewType_CHECK, str);
 							}
 						}else if (name.equals("choice")){
 							xpp.next();
-							field = new M4Field(id++, 9, xpp.getText());
+							field = new M4Field(id++, M4Field.ViewType_CHOICE, xpp.getText());
 						}
 				// There is no break above, so START_TAG falls into this case, which only breaks.
 				case	XmlPullParser.TEXT:
@@ -339,7 +340,7 @@ public class M4Form extends DbObject{
 							fields.add(field);
 							field = null;
 						}else if (name.equals("check") &&
-								  field.viewType == 8){
+								  field.viewType == M4Field.ViewType_CHECK){
 							field.isSet = true;
 							field.value = "No";
 							fields.add(field);

@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.ItemDataManager;
 import com.zallevio.db.ItemManager;
 import com.zallevio.util.M4Util;
@@ -53,37 +54,37 @@ public class M4Item extends DbObject implements Comparable<M4Item> {
     private static final String Flag_No = "N";
 
     public static final DbColumnDefs[] TableDefs = {
-            new DbColumnDefs("ITM_FIELD_ITEMINDEX", 0, false,
+            new DbColumnDefs("ITM_FIELD_ITEMINDEX", DbDefs.dbTypeIntegerKey, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_SERIALNO", 2, false,
+            new DbColumnDefs("ITM_FIELD_SERIALNO", DbDefs.dbTypeText, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_LINENO", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_CODE", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_DESCRIPTION", 2, false,
+            new DbColumnDefs("ITM_FIELD_LINENO", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_CODE", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_DESCRIPTION", DbDefs.dbTypeText, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_INSTRUCTIONS", 2, false,
+            new DbColumnDefs("ITM_FIELD_INSTRUCTIONS", DbDefs.dbTypeText, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_QTY", 3, false, false),
-            new DbColumnDefs("ITM_FIELD_SCANCODE", 2, false,
+            new DbColumnDefs("ITM_FIELD_QTY", DbDefs.dbTypeReal, false, false),
+            new DbColumnDefs("ITM_FIELD_SCANCODE", DbDefs.dbTypeText, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_PIECES", 3, false,
+            new DbColumnDefs("ITM_FIELD_PIECES", DbDefs.dbTypeReal, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_WEIGHT", 3, false, false),
-            new DbColumnDefs("ITM_FIELD_VOLUME", 3, false, false),
-            new DbColumnDefs("ITM_FIELD_UNITS", 3, false, false),
-            new DbColumnDefs("ITM_FIELD_ITEMTYPE", 2, false,
+            new DbColumnDefs("ITM_FIELD_WEIGHT", DbDefs.dbTypeReal, false, false),
+            new DbColumnDefs("ITM_FIELD_VOLUME", DbDefs.dbTypeReal, false, false),
+            new DbColumnDefs("ITM_FIELD_UNITS", DbDefs.dbTypeReal, false, false),
+            new DbColumnDefs("ITM_FIELD_ITEMTYPE", DbDefs.dbTypeText, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_UNITTYPE", 2, false,
+            new DbColumnDefs("ITM_FIELD_UNITTYPE", DbDefs.dbTypeText, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_QTYDEL", 3, false, false),
-            new DbColumnDefs("ITM_FIELD_SVCSTATUS", 1, false,
+            new DbColumnDefs("ITM_FIELD_QTYDEL", DbDefs.dbTypeReal, false, false),
+            new DbColumnDefs("ITM_FIELD_SVCSTATUS", DbDefs.dbTypeInteger, false,
                     false),
-            new DbColumnDefs("ITM_FIELD_ORIGIN", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_SVCNOTE", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_SCANNED", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_LENGTH", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_WIDTH", 2, false, false),
-            new DbColumnDefs("ITM_FIELD_HEIGHT", 2, false, false) };
+            new DbColumnDefs("ITM_FIELD_ORIGIN", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_SVCNOTE", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_SCANNED", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_LENGTH", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_WIDTH", DbDefs.dbTypeText, false, false),
+            new DbColumnDefs("ITM_FIELD_HEIGHT", DbDefs.dbTypeText, false, false) };
     static {
         // Derived from TableDefs, whose order must match the ITM_FIELD indices because the
         // getActual methods index it by field constant.
@@ -1157,47 +1158,47 @@ public class M4Item extends DbObject implements Comparable<M4Item> {
             colVect.add(s);
         }
 
-        M4Item item22 = new M4Item(colVect);
-        stop.addItem(item22);
+        M4Item item = new M4Item(colVect);
+        stop.addItem(item);
         // Under an IE stop the status comes from the item's own server code; otherwise the item
         // inherits the stop status.
         if (stop.getStatus() == M4RetCode.RCT_ICODE_IE) {
             int iCode = M4RetCode.getICode('I',
-                    item22.getStringData(ITM_FIELD_SVCSTATUS));
-            item22.setStatus(iCode);
+                    item.getStringData(ITM_FIELD_SVCSTATUS));
+            item.setStatus(iCode);
         } else
-            item22.setStatus(stop.getStatus());
+            item.setStatus(stop.getStatus());
 
-        return item22;
+        return item;
 
     }
 
-    public static synchronized M4Item ReplaceItem(int index, M4Item item22,
+    public static synchronized M4Item ReplaceItem(int index, M4Item item,
             String[] vals) {
         // The item is replaced in the stop before its status is reset by the same rule as AddItem.
-        item22.replace(vals);
-        item22.stop.replaceItem(index, item22);
-        if (item22.stop.getStatus() == M4RetCode.RCT_ICODE_IE) {
+        item.replace(vals);
+        item.stop.replaceItem(index, item);
+        if (item.stop.getStatus() == M4RetCode.RCT_ICODE_IE) {
             int iCode = M4RetCode.getICode('I',
-                    item22.getStringData(ITM_FIELD_SVCSTATUS));
-            item22.setStatus(iCode);
+                    item.getStringData(ITM_FIELD_SVCSTATUS));
+            item.setStatus(iCode);
         } else
-            item22.setStatus(item22.stop.getStatus());
+            item.setStatus(item.stop.getStatus());
 
-        return item22;
+        return item;
     }
 
     /**
      * Orders by numeric lineno, so "10" sorts after "9".
      */
     @Override
-    public synchronized int compareTo(M4Item item22) {
+    public synchronized int compareTo(M4Item other) {
         int i1 = 0;
         int i2 = 0;
 
         try {
             i1 = Integer.valueOf(lineno).intValue();
-            i2 = Integer.valueOf(item22.lineno).intValue();
+            i2 = Integer.valueOf(other.lineno).intValue();
         } catch (Exception err) {
         }
         if (i1 < i2)
@@ -1214,11 +1215,11 @@ public class M4Item extends DbObject implements Comparable<M4Item> {
     @Override
     public synchronized boolean equals(Object obj) {
         boolean rc = false;
-        M4Item item22 = (M4Item) obj;
-        if (item22 != null && serialno.equals(item22.serialno)) {
+        M4Item other = (M4Item) obj;
+        if (other != null && serialno.equals(other.serialno)) {
             try {
                 int i1 = Integer.valueOf(lineno).intValue();
-                int i2 = Integer.valueOf(item22.lineno).intValue();
+                int i2 = Integer.valueOf(other.lineno).intValue();
                 rc = (i1 == i2);
             } catch (Exception err) {
             }

@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.ItemDataManager;
 
 import java.util.ArrayList;
@@ -63,11 +64,11 @@ public class M4ItemData {
 	public static final int ITM_KEY = 3;
 	public static final int ITM_VALUE = 4;
 	public static final DbColumnDefs[] TableDefs = new DbColumnDefs[] {
-		new DbColumnDefs("ITM_INDEX", 0, false, false),
-		new DbColumnDefs("ITM_SERIALNO", 2, false, false),
-		new DbColumnDefs("ITM_LINENO", 2, false, false),
-		new DbColumnDefs("ITM_KEY", 2, false, false),
-		new DbColumnDefs("ITM_VALUE", 2, false, false),
+		new DbColumnDefs("ITM_INDEX", DbDefs.dbTypeIntegerKey, false, false),
+		new DbColumnDefs("ITM_SERIALNO", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("ITM_LINENO", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("ITM_KEY", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("ITM_VALUE", DbDefs.dbTypeText, false, false),
 	};
 	public static final int NumOfColumns = M4ItemData.TableDefs.length;
 	public static final int NumOfSvrData = NumOfColumns;
@@ -82,11 +83,11 @@ public class M4ItemData {
 	public String lineno;
 	public Map<String, String> data;
 	
-	public M4ItemData(String serialno, String lineno, Map<String, String> line)
+	public M4ItemData(String serialno, String lineno, Map<String, String> data)
 	{
 		this.serialno = serialno;
 		this.lineno = lineno;
-		this.data = line;
+		this.data = data;
 	}
 
 	/**

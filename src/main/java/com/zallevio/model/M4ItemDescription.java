@@ -71,7 +71,7 @@ public class M4ItemDescription {
 	
 	public synchronized void init(M4Item item)
 	{
-		desc = item.getStringData(4);
+		desc = item.getStringData(M4Item.ITM_FIELD_DESCRIPTION);
 		if (desc != null && desc.indexOf("^") == 0){
 			String[] strings = M4Util.splitString(desc, "^");
 			if (strings != null && strings.length >= 2)

@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.ItemIDManager;
 import com.zallevio.util.M4Util;
 
@@ -18,11 +19,11 @@ public class M4ItemID {
 	public static final int ITM_SERIALNO = 3;
 	public static final int ITM_ITEMNO = 4;
 	public static final DbColumnDefs[] TableDefs = new DbColumnDefs[] {
-		new DbColumnDefs("ITMID_INDEX", 0, false, false),
-		new DbColumnDefs("ITMID_ID", 2, false, false),
-		new DbColumnDefs("ITMID_ROUTEID", 2, false, false),
-		new DbColumnDefs("ITMID_SERIALNO", 2, false, false),
-		new DbColumnDefs("ITMID_ITEMNO", 2, false, false),
+		new DbColumnDefs("ITMID_INDEX", DbDefs.dbTypeIntegerKey, false, false),
+		new DbColumnDefs("ITMID_ID", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("ITMID_ROUTEID", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("ITMID_SERIALNO", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("ITMID_ITEMNO", DbDefs.dbTypeText, false, false),
 	};
 	public static final int NumOfColumns = M4ItemID.TableDefs.length;
 

@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 
 import java.util.Vector;
 
@@ -28,12 +29,12 @@ public class M4Log {
 	public static final int LOGTYPE = 4;
 	public static final int LOGMSG = 5;
 	public static final DbColumnDefs[] TableDefs = new DbColumnDefs[] {
-		new DbColumnDefs("LOGINDEX", 0, false, false),
-		new DbColumnDefs("LOGDATE", 4, false, false),
-		new DbColumnDefs("LOGCATEGORY", 1, false, false),
-		new DbColumnDefs("LOGSEVERITY", 1, false, false),
-		new DbColumnDefs("LOGTYPE", 1, false, false),
-		new DbColumnDefs("LOGMSG", 2, false, false),
+		new DbColumnDefs("LOGINDEX", DbDefs.dbTypeIntegerKey, false, false),
+		new DbColumnDefs("LOGDATE", DbDefs.dbTypeDate, false, false),
+		new DbColumnDefs("LOGCATEGORY", DbDefs.dbTypeInteger, false, false),
+		new DbColumnDefs("LOGSEVERITY", DbDefs.dbTypeInteger, false, false),
+		new DbColumnDefs("LOGTYPE", DbDefs.dbTypeInteger, false, false),
+		new DbColumnDefs("LOGMSG", DbDefs.dbTypeText, false, false),
 	};
 	public static final int NumOfColumns = M4Log.TableDefs.length;
 	

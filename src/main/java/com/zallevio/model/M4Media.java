@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.MediaManager;
 
 import java.util.List;
@@ -24,14 +25,14 @@ public class M4Media extends DbObject {
 	public String filePath;
 
 	public final static DbColumnDefs[] TableDefs = {
-			new DbColumnDefs("MEDIA_INDEX", 0, false, false),
-			new DbColumnDefs("MEDIA_TS", 2, false, false),
-			new DbColumnDefs("MEDIA_REFTYPE", 1, false, false), // Route / Stop / Item
-			new DbColumnDefs("MEDIA_TYPE", 1, false, false), // Signature / Photo / Video / Audio
-			new DbColumnDefs("MEDIA_REFNAME", 1, false, false),
-			new DbColumnDefs("MEDIA_ITEMNO", 2, false, false),
-			new DbColumnDefs("MEDIA_FILENAME", 2, false, false),
-			new DbColumnDefs("MEDIA_COMMENTS", 2, false, false) };
+			new DbColumnDefs("MEDIA_INDEX", DbDefs.dbTypeIntegerKey, false, false),
+			new DbColumnDefs("MEDIA_TS", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MEDIA_REFTYPE", DbDefs.dbTypeInteger, false, false), // Route / Stop / Item
+			new DbColumnDefs("MEDIA_TYPE", DbDefs.dbTypeInteger, false, false), // Signature / Photo / Video / Audio
+			new DbColumnDefs("MEDIA_REFNAME", DbDefs.dbTypeInteger, false, false),
+			new DbColumnDefs("MEDIA_ITEMNO", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MEDIA_FILENAME", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MEDIA_COMMENTS", DbDefs.dbTypeText, false, false) };
 	public static final int NumOfColumns = TableDefs.length;
 	/**
 	 * Codes stored in the MEDIA_REFTYPE column; the MEDIA_TYPE_* codes below are stored in
@@ -49,15 +50,15 @@ public class M4Media extends DbObject {
 		super(data);
 		// Copied once at construction, so later changes to the row data do not update index or
 		// filePath.
-		this.index = super.getStringData(0);
-		this.filePath = super.getStringData(6);
+		this.index = super.getStringData(MEDIA_INDEX);
+		this.filePath = super.getStringData(MEDIA_FILENAME);
 	}
 
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("MEDIA_REFTYPE=" + getStringData(MEDIA_REFTYPE));
 		buffer.append(" MEDIA_TYPE=" + getStringData(MEDIA_TYPE));
-		buffer.append(" " + getStringData(6));
+		buffer.append(" " + getStringData(MEDIA_FILENAME));
 		buffer.append("\n");
 		return buffer.toString();
 	}

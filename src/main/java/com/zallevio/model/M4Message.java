@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.MessageManager;
 
 import java.util.Vector;
@@ -20,13 +21,13 @@ public class M4Message extends DbObject {
 	public static final int MSG_OPENTIME = 6;
 	public static final int NumOfSvrData = 6;
 	public static final DbColumnDefs[] TableDefs = {
-			new DbColumnDefs("MSG_INDEX", 0, false, false),
-			new DbColumnDefs("MSG_NO", 2, false, false),
-			new DbColumnDefs("MSG_TIME", 2, false, false),
-			new DbColumnDefs("MSG_FROM", 2, false, false),
-			new DbColumnDefs("MSG_TITLE", 2, false, false),
-			new DbColumnDefs("MSG_TEXT", 2, false, false),
-			new DbColumnDefs("MSG_OPENTIME", 2, false, false) };
+			new DbColumnDefs("MSG_INDEX", DbDefs.dbTypeIntegerKey, false, false),
+			new DbColumnDefs("MSG_NO", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MSG_TIME", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MSG_FROM", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MSG_TITLE", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MSG_TEXT", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("MSG_OPENTIME", DbDefs.dbTypeText, false, false) };
 	public static final int NumOfColumns = TableDefs.length;
 
 	public M4Message(Vector data) {

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.RelayCenterManager;
 
 import java.util.ArrayList;
@@ -30,16 +31,16 @@ public class M4RelayCenter extends DbObject implements Parcelable, Comparable<M4
 	public static final int RELAYCENTER_NAME = 9;
 	public static final DbColumnDefs[] TableDefs = {
 
-			new DbColumnDefs("RELAYCENTER_ID", 2, false, false), // Record id
-			new DbColumnDefs("RELAYCENTER_MARKETID", 2, false, false), // Market id
-			new DbColumnDefs("RELAYCENTER_NUMBER", 2, false, false),
-			new DbColumnDefs("RELAYCENTER_ADDRESS", 2, false, false), // Address
-			new DbColumnDefs("RELAYCENTER_CITYSTATEZIP", 2, false, false), // City, state and zip
-			new DbColumnDefs("RELAYCENTER_HOURS", 2, false, false), // Operating hours
-			new DbColumnDefs("RELAYCENTER_PHONE", 2, false, false), // Phone
-			new DbColumnDefs("RELAYCENTER_LATITUDE", 2, false, false), // Latitude
-			new DbColumnDefs("RELAYCENTER_LONGITUDE", 2, false, false),// Longitude
-			new DbColumnDefs("RELAYCENTER_NAME", 2, false, false), // Name
+			new DbColumnDefs("RELAYCENTER_ID", DbDefs.dbTypeText, false, false), // Record id
+			new DbColumnDefs("RELAYCENTER_MARKETID", DbDefs.dbTypeText, false, false), // Market id
+			new DbColumnDefs("RELAYCENTER_NUMBER", DbDefs.dbTypeText, false, false),
+			new DbColumnDefs("RELAYCENTER_ADDRESS", DbDefs.dbTypeText, false, false), // Address
+			new DbColumnDefs("RELAYCENTER_CITYSTATEZIP", DbDefs.dbTypeText, false, false), // City, state and zip
+			new DbColumnDefs("RELAYCENTER_HOURS", DbDefs.dbTypeText, false, false), // Operating hours
+			new DbColumnDefs("RELAYCENTER_PHONE", DbDefs.dbTypeText, false, false), // Phone
+			new DbColumnDefs("RELAYCENTER_LATITUDE", DbDefs.dbTypeText, false, false), // Latitude
+			new DbColumnDefs("RELAYCENTER_LONGITUDE", DbDefs.dbTypeText, false, false),// Longitude
+			new DbColumnDefs("RELAYCENTER_NAME", DbDefs.dbTypeText, false, false), // Name
 	};
 	public static final int NumOfColumns = TableDefs.length;
 	private static String _marketId;

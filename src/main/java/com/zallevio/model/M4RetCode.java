@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.RetCodeManager;
 
 import java.util.ArrayList;
@@ -53,16 +54,16 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 	public static final DbColumnDefs[] TableDefs = 
 	{
 		/* nm, type, unique, indexed */
-		new DbColumnDefs("RTC_INDEX",     0, false, false),
-		new DbColumnDefs("RTC_PRI",       1, false, false),
-		new DbColumnDefs("RTC_TYPE",      2, false, false),
-		new DbColumnDefs("RTC_CODE",      2, false, false),
-		new DbColumnDefs("RTC_REASEON",   2, false, false), 
-		new DbColumnDefs("RTC_STOPTYPE",  2, false, false),
-		new DbColumnDefs("RTC_REQSIGNER", 2, false, false),
-		new DbColumnDefs("RTC_REQSIGN",   2, false, false),
-		new DbColumnDefs("RTC_SUCCESS",   2, false, false), // OK | KO | non utilizzato
-		new DbColumnDefs("RTC_HANDLER",   1, false, false)
+		new DbColumnDefs("RTC_INDEX",     DbDefs.dbTypeIntegerKey, false, false),
+		new DbColumnDefs("RTC_PRI",       DbDefs.dbTypeInteger, false, false),
+		new DbColumnDefs("RTC_TYPE",      DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("RTC_CODE",      DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("RTC_REASEON",   DbDefs.dbTypeText, false, false), 
+		new DbColumnDefs("RTC_STOPTYPE",  DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("RTC_REQSIGNER", DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("RTC_REQSIGN",   DbDefs.dbTypeText, false, false),
+		new DbColumnDefs("RTC_SUCCESS",   DbDefs.dbTypeText, false, false), // OK | KO | non utilizzato
+		new DbColumnDefs("RTC_HANDLER",   DbDefs.dbTypeInteger, false, false)
 	};
 	
 	public static final int NumOfColumns = TableDefs.length;
@@ -151,14 +152,12 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 	
 	synchronized public String getReason()
 	{
-		String code = getStringData(RTC_REASON);
-		return code;
+		return getStringData(RTC_REASON);
 	}
 	
 	synchronized public String getCode()
 	{
-		String code = getStringData(RTC_CODE);
-		return code;
+		return getStringData(RTC_CODE);
 	}
 	
 	/**
@@ -190,8 +189,8 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 		String code = null;
 		String type = null;
 		
-		String reasn = null;
-		String stpyp = null;
+		String reason = null;
+		String stopType = null;
 		
 		char chtyp;
 		char chstp;
@@ -214,10 +213,10 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 			rc = RetCodes.elementAt(i);
 			type = rc.getStringData(RTC_TYPE);
 			code = rc.getStringData(RTC_CODE);
-			reasn = rc.getStringData(RTC_REASON);
-			stpyp = rc.getStringData(RTC_STOPTYPE);
-			if (reasn != null) reasn = reasn.toUpperCase();
-			RetCodeText.add(reasn);
+			reason = rc.getStringData(RTC_REASON);
+			stopType = rc.getStringData(RTC_STOPTYPE);
+			if (reason != null) reason = reason.toUpperCase();
+			RetCodeText.add(reason);
 			
 			// special RetCodes
 			if (code.equals(""))
@@ -318,9 +317,9 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 					StopRetCodes.add(Integer.valueOf(i));
 					// A null stop type puts the row in both the pickup and the delivery lists. An
 					// unrecognised stop-type character puts it in neither.
-					if (stpyp != null)
+					if (stopType != null)
 					{
-						chstp = stpyp.charAt(0);
+						chstp = stopType.charAt(0);
 						switch(chstp)
 						{
 						case RCT_STOPTYPE_PICKUP:
@@ -349,9 +348,9 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 					break;
 				case RCT_TYPE_ITEM:
 					ItemRetCodes.add(Integer.valueOf(i));
-					if (stpyp != null)
+					if (stopType != null)
 					{
-						chstp = stpyp.charAt(0);
+						chstp = stopType.charAt(0);
 						switch(chstp)
 						{
 						case RCT_STOPTYPE_PICKUP:
@@ -383,9 +382,9 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 				case RCT_TYPE_BOTH:
 					StopRetCodes.add(Integer.valueOf(i));
 					ItemRetCodes.add(Integer.valueOf(i));
-					if (stpyp != null)
+					if (stopType != null)
 					{
-						chstp = stpyp.charAt(0);
+						chstp = stopType.charAt(0);
 						switch(chstp)
 						{
 						case RCT_STOPTYPE_PICKUP:
@@ -411,9 +410,9 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 						if (dStops == null) dStops = new ArrayList<M4RetCode>();
 						dStops.add(rc);
 					}
-					if (stpyp != null)
+					if (stopType != null)
 					{
-						chstp = stpyp.charAt(0);
+						chstp = stopType.charAt(0);
 						switch(chstp)
 						{
 						case RCT_STOPTYPE_PICKUP:
@@ -530,7 +529,7 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 			int size = RetCodes.size();
 			for (int i=0; i<size; ++i)
 			{
-				DbObject obj = (DbObject)RetCodes.elementAt(i);
+				DbObject obj = RetCodes.elementAt(i);
 				if (obj.getStringData(RTC_TYPE).charAt(0) == M4RetCode.RCT_TYPE_STOP &&
 					al.indexOf(obj.getStringData(RTC_CODE)) >= 0)
 				{
@@ -705,7 +704,7 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 		
 		if (reasons != null)
 		{
-			ret = (String[])reasons.toArray(new String[reasons.size()]);
+			ret = reasons.toArray(new String[reasons.size()]);
 		}
 		
 		return ret;
@@ -874,8 +873,7 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 	public boolean equals(Object obj)
 	{
 		M4RetCode rc = (M4RetCode)obj;
-		boolean b = getStringData(RTC_INDEX).equals(rc.getStringData(RTC_INDEX));
-		return b;
+		return getStringData(RTC_INDEX).equals(rc.getStringData(RTC_INDEX));
 	}
 	
 	/**
@@ -887,8 +885,8 @@ public class M4RetCode extends DbObject implements Comparable<M4RetCode>
 	{
 		int v = 1;
 		
-		String pri = (String)getStringData(RTC_PRI);
-		String opri = (String)m4RetCode.getStringData(RTC_PRI);
+		String pri = getStringData(RTC_PRI);
+		String opri = m4RetCode.getStringData(RTC_PRI);
 		
 		int i = getInt(pri);
 		int j = getInt(opri);

@@ -459,7 +459,7 @@ public class M4Stop extends DbObject
 
     public synchronized void initItems()
     {
-        this.items = (Vector) (M4Item.mgr.listByField(1, serialno));
+        this.items = (Vector) (M4Item.mgr.listByField(M4Item.ITM_FIELD_SERIALNO, serialno));
 
         if(this.items != null)
         {
@@ -494,7 +494,7 @@ public class M4Stop extends DbObject
      * the index shift from remove() does not matter. The store delete runs even when no in-memory
      * item matched. The return value is true only for an in-memory removal.
      */
-    public synchronized boolean removeItem(String barcode)
+    public synchronized boolean removeItem(String lineNo)
     {
         boolean removed = false;
         
@@ -506,26 +506,26 @@ public class M4Stop extends DbObject
             {
                M4Item s = this.items.elementAt(i);
 
-               if(s!=null && s.getStringData(2).equals(barcode))
+               if(s!=null && s.getStringData(M4Item.ITM_FIELD_LINENO).equals(lineNo))
                {
                   this.items.remove(i);
-                  new ItemManager().delete(serialno, barcode);
+                  new ItemManager().delete(serialno, lineNo);
                   removed = true;
                }
             }
         }
         if (!removed)
         {
-           new ItemManager().delete(serialno, barcode);
+           new ItemManager().delete(serialno, lineNo);
         } 
             
         return removed;
     }
     
     /**
-     * Matches on lineno, not on the column 2 barcode used by removeItem.
+     * Matches on the lineno field, not on column 2 as removeItem does.
      */
-    public synchronized M4Item getItem(String barcode)
+    public synchronized M4Item getItem(String lineNo)
     {
     	M4Item dbo = null;
     	
@@ -537,7 +537,7 @@ public class M4Stop extends DbObject
             {
             	M4Item item = this.items.elementAt(i);   
             	
-                if(item.lineno.equals(barcode))
+                if(item.lineno.equals(lineNo))
                 {
                   dbo = item;
                 }
@@ -583,7 +583,7 @@ public class M4Stop extends DbObject
           if(this.stopExtraData.getData("VICNotes")!=null) 
               priority = 2;
 
-          this.signatureFilePath = (String)this.stopExtraData.getData("signfile");
+          this.signatureFilePath = this.stopExtraData.getData("signfile");
         }
     }
 
@@ -624,7 +624,7 @@ public class M4Stop extends DbObject
             if(lng1!=null)
                 this.lon = (int) (Float.valueOf(lng1)*1e6f);
         }
-        catch(Exception e) {};
+        catch(Exception e) {}
     }
 
     /**
@@ -645,7 +645,7 @@ public class M4Stop extends DbObject
             f = Float.valueOf(lat1);
             f1 =Float.valueOf(lng1);
         }
-        catch(Exception e) {};
+        catch(Exception e) {}
         
         if ((f != 0) && (f1 != 0))
         {
@@ -822,7 +822,7 @@ public class M4Stop extends DbObject
                 t.setDate(date);
             }
         }
-        catch(Exception e) { };
+        catch(Exception e) { }
             
         return t;
     } 
@@ -840,7 +840,7 @@ public class M4Stop extends DbObject
                 update(5, sDttm);
                 update(which, shh);
             }
-            catch(Exception ex) { };
+            catch(Exception ex) { }
         }
     }
     
@@ -858,7 +858,7 @@ public class M4Stop extends DbObject
             String sDttm = String.format("%04d%02d%02d", t.getYear()+1900, t.getMonth()+1, t.getDate()); 
             update(5, sDttm);
         }
-        catch(Exception ex) { };
+        catch(Exception ex) { }
         
         return shh;
     }
@@ -877,7 +877,7 @@ public class M4Stop extends DbObject
                 update(which, shh , includeStops);
                 
             }
-            catch(Exception ex) { };
+            catch(Exception ex) { }
         }
     }
     
@@ -887,7 +887,7 @@ public class M4Stop extends DbObject
             {
                 update(which, t);
             }
-            catch(Exception ex) { };
+            catch(Exception ex) { }
     }
     
     public synchronized void setTime(int which, String t, boolean includeStops)
@@ -906,18 +906,18 @@ public class M4Stop extends DbObject
         {
             for(int i=0; i<numTickets-1; i++)
             {
-                M4Stop item = this.stops.elementAt(i);
+                M4Stop subStop = this.stops.elementAt(i);
                 
                 if (M4Flag.isCVSRetail()) {
-                    String idReq = item.getSignatureIDPhotoReq();
+                    String idReq = subStop.getSignatureIDPhotoReq();
                     
                     //CVS requires one sigature.
                     if (idReq != null && idReq.contains("SIG"))
-                        item.setOneSigner(sig,  rimgfile);
+                        subStop.setOneSigner(sig,  rimgfile);
                 }
                 else
                 {
-                    item.setOneSigner(sig,  rimgfile);
+                    subStop.setOneSigner(sig,  rimgfile);
                 }
             }
         }
@@ -994,7 +994,7 @@ public class M4Stop extends DbObject
                   if(M4Util.isLocaleUS())
                       cod /= 100;//US: integer, Card: float
                }
-               catch(Exception ex) { };
+               catch(Exception ex) { }
             }
                 
             return String.format("%.2f", cod);
@@ -1008,7 +1008,7 @@ public class M4Stop extends DbObject
         {
             ucod = Float.parseFloat(cod);
         }
-        catch(Exception ex) { };
+        catch(Exception ex) { }
             
         // Stored as whole cents, rounded, e.g. "12.5" gives "1250". A value that cannot be
         // parsed stores "0".
@@ -1099,9 +1099,9 @@ public class M4Stop extends DbObject
             {
                 if (i < stop.items.size())
                 {
-                    item = (M4Item)stop.items.elementAt(i);
-                    String desc = (String)item.getStringData(3);
-                    String size = (String)item.getStringData(4);
+                    item = stop.items.elementAt(i);
+                    String desc = item.getStringData(3);
+                    String size = item.getStringData(4);
                     String vale = item.getVALE();
                     String sku = item.getSKU();
                     
@@ -1153,7 +1153,7 @@ public class M4Stop extends DbObject
         {
             for (int i = 0; i < stops.size(); i++)
             {
-                stop = (M4Stop)stops.elementAt(i);
+                stop = stops.elementAt(i);
                 summary = summary.concat("\n").concat(getSingleStopItemsSummary(stop));
             }
         }
@@ -1184,7 +1184,7 @@ public class M4Stop extends DbObject
                     
                     // The delivered quantity becomes the item's column 6; a blank or non-numeric
                     // value throws here.
-                    item.setQtyDel(Float.parseFloat(item.getStringData(6)));
+                    item.setQtyDel(Float.parseFloat(item.getStringData(M4Item.ITM_FIELD_QTY)));
                 }
                 else 
                 {
@@ -1262,8 +1262,8 @@ public class M4Stop extends DbObject
         {
             for(int i=0; i<numTickets-1; i++)
             {
-                M4Stop item = this.stops.elementAt(i);
-                item.setPhoto();
+                M4Stop subStop = this.stops.elementAt(i);
+                subStop.setPhoto();
             }
         }
     }    
@@ -1598,7 +1598,7 @@ public class M4Stop extends DbObject
                 long eTime;
                 for (int i=0; i < stops.size(); i++)
                 {
-                    ms = (M4Stop) stops.get(i);
+                    ms = stops.get(i);
                     eTime = ms.tEarly;
                     
                     if (eTime>earlyTime)
@@ -1624,7 +1624,7 @@ public class M4Stop extends DbObject
                 long lTime;
                 for (int i=0; i < stops.size(); i++)
                 {
-                    ms = (M4Stop) stops.get(i);
+                    ms = stops.get(i);
                     lTime = ms.tLate;
                     
                     if (lTime<lateTime)
@@ -1668,18 +1668,18 @@ public class M4Stop extends DbObject
            !tk1.isSpecialStop() &&
            !tk2.isSpecialStop())
         {
-           String snme1 = tk1.getAddress().toUpperCase();
-           String snme2 = tk2.getAddress().toUpperCase();
+           String addr1 = tk1.getAddress().toUpperCase();
+           String addr2 = tk2.getAddress().toUpperCase();
            loc1 = tk1.getLatLon();
            loc2 = tk2.getLatLon();
             
-           boolean match2 = loc1!=null && loc2!=null && 
+           boolean sameLocation = loc1!=null && loc2!=null && 
                             loc1.length==2 && loc2.length==2 &&
                             loc1[0]==loc2[0] && loc1[1]==loc2[1];
             
            match = (tk1.hasArrived() || 
                     tk1.sEta.equals(tk2.sEta) || 
-                    (M4Flag.DblTktDifferntETA() && snme1.equals(snme2))) && 
+                    (M4Flag.DblTktDifferntETA() && addr1.equals(addr2))) && 
                    ((tk1.istoptype==tk2.istoptype) || M4Flag.DblTktDifferntStopType());
             
             // For Omni/CVS retail the same test is repeated with an exact lat/lon match in place
@@ -1687,7 +1687,7 @@ public class M4Stop extends DbObject
             if((M4Flag.isOmni() || M4Flag.isCVSRetail()) && 
                (tk1.hasArrived() || 
                 tk1.sEta.equals(tk2.sEta) || 
-                (M4Flag.DblTktDifferntETA() && match2)) && 
+                (M4Flag.DblTktDifferntETA() && sameLocation)) && 
                ((tk1.istoptype==tk2.istoptype) || M4Flag.DblTktDifferntStopType()))
             { // CXE or CVS specific multi-stop detection
                 match = true;
@@ -1726,7 +1726,7 @@ public class M4Stop extends DbObject
             {//Flash also requires the same location
                 // On Flash a match also needs identical lat/lon from getLatLon; a null location
                 // never matches.
-                return match && match2;
+                return match && sameLocation;
             }
         }
         
@@ -1825,7 +1825,7 @@ public class M4Stop extends DbObject
         case 39://departure
             this.tDepart = this.getTime(pos);
             if(this.tDepart > 0)
-                this.tSvc = (int) Math.round((this.tDepart-this.tArrive)/1000/60);
+                this.tSvc = Math.round((this.tDepart-this.tArrive)/1000/60);
         break;
 
        default:
@@ -1851,7 +1851,7 @@ public class M4Stop extends DbObject
                 //orig qty column 8
                 qty2 = item.getStringData(8); 
                 try {qty+=Float.valueOf(qty2);}
-                catch(Exception e) {};
+                catch(Exception e) {}
             }
         }
         
@@ -1880,7 +1880,7 @@ public class M4Stop extends DbObject
                 weight2 = item.getActualWeight();
                 weight2 = weight2==null? "0" : weight2;
                 try {weight+=Float.parseFloat(weight2);} 
-                catch(Exception e) { };
+                catch(Exception e) { }
             }
         }
         
@@ -1900,7 +1900,7 @@ public class M4Stop extends DbObject
             {
               seq = Integer.valueOf(str);       
             }
-            catch(Exception e) { };
+            catch(Exception e) { }
         }    
         
         return seq;
@@ -1975,7 +1975,7 @@ public class M4Stop extends DbObject
             
             for (int i=0; i < numTickets; i++)
             {
-                M4Stop ms = (i==0? this : (M4Stop) this.stops.elementAt(i-1)); 
+                M4Stop ms = (i==0? this : this.stops.elementAt(i-1)); 
                 if((existing = barcodes.indexOf(ms.ticket))>=0)
                 {
                     if(selectedTickets==null)
@@ -2020,7 +2020,7 @@ public class M4Stop extends DbObject
                 int changed = Integer.parseInt(v, 16);
                 acknowledged = (changed & 0x0001) == 1;
             }
-            catch(Exception ex) {};
+            catch(Exception ex) {}
         }
         
         return acknowledged; 
@@ -2191,7 +2191,7 @@ public class M4Stop extends DbObject
           {
             cod = Float.parseFloat(getStringData(21));
           }
-          catch(Exception e) { };
+          catch(Exception e) { }
           
           if(cod>0 || (slist!=null&& slist.length()>0))
             done = true; //
@@ -2288,7 +2288,7 @@ public class M4Stop extends DbObject
             
             for (int i = 0; i < size; i++)
             {
-                M4Stop stop2 = (M4Stop)split.stops.elementAt(i);
+                M4Stop stop2 = split.stops.elementAt(i);
                 addStop(stop2);
             }
         }
@@ -2636,7 +2636,7 @@ public class M4Stop extends DbObject
         int size = list.size();
         for (int i=0; !exist && i < size; i++)
         {
-            item2 = (M4Item)list.get(i);
+            item2 = list.get(i);
             if(barcode.equals(item2.getStringData(3)) && (item==null || item!=item2))
                 exist = true;
         }
@@ -2678,7 +2678,7 @@ public class M4Stop extends DbObject
         
         if (stopExtraData!=null)//this
         {
-            str2 = (String)stopExtraData.getValue(key);
+            str2 = stopExtraData.getValue(key);
             
             if(str2!=null) buffer.append(str2);
         }
@@ -2764,10 +2764,10 @@ public class M4Stop extends DbObject
         if (stopExtraData != null)
         {
             //not eligible and has a WNMSno
-            String str = (String)stopExtraData.getData("WNMSckFsEligbl");
+            String str = stopExtraData.getData("WNMSckFsEligbl");
             if (str != null && str.equals("N"))
             {
-               str = (String)stopExtraData.getData("WNMSno");
+               str = stopExtraData.getData("WNMSno");
                if(str!=null && str.length()>0)
                {
                    hasPlan = true;
@@ -3355,7 +3355,7 @@ public class M4Stop extends DbObject
             
             putExtraData("EditedQuantity", "Y");
         }
-        catch(Exception ex) {};
+        catch(Exception ex) {}
     }
     
     public synchronized void formSubmitted(M4Form form)
@@ -3468,7 +3468,7 @@ public class M4Stop extends DbObject
         {
             piececount = (int) Float.valueOf(getStringData(32)).floatValue();
         } 
-        catch (Exception ex) {};
+        catch (Exception ex) {}
         
         return piececount + " " + pieRow;
     }
@@ -3602,7 +3602,7 @@ public class M4Stop extends DbObject
             {
                 loadtime = Long.valueOf(data);
             }
-            catch(Exception ex) { };
+            catch(Exception ex) { }
         }
         
         return loadtime;
@@ -3619,7 +3619,7 @@ public class M4Stop extends DbObject
             {
                 loadtime = Long.valueOf(data);
             }
-            catch(Exception ex) { };
+            catch(Exception ex) { }
         }
         
         return loadtime;
@@ -3643,7 +3643,7 @@ public class M4Stop extends DbObject
         long bTime = this.getBeginLoadTime();
         long eTime = this.getEndLoadTime();
         
-        return (double) Math.ceil((eTime-bTime+5000)/60000.0);
+        return Math.ceil((eTime-bTime+5000)/60000.0);
     }
 
     public synchronized String getSecureNotes()
@@ -3680,7 +3680,7 @@ public class M4Stop extends DbObject
             {
                 odometer = Integer.valueOf(data);
             }
-            catch(Exception ex) { };
+            catch(Exception ex) { }
         }
         
         return odometer;
@@ -3948,7 +3948,7 @@ public class M4Stop extends DbObject
          {
             num = Integer.valueOf(count);
          }
-         catch(Exception ex) { };
+         catch(Exception ex) { }
       }
             
       return num > 0;

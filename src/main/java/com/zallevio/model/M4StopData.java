@@ -1,6 +1,7 @@
 package com.zallevio.model;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 import com.zallevio.db.StopDataManager;
 
 import java.util.HashMap;
@@ -168,13 +169,13 @@ public class M4StopData {
 	public static final DbColumnDefs[] TableDefs =
 	{
 		new
-		DbColumnDefs("STOP_INDEX",0,false,false),
+		DbColumnDefs("STOP_INDEX",DbDefs.dbTypeIntegerKey,false,false),
 		new
-		DbColumnDefs("STOP_SERIALNO",2,false,false),
+		DbColumnDefs("STOP_SERIALNO",DbDefs.dbTypeText,false,false),
 	    new
-	    DbColumnDefs("STOP_KEY",2,false,false),
+	    DbColumnDefs("STOP_KEY",DbDefs.dbTypeText,false,false),
 	    new
-	    DbColumnDefs("STOP_VALUE",2,false,false)
+	    DbColumnDefs("STOP_VALUE",DbDefs.dbTypeText,false,false)
 	};
 	public static final int NumOfColumns = TableDefs.length;
 	public static final int NumOfSvrData = TableDefs.length;	// no difference between this and NumOfColumns
@@ -291,7 +292,7 @@ public class M4StopData {
 		if (data != null && data.containsKey(KEY_PROCESSFLAGS)) {
 			String process = data.get(KEY_PROCESSFLAGS);
 			if (process != null && process.length() > IDX_PROCESS_SCANITEM) {
-				result = (process.charAt(IDX_PROCESS_SCANITEM) != PROCESS_SCANITEM) ? false : true;
+				result = process.charAt(IDX_PROCESS_SCANITEM) == PROCESS_SCANITEM;
 			}
 		}
 		return result;
@@ -308,7 +309,7 @@ public class M4StopData {
 		if (data != null && data.containsKey(KEY_PROCESSFLAGS)) {
 			String process = data.get(KEY_PROCESSFLAGS);
 			if (process != null && process.length() > IDX_PROCESS_ADDITEMSCANCODE) {
-				result = (process.charAt(IDX_PROCESS_ADDITEMSCANCODE) != PROCESS_ADDITEMSCANCODE) ? false : true;
+				result = process.charAt(IDX_PROCESS_ADDITEMSCANCODE) == PROCESS_ADDITEMSCANCODE;
 			}
 		}
 		return result;

@@ -229,7 +229,7 @@ public class CssApiClient {
 		String jsonStr = String.format("{ \"mobileKey\": %s, \"ip\": %s, \"requestData\": %s }",
 				JSONObject.quote(String.valueOf(mobileKey)), JSONObject.quote(String.valueOf(ip)),
 				JSONObject.quote(String.valueOf(requestData)));
-		return getDataFromApi(apiUrl() + String.format("m2communication"), "POST", "JSON", "JSON", is, jsonStr, "m2communication");
+		return getDataFromApi(apiUrl() + "m2communication", "POST", "JSON", "JSON", is, jsonStr, "m2communication");
 	}
 	 
 }

@@ -91,8 +91,6 @@ public class CssGetLocation {
                         public void onStatusChanged(String provider, int status, Bundle extras) {
                             if (status != prevStatus)
                             {
-                                new StringBuilder().append("GPS Status changed from ").append(prevStatus).append(" to ").append(status);
-
                                 prevStatus = status;
                             }
                         }				

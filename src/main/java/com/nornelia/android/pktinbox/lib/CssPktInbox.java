@@ -98,8 +98,6 @@ public class CssPktInbox {
 						long l = cur.getLong(0);
 						String s = cur.getString(1);
 
-						String.format("DBG: pktid [%d] Data [%s]", l, s);
-
 						// Each entry has the form "id|data", for example "12|payload".
 						pvector.add(String.format("%d|%s", l, s) );
 						count++;
@@ -107,7 +105,6 @@ public class CssPktInbox {
 						while (cur.moveToNext() && count < max) {
 							l = cur.getLong(0);
 							s = cur.getString(1);
-							String.format("DBG: pktid [%d] Data [%s]", l, s);
 
 							pvector.add(String.format("%d|%s", l, s) );
 							count++;
@@ -117,7 +114,6 @@ public class CssPktInbox {
 					if (!cur.isClosed())
 						cur.close();
 
-                                        String.format("DBG: request %d max, got %s", max, count);
 					cur = null;
 				} //end synchronized
 			}

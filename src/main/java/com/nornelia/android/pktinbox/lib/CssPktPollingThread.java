@@ -54,8 +54,7 @@ public class CssPktPollingThread extends Thread {
 
         try
         {
-            // 10 is Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             running = true;
         }
         catch (Exception e) {}
@@ -75,11 +74,11 @@ public class CssPktPollingThread extends Thread {
                         // RESEQRT counts passes. A stored "1" gives passes that see 1, 2, 3 and 4,
                         // each forcing a poll and a 10 second sleep, and the fourth clears it. A
                         // non-numeric value is left as it is and keeps polCountReq at 0.
-                        String isResendingReq = M4Profile.getData("RESEQRT");
+                        String resendCountReq = M4Profile.getData("RESEQRT");
 
-                        if (isResendingReq != null && !isResendingReq.equals("")) {
+                        if (resendCountReq != null && !resendCountReq.equals("")) {
                             try {
-                                polCountReq = Integer.valueOf(isResendingReq);
+                                polCountReq = Integer.valueOf(resendCountReq);
                                 if (polCountReq >= 4){
                                     // Stops polling
                                     M4Profile.setData("RESEQRT",null,true);
@@ -147,7 +146,7 @@ public class CssPktPollingThread extends Thread {
 
 		try {
 			// A missing or empty DL value counts as no download.
-			val = (M4Profile.getData("DL").substring(0,1).equals("Y")) ? true : false;
+			val = M4Profile.getData("DL").substring(0,1).equals("Y");
 		}
 		catch (Exception e) {}
 
@@ -216,7 +215,6 @@ public class CssPktPollingThread extends Thread {
                 if (resp != null) {
                     // Success, reset counter
                     currFailCount = 0;
-                    new StringBuilder().append("resp is [").append(resp).append("]");
                 }
 
                 if (resp == null || resp.length() == 0 || !resp.startsWith("GOT=")) {

@@ -33,8 +33,8 @@ public class CssRecvPktThread extends Thread{
 	private long lastProcessingTime=0;  // if lastProcessingTime is more than 5 seconds ago, then
 	                                    // sleep 5 seconds next time
 
-	public CssRecvPktThread(Context chatroom, CssRecvPktListener listener) {
-		this.context=chatroom;
+	public CssRecvPktThread(Context context, CssRecvPktListener listener) {
+		this.context=context;
 		this.listener = listener;
 		
 		this.mStopFlag = false;
@@ -73,16 +73,13 @@ public class CssRecvPktThread extends Thread{
         			long [] pktids = new long[pkts.size()];
         			for (int i=0; i<pkts.size(); i++) {
         				String pkt=pkts.get(i);
-        				String.format("Got [%s]", pkt);
         				Vector<?> words = ParseString(pkt, "|");
         				long pktid = Long.parseLong((String)words.elementAt(0));
         				// The payload is everything after the first '|', so it may itself contain
         				// '|'.
         				String pktbuf = pkt.substring(pkt.indexOf("|") + 1);
-        				String.format("Delivering [%s]", pktbuf);
         				lastProcessingTime=System.currentTimeMillis();
         				processPkt("DATA", pktbuf);		
-        				String.format("Delivered [%s]", pktbuf);
         				pktids[i]=pktid;
         			}
         			

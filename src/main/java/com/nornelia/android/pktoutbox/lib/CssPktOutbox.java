@@ -81,7 +81,6 @@ public class CssPktOutbox {
 					do {
 					    long pktid = cursor.getLong(0);
 						String pktbuf = cursor.getString(1);
-						String.format("DBG: pktid [%d] Data [%s]", pktid, pktbuf);
 						// Returned strings have the form "packetid|packetbuf", for example
 						// "7|chat|hello".
 						String pkt = String.format("%d|%s", pktid, pktbuf);
@@ -94,8 +93,6 @@ public class CssPktOutbox {
 				}
 				if (cursor.isClosed()==false)
  				    cursor.close();
-				
-				String.format("DBG: request %d max, got %s", count, counter);
 				
 				return pktBufs;
 			} 	        	

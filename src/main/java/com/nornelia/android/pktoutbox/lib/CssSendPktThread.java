@@ -262,10 +262,10 @@ public class CssSendPktThread extends Thread {
 				int packetID = -1;
 				// With an offline sender, the text before the first '|' is passed as the first
 				// argument and the rest as the second.
-				String pkid = spkt.substring(0, spkt.indexOf('|'));  // sig
-				String psig = spkt.substring(spkt.indexOf('|')+1); // actual packet
+				String sig = spkt.substring(0, spkt.indexOf('|'));  // sig
+				String packet = spkt.substring(spkt.indexOf('|')+1); // actual packet
 				
-				packetID = (int)offlineSend.AddPacket(pkid,psig);
+				packetID = (int)offlineSend.AddPacket(sig,packet);
 				if (packetID>0) {
 					// The offline path advances the ID but does not save it to the profile.
 					pktId++;
@@ -317,13 +317,11 @@ public class CssSendPktThread extends Thread {
 		int rpttype = 1; // 1 = img, 2 = msg
 		
 		Vector f = ParseString(spkt,"|");
-		String Token = "";
 		// "SGN2" marks a message upload. Any other type is an image.
 		if ( ((String)f.elementAt(0)).compareTo("SGN2") ==0 ) {
 			rpttype = 2;
 		}
 		String SNO = (String)f.elementAt(1);
-		Token = (String)f.elementAt(2);
 		String fname = (String)f.elementAt(3);
 		String LNO = " ";
 		String TrigCmd = " ";
@@ -358,7 +356,7 @@ public class CssSendPktThread extends Thread {
 		}
 		
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		String currTime = " ";
+		String responseBody = " ";
 		
 		try {
 			HttpPost httppost = new HttpPost(mediaURL);
@@ -404,14 +402,14 @@ public class CssSendPktThread extends Thread {
             if(response.getStatusLine().getStatusCode() == 200){
                 if (resEntity != null) {
                     String responseStr = EntityUtils.toString(resEntity);
-                    currTime = responseStr;
+                    responseBody = responseStr;
                     // a response starting with SUCCESS means the upload worked
                 }
             }
-            // A non-200 status or an empty body leaves currTime as " ", so the result stays -1.
-            if (currTime!=null) {
-            	if (currTime.startsWith("SUCCESS")) result = 0;
-            	else if (currTime.startsWith("FAIL: no filename")) result = 0;
+            // A non-200 status or an empty body leaves responseBody as " ", so the result stays -1.
+            if (responseBody!=null) {
+            	if (responseBody.startsWith("SUCCESS")) result = 0;
+            	else if (responseBody.startsWith("FAIL: no filename")) result = 0;
             }
 		} catch (ClientProtocolException e) {
 			Log.e("SNDIMG","Exception: " + e.toString());
@@ -425,9 +423,9 @@ public class CssSendPktThread extends Thread {
 			}
 		}
 		
-		if (currTime!=null) {
-			if (currTime.startsWith("SUCCESS")) result = 0;
-			else if (currTime.startsWith("FAIL: no filename")) result = 0;
+		if (responseBody!=null) {
+			if (responseBody.startsWith("SUCCESS")) result = 0;
+			else if (responseBody.startsWith("FAIL: no filename")) result = 0;
 		}
 		return result;
 	}

@@ -108,9 +108,9 @@ public class CssApprovedRoute {
 	        	float d = pDistance(lat, lon, x1, y1, x2, y2); 
 	        	
 	        	// miles to feet
-	        	float dd = d*5280;
+	        	float feet = d*5280;
 				// 200 ft is about 0.0379 miles, roughly 0.00055 degree of latitude.
-				if ((d >= 0) && (dd <= 200)) {
+				if ((d >= 0) && (feet <= 200)) {
 					onRoute = true;
 					break;
 				}

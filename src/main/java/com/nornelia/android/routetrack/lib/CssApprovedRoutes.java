@@ -130,10 +130,10 @@ public class CssApprovedRoutes {
 		    		CssApprovedRoute newRoute;
 		    		// The -1 keeps trailing empty fields, so an empty numeric field throws instead
 		    		// of being dropped.
-		    		String[] lines = str.split("\\|", -1); // fields are separated by '|'
+		    		String[] fields = str.split("\\|", -1); // fields are separated by '|'
 		    		int chunk=0;
 		    		newRoute = new CssApprovedRoute();
-		    		for (String s : lines) {
+		    		for (String s : fields) {
 		    			switch (chunk) {
 		    				case 0: // R 
 		    					break;
@@ -217,10 +217,10 @@ public class CssApprovedRoutes {
 		    			int nSegId = 0;
 		    			float lat = (float)0, lon = (float)0;
 		    		
-		    			String[] lines = sSeg.split("\\|", -1); // fields are separated by '|'
+		    			String[] fields = sSeg.split("\\|", -1); // fields are separated by '|'
 		    			int chunk = 0;
 		    			CssRouteTrackPoint newPoint = null;
-		    			for (String s : lines) {
+		    			for (String s : fields) {
 		    				switch (chunk) {
 		    					case 0:
 		    						ptNo = Integer.parseInt(s);
@@ -283,14 +283,14 @@ public class CssApprovedRoutes {
 		    while ((str = br.readLine()) != null)   {
 		    	if (str.startsWith("P")) {
 		    		// get chunks
-		    		String[] lines = str.split("\\|", -1); // fields are separated by '|'
+		    		String[] fields = str.split("\\|", -1); // fields are separated by '|'
 		    		int chunk = 0;
 		    		CssRouteTrackPoint newPoint = null;
 		    		int nRouteId = 0;
 		    		int ptNo = 0;
 		    		int nSegId = 0;
 		    		float lat = (float)0, lon = (float)0;
-		    		for (String s : lines) {
+		    		for (String s : fields) {
 		    			switch (chunk) {
 		    				case 0: // P 
 		    					break;

@@ -79,11 +79,11 @@ public class CssRouteTrack {
     }
     
     
-    public void enableRecording(String idOfDest, int _numSecsToPost) {
+    public void enableRecording(String phoneNumber, int _numSecsToPost) {
     	if (trackLocMgr != null) {
         	int currTime = (int) (System.currentTimeMillis() / 1000L);
         	currTime += _numSecsToPost;
-    		trackRecorder = new CssRouteTrackRecorder(idOfDest, currTime);    		
+    		trackRecorder = new CssRouteTrackRecorder(phoneNumber, currTime);    		
     	}
     }
 
@@ -238,13 +238,13 @@ public class CssRouteTrack {
         			currEventType = EVENT_TYPE_ONROUTE;
         			lastNotifyTime = 0;
         			
-           			ret2 = String.format("SendOnRouteEvent");
+           			ret2 = "SendOnRouteEvent";
            			_gpsObj.setGpsInfo(ret2);
         			
         			genOnRouteEvent(_gpsObj);
         		} else {
         			currOffRouteCount = 0;
-        			ret2 = String.format("OnRouteNoAction");
+        			ret2 = "OnRouteNoAction";
         			_gpsObj.setGpsInfo(ret2);
         		}
         	} else {
@@ -273,7 +273,7 @@ public class CssRouteTrack {
         	}    		
     	} else {
     		_gpsObj.setGpsEventType(EVENT_TYPE_NA);
-    		ret2 = String.format("NotTracking");
+    		ret2 = "NotTracking";
    			_gpsObj.setGpsInfo(ret2);
     	}
    	
@@ -349,8 +349,7 @@ public class CssRouteTrack {
                    Math.sin(longitudeDiffRadians/2) * Math.sin(longitudeDiffRadians/2);
         
         double c = 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1-h));
-        float distance = (float) (R * c);
-        return distance;
+        return (float) (R * c);
     }
 	
     

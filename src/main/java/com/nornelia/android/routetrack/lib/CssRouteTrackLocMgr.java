@@ -30,16 +30,16 @@ public class CssRouteTrackLocMgr {
 			public void onLocationChanged(Location location) {
 				long currTime = System.currentTimeMillis();
 				int gpsTime = (int) (currTime / 1000L);
-				CssRouteTrackGPS gps2 = new CssRouteTrackGPS();
-				gps2.setGpsTime(gpsTime);
-				gps2.setLatitude((float) location.getLatitude());
-				gps2.setLongitude((float) location.getLongitude());
-				gps2.setSpeed(location.getSpeed());
-				gps2.setDirection(location.getBearing());
-				gps2.setAccuracy(location.getAccuracy());
+				CssRouteTrackGPS fix = new CssRouteTrackGPS();
+				fix.setGpsTime(gpsTime);
+				fix.setLatitude((float) location.getLatitude());
+				fix.setLongitude((float) location.getLongitude());
+				fix.setSpeed(location.getSpeed());
+				fix.setDirection(location.getBearing());
+				fix.setAccuracy(location.getAccuracy());
 				// only every second fix is processed
 				if ((counter % 2) == 0) {
-					myRouteTrack.UpdateLocation(gps2);
+					myRouteTrack.UpdateLocation(fix);
 				}
 				prevTime = currTime;
 				counter++;

@@ -2,13 +2,13 @@ package com.nornelia.android.routetrack.lib;
 
 public class CssRouteTrackRecorder {
 
-	private String destID = "";
+	private String phoneNumber = "";
 	private int endRecordingTime = 0;
 	private int gpsCount = 0;
 	private StringBuffer sbBuf;
 
-	public CssRouteTrackRecorder(String _destID, int _endRecordingTime) {
-		this.destID = _destID; 
+	public CssRouteTrackRecorder(String _phoneNumber, int _endRecordingTime) {
+		this.phoneNumber = _phoneNumber; 
 		this.endRecordingTime = _endRecordingTime;
 		this.gpsCount = 0;
 		this.sbBuf = new StringBuffer("");
@@ -21,7 +21,7 @@ public class CssRouteTrackRecorder {
       		gpsCount++;
       		sbBuf.append(_gpsObj.serialize()).append("^");
       		if ((gpsCount % 30) == 0) {
-      			String content = String.format("Count=%d,Phone=%s,GPS=%s", gpsCount, destID, sbBuf.toString());
+      			String content = String.format("Count=%d,Phone=%s,GPS=%s", gpsCount, phoneNumber, sbBuf.toString());
       		    CssRouteTrackPostData poster = new CssRouteTrackPostData(content);
       		    poster.start();
       		    sbBuf = new StringBuffer("");
