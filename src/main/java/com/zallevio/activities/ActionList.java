@@ -1743,7 +1743,6 @@ public class ActionList extends ListActivity {
 	 */
 	private synchronized void doArrive() {
 		
-		// step holds only the step index; it is not the curAction field.
 		int step = nextArriveAction++;
 		switch (step) {
 		case 0:
