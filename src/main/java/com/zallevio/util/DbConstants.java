@@ -1,6 +1,7 @@
 package com.zallevio.util;
 
 import com.zallevio.db.DbColumnDefs;
+import com.zallevio.db.DbDefs;
 
 public class DbConstants {
 	public static final int CLI_COURIER = 0;
@@ -197,9 +198,9 @@ public class DbConstants {
 	 * Array positions must agree with PRO_INDEX, PRO_ID and PRO_DEFS (0, 1, 2).
 	 */
 	public static final DbColumnDefs TableDefs[] = {
-			new DbColumnDefs("PRO_INDEX", 0, false, false), // 0
-			new DbColumnDefs("PRO_ID", 2, false, false),// 1
-			new DbColumnDefs("PRO_DEFS", 2, false, false),// 2
+			new DbColumnDefs("PRO_INDEX", DbDefs.dbTypeIntegerKey, false, false), // 0
+			new DbColumnDefs("PRO_ID", DbDefs.dbTypeText, false, false),// 1
+			new DbColumnDefs("PRO_DEFS", DbDefs.dbTypeText, false, false),// 2
 	};
 
 	/**
@@ -243,61 +244,61 @@ public class DbConstants {
 	 * match. The second entry on the VEHICLE line is index 2.
 	 */
 	public static final DbColumnDefs[] M4StopTableDefs = {
-			new DbColumnDefs("STOPINDEX", 0), // 0
-			new DbColumnDefs("VEHICLE", 2), new DbColumnDefs(
-					"PARRIVAETIME", 2), // 2
-			new DbColumnDefs("DROPNO", 1), // 3
-			new DbColumnDefs("SERIALNO", 2), // 4
-			new DbColumnDefs("DATE", 2), // 5
-			new DbColumnDefs("DRIVER", 2), // 6
-			new DbColumnDefs("TICKET", 2), // 7
-			new DbColumnDefs("CUSTOMERNUMBER", 2), // 8
-			new DbColumnDefs("CUSTOMERNAME", 2), // 9
-			new DbColumnDefs("ADDRESS", 2), // 10
-			new DbColumnDefs("CITY", 2), // 11
-			new DbColumnDefs("STATE", 2), // 12
-			new DbColumnDefs("ZIP", 2), // 13
+			new DbColumnDefs("STOPINDEX", DbDefs.dbTypeIntegerKey), // 0
+			new DbColumnDefs("VEHICLE", DbDefs.dbTypeText), new DbColumnDefs(
+					"PARRIVAETIME", DbDefs.dbTypeText), // 2
+			new DbColumnDefs("DROPNO", DbDefs.dbTypeInteger), // 3
+			new DbColumnDefs("SERIALNO", DbDefs.dbTypeText), // 4
+			new DbColumnDefs("DATE", DbDefs.dbTypeText), // 5
+			new DbColumnDefs("DRIVER", DbDefs.dbTypeText), // 6
+			new DbColumnDefs("TICKET", DbDefs.dbTypeText), // 7
+			new DbColumnDefs("CUSTOMERNUMBER", DbDefs.dbTypeText), // 8
+			new DbColumnDefs("CUSTOMERNAME", DbDefs.dbTypeText), // 9
+			new DbColumnDefs("ADDRESS", DbDefs.dbTypeText), // 10
+			new DbColumnDefs("CITY", DbDefs.dbTypeText), // 11
+			new DbColumnDefs("STATE", DbDefs.dbTypeText), // 12
+			new DbColumnDefs("ZIP", DbDefs.dbTypeText), // 13
 
-			new DbColumnDefs("PHONEHOME", 2), // 14
-			new DbColumnDefs("PHONEOFFICE", 2), // 15
-			new DbColumnDefs("EARLYTIME", 2), // 16
-			new DbColumnDefs("LATETIME", 2), // 17
+			new DbColumnDefs("PHONEHOME", DbDefs.dbTypeText), // 14
+			new DbColumnDefs("PHONEOFFICE", DbDefs.dbTypeText), // 15
+			new DbColumnDefs("EARLYTIME", DbDefs.dbTypeText), // 16
+			new DbColumnDefs("LATETIME", DbDefs.dbTypeText), // 17
 
-			new DbColumnDefs("OPENTIME", 2), // 18
-			new DbColumnDefs("CLOSETIME", 2), // 19
-			new DbColumnDefs("PSERVICETIME", 2), // 20
-			new DbColumnDefs("CODAMOUNT", 3), // 21
+			new DbColumnDefs("OPENTIME", DbDefs.dbTypeText), // 18
+			new DbColumnDefs("CLOSETIME", DbDefs.dbTypeText), // 19
+			new DbColumnDefs("PSERVICETIME", DbDefs.dbTypeText), // 20
+			new DbColumnDefs("CODAMOUNT", DbDefs.dbTypeReal), // 21
 
-			new DbColumnDefs("STATUSMESSAGE", 2), // 22
-			new DbColumnDefs("STOPTYPE", 2), // 23
-			new DbColumnDefs("XSTREET", 2), // 24
-			new DbColumnDefs("COMMENTS ", 2), // 25
-			new DbColumnDefs("SPECIALINS", 2), // 26
-			new DbColumnDefs("PRECALLINS", 2), // 27
-			new DbColumnDefs("ITEMCOUNT", 1), // 28
-			new DbColumnDefs("DOCK", 2), // 29
+			new DbColumnDefs("STATUSMESSAGE", DbDefs.dbTypeText), // 22
+			new DbColumnDefs("STOPTYPE", DbDefs.dbTypeText), // 23
+			new DbColumnDefs("XSTREET", DbDefs.dbTypeText), // 24
+			new DbColumnDefs("COMMENTS ", DbDefs.dbTypeText), // 25
+			new DbColumnDefs("SPECIALINS", DbDefs.dbTypeText), // 26
+			new DbColumnDefs("PRECALLINS", DbDefs.dbTypeText), // 27
+			new DbColumnDefs("ITEMCOUNT", DbDefs.dbTypeInteger), // 28
+			new DbColumnDefs("DOCK", DbDefs.dbTypeText), // 29
 
-			new DbColumnDefs("QTY", 3), // 30
-			new DbColumnDefs("WEIGHT", 3), // 31
-			new DbColumnDefs("CUBE", 3), // 32
-			new DbColumnDefs("UNITS", 3), // 33
-			new DbColumnDefs("TRAILERNUMBER", 2), // 34
-			new DbColumnDefs("TRAILERLENGTH", 2), // 35
+			new DbColumnDefs("QTY", DbDefs.dbTypeReal), // 30
+			new DbColumnDefs("WEIGHT", DbDefs.dbTypeReal), // 31
+			new DbColumnDefs("CUBE", DbDefs.dbTypeReal), // 32
+			new DbColumnDefs("UNITS", DbDefs.dbTypeReal), // 33
+			new DbColumnDefs("TRAILERNUMBER", DbDefs.dbTypeText), // 34
+			new DbColumnDefs("TRAILERLENGTH", DbDefs.dbTypeText), // 35
 
-			new DbColumnDefs("LATITUDE", 3), // 36
-			new DbColumnDefs("LONGITUDE", 3), // 37
+			new DbColumnDefs("LATITUDE", DbDefs.dbTypeReal), // 36
+			new DbColumnDefs("LONGITUDE", DbDefs.dbTypeReal), // 37
 
-			new DbColumnDefs("ARRTIME", 2), // 38
-			new DbColumnDefs("DEPTIME", 2), // 39
-			new DbColumnDefs("SIGNER", 2), // 40
-			new DbColumnDefs("SVCSTATUS", 1), // 41
+			new DbColumnDefs("ARRTIME", DbDefs.dbTypeText), // 38
+			new DbColumnDefs("DEPTIME", DbDefs.dbTypeText), // 39
+			new DbColumnDefs("SIGNER", DbDefs.dbTypeText), // 40
+			new DbColumnDefs("SVCSTATUS", DbDefs.dbTypeInteger), // 41
 
-			new DbColumnDefs("ORIGIN", 2), // 42
-			new DbColumnDefs("FLAG", 2), // 43
-			new DbColumnDefs("CODTYPE", 2), // 44
-			new DbColumnDefs("ARRMACRO", 2), // 45
-			new DbColumnDefs("DEPMACRO", 2), // 46
-			new DbColumnDefs("ACK", 1) // 47
+			new DbColumnDefs("ORIGIN", DbDefs.dbTypeText), // 42
+			new DbColumnDefs("FLAG", DbDefs.dbTypeText), // 43
+			new DbColumnDefs("CODTYPE", DbDefs.dbTypeText), // 44
+			new DbColumnDefs("ARRMACRO", DbDefs.dbTypeText), // 45
+			new DbColumnDefs("DEPMACRO", DbDefs.dbTypeText), // 46
+			new DbColumnDefs("ACK", DbDefs.dbTypeInteger) // 47
 	};
 
 	/**
