@@ -16,7 +16,7 @@ import java.util.Set;
  */
 
 public class VPrinter {
-	private static final int Bluetooth_2DScanner = 0x680;
+	private static final int Bluetooth_Printer = 0x680;
 	private static final int MSG_NOBLUETOOTH = R.string.print_msg_nopair;
 	private static final int MSG_NOPRINTER = R.string.print_msg_noprinter;
     private static VPrinter printing;
@@ -63,7 +63,7 @@ public class VPrinter {
 		            int major = btclass.getMajorDeviceClass();
 		            int packed = btclass.getDeviceClass();
 	            	if (major == BluetoothClass.Device.Major.IMAGING) {
-		            	if (packed == Bluetooth_2DScanner) {
+		            	if (packed == Bluetooth_Printer) {
 		            		printerAddr = addr;		            		
 		            	}
 	                }
