@@ -1267,13 +1267,14 @@ public class StopDetail extends Activity {
   }
 
   private synchronized void popFixAddr() {
+    nAddr1 = nAddr2 = null;
     final View editV = getLayoutInflater().inflate(R.layout.keyin_2edit, null);
 
     TextView tv = (TextView)editV.findViewById(R.id.ledit1);
     tv.setText(R.string.stop_addr1);
     mEdit1 = (TextView)editV.findViewById(R.id.edit1);
     mEdit1.setText(addr1);
-    // nAddr1 and nAddr2 are only set when the text is edited. saveAddr treats null as unchanged.
+    // nAddr1 and nAddr2 are only set when the text is edited in this dialog. saveAddr treats null as unchanged.
     mEdit1.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {

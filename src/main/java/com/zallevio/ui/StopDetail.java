@@ -793,10 +793,11 @@ public class StopDetail extends Activity {
 	}
 
 	/**
-	 * nAddr1 and nAddr2 change only when the user edits a field. A field left untouched keeps its
-	 * earlier value, so saveAddr skips null or unchanged lines.
+	 * nAddr1 and nAddr2 are cleared on opening and change only when the user edits a field, so saveAddr
+	 * skips null or unchanged lines.
 	 */
 	private void popFixAddr () {
+		nAddr1 = nAddr2 = null;
 		View vkeyin = getLayoutInflater().inflate(R.layout.keyin_2edit, null);
 		
 		TextView l = (TextView) vkeyin.findViewById(R.id.ledit1);

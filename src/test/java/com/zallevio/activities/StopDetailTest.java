@@ -52,5 +52,10 @@ public class StopDetailTest {
         host.run("tap:tEdit;type:edit1=45 Oak Street Rear;tap:OK");
         host.awaitPacket("EDS1|510003|1|Address1=45 Oak Street Rear|");
         assertTrue(host.serverLog().contains("D=NEX1|510003|"));
+        // a cancelled edit is not saved by a later OK without edits
+        host.run("tap:tEdit;type:edit1=9 Wrong Street;tap:Cancel;tap:tEdit;tap:OK");
+        host.run("tap:tEdit;type:edit1=47 Oak Street;tap:OK");
+        host.awaitPacket("EDS1|510003|1|Address1=47 Oak Street|");
+        assertFalse(host.serverLog().contains("Wrong Street"));
     }
 }
