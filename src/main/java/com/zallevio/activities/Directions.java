@@ -81,6 +81,15 @@ public class Directions extends Activity {
 				this);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The polling thread and its pending messages end with the screen.
+		if (progressThread != null)
+			progressThread.interrupt();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private synchronized void showCoPilot() {
 
 		if(cpPackageName == null)

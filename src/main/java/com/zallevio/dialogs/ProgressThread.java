@@ -51,6 +51,7 @@ public class ProgressThread extends Thread
 		}
 		catch (InterruptedException err)
 		{
+		    return;
 		}
 	    }
 	    catch (Exception err)

@@ -72,7 +72,7 @@ public class Directions extends Activity {
 		destinationStop = null;
 		fileDirectory = this.getFilesDir().toString();
 		// While the chooser dialog is open, cpPackageName is still null here, so showCoPilot below
-		// is skipped.
+		// is skipped; the dialog's choice shows it.
 		SetCoPilotPackageName();
 		Util.getInstance().cpPackageName = cpPackageName;
 		
@@ -88,6 +88,15 @@ public class Directions extends Activity {
 		} 
 	}
 
+
+	@Override
+	public void onDestroy() {
+		// The polling thread and its pending messages end with the screen.
+		if (progressThread != null)
+			progressThread.interrupt();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onResume() {
@@ -164,6 +173,8 @@ public class Directions extends Activity {
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("CoPilotPackageName", cpPackageName); //$NON-NLS-1$
 							editor.commit();
+							Util.getInstance().cpPackageName = cpPackageName;
+							showCoPilot();
 						}
 					});
 
@@ -407,7 +418,9 @@ public class Directions extends Activity {
 		                }
 		        		try {
 		        			Thread.sleep(1000);
-		        		} catch (InterruptedException e) {}
+		        		} catch (InterruptedException e) {
+		        			break;
+		        		}
 		        	}
 		        }
 		    }
