@@ -59,7 +59,7 @@ public class VUserDictionary {
  }
  
  private synchronized static String[] initWords(Context context) {
-  // Cleared first so an empty or failed query leaves lstWords null.
+  // Cleared first so a failed query leaves lstWords null; an empty one leaves it empty.
   lstWords = null;
   String[] words = null;
   final String[] mProjection =
@@ -74,6 +74,8 @@ public class VUserDictionary {
        UserDictionary.Words.CONTENT_URI, 
        mProjection, null, null,
        UserDictionary.Words.WORD + " ASC");
+   if (mCursor != null)
+    lstWords = new ArrayList<String>();
    // With no rows, null is returned and enable keeps the existing adapter.
    if ((mCursor != null) && (mCursor.getCount() > 0)) {
     words = new String[mCursor.getCount()];

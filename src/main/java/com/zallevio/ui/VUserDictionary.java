@@ -17,7 +17,7 @@ public class VUserDictionary
     /**
      * Adds addWord to the system user dictionary unless the last load already listed it, then
      * reloads so the dropdown shows it. Nothing is added while lstWords is null, which is the case
-     * until a load finds at least one word.
+     * until a load succeeds.
      */
     public static void enable(AutoCompleteTextView mTxt, String addWord)
     {
@@ -61,6 +61,8 @@ public class VUserDictionary
             try
             {
                 mCursor = ctx.getContentResolver().query(UserDictionary.Words.CONTENT_URI, mProjection, null, null, mOrderBy);
+                if (mCursor != null)
+                    lstWords = new ArrayList<String>();
                 if ((mCursor != null) && (mCursor.getCount() > 0))
                 {
                     count = mCursor.getCount();
