@@ -117,16 +117,19 @@ public class FormManager extends DbManager {
 		int i = 0;
 		Vector datav = null;
 		try {
-			// Existing rows are removed first. If a later line throws, the loop stops and the
-			// table keeps only the rows inserted so far.
+			// Existing rows are removed first. A line that throws is skipped, and the lines after it
+			// are still loaded.
 			empty();
 			for (String object : values) {
+				try {
 				datav = M4Util.ParseString(object, "|");
 				for (i = 1; i < M4Form.NumOfSvrData; i++) {
 					String s = datav.elementAt(i).toString();					
 					cv.put(M4Form.TableDefs[i].colName, s);
 				}
 				db.insert("M4FORM", M4Form.TableDefs[M4Form.FORMID].colName, cv);
+				} catch (Exception e) {
+				}
 				cv.clear();
 			}
 		}

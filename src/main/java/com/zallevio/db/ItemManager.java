@@ -300,17 +300,20 @@ public class ItemManager extends DbManager {
 		ContentValues initialValues = new ContentValues();
 		
 		try {
-			// The table is emptied first, so afterwards it holds only these messages. If a message
-			// fails, the rows before it stay, and it and every later message are dropped.
+			// The table is emptied first, so afterwards it holds only these messages. A message that
+			// fails is skipped, and the messages after it are still loaded.
 			empty();
 			
 			for(String ms : msgStrings) {			
+				try {
 				Vector<?> params = M4Util.ParseString(ms,"|");			
 				for(int i=1; i<M4Item.NumOfSvrData; i++) {
 					String val = params.elementAt(i).toString();
 					initialValues.put(M4Item.TableDefs[i].colName, val);					
 				}
 				db.insert("M4ITEM", M4Item.TableDefs[M4Item.ITM_FIELD_SERIALNO].colName, initialValues);
+				} catch (Exception e) {
+				}
 				initialValues.clear();
 			}			
 		} catch (Exception e) {
