@@ -318,6 +318,7 @@ public class VApplication {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            activityOK = false;
         }
         return activityOK;
     }
