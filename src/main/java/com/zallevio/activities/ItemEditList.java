@@ -517,9 +517,10 @@ public class ItemEditList extends ListActivity {
 			holder.mStatus.setText(VRetCode.getStatusText(iStatus));
 			// mHaz is shared: a hazmat mark for user items, a scancode line for Joerns, and
 			// SKU/VALE text for Coppel.
-			if (item.isUserItem() && itemDesc.isHazmat)
+			if (item.isUserItem() && itemDesc.isHazmat) {
+				holder.mHaz.setText(R.string.item_hazmat);
 				holder.mHaz.setVisibility(View.VISIBLE);
-			else if (M4Flag.isJoerns()) {
+			} else if (M4Flag.isJoerns()) {
 				String sRet = null;
 				String sScanCode = item.getScancode();
 				// When a scancode edit is required, the label shows even with no scancode, e.g.

@@ -668,6 +668,7 @@ public class ItemEditList extends ListActivity {
 			tag.mItemStatusColor.setBackgroundResource(VRetCode.getStatusColor(icode));
 			tag.mStatus.setText(VRetCode.getStatusText(icode));
 			if(model.isUserItem() && itemdesc.isHazmat){
+				tag.mHaz.setText(R.string.item_hazmat);
 				tag.mHaz.setVisibility(View.VISIBLE);
 			}else{
 				/* Joerns: show the scancode and the valuation type */
