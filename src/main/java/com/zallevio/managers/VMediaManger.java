@@ -33,6 +33,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -420,11 +421,12 @@ public class VMediaManger {
 					HttpGet request = new HttpGet();
 					request.setURI(appUri);
 					HttpResponse response = httpclient.execute(request);
+					// An error page is not saved: the result stays null.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new IOException(response.getStatusLine().toString());
 					fileStream = new BufferedInputStream(response.getEntity().getContent());
 					buffStream = (BufferedInputStream) fileStream;
-					os = new FileOutputStream(file);
 					Reader reader = new BufferedReader(new InputStreamReader(buffStream, "UTF-8"));
-					OutputStreamWriter out = new OutputStreamWriter(os);
 					stringWriter = new StringWriter();
 					char[] buffer = new char[1024];
 					int n;
@@ -432,6 +434,9 @@ public class VMediaManger {
 					{
 						stringWriter.write(buffer, 0, n);
 					}
+					// The file is written only once the whole text has arrived.
+					os = new FileOutputStream(file);
+					OutputStreamWriter out = new OutputStreamWriter(os);
 					result=stringWriter.toString();
 					buffStream.close();
 					out.write(result);

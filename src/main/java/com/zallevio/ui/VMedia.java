@@ -31,6 +31,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -446,16 +447,15 @@ public class VMedia
 							httpget.setURI(fileuri);
 							
 							HttpResponse response = httpclient.execute(httpget);
-							is = new BufferedInputStream(response.getEntity().getContent());
+							// Only a successful answer is kept; an error page is not saved.
+							if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+								is = new BufferedInputStream(response.getEntity().getContent());
 							
 							if(is != null)
 							{
-								//Save the downloaded content into a local xml file.
-								os = new FileOutputStream(file);
 								// Content is decoded as UTF-8 and held fully in memory before
-								// being written out.
+								// being written out, so a broken download leaves no file.
 								Reader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-								OutputStreamWriter	writer1 = new OutputStreamWriter(os);
 								Writer writer = new StringWriter();
 								char[] buffer = new char[1024];
 								int m;
@@ -465,6 +465,9 @@ public class VMedia
 								}
 								content = writer.toString();
 								is.close();
+								//Save the downloaded content into a local xml file.
+								os = new FileOutputStream(file);
+								OutputStreamWriter	writer1 = new OutputStreamWriter(os);
 								writer1.write(content);
 								
 								reader.close();
