@@ -2539,7 +2539,7 @@ public class VStop implements Comparable<VStop>
             int num = stop.stops.size();
 
             for (int ii = 0; orderType == 0 && ii < num; ii ++) {
-                orderType = stop.stops.elementAt(ii).priority;
+                orderType = stop.stops.elementAt(ii).orderType;
             }
         }
 

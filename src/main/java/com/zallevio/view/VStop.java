@@ -2539,7 +2539,7 @@ public class VStop implements Comparable<VStop> {
 			numStops = stop.stops.size();
 			for (int i = 0; typ == 0 && i < numStops; i++) {
 				M4Stop s = stop.stops.elementAt(i);
-				typ = s.priority;
+				typ = s.orderType;
 			}
 		}
 		return ORDERTYPEICONS[typ];
