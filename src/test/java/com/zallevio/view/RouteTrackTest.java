@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.zallevio.activities.Login;
 import com.zallevio.activities.MainActivity;
 import com.zallevio.host.Host;
 import com.zallevio.model.M4Flag;
@@ -71,6 +72,24 @@ public class RouteTrackTest {
         fix(39.8012, -89.6553); // at Oak Street Bakery, off the approved road
         fix(39.8012, -89.6553);
         assertEquals("On Route", notice());
+    }
+
+    @Test
+    public void aSecondLoginTracksWithOneListener() throws Exception {
+        host.startServer();
+        host.seed(new File("stubs/server/profile.seed"));
+        Host.flag(M4Flag.FLG_Route, '1'); // track on
+        host.launch();
+        String login = "type:AutoCompleteTextView01=D100;type:AutoCompleteTextView02=1234;tap:Button01;tap:Start";
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;" + login);
+        assertTrue(host.await(MainActivity.class, 10000));
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        int listeners = shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        host.run("tap:Log out;type:mileage_edit1=1200;tap:OK"); // the next login starts tracking anew
+        assertTrue(host.await(Login.class, 5000));
+        host.run(login);
+        assertTrue(host.await(MainActivity.class, 10000));
+        assertEquals(listeners, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     /** A GPS fix of the device, five seconds after the one before. */

@@ -65,6 +65,7 @@ public class CssRouteTrack {
 	
     public void start() {
     	try   {
+    		if (trackLocMgr != null) trackLocMgr.stop();
     		trackLocMgr = new CssRouteTrackLocMgr(myContext, this);
     		isStarted = true;
     	}

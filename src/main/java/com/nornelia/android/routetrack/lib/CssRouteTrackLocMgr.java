@@ -15,6 +15,7 @@ public class CssRouteTrackLocMgr {
 	private CssRouteTrack myRouteTrack;
 	
 	private LocationManager locMgr;
+	private LocationListener locListener;
 
 	public CssRouteTrackLocMgr(Context theContext, CssRouteTrack _routeTrack) {
 		this.myContext = theContext;
@@ -25,7 +26,7 @@ public class CssRouteTrackLocMgr {
 	
 	private void init() {
 		locMgr = (LocationManager) myContext.getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locListener = new LocationListener() {
+		locListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				long currTime = System.currentTimeMillis();
@@ -56,5 +57,9 @@ public class CssRouteTrackLocMgr {
 		};
 		
        	locMgr.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5L, 0, locListener);
+	}
+
+	public void stop() {
+		locMgr.removeUpdates(locListener);
 	}
 }
