@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.zallevio.managers.VMediaManger;
 import com.zallevio.model.M4Flag;
 import com.zallevio.ui.R;
@@ -69,10 +71,11 @@ public class TakePicture extends Activity {
         if (outFile != null)
         	_filePath = outFile.getAbsolutePath();
         
-        // EXTRA_OUTPUT makes the camera write the full image to this path instead of returning
-        // only a thumbnail.
-        Uri photo_uri = Uri.parse("file://" + _filePath);
+        // EXTRA_OUTPUT makes the camera write the full image to this file, through the app's
+        // FileProvider, instead of returning only a thumbnail.
+        Uri photo_uri = outFile == null ? null : FileProvider.getUriForFile(this, "com.zallevio.ui.fileprovider", outFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photo_uri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         
         startActivityForResult(intent, 0);
     }

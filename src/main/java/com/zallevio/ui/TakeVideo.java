@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
+import androidx.core.content.FileProvider;
+
 import com.zallevio.managers.VMediaManger;
 
 /**
@@ -33,10 +35,11 @@ public class TakeVideo extends Activity {
         	int reftype = incomingIntent.getIntExtra("reftype", 0);
 	        File file = VMediaManger.getMediaFile(reftype, 2);
 	        filePath = file.getAbsolutePath();
-	        Uri outputFileUri = Uri.fromFile(file);
+	        Uri outputFileUri = FileProvider.getUriForFile(this, "com.zallevio.ui.fileprovider", file);
 	        
 	        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, 0);
         } catch (Exception e) {
             finish();

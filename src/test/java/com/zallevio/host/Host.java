@@ -403,8 +403,9 @@ public class Host {
         Uri uri = outside == null ? null : outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (uri == null)
             throw new IllegalStateException("no camera intent: " + outside);
-        try (OutputStream file = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
-                : app.getContentResolver().openOutputStream(uri)) {
+        if ("file".equals(uri.getScheme())) // Android 7 on: FileUriExposedException, a file URI can't leave the app
+            throw new IllegalStateException("file URI exposed: " + uri);
+        try (OutputStream file = app.getContentResolver().openOutputStream(uri)) {
             if (MediaStore.ACTION_VIDEO_CAPTURE.equals(outside.getAction())) {
                 file.write("a clip".getBytes(StandardCharsets.UTF_8)); // no encoder here: bytes that stand for the clip
             } else {
