@@ -28,7 +28,8 @@ import java.nio.file.Files;
 
 /**
  * With route tracking on, login loads the approved routes; once the route has begun, driving off them
- * alerts the driver and reports the off-route state in GPS1, and a stop of the route counts as on route.
+ * alerts the driver and reports the off-route state in GPS1, and a stop of the route counts as on route; after
+ * logging out, the next login tracks through one GPS listener, not one more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTrackTest {
@@ -50,9 +51,11 @@ public class RouteTrackTest {
         M4Profile.setData("FLG", flg.toString(), true);
         host.launch();
         // login downloads the approved routes from the stand-in: NORTH01's road runs from the depot to Maple Hardware
-        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;type:AutoCompleteTextView01=D100;"
-                + "type:AutoCompleteTextView02=1234;tap:Button01;tap:Start");
+        String login = "type:AutoCompleteTextView01=D100;type:AutoCompleteTextView02=1234;tap:Button01;tap:Start";
+        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;" + login);
         assertTrue(host.await(MainActivity.class, 10000));
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        int listeners = shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
         assertTrue(Files.readString(new File(app.getExternalFilesDir(null), "CHKApprovedRoutes.txt").toPath()).startsWith("V|"));
         host.downloadRoute("NORTH01");
         host.run("tap:Route;tap:Start Route");
@@ -72,20 +75,8 @@ public class RouteTrackTest {
         fix(39.8012, -89.6553); // at Oak Street Bakery, off the approved road
         fix(39.8012, -89.6553);
         assertEquals("On Route", notice());
-    }
 
-    @Test
-    public void aSecondLoginTracksWithOneListener() throws Exception {
-        host.startServer();
-        host.seed(new File("stubs/server/profile.seed"));
-        Host.flag(M4Flag.FLG_Route, '1'); // track on
-        host.launch();
-        String login = "type:AutoCompleteTextView01=D100;type:AutoCompleteTextView02=1234;tap:Button01;tap:Start";
-        host.run("tap:Login_button;tap:CheckBox01;tap:Button01;" + login);
-        assertTrue(host.await(MainActivity.class, 10000));
-        LocationManager gps = app.getSystemService(LocationManager.class);
-        int listeners = shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
-        host.run("tap:Log out;type:mileage_edit1=1200;tap:OK"); // the next login starts tracking anew
+        host.run("back;tap:Log out;type:mileage_edit1=1200;tap:OK"); // the next login starts tracking anew
         assertTrue(host.await(Login.class, 5000));
         host.run(login);
         assertTrue(host.await(MainActivity.class, 10000));
